@@ -1,0 +1,59 @@
+package com.torrovex.jaxws;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for ArrayOfStringPairOfGetFileroTranslationResultKeyString complex type.
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ArrayOfStringPairOfGetFileroTranslationResultKeyString", propOrder = {
+    "string"
+})
+@SuppressWarnings({"serial"})
+public class ArrayOfStringPairOfGetFileroTranslationResultKeyStringType implements Serializable {
+
+    // The XML element is named String although each entry is a pair object. JAXB matches by this
+    // name, so it must stay as it is to read and write the same XML. Nillable means null entries
+    // are written with xsi:nil and come back as nulls.
+    @XmlElement(name = "String", nillable = true)
+    protected List<PairOfGetFileroTranslationResultKeyStringType> string;
+
+    /**
+     * Gets the value of the string property.
+     * 
+     * <p>
+     * This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a <CODE>set</CODE> method for the string property.
+     * 
+     * <p>
+     * For example, to add a new item, do as follows:
+     * <pre>
+     *    getString().add(newItem);
+     * </pre>
+     * 
+     * 
+     * <p>
+     * Objects of the following type(s) are allowed in the list
+     * {@link PairOfGetFileroTranslationResultKeyStringType }
+     * 
+     * 
+     */
+    public List<PairOfGetFileroTranslationResultKeyStringType> getString() {
+        // The list is created on first access, so callers never get null.
+        if (string == null) {
+            string = new ArrayList<PairOfGetFileroTranslationResultKeyStringType>();
+        }
+        return this.string;
+    }
+
+}

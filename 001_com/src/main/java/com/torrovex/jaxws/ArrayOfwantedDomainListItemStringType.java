@@ -1,0 +1,59 @@
+package com.torrovex.jaxws;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Field access binding; the element name defaults to the field name "wantedDomainListItem".
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ArrayOfwantedDomainListItemString", propOrder = {
+    "wantedDomainListItem"
+})
+public class ArrayOfwantedDomainListItemStringType
+    implements Serializable
+{
+
+    // One entry per element named after the field; nillable means an xsi:nil element is kept as a
+    // null String entry rather than being skipped.
+    @XmlElement(nillable = true)
+    protected List<String> wantedDomainListItem;
+
+    /**
+     * Gets the value of the wantedDomainListItem property.
+     * 
+     * <p>
+     * This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a <CODE>set</CODE> method for the wantedDomainListItem property.
+     * 
+     * <p>
+     * For example, to add a new item, do as follows:
+     * <pre>
+     *    getWantedDomainListItem().add(newItem);
+     * </pre>
+     * 
+     * 
+     * <p>
+     * Objects of the following type(s) are allowed in the list
+     * {@link String }
+     * 
+     * 
+     */
+    public List<String> getWantedDomainListItem() {
+        // Lazy creation means the getter never returns null, even when no entries were present in
+        // the XML.
+        if (wantedDomainListItem == null) {
+            wantedDomainListItem = new ArrayList<String>();
+        }
+        return this.wantedDomainListItem;
+    }
+
+}

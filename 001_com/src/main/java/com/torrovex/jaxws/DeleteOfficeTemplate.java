@@ -1,0 +1,69 @@
+package com.torrovex.jaxws;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for anonymous complex type</p>.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "ticket",
+    "templateId"
+})
+@XmlRootElement(name = "DeleteOfficeTemplate")
+public class DeleteOfficeTemplate
+    implements Serializable
+{
+
+    // Base64 on the wire; the caller's array is held directly.
+    @XmlElement(required = true)
+    protected byte[] ticket;
+    // A primitive long, always marshalled; it is 0 when never set.
+    protected long templateId;
+
+    /**
+     * Gets the value of the ticket property.
+     * 
+     * @return
+     *     possible object is
+     *     byte[]
+     */
+    public byte[] getTicket() {
+        return ticket;
+    }
+
+    /**
+     * Sets the value of the ticket property.
+     * 
+     * @param value
+     *     allowed object is
+     *     byte[]
+     */
+    public void setTicket(byte[] value) {
+        this.ticket = value;
+    }
+
+    /**
+     * Gets the value of the templateId property.
+     * 
+     */
+    public long getTemplateId() {
+        // Returns 0 if the element was absent.
+        return templateId;
+    }
+
+    /**
+     * Sets the value of the templateId property.
+     * 
+     */
+    public void setTemplateId(long value) {
+        this.templateId = value;
+    }
+
+}

@@ -1,0 +1,106 @@
+package com.torrovex.jaxws;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for anonymous complex type.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "ticket",
+    "ids",
+    "status"
+})
+@XmlRootElement(name = "GetUserObjectDescs")
+public class GetUserObjectDescs implements Serializable {
+
+    // The ticket is held by reference. This request is shaped like GetUserObjectDescBases but
+    // answers with full descriptors.
+    @XmlElement(required = true)
+    protected byte[] ticket;
+    // The ids are wrapped in ArrayOfIntegerType, and a null value is possible despite the required
+    // flag.
+    @XmlElement(required = true)
+    protected ArrayOfIntegerType ids;
+    // The status is required and comes last in the element order.
+    @XmlElement(required = true)
+    protected StatusType status;
+
+    /**
+     * Gets the value of the ticket property.
+     * 
+     * @return
+     *     possible object is
+     *     byte[]
+     */
+    public byte[] getTicket() {
+        return ticket;
+    }
+
+    /**
+     * Sets the value of the ticket property.
+     * 
+     * @param value
+     *     allowed object is
+     *     byte[]
+     */
+    public void setTicket(byte[] value) {
+        // The passed array is kept without copying.
+        this.ticket = ((byte[]) value);
+    }
+
+    /**
+     * Gets the value of the ids property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link ArrayOfIntegerType }
+     *     
+     */
+    public ArrayOfIntegerType getIds() {
+        return ids;
+    }
+
+    /**
+     * Sets the value of the ids property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link ArrayOfIntegerType }
+     *     
+     */
+    public void setIds(ArrayOfIntegerType value) {
+        this.ids = value;
+    }
+
+    /**
+     * Gets the value of the status property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link StatusType }
+     *     
+     */
+    public StatusType getStatus() {
+        return status;
+    }
+
+    /**
+     * Sets the value of the status property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link StatusType }
+     *     
+     */
+    public void setStatus(StatusType value) {
+        this.status = value;
+    }
+
+}

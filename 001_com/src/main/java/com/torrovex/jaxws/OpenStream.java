@@ -1,0 +1,126 @@
+package com.torrovex.jaxws;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Request wrapper for the OpenStream operation. With FIELD access JAXB binds the fields directly,
+ * and propOrder fixes the element order on the wire. Renaming a field without updating propOrder
+ * makes the JAXB context fail to build.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "ticket",
+    "id",
+    "attributeName",
+    "status"
+})
+@XmlRootElement(name = "OpenStream")
+public class OpenStream
+    implements Serializable
+{
+
+    // The ticket is marshalled as base64 binary. The getter and setter hand over the array itself
+    // without copying it.
+    @XmlElement(required = true)
+    protected byte[] ticket;
+    // Because id is a primitive long, it always serialises. An unset id is sent as 0, never
+    // omitted.
+    protected long id;
+    @XmlElement(required = true)
+    protected String attributeName;
+    @XmlElement(required = true)
+    protected StringStatusType status;
+
+    /**
+     * Gets the value of the ticket property.
+     * 
+     * @return
+     *     possible object is
+     *     byte[]
+     */
+    public byte[] getTicket() {
+        return ticket;
+    }
+
+    /**
+     * Sets the value of the ticket property.
+     * 
+     * @param value
+     *     allowed object is
+     *     byte[]
+     */
+    public void setTicket(byte[] value) {
+        this.ticket = value;
+    }
+
+    /**
+     * Gets the value of the id property.
+     * 
+     */
+    public long getId() {
+        return id;
+    }
+
+    /**
+     * Sets the value of the id property.
+     * 
+     */
+    public void setId(long value) {
+        this.id = value;
+    }
+
+    /**
+     * Gets the value of the attributeName property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link String }
+     *     
+     */
+    public String getAttributeName() {
+        return attributeName;
+    }
+
+    /**
+     * Sets the value of the attributeName property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link String }
+     *     
+     */
+    public void setAttributeName(String value) {
+        this.attributeName = value;
+    }
+
+    /**
+     * Gets the value of the status property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link StringStatusType }
+     *     
+     */
+    public StringStatusType getStatus() {
+        return status;
+    }
+
+    /**
+     * Sets the value of the status property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link StringStatusType }
+     *     
+     */
+    public void setStatus(StringStatusType value) {
+        this.status = value;
+    }
+
+}

@@ -1,0 +1,35 @@
+package de.bellero.ilm.model.processmodel;
+
+import de.bellero.ilm.model.common.collection.InitialRemoteIteratorData;
+
+import java.util.List;
+import java.util.UUID;
+
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Transfers template ids in the first batch of a remote iteration; the list is stored as given,
+ * not copied.
+ */
+@XmlType(name = "TemplIdInitialRemoteIteratorData")
+public class TemplIdInitialRemoteIteratorData extends InitialRemoteIteratorData<UUID> {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * The content of the requested object data (e.g., instances, templates, monitoring objects)
+	 */
+	public List<UUID> templIds;
+
+	@Override
+	public List<UUID> getContentAbstract() {
+		// May return null when no content has been set.
+		return templIds;
+	}
+
+	@Override
+	public void setContentAbstract(List<UUID> content) {
+		templIds = content;
+	}
+
+}

@@ -1,0 +1,25 @@
+package de.bellero.ilm.model.worklistmodel;
+
+import java.util.List;
+
+import javax.validation.Valid;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlType(name = "IncAdminWorklistData")
+public class IncAdminWorklistData
+		extends IncWorklistData<AdministrativeWorklistItem> {
+	private static final long	serialVersionUID	= 1L;
+	
+	public List<@Valid AdministrativeWorklistItem> itemsFlat;
+	
+	
+	@Override
+	public List<AdministrativeWorklistItem> getItemsFlatAbstract() {
+		return itemsFlat;
+	}
+	
+	@Override
+	public void setItemsFlatAbstract(List<AdministrativeWorklistItem> itemsFlat) {
+		this.itemsFlat = itemsFlat;
+	}
+}
