@@ -2,7 +2,7 @@
  * Every element of the types in this package is namespace-qualified. Attributes such as id stay
  * unqualified, which is the default.
  */
-@XmlSchema(namespace = "http://archive-service.example", elementFormDefault = XmlNsForm.QUALIFIED)
+@XmlSchema(namespace = "http://filero.com", elementFormDefault = XmlNsForm.QUALIFIED)
 package com.torrovex.jaxws;
 
 import javax.xml.bind.annotation.XmlNsForm;

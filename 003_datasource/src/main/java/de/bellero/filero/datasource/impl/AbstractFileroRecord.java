@@ -432,6 +432,14 @@ public abstract class AbstractFileroRecord implements FileroRecord, Map<String, 
     }
   }
 
+  /**
+   * Clears the FileroRecords of all reference attributes.
+   */
+  protected void clearReferencedRecords()
+  {
+    referencedRecords = null;
+  }
+
   @Override
   public void setData(FileroRecordData recordData) throws FileroException
   {

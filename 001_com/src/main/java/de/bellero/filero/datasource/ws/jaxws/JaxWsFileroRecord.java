@@ -194,7 +194,7 @@ class JaxWsFileroRecord extends WsFileroRecord
 
         public JaxWsAttribute(final String name, final AttributeApiType wsAttribute)
         {
-            super(JaxWsFileroRecord.this);
+            super();
             this.name = name;
             this.wsAttribute = wsAttribute;
         }
