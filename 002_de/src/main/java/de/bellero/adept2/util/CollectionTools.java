@@ -23,15 +23,19 @@ public final class CollectionTools {
 	private CollectionTools() {
 	}
 
+	private static int sizeOf(Iterable<?> it) {
+		return it instanceof Collection ? ((Collection<?>) it).size() : 10;
+	}
+
 	/**
-	 * @param coll the collection, may be <code>null</code>
+	 * @param coll the elements, may be <code>null</code>
 	 * @param transformation applied to every element
 	 * @return the set of transformed elements
 	 */
-	public static <S, T> Set<T> transformColl(Collection<? extends S> coll, Function<? super S, ? extends T> transformation) {
+	public static <S, T> Set<T> transformColl(Iterable<? extends S> coll, Function<? super S, ? extends T> transformation) {
 		Set<T> ret = null;
 		if (null != coll) {
-			ret = new LinkedHashSet<>(coll.size() * 2);
+			ret = new LinkedHashSet<>(sizeOf(coll) * 2);
 			for (S s : coll) {
 				ret.add(transformation.apply(s));
 			}
@@ -40,14 +44,14 @@ public final class CollectionTools {
 	}
 
 	/**
-	 * @param coll the collection, may be <code>null</code>
+	 * @param coll the elements, may be <code>null</code>
 	 * @param transformation applied to every element
 	 * @return the list of transformed elements
 	 */
-	public static <S, T> List<T> transformList(Collection<? extends S> coll, Function<? super S, ? extends T> transformation) {
+	public static <S, T> List<T> transformList(Iterable<? extends S> coll, Function<? super S, ? extends T> transformation) {
 		List<T> ret = null;
 		if (null != coll) {
-			ret = new ArrayList<>(coll.size());
+			ret = new ArrayList<>(sizeOf(coll));
 			for (S s : coll) {
 				ret.add(transformation.apply(s));
 			}

@@ -199,10 +199,6 @@ public class Transformation
             // Already transferable, so it is returned unchanged.
             ret = (IlmException) t;
         }
-        else if(t instanceof de.bellero.adept2.base.configuration.AbortServiceException)
-        {
-            ret = new de.bellero.ilm.base.configuration.AbortServiceException( (de.bellero.adept2.base.configuration.AbortServiceException) t );
-        }
         else if(t instanceof de.bellero.adept2.base.service.AbortTransactionException)
         {
             ret = new de.bellero.ilm.base.service.AbortTransactionException( (de.bellero.adept2.base.service.AbortTransactionException) t );
@@ -214,6 +210,10 @@ public class Transformation
         else if(t instanceof de.bellero.adept2.base.service.ServiceNotKnownException)
         {
             ret = new de.bellero.ilm.base.service.ServiceNotKnownException( (de.bellero.adept2.base.service.ServiceNotKnownException) t );
+        }
+        else if(t instanceof de.bellero.adept2.base.configuration.AbortServiceException)
+        {
+            ret = new de.bellero.ilm.base.configuration.AbortServiceException( (de.bellero.adept2.base.configuration.AbortServiceException) t );
         }
         else if(t instanceof de.bellero.adept2.base.security.AuthenticationException)
         {

@@ -22,34 +22,34 @@ public interface FileroDataSourceProperties {
 	String MAX_CONNECTIONS_PER_USER = "de.bellero.filero.datasource.maxConnectionsPerUser";
 
 	/**
-	 * Connection timeout in milliseconds.
+	 * Connection timeout in seconds.
 	 */
 	String CONNECTION_TIMEOUT = "de.bellero.filero.datasource.connectionTimeout";
 
 	/**
-	 * Request timeout in milliseconds.
+	 * Request timeout in seconds.
 	 */
 	String REQUEST_TIMEOUT = "de.bellero.filero.datasource.requestTimeout";
 
 	/**
-	 * Pool timeout in milliseconds.
+	 * Pool timeout in seconds.
 	 * <p>
 	 * This determines how long to wait for a free connection from the pool.
 	 */
 	String POOL_TIMEOUT = "de.bellero.filero.datasource.poolTimeout";
 
 	/**
-	 * After how many milliseconds a ticket should expire.
+	 * After how many seconds a ticket should expire.
 	 */
 	String TICKET_LIFETIME = "de.bellero.filero.datasource.ticketExpirationAge";
 
 	/**
-	 * After how many milliseconds a ticket should be replaced in the local ticket cache by a new ticket.
+	 * After how many seconds a ticket should be replaced in the local ticket cache by a new ticket.
 	 */
 	String TICKET_PRE_EXPIRATION_THRESHOLD = "de.bellero.filero.datasource.ticketPreExpirationThreshold";
 
 	/**
-	 * After how many milliseconds the local cache for catalog data should be replaced by a new instance.
+	 * After how many seconds the local cache for catalog data should be replaced by a new instance.
 	 */
 	String CACHE_CATALOG_MAX_AGE = "de.bellero.filero.datasource.cacheCatalogMaxAge";
 

@@ -203,11 +203,6 @@ public final class FileroSchema {
 			return type;
 		}
 
-		/**
-		 * @return true if the attribute holds a list of values
-		 */
-		public abstract boolean isMultivalued();
-
 		@Override
 		public String toString() {
 			return (fileroClass != null ? fileroClass.name() : null) + "#" + name;
@@ -224,11 +219,6 @@ public final class FileroSchema {
 		public SinglevaluedAttribute(Class fileroClass, String name, FileroDataType<T> type) {
 			super(fileroClass, name, type);
 		}
-
-		@Override
-		public boolean isMultivalued() {
-			return false;
-		}
 	}
 
 	/**
@@ -240,11 +230,6 @@ public final class FileroSchema {
 
 		public MultivaluedAttribute(Class fileroClass, String name, FileroDataType<T> type) {
 			super(fileroClass, name, type);
-		}
-
-		@Override
-		public boolean isMultivalued() {
-			return true;
 		}
 	}
 

@@ -44,20 +44,6 @@ public final class FileroVersion implements Comparable<FileroVersion>, Serializa
 	}
 
 	/**
-	 * @return the major version number
-	 */
-	public int getMajor() {
-		return part(0);
-	}
-
-	/**
-	 * @return the minor version number (0 if not given)
-	 */
-	public int getMinor() {
-		return part(1);
-	}
-
-	/**
 	 * @param other the version to compare with
 	 * @return true if this version is the same as or later than the given one
 	 */

@@ -1,8 +1,10 @@
 package de.bellero.adept2.model.processmodel;
 
+import de.bellero.adept2.model.common.AbstractActivity;
 import de.bellero.adept2.model.common.ActivityConfiguration;
 import de.bellero.adept2.model.common.ClassLoaderUsage;
 import de.bellero.adept2.model.common.ParameterChangePolicy;
+import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ActivityConstants.ActivityModelEntityType;
 import de.bellero.adept2.model.globals.ActivityConstants.LocallyOverrideableActivityAttribute;
 
@@ -15,7 +17,7 @@ import java.util.UUID;
  * the activity repository: an executable component description, one of its operations and a
  * configuration set.
  */
-public interface Activity extends ExecutableBusinessProcess {
+public interface Activity extends ExecutableBusinessProcess, AbstractActivity {
 
 	/**
 	 * @return the ID of the activity template (version) the activity was built from
@@ -107,4 +109,7 @@ public interface Activity extends ExecutableBusinessProcess {
 
 	@Override
 	ActivityConfiguration getTestConfiguration();
+
+	@Override
+	ProcessModelParameter getParameter(String name, AccessType type);
 }

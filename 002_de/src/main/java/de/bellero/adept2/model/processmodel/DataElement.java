@@ -3,6 +3,7 @@ package de.bellero.adept2.model.processmodel;
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
+import de.bellero.adept2.model.common.i18n.LocalisedString;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 
 import java.io.Serializable;
@@ -13,7 +14,7 @@ import java.util.UUID;
 /**
  * A data element of a process template.
  */
-public interface DataElement extends PluginDataContainer, UserAttributeContainer, Serializable {
+public interface DataElement extends PluginDataContainer, UserAttributeContainer, LocalisedString, Serializable {
 
 	/**
 	 * @return the ID of the data element, unique within its template

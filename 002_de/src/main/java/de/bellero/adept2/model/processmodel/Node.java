@@ -4,6 +4,7 @@ import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.common.i18n.LocalisationFactory;
+import de.bellero.adept2.model.common.i18n.LocalisedString;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 
 import java.io.Serializable;
@@ -17,7 +18,7 @@ import java.util.UUID;
  * sub-process); the parameters of that EBP and the system parameters of the node are connected
  * to data elements through the node's connectors.
  */
-public interface Node extends PluginDataContainer, UserAttributeContainer, Serializable {
+public interface Node extends PluginDataContainer, UserAttributeContainer, LocalisedString, Serializable {
 
 	/**
 	 * @return the ID of the node, unique within its template
@@ -115,11 +116,6 @@ public interface Node extends PluginDataContainer, UserAttributeContainer, Seria
 	 */
 	String getUserAttributeValue(String name);
 
-	/**
-	 * Returns a localised view of this node.
-	 * @param locFac the localisation factory
-	 * @param loc the locale
-	 * @return the localised view
-	 */
+	@Override
 	Object toLocalisedString(LocalisationFactory locFac, Locale loc);
 }

@@ -4,6 +4,7 @@ import de.bellero.adept2.model.common.ActivityConfiguration;
 import de.bellero.adept2.model.common.Parameter;
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.i18n.LocalisedString;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 
 import java.io.Serializable;
@@ -14,7 +15,7 @@ import java.util.UUID;
 /**
  * A parameter of a template, of an executable business process or a system parameter of a node.
  */
-public interface ProcessModelParameter extends Parameter, PluginDataContainer, Serializable {
+public interface ProcessModelParameter extends Parameter, LocalisedString, Serializable {
 
 	/**
 	 * @return the name of the parameter

@@ -127,12 +127,12 @@ public abstract class WsFileroConnection extends AbstractFileroConnection {
         // derive from the endpoint base URL, stripping a trailing "api"
         baseUrl = getDataSource().getEndpointBaseUrl();
 
-        // The slash is dropped first so that both "…/api" and "…/api/" lose the "api" suffix.
+        // The slash is dropped first so that both "…/api" and "…/api/" lose the "/api" suffix.
         if (baseUrl.endsWith("/")) {
           baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
         }
-        if (baseUrl.endsWith("api")) {
-          baseUrl = baseUrl.substring(0, baseUrl.length() - "api".length());
+        if (baseUrl.endsWith("/api")) {
+          baseUrl = baseUrl.substring(0, baseUrl.length() - "/api".length());
         }
       } else if (baseUrl.endsWith("/")) {
         baseUrl = baseUrl.substring(0, baseUrl.length() - 1);

@@ -338,15 +338,15 @@ public abstract class WsFileroDataSource<STUB> extends AbstractFileroDataSource 
 
          WsFileroConnection connection = createConnection(stub, ticket);
 
-         // The version is fetched once, on the first connection. A server below 3.1 makes that
-         // first call fail, and the finally block returns the permit and the stub.
+         // The version is fetched once, on the first connection. A server below 3.1 makes every
+         // call fail, and the finally block returns the permit and the stub.
          if (serverVersion == null) {
             serverVersion = connection.getSystemInformation().getVersion();
-            if (!serverVersion.isAtLeast(FILERO_3_1)) {
-               String msg = "The version of the FILERO library only works with FILERO server version %s or higher. Actual server version is %s.";
-               msg = String.format(msg, FILERO_3_1, serverVersion);
-               throw new FileroException(msg);
-            }
+         }
+         if (!serverVersion.isAtLeast(FILERO_3_1)) {
+            String msg = "The version of the FILERO library only works with FILERO server version %s or higher. Actual server version is %s.";
+            msg = String.format(msg, FILERO_3_1, serverVersion);
+            throw new FileroException(msg);
          }
 
          successful = true;

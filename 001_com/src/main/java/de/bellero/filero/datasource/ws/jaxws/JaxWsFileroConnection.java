@@ -220,6 +220,8 @@ public class JaxWsFileroConnection extends WsFileroConnection
 				afterWebServiceCall( resp, WebServiceOperation.GetSystemInformation );
 			}
 
+			checkStatus( resp.getStatus(), WebServiceOperation.GetSystemInformation );
+
 			FileroSystemInformationType sysInfo = resp.getGetFileroSystemInformationResult();
 			return new FileroSystemInformation( sysInfo.getMajor(), sysInfo.getMinor(), sysInfo.getLastPatchLevel(), sysInfo.getBuild(), sysInfo.getBuildDate(), sysInfo.getBuildTime() );
 		}
@@ -2504,7 +2506,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 		Map<Locale, String> messages = null;
 		// A message of the form "<id> ----- <text>" carries a message ID, which is used to look up
 		// translations. A blank ID is ignored.
-		if( message.contains( " ----- " ) )
+		if( message != null && message.contains( " ----- " ) )
 		{
 			int pos = message.indexOf( " ----- " );
 			messageId = message.substring( 0, pos ).trim();
@@ -2556,7 +2558,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 		{
 			ex.setMessageId( messageId );
 		}
-		if( message != null )
+		if( messages != null )
 		{
 			ex.setLocalizedMessages( messages );
 		}

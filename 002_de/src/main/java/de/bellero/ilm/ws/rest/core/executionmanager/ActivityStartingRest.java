@@ -376,7 +376,7 @@ public class ActivityStartingRest extends AbstractSubResource<ActivityStartingWe
   public de.bellero.ilm.model.execution.EcInitialRemoteIteratorData getExecutionContexts(
       @QueryParam("count") @Default("{iteratorDefaultCount}") @Positive Integer count,
       @QueryParam("aliveTime") @Default("{iteratorDefaultAliveTime}") Long aliveTime,
-      @NotEmpty Collection<@Valid de.bellero.ilm.model.processmodel.EbpInstanceReference> activities) {
+      @NotEmpty Collection<de.bellero.ilm.model.processmodel.@Valid EbpInstanceReference> activities) {
     try {
       // Unlike getEnquiryRecipients, this null check sits inside the try. The result is the same,
       // because the assignment throws none of the caught exceptions.

@@ -123,7 +123,7 @@ public class Mina_C_XSClient extends AbstractMinaClient<byte[], byte[]> {
             String msg = "The Mina_C_XSClient received a request message with the ID '%s'.";
             logger.finest(String.format(msg, mm.getID()));
           }
-          this.clientPool.execute(new MinaRequestHandler<byte[]>(communicationService.getProtocolName(), mm.getID(), mm
+          this.clientPool.execute(new MinaRequestHandler<byte[], byte[]>(communicationService.getProtocolName(), mm.getID(), mm
               .getMessage(), session, this.communicationService.getSkeletonCommunicationStack(),
               communicationService));
           break;

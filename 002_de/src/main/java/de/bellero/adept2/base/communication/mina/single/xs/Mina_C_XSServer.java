@@ -59,7 +59,7 @@ public class Mina_C_XSServer extends AbstractMinaCServer<byte[], byte[], byte[]>
             String msg = "The Mina_C_XSServer received a request message with the ID '%s'.";
             logger.finest(String.format(msg, mm.getID()));
           }
-          serverPool.execute(new MinaRequestHandler<byte[]>(communicationService.getProtocolName(), mm.getID(), mm
+          serverPool.execute(new MinaRequestHandler<byte[], byte[]>(communicationService.getProtocolName(), mm.getID(), mm
               .getMessage(), session, this.communicationService.getSkeletonCommunicationStack(),
               communicationService));
           break;

@@ -1,0 +1,244 @@
+package de.bellero.adept2.base.service;
+
+import de.bellero.adept2.base.configuration.AbortServiceException;
+import de.bellero.adept2.base.security.AuthenticationException;
+import de.bellero.adept2.base.security.SecurityManager;
+import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
+import de.bellero.adept2.base.sessionmanagement.SessionFactory;
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
+
+import java.net.URI;
+import java.util.logging.Level;
+
+import org.apache.commons.configuration2.Configuration;
+
+/**
+ * Base class of the services that authenticate themselves at the security manager of their
+ * registry. The session factory obtained by the authentication creates the sessions of the service
+ * and verifies the sessions of its callers.
+ */
+public abstract class AbstractAuthenticatedService extends AbstractADEPT2Service implements AuthenticatingService
+{
+	private volatile SessionFactory sessionFactory;
+
+	/**
+	 * @param configuration
+	 *            the configuration of the service
+	 * @param registry
+	 *            the registry giving access to other services
+	 * @param serviceInterface
+	 *            the interface (component type) of the service
+	 */
+	protected AbstractAuthenticatedService(Configuration configuration, Registry registry, Class<?> serviceInterface)
+	{
+		super(configuration, registry, serviceInterface);
+	}
+
+	/**
+	 * @param configuration
+	 *            the configuration of the service
+	 * @param registry
+	 *            the registry giving access to other services
+	 * @param startupRequiredServices
+	 *            the component types of the services that have to be started before this service
+	 * @param runtimeRequiredServices
+	 *            the component types of the services used while the service runs
+	 * @param serviceInterface
+	 *            the interface (component type) of the service
+	 */
+	protected AbstractAuthenticatedService(Configuration configuration, Registry registry, String[] startupRequiredServices, String[] runtimeRequiredServices,
+			Class<?> serviceInterface)
+	{
+		super(configuration, registry, startupRequiredServices, runtimeRequiredServices, serviceInterface);
+	}
+
+	/**
+	 * Initialises the service and authenticates it if its registry already has a security manager.
+	 */
+	@Override
+	public void init(URI[] localUris, URI[] globalUris) throws AbortServiceException
+	{
+		super.init(localUris, globalUris);
+		if (null != getSecurityManager())
+		{
+			try
+			{
+				authenticateService();
+			}
+			catch (AuthenticationException ae)
+			{
+				String msg = "The service '%s' could not authenticate at the security manager of its registry.";
+				throw new AbortServiceException(String.format(msg, getClass().getName()), ae);
+			}
+		}
+	}
+
+	/**
+	 * Renews the authentication of the service, so its session factory accepts the credentials signed by the global
+	 * security manager.
+	 */
+	@Override
+	public void globalSecurityManagerAvailable() throws AbortServiceException
+	{
+		try
+		{
+			authenticateService();
+		}
+		catch (AuthenticationException ae)
+		{
+			String msg = "The service '%s' could not authenticate again after the global security manager became available.";
+			throw new AbortServiceException(String.format(msg, getClass().getName()), ae);
+		}
+	}
+
+	/**
+	 * Authenticates the service at the security manager of its registry.
+	 * 
+	 * @throws AuthenticationException
+	 *             if there is no security manager or it refuses the service
+	 */
+	protected void authenticateService() throws AuthenticationException
+	{
+		SecurityManager sm = getSecurityManager();
+		if (null == sm)
+			throw new AuthenticationException(String.format("There is no security manager to authenticate '%s'.", getClass().getName()), false);
+		String name = (null != registry) ? registry.getInstanceName() : getServiceInstanceName().getThird();
+		this.sessionFactory = sm.authenticateService(name, getURIs());
+		if (logger.isLoggable(Level.FINE))
+			logger.fine(String.format("Service '%s' authenticated.", name));
+	}
+
+	/**
+	 * @return the security manager of the registry of the service or <code>null</code>
+	 */
+	protected SecurityManager getSecurityManager()
+	{
+		return (null != registry) ? registry.getSecurityManager() : null;
+	}
+
+	/**
+	 * @return the registry the service gets the services it depends on from
+	 */
+	protected Registry getDependencyRegistry()
+	{
+		return registry;
+	}
+
+	/**
+	 * @return the session factory of the service
+	 * @throws InvalidServiceStateException
+	 *             if the service is not authenticated yet
+	 */
+	protected SessionFactory getSessionFactory()
+	{
+		SessionFactory ret = this.sessionFactory;
+		if (null == ret)
+			throw new InvalidServiceStateException(String.format("The service '%s' is not authenticated yet.", getClass().getName()));
+		return ret;
+	}
+
+	/**
+	 * @return a new top-level session of the service
+	 */
+	public SessionToken createSession()
+	{
+		return getSessionFactory().getSessionToken(getURIs());
+	}
+
+	/**
+	 * @param parentSession
+	 *            the session of the caller
+	 * @return a child session continuing the call chain of the caller
+	 */
+	public SessionToken createChildSession(SessionToken parentSession)
+	{
+		return getSessionFactory().getChildSession(parentSession, getURIs());
+	}
+
+	/**
+	 * Additionally verifies the credentials of the session.
+	 * 
+	 * @throws ServiceAccessControlException
+	 *             if the credentials of the session cannot be verified
+	 */
+	@Override
+	public void sessionActive(SessionToken session)
+	{
+		super.sessionActive(session);
+		if (null != session && null != this.sessionFactory)
+		{
+			try
+			{
+				this.sessionFactory.checkIntegrity(session);
+			}
+			catch (SecurityTokenIntegrityException stie)
+			{
+				super.sessionFinished(session);
+				String msg = "The credentials of the session %s cannot be verified by the service '%s'.";
+				throw new ServiceAccessControlException(String.format(msg, session, getClass().getName()), stie);
+			}
+		}
+	}
+
+	/**
+	 * @param session
+	 *            a session
+	 * @return the verified agent of the top-level session
+	 * @throws ServiceAccessControlException
+	 *             if the credentials cannot be verified
+	 */
+	public QualifiedAgent getTopLevelAgent(SessionToken session)
+	{
+		try
+		{
+			return getSessionFactory().checkAndGetTopLevelAgent(session);
+		}
+		catch (SecurityTokenIntegrityException stie)
+		{
+			throw new ServiceAccessControlException(String.format("The credentials of the session %s cannot be verified.", session), stie);
+		}
+	}
+
+	/**
+	 * @param session
+	 *            a session
+	 * @param capabilities
+	 *            capabilities
+	 * @return <code>true</code> if the agent of the session has at least one of the capabilities
+	 * @throws ServiceAccessControlException
+	 *             if the credentials cannot be verified
+	 */
+	protected boolean sessionHasOneCapability(SessionToken session, String... capabilities)
+	{
+		try
+		{
+			return getSessionFactory().hasOneCapability(session, capabilities);
+		}
+		catch (SecurityTokenIntegrityException stie)
+		{
+			throw new ServiceAccessControlException(String.format("The credentials of the session %s cannot be verified.", session), stie);
+		}
+	}
+
+	/**
+	 * @param session
+	 *            a session
+	 * @param capabilities
+	 *            capabilities
+	 * @return <code>true</code> if the agent of the session has all of the capabilities
+	 * @throws ServiceAccessControlException
+	 *             if the credentials cannot be verified
+	 */
+	protected boolean sessionHasAllCapabilities(SessionToken session, String... capabilities)
+	{
+		try
+		{
+			return getSessionFactory().hasAllCapabilities(session, capabilities);
+		}
+		catch (SecurityTokenIntegrityException stie)
+		{
+			throw new ServiceAccessControlException(String.format("The credentials of the session %s cannot be verified.", session), stie);
+		}
+	}
+}

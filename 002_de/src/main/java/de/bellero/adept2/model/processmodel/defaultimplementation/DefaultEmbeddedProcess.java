@@ -1,0 +1,79 @@
+package de.bellero.adept2.model.processmodel.defaultimplementation;
+
+import de.bellero.adept2.model.common.Configuration;
+import de.bellero.adept2.model.common.ExecutionControlProperties;
+import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.globals.EBPType;
+import de.bellero.adept2.model.processmodel.EmbeddedProcess;
+import de.bellero.adept2.model.processmodel.ProcessModelParameter;
+import de.bellero.adept2.model.processmodel.Template;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Default implementation of {@link EmbeddedProcess}.
+ */
+public class DefaultEmbeddedProcess extends AbstractExecutableBusinessProcess implements EmbeddedProcess {
+
+	private static final long	serialVersionUID	= 1L;
+
+	/** The internal ID of the embedded template. */
+	private UUID				templateID;
+
+	/** The embedded template. */
+	private Template			template;
+
+	/**
+	 * Creates an embedded process; template and template ID are set afterwards.
+	 * @param executionControlProperties the execution control properties
+	 * @param configuration the configuration
+	 * @param testConfiguration the test configuration
+	 * @param inputParameters the input parameters
+	 * @param outputParameters the output parameters
+	 * @param pluginData the plugin data (copied) or <code>null</code>
+	 * @param userAttributes the user attributes or <code>null</code>
+	 */
+	public DefaultEmbeddedProcess(ExecutionControlProperties executionControlProperties, Configuration configuration,
+			Configuration testConfiguration, Set<ProcessModelParameter> inputParameters,
+			Set<ProcessModelParameter> outputParameters, PluginDataContainer pluginData,
+			Map<String, String> userAttributes) {
+		super(executionControlProperties, configuration, testConfiguration, inputParameters, outputParameters,
+				pluginData, userAttributes);
+	}
+
+	@Override
+	public EBPType getType() {
+		return EBPType.LWP;
+	}
+
+	@Override
+	public UUID getTemplateID() {
+		return this.templateID;
+	}
+
+	/**
+	 * @param templateID the internal ID of the embedded template
+	 */
+	void setTemplateID(UUID templateID) {
+		this.templateID = templateID;
+	}
+
+	@Override
+	public Template getTemplate() {
+		return this.template;
+	}
+
+	/**
+	 * @param template the embedded template
+	 */
+	void setTemplate(Template template) {
+		this.template = template;
+	}
+
+	@Override
+	public String toString() {
+		return "embedded process " + this.templateID;
+	}
+}

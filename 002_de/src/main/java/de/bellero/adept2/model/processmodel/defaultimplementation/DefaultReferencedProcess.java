@@ -1,0 +1,78 @@
+package de.bellero.adept2.model.processmodel.defaultimplementation;
+
+import de.bellero.adept2.model.common.Configuration;
+import de.bellero.adept2.model.common.ExecutionControlProperties;
+import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.globals.EBPType;
+import de.bellero.adept2.model.processmodel.ProcessModelParameter;
+import de.bellero.adept2.model.processmodel.ReferencedProcess;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Default implementation of {@link ReferencedProcess}.
+ */
+public class DefaultReferencedProcess extends AbstractExecutableBusinessProcess implements ReferencedProcess {
+
+	private static final long	serialVersionUID	= 1L;
+
+	/** The referenced template. */
+	private UUID				templateID;
+
+	/** Whether the sub-process is forked. */
+	private boolean				fork;
+
+	/**
+	 * Creates a referenced process; template ID and fork flag are set afterwards.
+	 * @param executionControlProperties the execution control properties
+	 * @param configuration the configuration
+	 * @param testConfiguration the test configuration
+	 * @param inputParameters the input parameters
+	 * @param outputParameters the output parameters
+	 * @param pluginData the plugin data (copied) or <code>null</code>
+	 * @param userAttributes the user attributes or <code>null</code>
+	 */
+	public DefaultReferencedProcess(ExecutionControlProperties executionControlProperties, Configuration configuration,
+			Configuration testConfiguration, Set<ProcessModelParameter> inputParameters,
+			Set<ProcessModelParameter> outputParameters, PluginDataContainer pluginData,
+			Map<String, String> userAttributes) {
+		super(executionControlProperties, configuration, testConfiguration, inputParameters, outputParameters,
+				pluginData, userAttributes);
+	}
+
+	@Override
+	public EBPType getType() {
+		return EBPType.LWP;
+	}
+
+	@Override
+	public UUID getTemplateID() {
+		return this.templateID;
+	}
+
+	/**
+	 * @param templateID the referenced template
+	 */
+	void setTemplateID(UUID templateID) {
+		this.templateID = templateID;
+	}
+
+	@Override
+	public boolean fork() {
+		return this.fork;
+	}
+
+	/**
+	 * @param fork whether the sub-process is forked
+	 */
+	void setFork(boolean fork) {
+		this.fork = fork;
+	}
+
+	@Override
+	public String toString() {
+		return "referenced process " + this.templateID + (this.fork ? " (forked)" : "");
+	}
+}

@@ -1,0 +1,29 @@
+package de.bellero.adept2.model.worklistmodel;
+
+import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.model.common.collection.RemoteIterator;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * A worklist whose items are fetched piecewise.
+ *
+ * @param <T> the type of the items
+ */
+public interface IncrementalWorklist<T extends WorklistItem> extends RemoteIterator<List<T>>
+{
+	public UUID getID();
+
+	public QualifiedAgent getAgent();
+
+	public WorklistRevision getRevision();
+
+	public boolean getAggregateGroups();
+
+	/** @return whether the items are delivered with the groups aggregated */
+	public boolean getRespectAggregation();
+
+	public Map<String, String> getUserAttributes();
+}

@@ -1,0 +1,41 @@
+package de.bellero.adept2.model.worklistmodel;
+
+import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.model.common.UserAttributeContainer;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * A worklist of an agent: its work items, possibly aggregated in groups.
+ *
+ * @param <T> the type of the items
+ */
+public interface Worklist<T extends WorklistItem> extends UserAttributeContainer, Serializable
+{
+	public UUID getID();
+
+	public QualifiedAgent getAgent();
+
+	public WorklistRevision getRevision();
+
+	/** @return the item with the ID, or null */
+	public T getWorklistItem(UUID itemID);
+
+	/** @return the item that stands for the group, or null */
+	public T getGroupingWorklistItem(UUID groupId);
+
+	/** @return the items; the groups aggregated if so set */
+	public List<T> getWorklistItems();
+
+	/** @return the items of the group */
+	public List<T> getWorklistItemGroup(UUID groupId);
+
+	public boolean getAggregateGroups();
+
+	public void setAggregateGroups(boolean aggregate);
+
+	/** @return all items without aggregation, with the grouping items if wanted */
+	public List<T> getWorklistItemsFlat(boolean includeGroupingItems);
+}
