@@ -179,6 +179,21 @@ public final class ArrayTools {
 	}
 
 	/**
+	 * @param arr the array, may be <code>null</code>
+	 * @param element the element to look for
+	 * @return whether the array contains the element
+	 */
+	public static boolean contains(int[] arr, int element) {
+		boolean ret = false;
+		if (null != arr) {
+			for (int i = 0; !ret && i < arr.length; i++) {
+				ret = arr[i] == element;
+			}
+		}
+		return ret;
+	}
+
+	/**
 	 * @param a the first array
 	 * @param b the second array
 	 * @return whether both arrays contain the same elements in the same numbers, in any order

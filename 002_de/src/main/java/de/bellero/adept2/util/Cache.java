@@ -1,55 +1,33 @@
 package de.bellero.adept2.util;
 
+import java.util.concurrent.ConcurrentMap;
+
 import com.google.common.cache.CacheBuilder;
+import com.google.common.collect.ForwardingConcurrentMap;
 
 /**
- * A thread-safe cache of limited size: when it is full, the entries used least recently are evicted.
- * Neither keys nor values may be <code>null</code>. The work is done by Guava's cache.
+ * A thread-safe map of limited size used as a cache: when it is full, the entries used least
+ * recently are evicted. Neither keys nor values may be <code>null</code>. The work is done by
+ * Guava's cache.
  *
  * @param <K> the type of the keys
  * @param <V> the type of the values
  */
-public class Cache<K, V> {
+public class Cache<K, V> extends ForwardingConcurrentMap<K, V> {
 
-	private final com.google.common.cache.Cache<K, V> cache;
+	private final ConcurrentMap<K, V> map;
 
 	/**
 	 * @param maxSize the maximum number of entries
 	 */
 	public Cache(long maxSize) {
 		ArgChecks.notNegative(maxSize, "maxSize");
-		this.cache = CacheBuilder.newBuilder().maximumSize(maxSize).build();
+		com.google.common.cache.Cache<K, V> cache = CacheBuilder.newBuilder().maximumSize(maxSize).build();
+		this.map = cache.asMap();
 	}
 
-	/**
-	 * @param key the key
-	 * @return the cached value or <code>null</code>
-	 */
-	public V get(K key) {
-		return cache.getIfPresent(key);
-	}
-
-	/**
-	 * @param key the key
-	 * @param value the value
-	 */
-	public void put(K key, V value) {
-		cache.put(key, value);
-	}
-
-	/**
-	 * @param key the key
-	 * @return whether a value is cached for the key
-	 */
-	public boolean containsKey(K key) {
-		return cache.asMap().containsKey(key);
-	}
-
-	/**
-	 * @param key the key
-	 * @return the value that was cached for the key or <code>null</code>
-	 */
-	public V remove(K key) {
-		return cache.asMap().remove(key);
+	@Override
+	protected ConcurrentMap<K, V> delegate() {
+		return map;
 	}
 }

@@ -65,7 +65,7 @@ public final class CollectionTools {
 	 * @return the map of the keys and values; a later element replaces an earlier one with the same
 	 *         key
 	 */
-	public static <S, K, V> Map<K, V> transformCollToMap(Collection<? extends S> coll,
+	public static <S, K, V> HashMap<K, V> transformCollToMap(Collection<? extends S> coll,
 			Function<? super S, ? extends Pair<? extends K, ? extends V>> transformation) {
 		return transformCollToMap(coll, HashMap::new, transformation);
 	}

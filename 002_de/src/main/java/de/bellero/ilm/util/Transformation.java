@@ -267,10 +267,6 @@ public class Transformation
         {
             ret = new de.bellero.ilm.model.runtimeenvironment.WrongRuntimeManagerException( (de.bellero.adept2.model.runtimeenvironment.WrongRuntimeManagerException) t );
         }
-        else if(t instanceof de.bellero.adept2.model.scripts.ScriptException)
-        {
-            ret = new de.bellero.ilm.model.scripts.ScriptException( (de.bellero.adept2.model.scripts.ScriptException) t );
-        }
         else if(t instanceof de.bellero.adept2.model.scripts.ScriptEnvironmentException)
         {
             ret = new de.bellero.ilm.model.scripts.ScriptEnvironmentException( (de.bellero.adept2.model.scripts.ScriptEnvironmentException) t );
@@ -278,6 +274,10 @@ public class Transformation
         else if(t instanceof de.bellero.adept2.model.scripts.ScriptEvaluationException)
         {
             ret = new de.bellero.ilm.model.scripts.ScriptEvaluationException( (de.bellero.adept2.model.scripts.ScriptEvaluationException) t );
+        }
+        else if(t instanceof de.bellero.adept2.model.scripts.ScriptException)
+        {
+            ret = new de.bellero.ilm.model.scripts.ScriptException( (de.bellero.adept2.model.scripts.ScriptException) t );
         }
         else if(t instanceof de.bellero.adept2.util.DataSourceException)
         {

@@ -2304,7 +2304,7 @@ public abstract class LocalServiceRegistry extends InstanceToInstanceRegistry
 			ADEPT2Service ret = LocalServiceRegistry.this.getLocalServiceObject(
 			    session, serviceName, ADEPT2Service.class);
 			Pair<String, ADEPT2Service> pair = new Pair<String, ADEPT2Service>(
-			    LocalServiceRegistry.this.getSimpleInstanceName(serviceName), ret);
+			    serviceName, ret);
 			// already started services are not returned
 			if (ret != null && LocalServiceRegistry.this.startedServices.contains(pair))
 				ret = null;

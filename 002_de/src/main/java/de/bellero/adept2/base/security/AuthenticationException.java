@@ -51,6 +51,19 @@ public class AuthenticationException extends Exception
 	}
 
 	/**
+	 * @param cause
+	 *            the cause
+	 * @param possibleAttack
+	 *            whether the failure may be caused by an attack
+	 */
+	public AuthenticationException(Throwable cause, boolean possibleAttack)
+	{
+		super(cause);
+		this.possibleAttack = possibleAttack;
+		this.counterMeasuresTaken = false;
+	}
+
+	/**
 	 * @return <code>true</code> if the failure may be caused by an attack
 	 */
 	public boolean isPossibleAttack()

@@ -15,7 +15,7 @@ import java.util.List;
  * The security manager of a cluster. It authenticates agents against the org model and signs
  * their credentials. The local security managers of the registries delegate to it.
  */
-public interface GlobalSecurityManager extends Authentication
+public interface GlobalSecurityManager extends SecurityManager
 {
 	/**
 	 * @param agentName
@@ -136,29 +136,6 @@ public interface GlobalSecurityManager extends Authentication
 	 */
 	public ClientSessionFactory[] authenticateCombined(String agentName, String method, byte[] authenticationData, AFCallbackHandler callbackHandler,
 			InjectedCommContext context) throws AuthenticationException;
-
-	/**
-	 * Authenticates an agent for an org position and creates a session factory that can check the credentials of other
-	 * agents.
-	 * 
-	 * @param agentName
-	 *            the user name of the agent
-	 * @param orgPositionID
-	 *            the org position to authenticate for
-	 * @param method
-	 *            the authentication method
-	 * @param authenticationData
-	 *            the data of the method
-	 * @param callbackHandler
-	 *            answers further questions of the method, may be <code>null</code>
-	 * @return the session factory
-	 * @throws AuthenticationException
-	 *             if the authentication failed
-	 * @throws IntegrityException
-	 *             if the credentials cannot be created
-	 */
-	public SessionFactory authenticatePrivileged(String agentName, long orgPositionID, String method, byte[] authenticationData,
-			AFCallbackHandler callbackHandler) throws AuthenticationException, IntegrityException;
 
 	/**
 	 * @see #authenticatePrivileged(String, long, String, byte[], AFCallbackHandler)

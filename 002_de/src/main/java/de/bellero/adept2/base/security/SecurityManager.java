@@ -1,26 +1,36 @@
 package de.bellero.adept2.base.security;
 
-import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.sessionmanagement.SessionFactory;
-
-import java.net.URI;
+import de.bellero.adept2.util.IntegrityException;
 
 /**
- * The security manager of a registry. It authenticates the services of the registry and the agents
- * using the registry.
+ * A security manager: it authenticates agents for clients and authenticates services, which get a
+ * session factory that creates their sessions and checks the sessions of their callers. The local
+ * security manager of a registry and the global security manager of a cluster are security
+ * managers.
  */
-public interface SecurityManager extends ADEPT2Service, Authentication
+public interface SecurityManager extends Authentication
 {
 	/**
-	 * Authenticates a service of the registry.
+	 * Authenticates an agent for an org position and creates a session factory that can check the credentials of other
+	 * agents, e.g. for a service.
 	 * 
-	 * @param serviceName
-	 *            the hierarchical instance name of the service
-	 * @param serviceURIs
-	 *            the URIs of the service
-	 * @return the session factory of the service
+	 * @param agentName
+	 *            the user name of the agent
+	 * @param orgPositionID
+	 *            the org position to authenticate for
+	 * @param method
+	 *            the authentication method
+	 * @param authenticationData
+	 *            the data of the method
+	 * @param callbackHandler
+	 *            answers further questions of the method, may be <code>null</code>
+	 * @return the session factory
 	 * @throws AuthenticationException
-	 *             if the service cannot be authenticated
+	 *             if the authentication failed
+	 * @throws IntegrityException
+	 *             if the credentials cannot be created
 	 */
-	public SessionFactory authenticateService(String serviceName, URI[] serviceURIs) throws AuthenticationException;
+	public SessionFactory authenticatePrivileged(String agentName, long orgPositionID, String method, byte[] authenticationData,
+			AFCallbackHandler callbackHandler) throws AuthenticationException, IntegrityException;
 }

@@ -23,11 +23,10 @@ import org.apache.commons.configuration2.Configuration;
  * and implements its life cycle:
  * <ol>
  * <li>created: the constructing thread is privileged,</li>
- * <li>initialised ({@link #init(URI[], URI[])}) and started ({@link #start()}): only privileged
- * threads and sessions may use the service,</li>
- * <li>active ({@link #signalStart()}): every session may use the service,</li>
- * <li>shutting down ({@link #signalShutdown(boolean)}): again only privileged threads and
- * sessions,</li>
+ * <li>initialised ({@link #init(URI[], URI[])}) and started ({@link #start()}),</li>
+ * <li>active ({@link #signalStart()}), see {@link #isActive()},</li>
+ * <li>shutting down ({@link #signalShutdown(boolean)}): only privileged threads and sessions may
+ * use the service anymore,</li>
  * <li>shut down ({@link #shutdown(boolean)}).</li>
  * </ol>
  * Each use of the service is enclosed in {@link #sessionActive(SessionToken)} and
@@ -150,6 +149,9 @@ public abstract class AbstractADEPT2Service implements ADEPT2Service, ServiceThr
 		}
 	}
 
+	/**
+	 * Signals the shutdown. The signalling thread performs the shutdown and therefore stays privileged.
+	 */
 	@Override
 	public void signalShutdown(boolean emergency)
 	{
@@ -158,6 +160,7 @@ public abstract class AbstractADEPT2Service implements ADEPT2Service, ServiceThr
 			if (State.SHUT_DOWN != state)
 				state = State.SHUTTING_DOWN;
 		}
+		privilegeThread();
 	}
 
 	/**
@@ -221,8 +224,8 @@ public abstract class AbstractADEPT2Service implements ADEPT2Service, ServiceThr
 	// ============================== sessions and threads
 
 	/**
-	 * Marks the beginning of a request. Unless the service is active, only privileged threads and sessions are
-	 * accepted.
+	 * Marks the beginning of a request. While the service is shutting down or shut down, only privileged threads and
+	 * sessions are accepted.
 	 * 
 	 * @param session
 	 *            the session of the request, may be <code>null</code> for internal requests
@@ -233,13 +236,9 @@ public abstract class AbstractADEPT2Service implements ADEPT2Service, ServiceThr
 	{
 		synchronized (activeSessions)
 		{
-			if (State.ACTIVE != state && !isPrivileged(session))
+			if ((State.SHUTTING_DOWN == state || State.SHUT_DOWN == state) && !isPrivileged(session))
 			{
-				String msg;
-				if (State.SHUTTING_DOWN == state || State.SHUT_DOWN == state)
-					msg = "The service '%s' is shutting down or shut down. The request is refused.";
-				else
-					msg = "The service '%s' has not been started yet. The request is refused.";
+				String msg = "The service '%s' is shutting down or shut down. The request is refused.";
 				throw new InvalidServiceStateException(String.format(msg, getClass().getName()));
 			}
 			activeSessions[0]++;
@@ -265,7 +264,7 @@ public abstract class AbstractADEPT2Service implements ADEPT2Service, ServiceThr
 
 	/**
 	 * Privileges a new session if the parent session or the current thread is privileged, so that it may be used
-	 * e.g. by another thread while the service is not active.
+	 * e.g. by another thread while the service is shutting down.
 	 * 
 	 * @param parentSession
 	 *            the session the new session has been derived from

@@ -1,14 +1,23 @@
 package de.bellero.adept2.base.service;
 
 import de.bellero.adept2.base.configuration.AbortServiceException;
+import de.bellero.adept2.base.configuration.ConfigurationDescription;
+import de.bellero.adept2.base.configuration.GlobalProperties;
+import de.bellero.adept2.base.configuration.Property;
 import de.bellero.adept2.base.security.AuthenticationException;
 import de.bellero.adept2.base.security.SecurityManager;
+import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
 import de.bellero.adept2.base.sessionmanagement.SessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.util.ConfigurationTools;
+import de.bellero.adept2.util.IntegrityException;
+import de.bellero.adept2.util.StreamTools;
 
+import java.io.IOException;
 import java.net.URI;
+import java.security.GeneralSecurityException;
 import java.util.logging.Level;
 
 import org.apache.commons.configuration2.Configuration;
@@ -16,10 +25,26 @@ import org.apache.commons.configuration2.Configuration;
 /**
  * Base class of the services that authenticate themselves at the security manager of their
  * registry. The session factory obtained by the authentication creates the sessions of the service
- * and verifies the sessions of its callers.
+ * and verifies the sessions of its callers. A service authenticates with the credentials of its
+ * configuration (by default the local system agent); once it holds credentials that can be passed
+ * on, it renews its authentication with them, e.g. at the global security manager.
  */
+@ConfigurationDescription(properties = {
+		@Property(name = AbstractAuthenticatedService.CONF_AUTH_USER_NAME, defaultValue = "system",
+				description = "The user name of the agent the service authenticates as."),
+		@Property(name = AbstractAuthenticatedService.CONF_AUTH_ORG_POS_ID, type = Property.Type.LONG, defaultValue = "-2",
+				description = "The org position of the agent the service authenticates as."),
+		@Property(name = AbstractAuthenticatedService.CONF_AUTH_PASSWORD, defaultValue = "",
+				description = "The (encrypted) password of the agent the service authenticates as.") })
 public abstract class AbstractAuthenticatedService extends AbstractADEPT2Service implements AuthenticatingService
 {
+	protected static final String	CONF_AUTH_USER_NAME		= "ServiceAuthUserName";
+	protected static final String	CONF_AUTH_ORG_POS_ID	= "ServiceAuthOrgPosID";
+	protected static final String	CONF_AUTH_PASSWORD		= "ServiceAuthPassword";
+
+	/** The method passing credentials already obtained in form of a serialised client session factory. */
+	private static final String		SERIALISED_FACTORY		= "SerialisedClientSessionFactory";
+
 	private volatile SessionFactory sessionFactory;
 
 	/**
@@ -93,7 +118,9 @@ public abstract class AbstractAuthenticatedService extends AbstractADEPT2Service
 	}
 
 	/**
-	 * Authenticates the service at the security manager of its registry.
+	 * Authenticates the service at its security manager. If the current session factory of the service can be passed
+	 * on, it is used as credentials; otherwise the agent of the configuration of the service authenticates with its
+	 * password.
 	 * 
 	 * @throws AuthenticationException
 	 *             if there is no security manager or it refuses the service
@@ -103,10 +130,45 @@ public abstract class AbstractAuthenticatedService extends AbstractADEPT2Service
 		SecurityManager sm = getSecurityManager();
 		if (null == sm)
 			throw new AuthenticationException(String.format("There is no security manager to authenticate '%s'.", getClass().getName()), false);
-		String name = (null != registry) ? registry.getInstanceName() : getServiceInstanceName().getThird();
-		this.sessionFactory = sm.authenticateService(name, getURIs());
+
+		SessionFactory current = this.sessionFactory;
+		String name;
+		long orgPositionID;
+		String method;
+		byte[] data;
+		try
+		{
+			if (current instanceof ClientSessionFactory)
+			{
+				QualifiedAgent agent = ((ClientSessionFactory) current).getAuthenticatedAgent().getQualifiedAgent();
+				name = agent.getAgentUserName();
+				orgPositionID = agent.getOrgPositionID();
+				method = SERIALISED_FACTORY;
+				data = StreamTools.toByteArray((ClientSessionFactory) current);
+			}
+			else
+			{
+				name = configuration.getString(CONF_AUTH_USER_NAME);
+				orgPositionID = configuration.getLong(CONF_AUTH_ORG_POS_ID);
+				method = "UTF-8_PASSWORD";
+				data = ConfigurationTools.parsePassword(configuration, CONF_AUTH_PASSWORD).getBytes(GlobalProperties.getUtf8Charset());
+			}
+			this.sessionFactory = sm.authenticatePrivileged(name, orgPositionID, method, data, null);
+		}
+		catch (IOException ioe)
+		{
+			throw new AuthenticationException("The credentials of the service cannot be passed on.", ioe);
+		}
+		catch (GeneralSecurityException gse)
+		{
+			throw new AuthenticationException(String.format("The password of the service ('%s') cannot be parsed.", CONF_AUTH_PASSWORD), gse);
+		}
+		catch (IntegrityException ie)
+		{
+			throw new AuthenticationException("The credentials of the service cannot be created.", ie);
+		}
 		if (logger.isLoggable(Level.FINE))
-			logger.fine(String.format("Service '%s' authenticated.", name));
+			logger.fine(String.format("Service '%s' authenticated as '%s' (%d).", getClass().getName(), name, orgPositionID));
 	}
 
 	/**
@@ -203,13 +265,32 @@ public abstract class AbstractAuthenticatedService extends AbstractADEPT2Service
 	/**
 	 * @param session
 	 *            a session
+	 * @return the verified agent of the session
+	 * @throws ServiceAccessControlException
+	 *             if the credentials cannot be verified
+	 */
+	public QualifiedAgent getAgent(SessionToken session)
+	{
+		try
+		{
+			return getSessionFactory().checkAndGetAgent(session);
+		}
+		catch (SecurityTokenIntegrityException stie)
+		{
+			throw new ServiceAccessControlException(String.format("The credentials of the session %s cannot be verified.", session), stie);
+		}
+	}
+
+	/**
+	 * @param session
+	 *            a session
 	 * @param capabilities
 	 *            capabilities
 	 * @return <code>true</code> if the agent of the session has at least one of the capabilities
 	 * @throws ServiceAccessControlException
 	 *             if the credentials cannot be verified
 	 */
-	protected boolean sessionHasOneCapability(SessionToken session, String... capabilities)
+	public boolean sessionHasOneCapability(SessionToken session, String... capabilities)
 	{
 		try
 		{
@@ -230,11 +311,32 @@ public abstract class AbstractAuthenticatedService extends AbstractADEPT2Service
 	 * @throws ServiceAccessControlException
 	 *             if the credentials cannot be verified
 	 */
-	protected boolean sessionHasAllCapabilities(SessionToken session, String... capabilities)
+	public boolean sessionHasAllCapabilities(SessionToken session, String... capabilities)
 	{
 		try
 		{
 			return getSessionFactory().hasAllCapabilities(session, capabilities);
+		}
+		catch (SecurityTokenIntegrityException stie)
+		{
+			throw new ServiceAccessControlException(String.format("The credentials of the session %s cannot be verified.", session), stie);
+		}
+	}
+
+	/**
+	 * @param session
+	 *            a session
+	 * @param capabilities
+	 *            capabilities
+	 * @return <code>true</code> if the agent of the top-level session has all of the capabilities
+	 * @throws ServiceAccessControlException
+	 *             if the credentials cannot be verified
+	 */
+	public boolean sessionHasAllTopLevelCapabilities(SessionToken session, String... capabilities)
+	{
+		try
+		{
+			return getSessionFactory().hasAllTopLevelCapabilities(session, capabilities);
 		}
 		catch (SecurityTokenIntegrityException stie)
 		{

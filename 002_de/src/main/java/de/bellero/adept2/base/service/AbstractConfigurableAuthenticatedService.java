@@ -1,15 +1,12 @@
 package de.bellero.adept2.base.service;
 
 import de.bellero.adept2.base.configuration.ConfigurationException;
-import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
-import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
+import org.apache.commons.configuration2.BaseConfiguration;
 import org.apache.commons.configuration2.Configuration;
 
 /**
@@ -50,16 +47,18 @@ public abstract class AbstractConfigurableAuthenticatedService extends AbstractA
 	}
 
 	@Override
-	public Map<String, String> getConfiguration(SessionToken session)
+	public Configuration getConfiguration(SessionToken session)
 	{
 		super.sessionActive(session);
 		try
 		{
-			Map<String, String> ret = new LinkedHashMap<String, String>();
+			// a copy with the resolved values, so the caller cannot change the configuration
+			BaseConfiguration ret = new BaseConfiguration();
 			for (Iterator<String> keys = configuration.getKeys(); keys.hasNext();)
 			{
 				String key = keys.next();
-				ret.put(key, configuration.getString(key));
+				List<Object> values = configuration.getList(key);
+				ret.setProperty(key, (1 == values.size()) ? values.get(0) : values);
 			}
 			return ret;
 		}
@@ -88,25 +87,6 @@ public abstract class AbstractConfigurableAuthenticatedService extends AbstractA
 
 	@Override
 	public abstract void setConfigurationValue(SessionToken session, String key, String value) throws ConfigurationException;
-
-	/**
-	 * @param session
-	 *            a session
-	 * @return the verified agent of the session
-	 * @throws ServiceAccessControlException
-	 *             if the credentials cannot be verified
-	 */
-	public QualifiedAgent getAgent(SessionToken session)
-	{
-		try
-		{
-			return getSessionFactory().checkAndGetAgent(session);
-		}
-		catch (SecurityTokenIntegrityException stie)
-		{
-			throw new ServiceAccessControlException(String.format("The credentials of the session %s cannot be verified.", session), stie);
-		}
-	}
 
 	/**
 	 * Reports progress of the service on the console and in the log.

@@ -4,7 +4,8 @@ import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 
 import java.util.List;
-import java.util.Map;
+
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * A service whose configuration can be read and partly changed at runtime.
@@ -14,9 +15,9 @@ public interface ConfigurableService extends ADEPT2Service
 	/**
 	 * @param session
 	 *            the session of the caller
-	 * @return the configuration of the service
+	 * @return a copy of the configuration of the service
 	 */
-	public Map<String, String> getConfiguration(SessionToken session);
+	public Configuration getConfiguration(SessionToken session);
 
 	/**
 	 * @param session

@@ -3,6 +3,7 @@ package de.bellero.adept2.base.service;
 import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.security.SecurityManager;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.model.common.ModelViewerProvider;
 import de.bellero.adept2.util.types.SerialisablePair;
 
 import java.util.Map;
@@ -10,9 +11,9 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The registry as seen by a service: it names the service and gives access to the other services,
- * the model factories and the plugins configured for the service.
+ * the model factories, the model viewers and the plugins configured for the service.
  */
-public interface Registry extends ServiceAccess, NameResolution
+public interface Registry extends ServiceAccess, NameResolution, ModelViewerProvider
 {
 	/**
 	 * @return the name of the cluster the registry belongs to, may be <code>null</code>
@@ -55,13 +56,6 @@ public interface Registry extends ServiceAccess, NameResolution
 	 * @return the local security manager of the registry
 	 */
 	public SecurityManager getSecurityManager();
-
-	/**
-	 * @param pluginID
-	 *            the identifier of a model viewer plugin
-	 * @return the viewer class or <code>null</code>
-	 */
-	public Class<?> getModelViewerClass(String pluginID);
 
 	/**
 	 * @param componentType

@@ -155,6 +155,17 @@ public interface SessionFactory
 	public boolean hasAllCapabilities(SessionToken session, String... capabilities) throws SecurityTokenIntegrityException;
 
 	/**
+	 * @param session
+	 *            the session
+	 * @param capabilities
+	 *            capabilities
+	 * @return <code>true</code> if the verified credentials of the top-level session have all of the capabilities
+	 * @throws SecurityTokenIntegrityException
+	 *             if the credentials cannot be verified
+	 */
+	public boolean hasAllTopLevelCapabilities(SessionToken session, String... capabilities) throws SecurityTokenIntegrityException;
+
+	/**
 	 * @return the public key of the security manager signing the credentials this factory accepts
 	 */
 	public PublicKey getPublicKey();

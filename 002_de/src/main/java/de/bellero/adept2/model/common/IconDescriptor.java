@@ -24,6 +24,16 @@ public interface IconDescriptor extends PluginDataContainer, UserAttributeContai
 	String getDescription();
 
 	/**
+	 * @return the revision
+	 */
+	long getRevision();
+
+	/**
+	 * @return the state
+	 */
+	State getState();
+
+	/**
 	 * @return the dimensions in which the icon is available
 	 */
 	Dimension[] getDimensions();

@@ -126,10 +126,11 @@ public class LocalisedCheckReport extends CheckReport {
 	 * @param affectedElements the affected elements, may be <code>null</code>
 	 * @param msgKey the key of the message
 	 * @param provider provides the messages of a locale
-	 * @param args the arguments inserted into the message
+	 * @param args the arguments inserted into the message; {@link LocalisedString}s are inserted
+	 *            localised, other objects as they are
 	 */
 	public static void addLocalisedReportEntry(CheckReport report, String checkID, ResultType type, URI[] affectedElements, String msgKey,
-			Function<Locale, Messages> provider, LocalisedString... args) {
+			Function<Locale, Messages> provider, Object... args) {
 		if (report instanceof LocalisedCheckReport) {
 			LocalisedCheckReport lcr = (LocalisedCheckReport) report;
 			Map<Locale, String> messages = new LinkedHashMap<>();
@@ -154,16 +155,17 @@ public class LocalisedCheckReport extends CheckReport {
 	 * @param locale the locale
 	 * @param provider provides the messages of a locale
 	 * @param report the report the message is meant for, may be <code>null</code>
-	 * @param args the arguments inserted into the message
+	 * @param args the arguments inserted into the message; {@link LocalisedString}s are inserted
+	 *            localised, other objects as they are
 	 * @return the message
 	 */
 	public static String getLocalisedMessage(String msgKey, Locale locale, Function<Locale, Messages> provider, CheckReport report,
-			LocalisedString... args) {
+			Object... args) {
 		LocalisationFactory locFac = (report instanceof LocalisedCheckReport) ? ((LocalisedCheckReport) report).localisationFactory : null;
 		String pattern = provider.apply(locale).getString(msgKey);
 		Object[] values = new Object[null == args ? 0 : args.length];
 		for (int i = 0; i < values.length; i++) {
-			values[i] = (null == args[i]) ? null : args[i].toLocalisedString(locFac, locale);
+			values[i] = (args[i] instanceof LocalisedString) ? ((LocalisedString) args[i]).toLocalisedString(locFac, locale) : args[i];
 		}
 		MessageFormat format = new MessageFormat(pattern, locale);
 		return format.format(values);

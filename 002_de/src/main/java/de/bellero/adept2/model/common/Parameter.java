@@ -1,14 +1,16 @@
 package de.bellero.adept2.model.common;
 
+import de.bellero.adept2.model.common.i18n.LocalisedString;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 
 import java.io.Serializable;
 import java.util.UUID;
 
 /**
- * A parameter of an activity or another model element.
+ * A parameter of an activity or another model element. As {@link LocalisedString} it is shown by
+ * its (localised) name in messages.
  */
-public interface Parameter extends PluginDataContainer, UserAttributeContainer, Serializable {
+public interface Parameter extends PluginDataContainer, UserAttributeContainer, LocalisedString, Serializable {
 
 	/**
 	 * @return the name of the parameter

@@ -22,4 +22,14 @@ public interface ResourceDescriptor extends PluginDataContainer, UserAttributeCo
 	 * @return the description of the resource
 	 */
 	String getDescription();
+
+	/**
+	 * @return the revision
+	 */
+	long getRevision();
+
+	/**
+	 * @return the state
+	 */
+	State getState();
 }

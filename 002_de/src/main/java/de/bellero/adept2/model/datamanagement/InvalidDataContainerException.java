@@ -33,12 +33,14 @@ public class InvalidDataContainerException extends Exception {
 	 * @param dataContainer the invalid data container, may be <code>null</code>
 	 * @param invalidParameterName the name of the invalid parameter, may be <code>null</code>
 	 */
-	protected InvalidDataContainerException(String message, Throwable cause, DataContainer dataContainer, String invalidParameterName) {
+	protected InvalidDataContainerException(String message, Throwable cause, InputDataContainer dataContainer, String invalidParameterName) {
 		super(message, cause);
 		this.invalidParameterName = invalidParameterName;
-		this.instanceID = (null == dataContainer) ? null : dataContainer.getInstanceID();
-		this.nodeID = (null == dataContainer) ? UNKNOWN : dataContainer.getNodeID();
-		this.nodeIteration = (null == dataContainer) ? UNKNOWN : dataContainer.getNodeIteration();
+		// only a DataContainer knows the instance, node and iteration it belongs to
+		DataContainer dc = (dataContainer instanceof DataContainer) ? (DataContainer) dataContainer : null;
+		this.instanceID = (null == dc) ? null : dc.getInstanceID();
+		this.nodeID = (null == dc) ? UNKNOWN : dc.getNodeID();
+		this.nodeIteration = (null == dc) ? UNKNOWN : dc.getNodeIteration();
 	}
 
 	/**
@@ -56,7 +58,7 @@ public class InvalidDataContainerException extends Exception {
 	 * @param dataContainer the data container
 	 * @param invalidParameterName the name of the parameter
 	 */
-	public InvalidDataContainerException(DataContainer dataContainer, String invalidParameterName) {
+	public InvalidDataContainerException(InputDataContainer dataContainer, String invalidParameterName) {
 		this(String.format("The data container holds no value for the parameter '%s'.", invalidParameterName), null, dataContainer,
 				invalidParameterName);
 	}
@@ -68,7 +70,7 @@ public class InvalidDataContainerException extends Exception {
 	 * @param invalidParameterName the name of the parameter
 	 * @param cause the cause
 	 */
-	public InvalidDataContainerException(DataContainer dataContainer, String invalidParameterName, Throwable cause) {
+	public InvalidDataContainerException(InputDataContainer dataContainer, String invalidParameterName, Throwable cause) {
 		this(String.format("The value of the parameter '%s' in the data container is invalid: %s", invalidParameterName,
 				(null == cause) ? null : cause.getMessage()), cause, dataContainer, invalidParameterName);
 	}
@@ -80,7 +82,7 @@ public class InvalidDataContainerException extends Exception {
 	 * @param cause the cause
 	 * @param dataContainer the data container
 	 */
-	public InvalidDataContainerException(String message, Throwable cause, DataContainer dataContainer) {
+	public InvalidDataContainerException(String message, Throwable cause, InputDataContainer dataContainer) {
 		this(message, cause, dataContainer, null);
 	}
 

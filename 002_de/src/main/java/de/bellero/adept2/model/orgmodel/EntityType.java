@@ -1,5 +1,9 @@
 package de.bellero.adept2.model.orgmodel;
 
+import java.util.UUID;
+
+import de.bellero.adept2.model.globals.SystemIdentifier;
+
 /**
  * The types of the entities of the org model. Each type has a token by which org policies name it
  * (e.g. "OrgPosition") and some attributes of its own:
@@ -48,6 +52,26 @@ public enum EntityType {
 	 */
 	public String policyToken() {
 		return policyToken;
+	}
+
+	/**
+	 * @return the ID of the identifier of process data holding IDs of entities of this type (see
+	 *         {@link SystemIdentifier}); <code>null</code> if the system defines none for the type
+	 */
+	public UUID identifierID() {
+		UUID ret;
+		switch (this) {
+		case AGENT:
+			ret = SystemIdentifier.AGENT.id();
+			break;
+		case ORG_POSITION:
+			ret = SystemIdentifier.ORG_POSITION.id();
+			break;
+		default:
+			ret = null;
+			break;
+		}
+		return ret;
 	}
 
 	/**

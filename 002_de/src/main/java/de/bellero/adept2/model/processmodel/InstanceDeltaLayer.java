@@ -1,11 +1,9 @@
 package de.bellero.adept2.model.processmodel;
 
-import java.io.Serializable;
-
 /**
- * The structural changes of an instance-specific template relative to the template of the
- * instance.
+ * The instance-specific template of a changed instance, held as the structural changes relative
+ * to the template of the instance.
  */
-public interface InstanceDeltaLayer extends Serializable {
+public interface InstanceDeltaLayer extends Template {
 	// the changes are recorded by the implementations
 }

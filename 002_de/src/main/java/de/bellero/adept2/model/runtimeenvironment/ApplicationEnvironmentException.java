@@ -5,9 +5,10 @@ import java.io.StringWriter;
 
 /**
  * Thrown when the environment of an application (data context, session context, class loading)
- * fails; carries an error code.
+ * fails; carries an error code. Unchecked: components and helpers (ActivityData) throw it from
+ * any method.
  */
-public class ApplicationEnvironmentException extends Exception
+public class ApplicationEnvironmentException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 

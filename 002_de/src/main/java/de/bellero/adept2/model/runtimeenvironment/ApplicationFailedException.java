@@ -5,9 +5,9 @@ import java.io.StringWriter;
 
 /**
  * Thrown by an application whose execution failed; carries the state in which it failed and an
- * error code.
+ * error code. Unchecked: components and event handlers throw it from any method.
  */
-public class ApplicationFailedException extends Exception
+public class ApplicationFailedException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,7 @@
 package de.bellero.adept2.model.worklistmodel;
 
+import de.bellero.adept2.model.common.UserAttributeContainer;
+
 import java.io.Serializable;
 import java.util.Map;
 
@@ -7,7 +9,7 @@ import java.util.Map;
  * The reference of a work item to what it stands for: an activity, a sub-process, a top-level
  * instance or a group of activities.
  */
-public interface ActivityReference extends Serializable
+public interface ActivityReference extends UserAttributeContainer, Serializable
 {
 	/**
 	 * @return the type of the reference: "de.bellero.ADEPT2ActivityReference",
@@ -15,6 +17,4 @@ public interface ActivityReference extends Serializable
 	 *         "de.bellero.ActivityGroupReference"
 	 */
 	public String getActivityReferenceType();
-
-	public Map<String, String> getUserAttributes();
 }

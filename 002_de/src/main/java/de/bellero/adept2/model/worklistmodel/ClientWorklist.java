@@ -1,5 +1,6 @@
 package de.bellero.adept2.model.worklistmodel;
 
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -26,4 +27,22 @@ public interface ClientWorklist extends Worklist<ClientWorklistItem>
 	public ClientWorklistListener[] getWorklistListeners();
 
 	public void removeUserAttributeValue(String attributeName);
+
+	/**
+	 * The equality of client worklists, for implementations to use in their {@code equals}: two client worklists
+	 * are equal if they are copies of the same worklist with the same client worklist ID.
+	 *
+	 * @param cw the client worklist whose {@code equals} is called
+	 * @param obj the object to compare with
+	 * @return whether both denote the same client worklist
+	 */
+	public static boolean equals(ClientWorklist cw, Object obj)
+	{
+		if (cw == obj)
+			return true;
+		if (null == cw || !(obj instanceof ClientWorklist))
+			return false;
+		ClientWorklist other = (ClientWorklist) obj;
+		return Objects.equals(cw.getID(), other.getID()) && cw.getClientWorklistId() == other.getClientWorklistId();
+	}
 }

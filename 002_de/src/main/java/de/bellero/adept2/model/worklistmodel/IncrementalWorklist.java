@@ -1,6 +1,7 @@
 package de.bellero.adept2.model.worklistmodel;
 
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.common.collection.RemoteIterator;
 
 import java.util.List;
@@ -12,7 +13,7 @@ import java.util.UUID;
  *
  * @param <T> the type of the items
  */
-public interface IncrementalWorklist<T extends WorklistItem> extends RemoteIterator<List<T>>
+public interface IncrementalWorklist<T extends WorklistItem> extends RemoteIterator<List<T>>, UserAttributeContainer
 {
 	public UUID getID();
 
@@ -24,6 +25,4 @@ public interface IncrementalWorklist<T extends WorklistItem> extends RemoteItera
 
 	/** @return whether the items are delivered with the groups aggregated */
 	public boolean getRespectAggregation();
-
-	public Map<String, String> getUserAttributes();
 }

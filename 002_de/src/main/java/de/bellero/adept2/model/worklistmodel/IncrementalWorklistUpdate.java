@@ -3,18 +3,13 @@ package de.bellero.adept2.model.worklistmodel;
 import de.bellero.adept2.model.common.collection.RemoteIterator;
 
 import java.util.List;
-import java.util.UUID;
 
 /**
- * A worklist update that is fetched piecewise.
+ * A worklist update whose item updates are fetched piecewise.
  */
-public interface IncrementalWorklistUpdate extends RemoteIterator<List<WorklistItemUpdate<ClientWorklistItem>>>
+public interface IncrementalWorklistUpdate extends WorklistUpdate, RemoteIterator<List<WorklistItemUpdate<ClientWorklistItem>>>
 {
-	public UUID getWorklistID();
-
-	public WorklistRevision getSourceRevision();
-
-	public long getTargetRevision();
-
-	public int getMaxPriority();
+	/** @return all item updates (at once) */
+	@Override
+	public List<WorklistItemUpdate<ClientWorklistItem>> getAll();
 }

@@ -1,6 +1,7 @@
 package de.bellero.adept2.model.worklistmodel;
 
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.model.common.CommonModelFactory;
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.execution.Enquiry;
 import de.bellero.adept2.model.execution.ParameterDataContext;
@@ -11,6 +12,7 @@ import de.bellero.adept2.model.globals.WorklistConstants.WorklistItemUpdateType;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 
 import java.net.URI;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,7 +21,7 @@ import java.util.UUID;
 /**
  * Creates the objects of the worklist model.
  */
-public interface WorklistModelFactory
+public interface WorklistModelFactory extends CommonModelFactory
 {
 	public InternalWorklistItem createInternalWorklistItem(UUID id, String title, String description,
 			ActivityReference activityReference, UUID iconId, UUID groupId, String staffAssignmentRule,
@@ -107,6 +109,10 @@ public interface WorklistModelFactory
 			int maxPriority, Map<ClientWorklistItem, WorklistItemUpdateType> itemUpdates,
 			Map<String, String> userAttributes);
 
+	public WorklistUpdate createWorklistUpdate(UUID worklistId, WorklistRevision sourceRevision, long targetRevision,
+			int maxPriority, Collection<WorklistItemUpdate<ClientWorklistItem>> itemUpdates,
+			Map<String, String> userAttributes);
+
 	public IncrementalWorklistUpdate createWorklistUpdateIncrementally(WorklistUpdate update);
 
 	public WorklistUpdateConfiguration createWorklistConfiguration(int updateModeThreshold,
@@ -118,8 +124,6 @@ public interface WorklistModelFactory
 
 	/** @return a configuration for clients that get their updates pushed in the interval */
 	public WorklistUpdateConfiguration createPushWorklistConfiguration(long updateInterval, Filter worklistFilter);
-
-	public PluginData createPluginData(String pluginID, Map<String, String> pluginData);
 
 	public EBPInstanceReference createEBPInstanceReference(EBPType type, UUID instanceId, UUID instanceLogId,
 			UUID baseTemplateId, int nodeId, int nodeIteration, URI[] executionManagerUris);

@@ -1,14 +1,15 @@
 package de.bellero.adept2.model.worklistmodel;
 
+import de.bellero.adept2.model.common.UserAttributeContainer;
+
 import java.io.Serializable;
 import java.util.Collection;
-import java.util.Map;
 import java.util.UUID;
 
 /**
  * The changes of a worklist from one revision to another.
  */
-public interface WorklistUpdate extends Serializable
+public interface WorklistUpdate extends UserAttributeContainer, Serializable
 {
 	public UUID getWorklistID();
 
@@ -20,6 +21,4 @@ public interface WorklistUpdate extends Serializable
 	public int getMaxPriority();
 
 	public Collection<WorklistItemUpdate<ClientWorklistItem>> getAll();
-
-	public Map<String, String> getUserAttributes();
 }

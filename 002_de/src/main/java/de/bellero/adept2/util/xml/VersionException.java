@@ -2,9 +2,10 @@ package de.bellero.adept2.util.xml;
 
 /**
  * Thrown when an XML document has a version that cannot be read (e.g. a format version newer than
- * the one supported).
+ * the one supported). It is no {@link XMLFormatException}: callers catch the two separately, in
+ * either order.
  */
-public class VersionException extends XMLFormatException {
+public class VersionException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 

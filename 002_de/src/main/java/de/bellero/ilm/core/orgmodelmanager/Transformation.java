@@ -28,10 +28,7 @@ public class Transformation {
         // conjunction flag.
         if (f instanceof CombiningFilter) {
 
-            // The raw cast is needed because the generic element type of the combining filter
-            // cannot be checked at runtime.
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            CombiningFilter<de.bellero.ilm.model.filter.Filter> cf = (CombiningFilter) f;
+            CombiningFilter cf = (CombiningFilter) f;
 
             // The internal filter takes its and/or mode from the combining filter; an empty filter
             // list yields a filter with no selections.

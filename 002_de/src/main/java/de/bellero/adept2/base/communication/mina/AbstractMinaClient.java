@@ -53,6 +53,7 @@ import org.apache.mina.core.future.WriteFuture;
 import org.apache.mina.core.service.IoHandler;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.FilterEvent;
 import org.apache.mina.filter.codec.ProtocolCodecFactory;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.RecoverableProtocolDecoderException;
@@ -957,6 +958,12 @@ public abstract class AbstractMinaClient<I, O> extends CommunicationStackTermina
 		// Once the peer closes its input, the session is closed at once without flushing, and
 		// sessionClosed then notifies the waiting handlers.
 		ioSession.closeNow();
+	}
+
+	public void event(IoSession session, FilterEvent event) throws Exception {
+		// Filter events (e.g. of the SSL filter) need no handling; they are only logged.
+		String msg = String.format("The session (%s) got the filter event '%s' on side of '%s'.", session, event, name);
+		logger.finer(msg);
 	}
 
 	public void sessionCreated(IoSession session) throws CommunicationStackException {

@@ -37,6 +37,7 @@ import org.apache.mina.core.service.IoAcceptor;
 import org.apache.mina.core.service.IoHandler;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.FilterEvent;
 import org.apache.mina.filter.codec.ProtocolCodecFactory;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.RecoverableProtocolDecoderException;
@@ -522,6 +523,14 @@ public abstract class AbstractMinaServer<I, O> implements IoHandler
   public void inputClosed(IoSession ioSession) throws Exception
   {
     ioSession.closeNow();
+  }
+
+  @Override
+  public void event(IoSession session, FilterEvent event) throws Exception
+  {
+    // Filter events (e.g. of the SSL filter) need no handling; they are only logged.
+    String msg = String.format("The session (%s) got the filter event '%s' on side of '%s'.", session, event, this.name);
+    logger.finer(msg);
   }
 
   @Override

@@ -106,9 +106,7 @@ public class LicenceLoader {
                     }
                     logger.log(Level.FINE, msg, ile);
                 }
-                if (null != prevIle) {
-                    prevIle = ile;
-                }
+                prevIle = ile;
             }
         }
         // Reaching this point with a null result and no recorded exception is not an error here:
@@ -573,7 +571,7 @@ public class LicenceLoader {
                 ipAddress = ipAddress << 8;
                 ipAddress = ipAddress | bInt;
             }
-            if (ipMatcher.groupCount() == 5) {
+            if (null != ipMatcher.group(5)) {
                 String ipMaskString = ipMatcher.group(5);
                 ipMask = Byte.parseByte(ipMaskString);
             }

@@ -80,13 +80,13 @@ import org.apache.commons.mail.SimpleEmail;
                         description = "A list of mail addresses, all mails will be redirected to, instead of using the real mail addresses."
                                 + " This simplifies testing."),
                 @Property(name = BaseMailService.CFG_CONNECTION_TIMEOUT, defaultValue = "30000", type = Type.LONG,
-                        description = "The socket connection timeout in milliseconds. Use 0to wait indefinitely."),
+                        description = "The socket connection timeout in milliseconds. Use 0 to wait indefinitely."),
                 @Property(name = BaseMailService.CFG_TIMEOUT, defaultValue = "30000", type = Type.LONG,
                         description = "The socket read timeout in milliseconds. Use 0 to wait indefinitely."),
                 @Property(name = BaseMailService.CFG_WRITE_TIMEOUT, defaultValue = "0", type = Type.LONG,
                         description = "The socket write timeout in milliseconds. Use 0 to wait indefinitely.")
         })
-public class BaseMailService extends AbstractADEPT2Service implements MailService
+public class BaseMailService extends AbstractADEPT2Service implements de.bellero.adept2.core.mailservice.MailService
 {
   // constants --------------------------------------------------------------------------------- //
 
@@ -157,7 +157,7 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
 
   private final List<String> redirectMailsTo;
 
-  private final int[] timeoutValues;
+  private final long[] timeoutValues;
 
   // constructors ---------------------------------------------------------------------------- //
 
@@ -197,11 +197,11 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
 
     redirectMailsTo = ConfigurationTools.getList(configuration, CFG_REDIRECT_MAILS_TO);
 
-    timeoutValues = new int[3];
+    timeoutValues = new long[3];
 
-    timeoutValues[0] = configuration.getInt(CFG_CONNECTION_TIMEOUT);
-    timeoutValues[1] = configuration.getInt(CFG_TIMEOUT);
-    timeoutValues[2] = configuration.getInt(CFG_WRITE_TIMEOUT);
+    timeoutValues[0] = configuration.getLong(CFG_CONNECTION_TIMEOUT);
+    timeoutValues[1] = configuration.getLong(CFG_TIMEOUT);
+    timeoutValues[2] = configuration.getLong(CFG_WRITE_TIMEOUT);
   }
 
   // public methods -------------------------------------------------------------------------- //
@@ -232,7 +232,7 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
   }
 
   @Override
-  public EmailResult sendMail(SessionToken session, List<String> to, String subject, String body, boolean allowAsyncRetry)
+  public EmailResult sendMail(SessionToken session, List<String> to, String subject, String body, boolean isHTML)
   {
     super.sessionActive(session);
 
@@ -247,7 +247,7 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
       try
       {
         SerialisedEmail email = internalSendMail(this.mailFrom, ArrayTools.toArray(to, String.class), null, null, subject, body,
-                                                 null, null, allowAsyncRetry ? this.retries : 0);
+                                                 null, withHtml(null, isHTML), this.retries);
 
         ret = new EmailResult(email);
       }
@@ -267,7 +267,7 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
   @Override
   public EmailResult sendMail(SessionToken session, List<String> to, List<String> cc, List<String> bcc, String subject,
                               String body,
-                              Map<String, String> addAttributes, boolean allowAsyncRetry)
+                              Map<String, String> addAttributes, boolean isHTML)
   {
     super.sessionActive(session);
 
@@ -283,7 +283,7 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
       {
         SerialisedEmail email = internalSendMail(this.mailFrom, ArrayTools.toArray(to, String.class),
                                                  ArrayTools.toArray(cc, String.class), ArrayTools.toArray(bcc, String.class),
-                                                 subject, body, null, addAttributes, allowAsyncRetry ? this.retries : 0);
+                                                 subject, body, null, withHtml(addAttributes, isHTML), this.retries);
 
         ret = new EmailResult(email);
       }
@@ -302,24 +302,25 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
 
   @Override
   public EmailResult sendMail(SessionToken session, List<String> to, String subject, String body,
-                              Map<String, String> addAttributes, boolean allowAsyncRetry)
+                              Map<String, String> addAttributes, boolean isHTML)
   {
-    return sendMail(session, to, subject, body, allowAsyncRetry);
+    // the additional attributes (e.g. BounceAddress) are passed on, not dropped
+    return sendMail(session, to, null, null, subject, body, addAttributes, isHTML);
   }
 
   @Override
   public EmailResult sendMail(SessionToken session, String from, List<String> to, List<String> cc, List<String> bcc,
                               String subject, String body,
-                              boolean allowAsyncRetry)
+                              boolean isHTML)
   {
-    return sendMail(session, from, to, cc, bcc, subject, body, null, null, allowAsyncRetry);
+    return sendMail(session, from, to, cc, bcc, subject, body, null, null, isHTML);
   }
 
   @Override
   public EmailResult sendMail(SessionToken session, String from, List<String> to, List<String> cc, List<String> bcc,
                               String subject, String body,
                               List<SerialisableAttachment> attachments, Map<String, String> addAttributes,
-                              boolean allowAsyncRetry)
+                              boolean isHTML)
   {
     super.sessionActive(session);
 
@@ -336,7 +337,7 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
       {
         SerialisedEmail email = internalSendMail(from, ArrayTools.toArray(to, String.class),
                                                  ArrayTools.toArray(cc, String.class), ArrayTools.toArray(bcc, String.class),
-                                                 subject, body, attachments, addAttributes, allowAsyncRetry ? this.retries : 0);
+                                                 subject, body, attachments, withHtml(addAttributes, isHTML), this.retries);
 
         ret = new EmailResult(email);
       }
@@ -354,13 +355,13 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
   }
 
   @Override
-  public EmailResult sendMail(SessionToken session, Email mail, boolean allowAsyncRetry)
+  public EmailResult sendMail(SessionToken session, Email mail, boolean isHTML)
   {
-    return sendMail(session, mail, null, allowAsyncRetry);
+    return sendMail(session, mail, null, isHTML);
   }
 
   @Override
-  public EmailResult sendMail(SessionToken session, Email mail, Map<String, String> addAttributes, boolean allowAsyncRetry)
+  public EmailResult sendMail(SessionToken session, Email mail, Map<String, String> addAttributes, boolean isHTML)
   {
     super.sessionActive(session);
 
@@ -372,7 +373,11 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
 
       try
       {
-        SerialisedEmail email = internalSendMail(mail, addAttributes, allowAsyncRetry ? this.retries : 0);
+        if (isHTML && !mail.isHtml())
+        {
+          mail.html(mail.getText());
+        }
+        SerialisedEmail email = internalSendMail(mail, addAttributes, this.retries);
         ret = new EmailResult(email);
       }
       catch (Throwable t)
@@ -389,6 +394,26 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
   }
 
   // protected methods -------------------------------------------------------------------------- //
+
+  /**
+   * Adds the flag whether the body is HTML to the additional attributes (as attribute <code>UseHtml</code>); an HTML flag
+   * already set in the attributes is kept.
+   *
+   * @param addAttributes
+   *            the additional attributes, may be <code>null</code>
+   * @param isHTML
+   *            whether the body is HTML
+   * @return the attributes including the flag
+   */
+  protected Map<String, String> withHtml(Map<String, String> addAttributes, boolean isHTML)
+  {
+    Map<String, String> ret = (null == addAttributes) ? new HashMap<>() : new HashMap<>(addAttributes);
+    if (isHTML)
+    {
+      ret.put("UseHtml", Boolean.TRUE.toString());
+    }
+    return ret;
+  }
 
   protected SerialisedEmail internalSendMail(String from, String[] to, String[] cc, String[] bcc, String subject, String body,
                                              List<SerialisableAttachment> attachments, Map<String, String> addAttributes,

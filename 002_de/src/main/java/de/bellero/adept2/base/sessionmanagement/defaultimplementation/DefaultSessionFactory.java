@@ -6,6 +6,7 @@ import de.bellero.adept2.base.sessionmanagement.SessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.base.sessionmanagement.SignedSecurityToken;
 
+import java.io.Serializable;
 import java.net.URI;
 import java.security.PublicKey;
 import java.util.Map;
@@ -15,8 +16,10 @@ import java.util.UUID;
  * A session factory for the credentials of one agent that accepts the credentials signed by one
  * security manager.
  */
-public class DefaultSessionFactory implements SessionFactory
+public class DefaultSessionFactory implements SessionFactory, Serializable
 {
+	private static final long serialVersionUID = 1L;
+
 	/** The credentials of the owner of this factory. */
 	protected final SignedSecurityToken	securityToken;
 	/** The public key of the security manager signing the accepted credentials. */
@@ -106,14 +109,24 @@ public class DefaultSessionFactory implements SessionFactory
 	public boolean hasOneCapability(SessionToken session, String... capabilities) throws SecurityTokenIntegrityException
 	{
 		checkIntegrity(session);
-		return session.getSecurityToken().hasOneCapability(publicKey, capabilities);
+		SignedSecurityToken token = session.getSecurityToken();
+		return token.hasOneCapability(getVerifyingKey(token), capabilities);
 	}
 
 	@Override
 	public boolean hasAllCapabilities(SessionToken session, String... capabilities) throws SecurityTokenIntegrityException
 	{
 		checkIntegrity(session);
-		return session.getSecurityToken().hasAllCapabilities(publicKey, capabilities);
+		SignedSecurityToken token = session.getSecurityToken();
+		return token.hasAllCapabilities(getVerifyingKey(token), capabilities);
+	}
+
+	@Override
+	public boolean hasAllTopLevelCapabilities(SessionToken session, String... capabilities) throws SecurityTokenIntegrityException
+	{
+		checkIntegrity(session);
+		SignedSecurityToken token = session.getTopLevelSecurityToken();
+		return token.hasAllCapabilities(getVerifyingKey(token), capabilities);
 	}
 
 	@Override
@@ -134,7 +147,22 @@ public class DefaultSessionFactory implements SessionFactory
 	{
 		if (null == token)
 			throw new SecurityTokenIntegrityException("The session has no security token.");
-		token.verify(publicKey);
+		token.verify(getVerifyingKey(token));
+	}
+
+	/**
+	 * Returns the key the token is to be verified with. This factory accepts only the credentials signed with the
+	 * private key belonging to {@link #publicKey}.
+	 * 
+	 * @param token
+	 *            a security token
+	 * @return the public key to verify the token with
+	 * @throws SecurityTokenIntegrityException
+	 *             if no key fits to the token
+	 */
+	protected PublicKey getVerifyingKey(SignedSecurityToken token) throws SecurityTokenIntegrityException
+	{
+		return publicKey;
 	}
 
 	/**
@@ -146,6 +174,6 @@ public class DefaultSessionFactory implements SessionFactory
 	 */
 	protected QualifiedAgent getAgent(SignedSecurityToken token) throws SecurityTokenIntegrityException
 	{
-		return token.getQualifiedAgent(publicKey);
+		return token.getQualifiedAgent(getVerifyingKey(token));
 	}
 }

@@ -366,7 +366,7 @@ class DbDataManagerSQLHelper {
 	final static String DeleteUDF = "DELETE FROM userDefinedFunctions WHERE userDefinedtype = ? "
 			+ "AND functionName = ?";
 
-	final static String SelectUDF = "SELECT returnType, function, implLang FROM userDefinedFunctions "
+	final static String SelectUDF = "SELECT returnType, body, implLang FROM userDefinedFunctions "
 			+ "WHERE userDefinedtype = ? AND functionName = ?";
 
 	/**

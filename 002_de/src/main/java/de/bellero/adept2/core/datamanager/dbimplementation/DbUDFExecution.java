@@ -238,7 +238,7 @@ public class DbUDFExecution implements UDFExecution
 		try
 		{
 			con = this.getDataSource().getConnection( true );
-			stmt = con.prepareStatement( "SELECT returnType, function, implLang FROM userDefinedFunctions" + " WHERE userDefinedtype = ? AND functionName = ?" );
+			stmt = con.prepareStatement( "SELECT returnType, body, implLang FROM userDefinedFunctions" + " WHERE userDefinedtype = ? AND functionName = ?" );
 
 			stmt.setString( 1, userDefinedType );
 			stmt.setString( 2, functionName );
@@ -277,7 +277,7 @@ public class DbUDFExecution implements UDFExecution
 			// null there.
 			if ( !correctReturnType ) throw new UDFException( String.format( "Function's return type is %s.", realReturnType ) );
 
-			Clob function = rs.getClob( "function" );
+			Clob function = rs.getClob( "body" );
 			String language = rs.getString( "implLang" );
 			// read the CLOB contents while the connection is still open
 			String body = function.getSubString( 1, (int) function.length() );

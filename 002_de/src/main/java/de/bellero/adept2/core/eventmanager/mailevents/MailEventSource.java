@@ -382,10 +382,9 @@ public class MailEventSource extends AbstractEventSource<MailEvent> implements P
             // the provider default.
             if (this.timeout > 0) 
                 props.setProperty(String.format(timeoutPropName, this.protocol), Long.toString(this.timeout));
-            // getDefaultInstance shares one Session per JVM. Properties passed after the first
-            // creation are ignored, so the timeout set here may not take effect if another
-            // component created the default session first.
-            final Session session = Session.getDefaultInstance(props);
+            // A session of its own per connection, so the timeout of this source takes effect
+            // (the shared default session would keep the properties of its first creator).
+            final Session session = Session.getInstance(props);
             this.store = session.getStore(this.protocol);
             this.store.connect(this.host, this.port, this.userName, this.password);
         }

@@ -255,8 +255,7 @@ public abstract class AbstractSyncService<T extends AbstractAuthenticatedService
 	                this.synchronisation = null;
 	            }
 	            if (this.logger.isLoggable(Level.FINE)) {
-	                // Both values are milliseconds even though the message says seconds.
-	                String msg = "Scheduling regular (starting in %,d seconds, each %,d seconds) synchronisation for '%s'.";
+	                String msg = "Scheduling regular (starting in %,d ms, each %,d ms) synchronisation for '%s'.";
 	                msg = String.format(msg, initialDelay, period, this.syncType);
 	                this.logger.fine(msg);
 	            }

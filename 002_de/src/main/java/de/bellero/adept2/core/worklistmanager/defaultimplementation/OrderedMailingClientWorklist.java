@@ -1,5 +1,6 @@
 package de.bellero.adept2.core.worklistmanager.defaultimplementation;
 
+import de.bellero.adept2.base.mailservice.MailService;
 import de.bellero.adept2.base.service.RTServiceNotKnownException;
 import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.base.service.ServiceNotKnownException;
@@ -7,7 +8,6 @@ import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.base.sessionmanagement.RichAgent;
 import de.bellero.adept2.base.sessionmanagement.SessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
-import de.bellero.adept2.core.mailservice.MailService;
 import de.bellero.adept2.model.common.i18n.LocalisationFactory;
 import de.bellero.adept2.model.common.systemdata.BasicSystemDataFormatter;
 import de.bellero.adept2.model.common.systemdata.SystemDataFormatter;

@@ -1,12 +1,12 @@
 package de.bellero.adept2.core.worklistmanager.escalationmeasures;
 
+import de.bellero.adept2.base.mailservice.MailService;
 import de.bellero.adept2.base.service.InternalServiceException;
 import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.base.service.ServiceNotKnownException;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
-import de.bellero.adept2.core.mailservice.MailService;
 import de.bellero.adept2.core.orgmodelmanager.ModelExplorer;
 import de.bellero.adept2.core.orgmodelmanager.OrgModelException;
 import de.bellero.adept2.core.orgmodelmanager.OrgModelManager;

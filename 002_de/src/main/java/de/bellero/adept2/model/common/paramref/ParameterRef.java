@@ -11,8 +11,7 @@ import java.util.Objects;
 
 /**
  * A reference to a parameter within a string, e.g. a node name that contains the value of a
- * parameter. Within a string a reference is written as <code>%{name:TYPE}</code>, a reference to
- * a user-defined value as <code>%{name:USERDEFINED(udtName)}</code> (see
+ * parameter. Within a string a reference is written as e.g. <code>%i:name%</code> (see
  * {@link ParameterRefTools}).
  */
 public class ParameterRef implements LocalisedString, Serializable {

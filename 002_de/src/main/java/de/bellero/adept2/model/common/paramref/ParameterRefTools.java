@@ -8,21 +8,25 @@ import java.util.regex.Pattern;
 
 /**
  * Tools for the parameter references within strings. A reference is written as
- * <code>%{name:TYPE}</code>, where TYPE is the name of an {@link AdeptDataType}; a reference to a
- * user-defined value names the user-defined type in brackets:
- * <code>%{name:USERDEFINED(udtName)}</code>. The name may contain any character except ':' and
- * '}'. Text that does not match this form is no reference and stays as it is.
+ * <code>%t:name%</code>, where the letter <code>t</code> gives the data type: <code>i</code>
+ * INTEGER, <code>f</code> FLOAT, <code>s</code> STRING, <code>b</code> BOOLEAN, <code>d</code>
+ * DATE, <code>u</code> URI and <code>x</code> USERDEFINED; a reference to a user-defined value
+ * names the user-defined type in brackets: <code>%x(udtName):name%</code>. The name may contain
+ * any character except '%', e.g. <code>%i:orgPositionID%</code> or
+ * <code>%s:delegation.agentUserName%</code>. Text that does not match this form is no reference
+ * and stays as it is.
  */
 public final class ParameterRefTools {
 
-	/** The start of a reference. */
-	public static final String REF_START = "%{";
+	/** The letters of the data types, in the order of {@link #TYPES}. */
+	private static final String TYPE_LETTERS = "ifsbdux";
 
-	/** The end of a reference. */
-	public static final String REF_END = "}";
+	/** The data types of the letters. */
+	private static final AdeptDataType[] TYPES = { AdeptDataType.INTEGER, AdeptDataType.FLOAT, AdeptDataType.STRING,
+			AdeptDataType.BOOLEAN, AdeptDataType.DATE, AdeptDataType.URI, AdeptDataType.USERDEFINED };
 
-	/** Matches a reference; groups: name, data type, user-defined type. */
-	private static final Pattern REF_PATTERN = Pattern.compile("%\\{([^:}]+):([A-Z_]+)(?:\\(([^)}]*)\\))?\\}");
+	/** Matches a reference; groups: type letter, user-defined type, name. */
+	private static final Pattern REF_PATTERN = Pattern.compile("%([" + TYPE_LETTERS + "])(?:\\(([^)%]*)\\))?:([^%]+)%");
 
 	private ParameterRefTools() {
 	}
@@ -32,11 +36,16 @@ public final class ParameterRefTools {
 	 * @return the reference as written within a string
 	 */
 	public static String toMarkup(ParameterRef ref) {
-		StringBuilder sb = new StringBuilder(REF_START).append(ref.getName()).append(':').append(ref.getDataType().name());
+		StringBuilder sb = new StringBuilder().append('%');
+		for (int i = 0; i < TYPES.length; i++) {
+			if (TYPES[i] == ref.getDataType()) {
+				sb.append(TYPE_LETTERS.charAt(i));
+			}
+		}
 		if (null != ref.getUdtName()) {
 			sb.append('(').append(ref.getUdtName()).append(')');
 		}
-		return sb.append(REF_END).toString();
+		return sb.append(':').append(ref.getName()).append('%').toString();
 	}
 
 	/**
@@ -54,16 +63,11 @@ public final class ParameterRefTools {
 	/**
 	 * Parses the reference matched by the matcher.
 	 *
-	 * @return the reference, <code>null</code> if the data type is unknown
+	 * @return the reference
 	 */
 	private static ParameterRef parse(Matcher m) {
-		AdeptDataType type;
-		try {
-			type = AdeptDataType.valueOf(m.group(2));
-		} catch (IllegalArgumentException e) {
-			return null;
-		}
-		return new ParameterRef(m.group(1), type, m.group(3));
+		AdeptDataType type = TYPES[TYPE_LETTERS.indexOf(m.group(1).charAt(0))];
+		return new ParameterRef(m.group(3), type, m.group(2));
 	}
 
 	/**

@@ -18,9 +18,9 @@ import java.lang.annotation.Target;
 public @interface OperationResponse {
 
 	/**
-	 * @return the HTTP status code of the response
+	 * @return the HTTP status code of the response; the default success response if not given
 	 */
-	int statusCode();
+	int statusCode() default 200;
 
 	/**
 	 * @return the classes of the entity of the response; {@link DefaultResponsePlaceholder} stands

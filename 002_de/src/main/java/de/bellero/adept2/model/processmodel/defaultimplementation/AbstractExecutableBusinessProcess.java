@@ -3,6 +3,7 @@ package de.bellero.adept2.model.processmodel.defaultimplementation;
 import de.bellero.adept2.model.common.Configuration;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.defaultimplementation.DefaultActivityConfiguration;
 import de.bellero.adept2.model.common.defaultimplementation.DefaultPluginDataContainer;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.processmodel.ExecutableBusinessProcess;
@@ -15,7 +16,8 @@ import java.util.Set;
 
 /**
  * The common part of the default executable business processes: parameters, configurations and
- * execution control properties.
+ * execution control properties. A missing configuration or test configuration is replaced by an
+ * empty (activity) configuration.
  */
 abstract class AbstractExecutableBusinessProcess extends DefaultPluginDataContainer implements ExecutableBusinessProcess {
 
@@ -51,11 +53,18 @@ abstract class AbstractExecutableBusinessProcess extends DefaultPluginDataContai
 			Map<String, String> userAttributes) {
 		super(pluginData);
 		this.executionControlProperties = executionControlProperties;
-		this.configuration = configuration;
-		this.testConfiguration = testConfiguration;
+		this.configuration = configuration == null ? emptyConfiguration() : configuration;
+		this.testConfiguration = testConfiguration == null ? emptyConfiguration() : testConfiguration;
 		this.inputParameters = inputParameters == null ? new LinkedHashSet<>() : new LinkedHashSet<>(inputParameters);
 		this.outputParameters = outputParameters == null ? new LinkedHashSet<>() : new LinkedHashSet<>(outputParameters);
 		setUserAttributes(userAttributes);
+	}
+
+	/**
+	 * @return an empty configuration (usable as activity configuration too)
+	 */
+	static Configuration emptyConfiguration() {
+		return new DefaultActivityConfiguration(null, null, null, null, null);
 	}
 
 	@Override

@@ -918,8 +918,7 @@ public class DefaultChangeableTemplate extends DefaultTemplate implements Change
                     throw new IllegalArgumentException("DataEdge Property " + property + " cannot be changed!");
             }
         }
-        // FIXME: What should this method return?
-        return null;
+        return orgDataEdge.getDataEdge();
     }
 
     @Override

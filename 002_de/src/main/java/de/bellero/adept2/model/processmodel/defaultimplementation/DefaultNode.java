@@ -92,33 +92,6 @@ public class DefaultNode extends DefaultPluginDataContainer implements Node {
 		this.staffAssignmentRule = staffAssignmentRule;
 	}
 
-	/**
-	 * Creates a copy of a node with another ID; the EBP and the parameters are shared.
-	 * @param id the ID of the copy
-	 * @param node the node to copy
-	 */
-	DefaultNode(int id, Node node) {
-		super(node);
-		this.id = id;
-		this.name = node.getName();
-		this.description = node.getDescription();
-		this.staffAssignmentRule = node.getStaffAssignmentRule();
-		this.iconID = node.getIconID();
-		this.executableBusinessProcess = node.getExecutableBusinessProcess();
-		this.autoStart = node.isAutoStartEnabled();
-		this.groupName = node.getGroupName();
-		this.groupExecutionContext = node.getGroupExecutionContext();
-		for (AccessType type : AccessType.values()) {
-			getConnectorMap(type).putAll(node.getConnectorMapping(type));
-		}
-		for (AccessType type : AccessType.systemRelatedValues()) {
-			for (ProcessModelParameter param : node.getSystemParameters(type)) {
-				addSystemParameter(type, param);
-			}
-		}
-		setUserAttributes(node.getUserAttributes());
-	}
-
 	@Override
 	public int getID() {
 		return this.id;

@@ -655,6 +655,9 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 		// directions, forming the outermost block.
 		t.setCorrespondingBlockNode(start.getID(), end.getID());
 		t.setCorrespondingBlockNode(end.getID(),start.getID());
+		// Start and end lie on no branch of a split (Integer.MIN_VALUE, as in stored templates).
+		t.setSplitNodeID(start.getID(), start.getID(), Integer.MIN_VALUE);
+		t.setSplitNodeID(end.getID(), end.getID(), Integer.MIN_VALUE);
 		t.setStartNodeID(start.getID());
 		t.setEndNodeID(end.getID());
 		

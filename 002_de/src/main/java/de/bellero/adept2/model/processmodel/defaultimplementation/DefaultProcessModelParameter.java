@@ -2,6 +2,7 @@ package de.bellero.adept2.model.processmodel.defaultimplementation;
 
 import de.bellero.adept2.model.common.ActivityConfiguration;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.defaultimplementation.DefaultActivityConfiguration;
 import de.bellero.adept2.model.common.defaultimplementation.DefaultPluginDataContainer;
 import de.bellero.adept2.model.common.i18n.LocalisationFactory;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
@@ -62,7 +63,7 @@ public class DefaultProcessModelParameter extends DefaultPluginDataContainer imp
 	 * @param isVirtual whether the parameter is virtual
 	 * @param isFailure whether the parameter is a failure parameter
 	 * @param defaultValue the default value or <code>null</code>
-	 * @param configuration the configuration or <code>null</code>
+	 * @param configuration the configuration or <code>null</code> for an empty one
 	 * @param pluginData the plugin data (copied) or <code>null</code>
 	 * @param userAttributes the user attributes or <code>null</code>
 	 */
@@ -79,7 +80,8 @@ public class DefaultProcessModelParameter extends DefaultPluginDataContainer imp
 		this.isVirtual = isVirtual;
 		this.isFailure = isFailure;
 		this.defaultValue = defaultValue;
-		this.configuration = configuration;
+		this.configuration = configuration == null ? new DefaultActivityConfiguration(null, null, null, null, null)
+				: configuration;
 		setUserAttributes(userAttributes);
 	}
 

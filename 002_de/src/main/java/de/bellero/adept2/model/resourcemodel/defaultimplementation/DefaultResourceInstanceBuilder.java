@@ -212,7 +212,12 @@ public class DefaultResourceInstanceBuilder implements ResourceInstanceBuilder
 		// from the parent.
 		if (!(parent instanceof AttributeListBuilder<?>))
 		{
-			ret = this.factory.createAttributeList(parent);
+			ret = this.factory.createAttributeList(parent.getInnerType());
+
+			for (Attribute a : parent.getAttributes())
+			{
+				ret.addAttribute(a);
+			}
 		}
 		else
 		{

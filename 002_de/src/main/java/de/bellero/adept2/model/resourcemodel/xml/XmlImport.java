@@ -183,7 +183,7 @@ public abstract class XmlImport<E>
       // A list attribute needs its element attribute class, taken from the first list entry by
       // getAttributeClass, before the list builder can be created.
       if (AttributeList.class.equals(p.getFirst())) {
-         AttributeListBuilder<I> alb = rmf.createAttributeList(p.getSecond());
+         AttributeListBuilder<I> alb = rmf.createAttributeList((Class<I>) p.getSecond());
          alb.setName(name);
          if (null != desc) {
             alb.setDescription(desc);
@@ -192,7 +192,7 @@ public abstract class XmlImport<E>
          // expects.
          ret = (T) unmarshalListAttribute(alb, child, udtName);
       } else {
-         AttributeBuilder<T> ab = rmf.createAttribute(p.getFirst());
+         AttributeBuilder<T> ab = rmf.createAttribute((Class<T>) p.getFirst());
          ab.setName(name);
          if (null != desc) {
             ab.setDescription(desc);

@@ -494,10 +494,10 @@ public class DefaultClientWorklist extends DefaultWorklist<ClientWorklistItem> i
 
 	@Override
 	public int hashCode() {
-		// The client worklist id is mixed into the hash of the base worklist so it matches
-		// ClientWorklist.equals, which is expected to compare it as well.
+		// The worklist ID and the client worklist id are hashed, as ClientWorklist.equals compares both
+		// (the identity hash of the base class would break the equals/hashCode contract).
 		HashCalc hash = new HashCalc(ClientWorklist.class);
-		hash.feed(super.hashCode());
+		hash.feed(getID());
 		hash.feed(getClientWorklistId());
 		return hash.hashCode();
 	}

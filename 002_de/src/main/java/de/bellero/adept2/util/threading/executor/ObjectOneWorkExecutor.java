@@ -3,6 +3,7 @@ package de.bellero.adept2.util.threading.executor;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -18,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  *
  * @param <T> the type of the objects
  */
-public class ObjectOneWorkExecutor<T> {
+public class ObjectOneWorkExecutor<T> extends AbstractExecutorService {
 
 	/** how long idle threads above the core size are kept, in milliseconds */
 	private static final long KEEP_ALIVE = 60_000L;
@@ -102,6 +103,7 @@ public class ObjectOneWorkExecutor<T> {
 	 * @param work the work
 	 * @throws java.util.concurrent.RejectedExecutionException if the executor is shut down
 	 */
+	@Override
 	public void execute(Runnable work) {
 		executor.execute(work);
 	}
@@ -233,6 +235,7 @@ public class ObjectOneWorkExecutor<T> {
 	/**
 	 * Takes no new work; waiting work is still run.
 	 */
+	@Override
 	public void shutdown() {
 		executor.shutdown();
 	}
@@ -242,6 +245,7 @@ public class ObjectOneWorkExecutor<T> {
 	 *
 	 * @return the dropped tasks of the pool
 	 */
+	@Override
 	public List<Runnable> shutdownNow() {
 		List<Runnable> ret = executor.shutdownNow();
 		synchronized (states) {
@@ -250,11 +254,14 @@ public class ObjectOneWorkExecutor<T> {
 		return ret;
 	}
 
-	/**
-	 * @return whether the executor is shut down
-	 */
+	@Override
 	public boolean isShutdown() {
 		return executor.isShutdown();
+	}
+
+	@Override
+	public boolean isTerminated() {
+		return executor.isTerminated();
 	}
 
 	/**
@@ -263,6 +270,7 @@ public class ObjectOneWorkExecutor<T> {
 	 * @return whether all work has ended after a shutdown
 	 * @throws InterruptedException if interrupted while waiting
 	 */
+	@Override
 	public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
 		return executor.awaitTermination(timeout, unit);
 	}

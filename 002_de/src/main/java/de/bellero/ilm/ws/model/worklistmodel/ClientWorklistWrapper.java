@@ -177,15 +177,14 @@ public class ClientWorklistWrapper implements ClientWorklist {
    @Override
    public int hashCode() {
       HashCalc hash = new HashCalc(ClientWorklist.class);
-      // Mixes the identity hash from Object with the client worklist id, so two wrappers with the
-      // same id still hash differently.
-      hash.feed(super.hashCode()).feed(getClientWorklistId());
+      // Hashes the worklist ID and the client worklist id, as ClientWorklist.equals compares both.
+      hash.feed(getID()).feed(getClientWorklistId());
       return hash.hashCode();
    }
    
    @Override
    public boolean equals(Object obj) {
-      // Equality follows the ClientWorklist contract, while hashCode includes the identity hash.
+      // Equality follows the ClientWorklist contract.
       return ClientWorklist.equals(this, obj);
    }
    

@@ -171,9 +171,8 @@ public class UnregisterClientWorklist implements ClientWorklist {
     // Seeded with ClientWorklist rather than this class, so the hash lines up with other
     // ClientWorklist implementations that equals may treat as equal.
     HashCalc hash = new HashCalc(ClientWorklist.class);
-    // super.hashCode() is the identity hash from Object, so two holders with the same ids usually
-    // hash differently even when equals holds.
-    hash.feed(super.hashCode());
+    // The worklist ID and the client worklist id are hashed, as ClientWorklist.equals compares both.
+    hash.feed(getID());
     hash.feed(getClientWorklistId());
     return hash.hashCode();
   }

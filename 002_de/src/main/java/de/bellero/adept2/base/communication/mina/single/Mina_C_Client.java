@@ -153,7 +153,7 @@ public class Mina_C_Client extends AbstractMinaClient<InvocationMessage, Invocat
 				case 2:
 				case 3:
 					{
-						notifyHandler( (MinaMessage<?>) message, session );
+						notifyHandler( (MinaMessage<InvocationReplyMessage>) message, session );
 					}
 					break;
 	

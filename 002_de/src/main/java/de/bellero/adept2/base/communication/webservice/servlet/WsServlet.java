@@ -173,7 +173,7 @@ public class WsServlet extends HttpServlet implements DynamicServlet {
 				new ServletAdapterList(context));
 			List<ServletAdapter> adapters = parser.parse(servletName,
 				new ByteArrayInputStream(declaration.getBytes(GlobalProperties.getUtf8Charset())));
-			endpoints.addAll(adapters);
+			// the adapters have added themselves to the bound endpoints of the module
 			delegate = new WSServletDelegate(adapters, context);
 		} catch (MalformedURLException | RuntimeException e) {
 			String msg = "The web service endpoints of servlet '%s' cannot be created.";

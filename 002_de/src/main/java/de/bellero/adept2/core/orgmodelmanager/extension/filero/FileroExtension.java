@@ -247,11 +247,11 @@ public class FileroExtension extends AbstractOrgModelExtension {
             if (!replace) {
               // Check if the attribute is mapped from another source -- replace if so
               SerialisablePair<String, String> pair = mde.getMappedTo();
-              // Also remapped when no mapping exists or the mapping's first element differs from
-              // this extension id or from the attribute name.
+              // Also remapped when no mapping exists or the mapping (extension id, extension
+              // attribute) differs from this extension id or from the FILERO attribute.
               replace = pair == null
                   || !pair.getFirst().equals(getId())
-                  || !pair.getFirst().equals(entityAttr[i]);
+                  || !pair.getSecond().equals(filAttr[i]);
             }
             break;
           }

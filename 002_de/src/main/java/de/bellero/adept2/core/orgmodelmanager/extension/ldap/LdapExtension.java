@@ -267,7 +267,6 @@ public class LdapExtension extends AbstractOrgModelExtension
 		return ret;
 	}
 
-	@Override
 	public void setConfiguration(Configuration ommConf)
 	{
 		if( configuration.isEmpty() )

@@ -921,11 +921,8 @@ public class SynchroniseLdapData implements Runnable {
                                             if (this.logger.isLoggable(Level.INFO)) {
                                                 String msg = "Cannot create control for batched LDAP search results. Fetching all results at once.";
                                                 this.logger.log(Level.INFO, msg, ioe);
-                                                // The reset of the request controls sits inside the
-                                                // log-level check, so it happens only when INFO
-                                                // logging is enabled.
-                                                ctx.setRequestControls(null);
                                             }
+                                            ctx.setRequestControls(null);
                                         }
                                     }
                                     break;

@@ -288,7 +288,7 @@ public class SynchronousActivityStartingRest extends AbstractSubResource<Synchro
     @POST
     @Path("/activity-continuation/sse")
     @SessionHeader
-    @ApiLevel(value = { ApiLevel.Level.ADVANCED })
+    @ApiLevel(ApiLevel.Level.ADVANCED)
     @OperationResponses(value = {
         @OperationResponse(statusCode = 400,
             value = { ParameterException.class, InvalidActivityStateException.class, InvalidInstanceStateException.class,
@@ -326,7 +326,7 @@ public class SynchronousActivityStartingRest extends AbstractSubResource<Synchro
     @POST
     @Path("/activity-continuation/callback")
     @SessionHeader
-    @ApiLevel(value = { ApiLevel.Level.FULL })
+    @ApiLevel(ApiLevel.Level.FULL)
     @OperationResponses(value = {
         @OperationResponse(statusCode = 201, replacesDefault = true, value = OperationResponse.DefaultResponsePlaceholder.class,
             description = "default response"),

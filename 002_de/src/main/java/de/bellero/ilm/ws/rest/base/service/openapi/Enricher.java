@@ -23,7 +23,9 @@ import io.swagger.v3.oas.models.media.Schema;
 import io.swagger.v3.oas.models.responses.ApiResponses;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +35,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -50,8 +53,6 @@ import javax.validation.constraints.Pattern;
 import javax.validation.constraints.Positive;
 import javax.validation.constraints.PositiveOrZero;
 import javax.validation.constraints.Size;
-
-import sun.reflect.annotation.AnnotationParser;
 
 /**
  * Additions to the OpenAPI specification.
@@ -400,7 +401,6 @@ public class Enricher implements ModelConverter {
 	 * 
 	 * @return the created annotation instance
 	 */
-	@SuppressWarnings("restriction") // sun.reflect.annotation.AnnotationParser should not be used
 	protected <T extends Annotation> T createAnnotationInstance(Class<T> annotClass, Map<String, Object> nonDefValues) {
 
 		Map<String, Object> values = new HashMap<>();
@@ -414,7 +414,36 @@ public class Enricher implements ModelConverter {
 
 		// The map needs an entry for each member of the annotation, as the instance answers member
 		// calls from this map.
-		return annotClass.cast(AnnotationParser.annotationForMap(annotClass, values));
+		// The JDK-internal annotation parser is not accessible, so the instance is a proxy answering
+		// the member calls from the map and the methods of Annotation as the Annotation contract says.
+		InvocationHandler handler = (proxy, method, args) -> {
+			switch (method.getName()) {
+				case "annotationType":
+					return annotClass;
+				case "hashCode":
+					int hash = 0;
+					for (Map.Entry<String, Object> e : values.entrySet()) {
+						hash += (127 * e.getKey().hashCode()) ^ Arrays.deepHashCode(new Object[] { e.getValue() }) - 31;
+					}
+					return hash;
+				case "equals":
+					Object other = args[0];
+					if (!annotClass.isInstance(other)) {
+						return false;
+					}
+					for (Method m : annotClass.getDeclaredMethods()) {
+						if (!Objects.deepEquals(values.get(m.getName()), m.invoke(other))) {
+							return false;
+						}
+					}
+					return true;
+				case "toString":
+					return "@" + annotClass.getName() + values;
+				default:
+					return values.get(method.getName());
+			}
+		};
+		return annotClass.cast(Proxy.newProxyInstance(annotClass.getClassLoader(), new Class<?>[] { annotClass }, handler));
 	}
 
 	/**

@@ -59,7 +59,7 @@ import javax.ws.rs.core.Response;
 @Resource("ExecutionHistory")
 @Produces(MediaType.APPLICATION_JSON)
 @Consumes(MediaType.APPLICATION_JSON)
-@ApiLevel({ PLUS })
+@ApiLevel(PLUS)
 public class ExecutionLogManagerRest extends AbstractSubResource<ExecutionLogManagerWebService> {
 
 	/**

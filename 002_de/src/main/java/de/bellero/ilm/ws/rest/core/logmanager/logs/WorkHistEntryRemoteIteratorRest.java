@@ -89,7 +89,7 @@ public class WorkHistEntryRemoteIteratorRest extends RemoteIteratorRest<WorkHist
 	@GET
 	@Path("/{iteratorId}/previous")
 	@Operation(operationId = "workHistEntryGetPrevious")
-	@ApiLevel({ PLUS })
+	@ApiLevel(PLUS)
 	public WorkHistEntryRemoteIteratorData getPrevious(@PathParam("iteratorId") UUID iteratorId,
 		@Default("{iteratorDefaultCount}") @QueryParam("count") Integer count) {
 		// This override is also limited to path, operationId and API level annotations. A null
@@ -104,7 +104,7 @@ public class WorkHistEntryRemoteIteratorRest extends RemoteIteratorRest<WorkHist
 	@POST
 	@Path("/{iteratorId}/remaining-alive-time")
 	@Operation(operationId = "workHistEntryKeepAlive")
-	@ApiLevel({ ADVANCED })
+	@ApiLevel(ADVANCED)
 	public Long keepAlive(@PathParam("iteratorId") UUID iteratorId, @Default("{iteratorDefaultAliveTime}") Long aliveTime) {
 		// aliveTime is taken from the request body, as it has no parameter annotation. Its default
 		// comes from the configured iterator alive time placeholder.
@@ -118,7 +118,7 @@ public class WorkHistEntryRemoteIteratorRest extends RemoteIteratorRest<WorkHist
 	@DELETE
 	@Path("/{iteratorId}")
 	@Operation(operationId = "workHistEntryDrop")
-	@ApiLevel({ ADVANCED })
+	@ApiLevel(ADVANCED)
 	public void drop(@PathParam("iteratorId") UUID iteratorId) {
 		// Dropping removes the server-side iterator. Later calls with this iteratorId are resolved
 		// by the superclass.

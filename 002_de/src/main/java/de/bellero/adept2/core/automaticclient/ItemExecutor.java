@@ -1,0 +1,14 @@
+package de.bellero.adept2.core.automaticclient;
+
+/**
+ * A scheduled task that executes (starts or resumes) one work item.
+ */
+public interface ItemExecutor extends Runnable
+{
+	/**
+	 * Invalidates the task so that it does nothing when it runs.
+	 *
+	 * @return whether it was invalidated before it began to execute the item
+	 */
+	public boolean invalidate();
+}

@@ -1,0 +1,112 @@
+package de.bellero.adept2.model.activitymodel;
+
+import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.UserAttributeContainer;
+import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
+import java.io.Serializable;
+import java.util.UUID;
+
+/**
+ * A parameter of an operation or activity template definition as it is stored; a value that is <code>null</code> is inherited.
+ */
+public interface StorageActivityModelParameter extends PluginDataContainer, UserAttributeContainer, Serializable {
+	/**
+	 * @return the name
+	 */
+	String getName();
+
+	/**
+	 * @return the description, <code>null</code> if inherited
+	 */
+	String getDescription();
+
+	/**
+	 * @return the data type, <code>null</code> if inherited
+	 */
+	AdeptDataType getDataType();
+
+	/**
+	 * @return the name of the user-defined type
+	 */
+	String getUDTName();
+
+	/**
+	 * @return the ID of the identifier, <code>null</code> if inherited
+	 */
+	UUID getIdentifierID();
+
+	/**
+	 * @return the default value, <code>null</code> if inherited
+	 */
+	String getDefaultValue();
+
+	/**
+	 * @return the configuration description
+	 */
+	StorageConfigurationDescription getConfigurationDescription();
+
+	/**
+	 * @return the configuration
+	 */
+	StorageConfiguration getConfiguration();
+
+	/**
+	 * @return the developer description, <code>null</code> if inherited
+	 */
+	String getDeveloperDescription();
+
+	/**
+	 * @return whether the parameter is optional
+	 */
+	boolean isOptional();
+
+	/**
+	 * @return whether the parameter is virtual
+	 */
+	boolean isVirtual();
+
+	/**
+	 * @return whether the parameter is written on failure
+	 */
+	boolean isFailure();
+
+	/**
+	 * @return whether the Description is inherited from the parent entity
+	 */
+	boolean isDescriptionInherited();
+
+	/**
+	 * @return whether the DeveloperDescription is inherited from the parent entity
+	 */
+	boolean isDeveloperDescriptionInherited();
+
+	/**
+	 * @return whether the DataType is inherited from the parent entity
+	 */
+	boolean isDataTypeInherited();
+
+	/**
+	 * @return whether the IdentifierID is inherited from the parent entity
+	 */
+	boolean isIdentifierIDInherited();
+
+	/**
+	 * @return whether the DefaultValue is inherited from the parent entity
+	 */
+	boolean isDefaultValueInherited();
+
+	/**
+	 * @return whether the Optional is inherited from the parent entity
+	 */
+	boolean isOptionalInherited();
+
+	/**
+	 * @return whether the Virtual is inherited from the parent entity
+	 */
+	boolean isVirtualInherited();
+
+	/**
+	 * @return whether the Failure is inherited from the parent entity
+	 */
+	boolean isFailureInherited();
+}
