@@ -34,7 +34,8 @@ import org.apache.commons.configuration2.interpol.Lookup;
  * <p>
  * The root configuration consists of an override configuration (e.g. from command line arguments)
  * lying over the file {@value #ROOT_CONFIGURATION_FILE}, found at the location the property provider
- * names as <code>arflow.conf</code> or else on the class path. The configuration of an instance
+ * names as <code>arflow.conf</code> (a file or directory, a URL or a class path resource) or else on
+ * the class path. The configuration of an instance
  * consists of
  * <ol>
  * <li>its runtime configuration, which keeps the values changed at runtime, stored in the file
@@ -378,8 +379,13 @@ public class UrlConfigurationManager implements ConfigurationManager
 			}
 			catch (MalformedURLException mue)
 			{
-				String msg = "The location '%s' of the root configuration ('%s') is neither a file nor a URL.";
-				throw new ConfigurationException(String.format(msg, location, ROOT_CONFIGURATION_PROPERTY), mue);
+				// neither a file nor a URL: a resource on the class path
+				ret = UrlConfigurationManager.class.getClassLoader().getResource(location);
+				if (null == ret)
+				{
+					String msg = "The location '%s' of the root configuration ('%s') is neither a file, a URL nor a class path resource.";
+					throw new ConfigurationException(String.format(msg, location, ROOT_CONFIGURATION_PROPERTY), mue);
+				}
 			}
 		}
 		else

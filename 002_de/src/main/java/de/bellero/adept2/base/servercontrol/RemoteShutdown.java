@@ -34,4 +34,14 @@ public interface RemoteShutdown extends ADEPT2Service
 	 */
 	public void setViolationShutdown(SessionToken session, String shutdownKey, ShutdownListener listener);
 
+	/**
+	 * Requests the shutdown of the server, e.g. by a remote caller. The request is accepted if it presents the
+	 * registered key; the registered listener then performs the shutdown.
+	 * 
+	 * @param shutdownKey
+	 *            the key of the request
+	 * @return <code>true</code> if the request has been accepted, <code>false</code> if the key is wrong or no key
+	 *         has been registered
+	 */
+	public boolean requestShutdown(String shutdownKey);
 }

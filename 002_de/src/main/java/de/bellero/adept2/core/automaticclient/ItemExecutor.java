@@ -1,5 +1,7 @@
 package de.bellero.adept2.core.automaticclient;
 
+import de.bellero.adept2.model.worklistmodel.ClientWorklistItem;
+
 /**
  * A scheduled task that executes (starts or resumes) one work item.
  */
@@ -11,4 +13,9 @@ public interface ItemExecutor extends Runnable
 	 * @return whether it was invalidated before it began to execute the item
 	 */
 	public boolean invalidate();
+
+	/**
+	 * @return the work item the task executes
+	 */
+	public ClientWorklistItem getWorklistItem();
 }

@@ -613,13 +613,6 @@ public final class ProcessConstants {
 		}
 
 		/**
-		 * @return the element type as used in the scheme of an identifier
-		 */
-		public String getElementType() {
-			return this.elementType;
-		}
-
-		/**
 		 * Returns the types of the IDs in the identification path relative to the base for the
 		 * given element type, e.g. ["node", "ebp"] for "ebp".
 		 * @param elementType the element type, e.g. "node"

@@ -13,10 +13,10 @@ import de.bellero.adept2.util.types.Pair;
 public final class SystemDataConstants {
 
 	/** The prefix of the UDT names of serialised Java lists. */
-	public static final String	UDT_NAME_PREFIX_LIST		= "java.util.List";
+	private static final String	UDT_NAME_PREFIX_LIST		= "java.util.List";
 
 	/** The prefix of the UDT names of list UDTs. */
-	public static final String	UDT_NAME_PREFIX_LIST_UDT	= "List";
+	private static final String	UDT_NAME_PREFIX_LIST_UDT	= "List";
 
 	private SystemDataConstants() {
 		// constants only

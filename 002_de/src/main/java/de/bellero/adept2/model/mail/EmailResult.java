@@ -50,12 +50,6 @@ public class EmailResult implements Serializable
 		return null == throwable;
 	}
 
-	/** @return whether sending was deferred to a retry after a temporary failure */
-	public boolean deferred()
-	{
-		return successful() && null == email;
-	}
-
 	/** @return the sent mail, {@code null} if sending failed or was deferred */
 	public SerialisedEmail getEmail()
 	{
@@ -78,7 +72,7 @@ public class EmailResult implements Serializable
 	public String toString()
 	{
 		if (successful())
-			return deferred() ? "EmailResult[deferred]" : "EmailResult[sent: " + email.getSubject() + "]";
+			return null == email ? "EmailResult[deferred]" : "EmailResult[sent: " + email.getSubject() + "]";
 		return "EmailResult[failed" + (temporary ? " temporarily" : "") + ": " + throwable + "]";
 	}
 }

@@ -5,6 +5,7 @@ import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
+import de.bellero.adept2.model.common.i18n.LocalisedString;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.EBPType;
 
@@ -15,7 +16,8 @@ import java.util.Set;
 /**
  * The executable business process of a node: an activity or a (light-weight) sub-process.
  */
-public interface ExecutableBusinessProcess extends PluginDataContainer, UserAttributeContainer, Serializable {
+public interface ExecutableBusinessProcess extends PluginDataContainer, UserAttributeContainer, LocalisedString,
+		Serializable {
 
 	/**
 	 * @return the type of this executable business process

@@ -2141,15 +2141,15 @@ public class ActivityData
 					ListUdt listUdt;
 	        		if (pair.getSecond() != null)
 	        		{
-	        			listUdt = new ListUdt((Collection<?>) value, pair.getSecond());
+	        			listUdt = new ListUdt((Collection<? extends Serializable>) value, pair.getSecond());
 	        		}
 					else if (pair.getFirst() == null)
 	        		{
-	        			listUdt = new ListUdt((Collection<?>) value, ProcessConstants.AdeptDataType.USERDEFINED);
+	        			listUdt = new ListUdt((Collection<? extends Serializable>) value, ProcessConstants.AdeptDataType.USERDEFINED);
 	        		}
 	        		else
 	        		{
-	        			listUdt = new ListUdt((Collection<?>) value, pair.getFirst());
+	        			listUdt = new ListUdt((Collection<? extends Serializable>) value, pair.getFirst());
 	        		}
 	        		ret = listUdt.saveToUdtValue();
 	        	}

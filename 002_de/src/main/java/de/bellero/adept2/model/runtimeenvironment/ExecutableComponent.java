@@ -35,6 +35,16 @@ public interface ExecutableComponent
 	public TerminatedActivityState.TerminatedState execute()
 			throws ApplicationFailedException, ApplicationEnvironmentException;
 
+	/**
+	 * @return for a component that suspended its activity: the time in milliseconds after which the
+	 *         activity is to be resumed automatically (by an automatic client), <code>null</code>
+	 *         if it is not to be resumed automatically
+	 */
+	public default Long getSuspendTimeout()
+	{
+		return null;
+	}
+
 	/** Asks the component to suspend; @return whether it will */
 	public boolean suspend();
 

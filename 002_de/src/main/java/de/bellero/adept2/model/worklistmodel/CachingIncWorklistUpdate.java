@@ -54,6 +54,74 @@ public class CachingIncWorklistUpdate extends CachingRemoteIterator<WorklistItem
 	 * @throws IllegalStateException if the item updates cannot be fetched
 	 */
 	@Override
+	public synchronized List<WorklistItemUpdate<ClientWorklistItem>> getNext(int count)
+	{
+		try
+		{
+			return super.getNext(count);
+		}
+		catch (DataSourceException | DataConsistencyException e)
+		{
+			throw new IllegalStateException(
+					String.format("Cannot fetch the item updates of the update of worklist '%s'.", getWorklistID()), e);
+		}
+	}
+
+	/**
+	 * @throws IllegalStateException if the item updates cannot be fetched
+	 */
+	@Override
+	public synchronized List<WorklistItemUpdate<ClientWorklistItem>> getNext(int count, int start)
+	{
+		try
+		{
+			return super.getNext(count, start);
+		}
+		catch (DataSourceException | DataConsistencyException e)
+		{
+			throw new IllegalStateException(
+					String.format("Cannot fetch the item updates of the update of worklist '%s'.", getWorklistID()), e);
+		}
+	}
+
+	/**
+	 * @throws IllegalStateException if the item updates cannot be fetched
+	 */
+	@Override
+	public synchronized List<WorklistItemUpdate<ClientWorklistItem>> getPrevious(int count)
+	{
+		try
+		{
+			return super.getPrevious(count);
+		}
+		catch (DataSourceException | DataConsistencyException e)
+		{
+			throw new IllegalStateException(
+					String.format("Cannot fetch the item updates of the update of worklist '%s'.", getWorklistID()), e);
+		}
+	}
+
+	/**
+	 * @throws IllegalStateException if the wrapped update cannot be dropped
+	 */
+	@Override
+	public synchronized void drop()
+	{
+		try
+		{
+			super.drop();
+		}
+		catch (DataSourceException e)
+		{
+			throw new IllegalStateException(
+					String.format("Cannot drop the update of worklist '%s'.", getWorklistID()), e);
+		}
+	}
+
+	/**
+	 * @throws IllegalStateException if the item updates cannot be fetched
+	 */
+	@Override
 	public synchronized List<WorklistItemUpdate<ClientWorklistItem>> getAll()
 	{
 		try

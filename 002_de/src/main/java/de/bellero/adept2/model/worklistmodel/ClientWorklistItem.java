@@ -11,7 +11,7 @@ import java.util.UUID;
  * A work item as the client of one worklist sees it: with the individual settings of the owner of
  * the worklist.
  */
-public interface ClientWorklistItem extends WorklistItem
+public interface ClientWorklistItem extends WorklistItem, IndividualWorklistItemSettings
 {
 	/** @return the worklist the item belongs to */
 	public UUID getWorklistID();

@@ -25,4 +25,17 @@ public interface IncrementalWorklist<T extends WorklistItem> extends RemoteItera
 
 	/** @return whether the items are delivered with the groups aggregated */
 	public boolean getRespectAggregation();
+
+	/** The items are held in memory: fetching them raises no checked exception. */
+	@Override
+	public List<T> getNext(int count);
+
+	@Override
+	public List<T> getNext(int count, int start);
+
+	@Override
+	public List<T> getPrevious(int count);
+
+	@Override
+	public void drop();
 }

@@ -12,4 +12,17 @@ public interface IncrementalWorklistUpdate extends WorklistUpdate, RemoteIterato
 	/** @return all item updates (at once) */
 	@Override
 	public List<WorklistItemUpdate<ClientWorklistItem>> getAll();
+
+	/** The item updates are fetched without checked exceptions (a failure is unchecked). */
+	@Override
+	public List<WorklistItemUpdate<ClientWorklistItem>> getNext(int count);
+
+	@Override
+	public List<WorklistItemUpdate<ClientWorklistItem>> getNext(int count, int start);
+
+	@Override
+	public List<WorklistItemUpdate<ClientWorklistItem>> getPrevious(int count);
+
+	@Override
+	public void drop();
 }

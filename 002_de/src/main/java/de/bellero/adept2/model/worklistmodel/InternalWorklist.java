@@ -36,6 +36,9 @@ public interface InternalWorklist<T extends InternalWorklistItem> extends Workli
 
 	public void removeUpdateableClientWorklist(ClientWorklist clientWorklist);
 
+	/** Removes the client worklist with the given ID from the client worklists kept up to date. */
+	public void removeUpdateableClientWorklist(long clientWorklistId);
+
 	/** @return the rule selecting the substitutes of the absent agent */
 	public String getSubstitutionRule();
 

@@ -5,6 +5,7 @@ import de.bellero.adept2.model.common.UserAttributeContainer;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -38,4 +39,23 @@ public interface Worklist<T extends WorklistItem> extends UserAttributeContainer
 
 	/** @return all items without aggregation, with the grouping items if wanted */
 	public List<T> getWorklistItemsFlat(boolean includeGroupingItems);
+
+	/**
+	 * The equality of worklists, for implementations to use in their {@code equals}: two worklists are equal if they
+	 * have the same ID (implementations hash the ID only).
+	 *
+	 * @param worklist
+	 *            the worklist whose {@code equals} is called
+	 * @param obj
+	 *            the object to compare with
+	 * @return whether both are worklists with the same ID
+	 */
+	public static boolean equals(Worklist<?> worklist, Object obj)
+	{
+		if (worklist == obj)
+			return true;
+		if (null == worklist || !(obj instanceof Worklist))
+			return false;
+		return Objects.equals(worklist.getID(), ((Worklist<?>) obj).getID());
+	}
 }

@@ -1,9 +1,10 @@
 package de.bellero.adept2.model.worklistmodel;
 
 /**
- * Thrown when a worklist update cannot be applied to a client worklist.
+ * Thrown when a worklist update cannot be applied to a client worklist (unchecked: the client
+ * worklists throw it from their update methods without declaring it).
  */
-public class WorklistUpdateFailedException extends Exception
+public class WorklistUpdateFailedException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 

@@ -39,28 +39,36 @@ public final class ThreadTools {
 	/**
 	 * Interrupts the threads of a group, waits for them to end and destroys the group. Threads that
 	 * are still alive after the timeout are logged; the group is destroyed only if none is left.
+	 * A negative timeout switches forced termination off: the threads are neither interrupted nor
+	 * waited for, and the group is destroyed only if it is already empty.
 	 *
-	 * @param group the thread group
-	 * @param timeout the time to wait for the threads to end, in milliseconds
+	 * @param group the thread group; <code>null</code> does nothing
+	 * @param timeout the time to wait for the threads to end, in milliseconds; negative: do not
+	 *        interrupt and wait
 	 * @param logger the logger
 	 * @param level the level to log remaining threads at
 	 */
 	@SuppressWarnings("removal")
 	public static void destroyThreadGroup(ThreadGroup group, long timeout, Logger logger, Level level) {
-		group.interrupt();
-		long end = System.currentTimeMillis() + timeout;
-		try {
-			while (group.activeCount() > 0 && System.currentTimeMillis() < end) {
-				Thread.sleep(POLL_INTERVAL);
-			}
+		if (group == null) {
+			return;
 		}
-		catch (InterruptedException ie) {
-			Thread.currentThread().interrupt();
+		if (timeout >= 0) {
+			group.interrupt();
+			long end = System.currentTimeMillis() + timeout;
+			try {
+				while (group.activeCount() > 0 && System.currentTimeMillis() < end) {
+					Thread.sleep(POLL_INTERVAL);
+				}
+			}
+			catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		Thread[] threads = new Thread[group.activeCount() + 1];
 		int n = group.enumerate(threads, true);
 		if (n > 0) {
-			for (int i = 0; i < n; i++) {
+			for (int i = 0; i < n && timeout >= 0; i++) {
 				String msg = "Thread '%s' of thread group '%s' did not end in time.";
 				logger.log(level, String.format(msg, threads[i].getName(), group.getName()));
 			}

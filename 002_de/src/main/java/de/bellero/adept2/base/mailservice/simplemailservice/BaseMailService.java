@@ -693,7 +693,8 @@ public class BaseMailService extends AbstractADEPT2Service implements de.bellero
         msg = String.format(msg, mail.getFrom(), mail.getTo(), mail.getCc(), mail.getBcc(), mail.getSubject(), mail.getText());
         logger.log(Level.WARNING, msg, e);
 
-        throw new InternalServiceException(msg);
+        // the cause tells whether the failure is temporary (a retry is scheduled below)
+        throw new InternalServiceException(msg, e);
       }
 
       ret = serialiseEmail(mailer.getMimeMessage());

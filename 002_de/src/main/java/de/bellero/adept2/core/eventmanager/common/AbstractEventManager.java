@@ -148,8 +148,7 @@ public abstract class AbstractEventManager extends AbstractNonPrivilegedService 
 			String[] runtimeRequiredServices, Class<?> serviceInterface)
 	{
 		super(configuration, registry,
-				ArrayTools.join(new String[][] { startupRequiredServices,
-						{ "ExecutionManager", "ProcessManager", "RuntimeService" } }),
+				ArrayTools.join(new String[][] { startupRequiredServices, { "ExecutionManager", "ProcessManager" } }),
 				runtimeRequiredServices, serviceInterface);
 		this.sources = new ConcurrentHashMap<>();
 		this.handlers = new ConcurrentHashMap<>();
@@ -165,17 +164,20 @@ public abstract class AbstractEventManager extends AbstractNonPrivilegedService 
 		this.handlerExecutor = ExecutorTools.createExecutor(handlerThreads, "EventManager-Handler", logger, true);
 
 		SessionToken session = createSession();
+		String rtServiceName = configuration.getString(CONF_RUNTIME_SERVICE, "RuntimeService");
 		try
 		{
-			this.runtimeService = registry.getService(session, configuration.getString(CONF_RUNTIME_SERVICE,
-					"RuntimeService"), RuntimeService.class);
+			this.runtimeService = registry.getService(session, rtServiceName, RuntimeService.class);
+			getSessionFactory().setClientURIs(getURIs());
+			runtimeService.logon(session, getSessionFactory());
 		}
 		catch (ServiceNotKnownException snke)
 		{
-			throw new AbortServiceException("The event manager cannot access its runtime service.", snke);
+			// without a runtime service only the sources of the service run; activities cannot wait for events
+			this.runtimeService = null;
+			String msg = "The runtime service '%s' is not available; activities waiting for events are not supported.";
+			logger.log(Level.INFO, String.format(msg, rtServiceName), snke);
 		}
-		getSessionFactory().setClientURIs(getURIs());
-		runtimeService.logon(session, getSessionFactory());
 
 		for (String entry : ConfigurationTools.getList(configuration, CONF_SOURCES))
 		{
@@ -598,7 +600,7 @@ public abstract class AbstractEventManager extends AbstractNonPrivilegedService 
 	public SimpleSessionContext getSimpleSessionContext(EBPInstanceReference activity, ExecutionMode executionMode)
 			throws InvalidActivityStateException, InvalidInstanceStateException, WrongAgentException
 	{
-		return runtimeService.getRemoteActivityStarting().getSimpleSessionContext(createSession(), activity,
+		return getRuntimeService().getRemoteActivityStarting().getSimpleSessionContext(createSession(), activity,
 				executionMode);
 	}
 
@@ -607,7 +609,7 @@ public abstract class AbstractEventManager extends AbstractNonPrivilegedService 
 	{
 		try
 		{
-			runtimeService.getRuntimeEnvironment().applicationClosed(createSession(), context.getSessionID(),
+			getRuntimeService().getRuntimeEnvironment().applicationClosed(createSession(), context.getSessionID(),
 					context.getDataContext());
 		}
 		catch (UnknownSessionException use)
@@ -624,7 +626,7 @@ public abstract class AbstractEventManager extends AbstractNonPrivilegedService 
 	{
 		try
 		{
-			runtimeService.getRuntimeEnvironment().applicationFailed(createSession(), context.getSessionID(),
+			getRuntimeService().getRuntimeEnvironment().applicationFailed(createSession(), context.getSessionID(),
 					errorMessage, state, errorCode, context.getDataContext());
 		}
 		catch (UnknownSessionException use)
@@ -633,6 +635,19 @@ public abstract class AbstractEventManager extends AbstractNonPrivilegedService 
 			throw new EventHandlingException(String.format(msg, context.getEBPInstanceReference(),
 					context.getSessionID()), use, true);
 		}
+	}
+
+	/**
+	 * @return the runtime service executing the activities waiting for events
+	 * @throws IllegalStateException
+	 *             if the event manager has no runtime service
+	 */
+	protected RuntimeService getRuntimeService()
+	{
+		RuntimeService ret = runtimeService;
+		if (null == ret)
+			throw new IllegalStateException("The event manager has no runtime service for activities waiting for events.");
+		return ret;
 	}
 
 	/** @return the execution manager */

@@ -61,6 +61,11 @@ public class DefaultEventManager extends AbstractEventManager
 		super.start();
 		if (!configuration.getBoolean(CONF_USE_WORKLIST, true))
 			return;
+		if (null == runtimeService)
+		{
+			logger.warning("The worklist of the event manager is not watched since it has no runtime service.");
+			return;
+		}
 		try
 		{
 			WorklistManager wlm = registry.getServiceOfType(createSession(), "WorklistManager", WorklistManager.class);

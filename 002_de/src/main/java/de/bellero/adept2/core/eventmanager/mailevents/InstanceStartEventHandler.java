@@ -201,8 +201,8 @@ extends AbstractEventHandler
     // pass on the consumed flag by default
     boolean ret = consumed;
 
-    // A consumed event is passed through unchanged; this handler never sets the consumed flag
-    // itself, so the returned value always equals the incoming one.
+    // A consumed event is passed through unchanged; the event is consumed once its instance has
+    // been started.
     if(!(eve instanceof MailEvent) || consumed || Thread.currentThread().isInterrupted())
     {
       // do nothing if this is not a mail event or if it has already been consumed or the current thread is interrupted
@@ -268,6 +268,7 @@ extends AbstractEventHandler
         msg = "Started instance '%s' of template '%s' to handle event '%s/%s/%s/%s'.";
         msg = String.format(msg, instanceID, templateID, eve.getEventType(), eve.getSourceType(), eve.getSourceID(), eve.getID());
         logger.fine(msg);
+        ret = true;
       }
       catch(InvalidDataTypeException idte)
       {

@@ -18,6 +18,7 @@ import java.net.URI;
 import java.util.Properties;
 import java.util.logging.Level;
 
+import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -177,7 +178,10 @@ public class MailEventSource extends AbstractEventSource<MailEvent> implements P
                                 msg = "Handling event '%s/%s' occurred at %,d.";
                                 logger.finest(String.format(msg, getHierarchicalSourceName(), event.getID(), 
                                         System.currentTimeMillis()));
-                                forwardEvent(event, false, true);
+                                // The message of a consumed event is flagged as deleted, so closing the
+                                // folder removes it and the next poll does not handle it again.
+                                if (forwardEvent(event, false, true))
+                                    message.setFlag(Flags.Flag.DELETED, true);
                                 
                                 // Checks and resets the interruption flag of the current thread.
                                 if (Thread.interrupted()) break messageLoop;

@@ -18,6 +18,7 @@ import de.bellero.adept2.base.dbaccess.model.UniqueConstraint;
 import de.bellero.adept2.base.dbaccess.updatemanager.DbUpdateManager;
 import de.bellero.adept2.base.service.AbstractAuthenticatedService;
 import de.bellero.adept2.base.service.Registry;
+import de.bellero.adept2.base.sessionmanagement.SessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.logmanager.Log;
 import de.bellero.adept2.core.logmanager.LogManager;
@@ -619,6 +620,15 @@ public class DefaultLogManager extends AbstractAuthenticatedService implements L
 	}
 
 	/**
+	 * Gives the session factory to the logs of this log manager (same package).
+	 */
+	@Override
+	protected SessionFactory getSessionFactory()
+	{
+		return super.getSessionFactory();
+	}
+
+	/**
 	 * Executes the given query and returns a result set which still is connected to the database. Closing the returned
 	 * result set also closes the underlying statement and connection.
 	 * 
@@ -903,16 +913,15 @@ public class DefaultLogManager extends AbstractAuthenticatedService implements L
 				{
 					ret.append(prefix).append(".");
 				}
-				ret.append(colName).append(" ").append(cmpOperatorToSqlSymbol(cmpOp));
+				ret.append(colName);
+				if (cmpOp == CmpOperator.LIKE_IGNORECASE || cmpOp == CmpOperator.NOT_LIKE_IGNORECASE)
+				{
+					// close UPPER( around the column: UPPER(col) LIKE 'VALUE'
+					ret.append(")");
+				}
+				ret.append(" ").append(cmpOperatorToSqlSymbol(cmpOp));
 				ret.append(" ");
-				if (cmpOp != CmpOperator.LIKE_IGNORECASE && cmpOp != CmpOperator.NOT_LIKE_IGNORECASE)
-				{
-					ret.append(preparedValue);
-				}
-				else
-				{
-					ret.append(preparedValue).append(")");
-				}
+				ret.append(preparedValue);
 				return ret.toString();
 			}
 			catch (SQLException ex)

@@ -145,8 +145,8 @@ public class SQLProcessManager extends AbstractProcessManager implements MBeanPr
 			if (null == templateStatusFilter && templateFilter instanceof ComparisonFilter) {
 				ComparisonFilter tf = (ComparisonFilter) templateFilter;
 				if (tf.getOperator().equals(ComparisonOperator.EQUALS)
-						&& "getProcessType".equals(tf.getLeftHandSide().getAttributePath()[0])
-						&& 1 == tf.getLeftHandSide().getAttributePath().length) {
+						&& 1 == tf.getLeftHandSide().getAttributePath().length
+						&& "getProcessType".equals(tf.getLeftHandSide().getAttributePath()[0])) {
 					Comparable<?> comp = tf.getRightHandSide();
 					// The right-hand side is compared by its string form, so any Comparable is
 					// turned into a process type string.

@@ -11,10 +11,12 @@ import de.bellero.adept2.core.checks.processmodel.ProcessTemplateCheck;
 import de.bellero.adept2.core.checks.processmodel.ProcessTemplateCheckRunner;
 import de.bellero.adept2.core.orgmodelmanager.OrgModelManager;
 import de.bellero.adept2.core.processrepository.ProcessTemplateManager;
+import de.bellero.adept2.core.processrepository.storage.ProcessRepositoryStorage;
 import de.bellero.adept2.core.processrepository.storage.ProcessTemplateStorage;
 import de.bellero.adept2.model.common.i18n.LocalisationFactory;
 import de.bellero.adept2.model.processmodel.ExecutableBusinessProcess;
 import de.bellero.adept2.model.processmodel.Node;
+import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.ReferencedProcess;
 import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.model.processmodel.TemplateProxy;
@@ -220,6 +222,60 @@ public class DefaultProcessTemplateManager implements ProcessTemplateManager {
 		}
 		final int children = (null == parent.getChildTemplateIDs()) ? 0 : parent.getChildTemplateIDs().size();
 		return parentVersion + "." + (children + 1);
+	}
+
+	/**
+	 * Stores a template derived from a template of the repository (e.g. a changeable copy of it,
+	 * changed with the change operations and given a new ID) as a new version: a child of the parent
+	 * template of the parent's process type, with the next internal version (see
+	 * {@link #getInternalVersion(SessionToken, UUID)}) and the initial status of the repository.
+	 * Nothing is stored unless the template passes the checks.
+	 *
+	 * @param session
+	 *            the session of the caller
+	 * @param parentID
+	 *            the ID of the template the new version is derived from
+	 * @param template
+	 *            the new version, with an ID the repository does not know yet
+	 * @param checkReport
+	 *            the report the entries of the checks are added to, may be <code>null</code>
+	 * @return whether the template passed the checks and has been stored
+	 */
+	public boolean createDerivedTemplate(SessionToken session, UUID parentID, Template template, CheckReport checkReport) {
+		ArgChecks.notNull(session, "session");
+		ArgChecks.notNull(parentID, "parentID");
+		ArgChecks.notNull(template, "template");
+		this.repository.sessionActive(session);
+		try {
+			final TemplateProxy parent = getTemplateProxy(session, parentID);
+			if (!checkProcessTemplate(session, template, checkReport, false).getFirst().booleanValue()) {
+				return false;
+			}
+			final ProcessModelFactory pmf = this.registry.getModelFactory("ProcessModelFactory", ProcessModelFactory.class);
+			final ProcessRepositoryStorage storage = this.repository.getStorage();
+			storage.startTransaction(false);
+			try {
+				storage.getProcessTemplateStorage().createTemplate(template,
+						this.repository.getInitialStatus(template.getID(), pmf), parentID, parent.getProcessType(),
+						getInternalVersion(session, parentID));
+				storage.finishTransaction();
+			}
+			finally {
+				storage.closeTransaction();
+			}
+			this.logger.fine(String.format("Template '%s' stored in repository '%s' as new version of template '%s'.",
+					template.getID(), this.repository.getUniqueRepositoryName(), parentID));
+			return true;
+		}
+		catch (final ServiceNotKnownException e) {
+			throw new InternalServiceException("The process model factory is not known.", e);
+		}
+		catch (final DataSourceException e) {
+			throw dataSourceFailure(String.format("storing template '%s' derived from '%s'", template.getID(), parentID), e);
+		}
+		finally {
+			this.repository.sessionFinished(session);
+		}
 	}
 
 	/**

@@ -681,6 +681,9 @@ public class DefaultRemoteRuntimeEnvironment extends AbstractSubService<Abstract
                 // values supplied with this call.
                 storeOutputParameters(token, sessionId, context, container);
                 container.setSavepoint(token, savepoint);
+                if (flush) {
+                    this.signalling.flushSavepoint(token, sessionId, savepoint);
+                }
             } finally {
                 // IV.
                 unlockDataContainer(true, sessionId);

@@ -308,7 +308,7 @@ public class DefaultEscalationManager implements EscalationManager
 				InternalWorklistItem item = (InternalWorklistItem) worklistItem;
 				long oldDueDate = item.getDueDate();
 				item.setDueDate(dueDate);
-				IndividualWorklistItemSettings[] itemSettings = item.getIndividualWorklistItemSettings();
+				Set<IndividualWorklistItemSettings> itemSettings = item.getIndividualWorklistItemSettings();
 				for (IndividualWorklistItemSettings iwis : itemSettings)
 				{
 					// The resubmission date is kept only if the new due date does not bring
@@ -343,7 +343,7 @@ public class DefaultEscalationManager implements EscalationManager
 				InternalWorklistItem item = (InternalWorklistItem) worklistItem;
 				int oldPriority = item.getPriority();
 				item.setPriority(priority);
-				IndividualWorklistItemSettings[] itemSettings = item.getIndividualWorklistItemSettings();
+				Set<IndividualWorklistItemSettings> itemSettings = item.getIndividualWorklistItemSettings();
 				for (IndividualWorklistItemSettings iwis : itemSettings)
 				{
 					// The resubmission date is cleared only if the new priority is above both the
@@ -438,7 +438,7 @@ public class DefaultEscalationManager implements EscalationManager
 			{
 				InternalWorklistItem item = (InternalWorklistItem) worklistItem;
 				item.setEscalation(escalationDate, escalationHandlingProcedureID);
-				IndividualWorklistItemSettings[] itemSettings = item.getIndividualWorklistItemSettings();
+				Set<IndividualWorklistItemSettings> itemSettings = item.getIndividualWorklistItemSettings();
 				for (IndividualWorklistItemSettings iwis : itemSettings)
 				{
 					// The resubmission date is cleared unless the new escalation date is at or

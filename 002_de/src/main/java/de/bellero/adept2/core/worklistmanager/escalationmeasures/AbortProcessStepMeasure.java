@@ -84,8 +84,8 @@ public class AbortProcessStepMeasure extends AbstractEscalationHandling
 				try
 				{
 					ExecutionManager executionManager = worklistManager.getRegistry().getService(session, reference.getExecutionManagerURIs(), ExecutionManager.class);
-					// Both abort calls pass the same reason text and the same timeout value,
-					// 1400000 milliseconds, which is about 23 minutes.
+					// Both abort calls pass the same reason text and the same error code, 1400000
+					// (the errorCode parameter of the abort, not a timeout).
 					executionManager.getInstanceControl().stopAndAbortInstance(session, reference.getInstanceID(), true, "Killed by escalation measure", null, 1400000L);
 				}
 				catch (ServiceNotKnownException snke)

@@ -3,7 +3,7 @@ package de.bellero.adept2.model.common.systemdata;
 /**
  * Thrown when a {@link SystemDataFormatter} with the given name is unknown or cannot be instantiated.
  */
-public class UnknownFormatterException extends Exception {
+public class UnknownFormatterException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -5,6 +5,7 @@ import de.bellero.adept2.model.common.ClassLoaderUsage;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.ParameterChangePolicy;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.i18n.LocalisationFactory;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ActivityConstants.ActivityModelEntityType;
 import de.bellero.adept2.model.globals.ActivityConstants.LocallyOverrideableActivityAttribute;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -283,6 +285,14 @@ public class DefaultActivity extends AbstractExecutableBusinessProcess implement
 	@Override
 	public ProcessModelParameter getParameter(String name, AccessType type) {
 		return super.getParameter(name, type);
+	}
+
+	@Override
+	public Object toLocalisedString(LocalisationFactory locFac, Locale loc) {
+		if (locFac == null) {
+			return this.activityName;
+		}
+		return locFac.createLocalisedView(Activity.class, this, loc).getActivityName();
 	}
 
 	@Override

@@ -3,11 +3,13 @@ package de.bellero.adept2.model.processmodel.defaultimplementation;
 import de.bellero.adept2.model.common.Configuration;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.i18n.LocalisationFactory;
 import de.bellero.adept2.model.globals.EBPType;
 import de.bellero.adept2.model.processmodel.EmbeddedProcess;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.processmodel.Template;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -70,6 +72,11 @@ public class DefaultEmbeddedProcess extends AbstractExecutableBusinessProcess im
 	 */
 	void setTemplate(Template template) {
 		this.template = template;
+	}
+
+	@Override
+	public Object toLocalisedString(LocalisationFactory locFac, Locale loc) {
+		return this.template == null ? String.valueOf(this.templateID) : this.template.toLocalisedString(locFac, loc);
 	}
 
 	@Override

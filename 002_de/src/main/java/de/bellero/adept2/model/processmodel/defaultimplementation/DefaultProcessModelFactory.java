@@ -65,11 +65,11 @@ import org.w3c.dom.Document;
  */
 public class DefaultProcessModelFactory extends DefaultCommonModelFactory implements ProcessModelFactory {
 	/**
-	 * Stores whether to create changeable objects or not.
+	 * Stores whether to create changeable objects or not, per thread: the factory is shared by all
+	 * services, and each caller sets the flag right before it creates objects.
 	 * The statement is only applicable to Template* and Instance* classes.
 	 */
-	@SuppressWarnings("hiding")
-	protected boolean changeable = false;
+	protected final ThreadLocal<Boolean> changeable = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
 	/**
 	 * Creates a new factory with the given configuration.
@@ -84,11 +84,11 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 	public void setCreateChangeable(boolean changeable) {
 		// Affects only Template and Instance objects created afterwards; objects already created
 		// keep their class.
-		this.changeable = changeable;
+		this.changeable.set(Boolean.valueOf(changeable));
 	}
 	
 	public boolean createsChangeableObjects() {
-		return this.changeable;
+		return this.changeable.get().booleanValue();
 	}
 	
 	////////////////////////////////////////////////////////////////////////////////
@@ -198,7 +198,7 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 		DefaultTemplate result = null;
 		// The changeable flag decides the concrete class only; all following setters are applied
 		// the same way to both variants.
-		if (this.changeable) {
+		if (this.changeable.get().booleanValue()) {
 			result = new DefaultChangeableTemplate(id, name, description, configurationDescription, configuration, testConfiguration);
 		} else {
 			result = new DefaultTemplate(id, name, description, configurationDescription, configuration, testConfiguration);
@@ -777,7 +777,7 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 		DefaultInstance instance;
 		// The changeable flag selects between a changeable and a static instance; the rest of the
 		// setup is identical.
-		if (this.changeable)
+		if (this.changeable.get().booleanValue())
 			// create an empty changeable instance
 			instance = new DefaultChangeableInstance(template, logId, baseTemplateId, creationTime);
 		else

@@ -3,10 +3,12 @@ package de.bellero.adept2.model.processmodel.defaultimplementation;
 import de.bellero.adept2.model.common.Configuration;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.i18n.LocalisationFactory;
 import de.bellero.adept2.model.globals.EBPType;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.processmodel.ReferencedProcess;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -69,6 +71,11 @@ public class DefaultReferencedProcess extends AbstractExecutableBusinessProcess 
 	 */
 	void setFork(boolean fork) {
 		this.fork = fork;
+	}
+
+	@Override
+	public Object toLocalisedString(LocalisationFactory locFac, Locale loc) {
+		return String.valueOf(this.templateID);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package de.bellero.adept2.model.processmodel.defaultimplementation;
 import de.bellero.adept2.model.common.Configuration;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.i18n.LocalisationFactory;
 import de.bellero.adept2.model.globals.EBPType;
 import de.bellero.adept2.model.processmodel.LightWeightProcess;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
@@ -10,6 +11,7 @@ import de.bellero.adept2.model.processmodel.VariableParallelismEBP;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -73,6 +75,11 @@ public class DefaultVariableParallelismEBP extends AbstractExecutableBusinessPro
 	void setIndexedInputParameters(Set<ProcessModelParameter> indexedInputParameters) {
 		this.indexedInputParameters = indexedInputParameters == null ? new LinkedHashSet<>()
 				: new LinkedHashSet<>(indexedInputParameters);
+	}
+
+	@Override
+	public Object toLocalisedString(LocalisationFactory locFac, Locale loc) {
+		return this.lwp == null ? "" : this.lwp.toLocalisedString(locFac, loc);
 	}
 
 	@Override

@@ -121,6 +121,18 @@ public class DefaultClientWorklistItem extends DefaultWorklistItem implements Cl
 	}
 
 	@Override
+	public void setIndividualTitle(String title)
+	{
+		settings.setIndividualTitle(title);
+	}
+
+	@Override
+	public void setIndividualDescription(String description)
+	{
+		settings.setIndividualDescription(description);
+	}
+
+	@Override
 	public int getIndividualPriority()
 	{
 		return settings.getIndividualPriority();

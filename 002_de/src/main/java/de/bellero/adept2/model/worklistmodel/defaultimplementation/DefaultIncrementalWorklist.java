@@ -1,13 +1,16 @@
 package de.bellero.adept2.model.worklistmodel.defaultimplementation;
 
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.model.common.DataConsistencyException;
 import de.bellero.adept2.model.common.collection.MemoryBasedCopyingRemoteIterator;
 import de.bellero.adept2.model.common.defaultimplementation.DefaultUserAttributeContainer;
 import de.bellero.adept2.model.worklistmodel.IncrementalWorklist;
 import de.bellero.adept2.model.worklistmodel.WorklistItem;
 import de.bellero.adept2.model.worklistmodel.WorklistRevision;
+import de.bellero.adept2.util.DataSourceException;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -37,6 +40,45 @@ public class DefaultIncrementalWorklist<T extends WorklistItem> extends MemoryBa
 		this.aggregateGroups = aggregateGroups;
 		this.respectAggregation = respectAggregation;
 		this.userAttributes = new DefaultUserAttributeContainer(userAttributes);
+	}
+
+	@Override
+	public synchronized List<T> getNext(int count)
+	{
+		try
+		{
+			return super.getNext(count);
+		}
+		catch (DataConsistencyException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public synchronized List<T> getNext(int count, int start)
+	{
+		try
+		{
+			return super.getNext(count, start);
+		}
+		catch (DataSourceException | DataConsistencyException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public synchronized List<T> getPrevious(int count)
+	{
+		try
+		{
+			return super.getPrevious(count);
+		}
+		catch (DataConsistencyException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package de.bellero.adept2.model.worklistmodel.defaultimplementation;
 
+import de.bellero.adept2.model.common.DataConsistencyException;
 import de.bellero.adept2.model.common.collection.MemoryBasedCopyingRemoteIterator;
 import de.bellero.adept2.model.common.defaultimplementation.DefaultUserAttributeContainer;
 import de.bellero.adept2.model.worklistmodel.ClientWorklistItem;
@@ -7,6 +8,7 @@ import de.bellero.adept2.model.worklistmodel.IncrementalWorklistUpdate;
 import de.bellero.adept2.model.worklistmodel.WorklistItemUpdate;
 import de.bellero.adept2.model.worklistmodel.WorklistRevision;
 import de.bellero.adept2.model.worklistmodel.WorklistUpdate;
+import de.bellero.adept2.util.DataSourceException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +40,45 @@ public class DefaultIncrementalWorklistUpdate extends MemoryBasedCopyingRemoteIt
 		this.maxPriority = update.getMaxPriority();
 		this.all = new ArrayList<>(update.getAll());
 		this.userAttributes = new DefaultUserAttributeContainer(update.getUserAttributes());
+	}
+
+	@Override
+	public synchronized List<WorklistItemUpdate<ClientWorklistItem>> getNext(int count)
+	{
+		try
+		{
+			return super.getNext(count);
+		}
+		catch (DataConsistencyException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public synchronized List<WorklistItemUpdate<ClientWorklistItem>> getNext(int count, int start)
+	{
+		try
+		{
+			return super.getNext(count, start);
+		}
+		catch (DataSourceException | DataConsistencyException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public synchronized List<WorklistItemUpdate<ClientWorklistItem>> getPrevious(int count)
+	{
+		try
+		{
+			return super.getPrevious(count);
+		}
+		catch (DataConsistencyException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

@@ -51,8 +51,8 @@ public class DefaultIndividualWorklistItemSettings extends DefaultPluginDataCont
 		this(settings.getWorklistID(), settings.getIndividualTitle(), settings.getIndividualDescription(),
 				settings.getIndividualEscalationDate(), settings.getIndividualDueDate(),
 				settings.getIndividualEscalationHandlingProcedureID(), settings.getIndividualPriority(),
-				settings.getResubmissionDate(), settings.getSupportedPlugins(), settings.getPluginDatas(),
-				settings.getUserAttributes());
+				settings.getResubmissionDate(), settings.getIndividualSupportedPlugins(),
+				settings.getIndividualPluginDatas(), settings.getIndividualUserAttributes());
 	}
 
 	public DefaultIndividualWorklistItemSettings(UUID worklistID, String title, String description,

@@ -362,7 +362,7 @@ public class DefaultInternalWorklist extends DefaultWorklist<InternalWorklistIte
                 }
                 result = worklistModelFactory.createWorklistUpdate(getID(), wlRev, this.revision, Priority.NORMAL.getPriority(),
                         new HashMap<ClientWorklistItem, WorklistConstants.WorklistItemUpdateType>(),
-                        new HashMap<UUID, UUID>());
+                        new HashMap<String, String>());
             }
             else if (this.revision - sinceRevision <= this.updates.size())
             {

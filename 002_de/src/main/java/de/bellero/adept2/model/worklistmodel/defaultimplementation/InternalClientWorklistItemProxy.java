@@ -85,6 +85,18 @@ public final class InternalClientWorklistItemProxy implements ClientWorklistItem
 	}
 
 	@Override
+	public void setIndividualTitle(String title)
+	{
+		change(s -> s.setIndividualTitle(title));
+	}
+
+	@Override
+	public void setIndividualDescription(String description)
+	{
+		change(s -> s.setIndividualDescription(description));
+	}
+
+	@Override
 	public int getIndividualPriority()
 	{
 		return settings().getIndividualPriority();

@@ -43,10 +43,11 @@ public class Transformation {
 
             Locale loc;
             for (Map.Entry<String, String> entry : localisations.entrySet()) {
-                // Incoming keys are BCP 47 tags and are stored in Locale.toString form, e.g.
-                // "en-US" becomes "en_US". Keys that map to the same locale overwrite each other.
+                // Incoming keys are BCP 47 tags and are stored as "<key>.<locale>" with the locale in
+                // Locale.toString form (as toIlm reads them), e.g. "en-US" for key "Name" becomes
+                // "Name.en_US". Tags that map to the same locale overwrite each other.
                 loc = Locale.forLanguageTag(entry.getKey());
-                ret.put(loc.toString(), entry.getValue());
+                ret.put(key.concat(".").concat(loc.toString()), entry.getValue());
             }
         }
         return ret;

@@ -864,7 +864,7 @@ final class Queries {
 		 * and ordered like GET_DESCRIPTOR.
 		 */
 		static final String getIconSize = String
-				.format("SELECT data.width, data.height FROM %s descr LEFT JOIN %s data ON descr.%s = data.%s WHERE descr.%s = ? AND descr.%s = ? ORDER BY %s ASC, width * height DESC, width DESC",
+				.format("SELECT data.width, data.height FROM %s descr LEFT JOIN %s data ON descr.%s = data.%s WHERE descr.%s = ? AND descr.%s = ? ORDER BY descr.%s ASC, data.width * data.height DESC, data.width DESC",
 						"AR_Icons", "AR_Icons_Data",
 						"ID_", "iconID", "id_hi",
 						"id_lo", "ID_");

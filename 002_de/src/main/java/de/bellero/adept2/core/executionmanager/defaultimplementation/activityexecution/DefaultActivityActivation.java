@@ -193,7 +193,7 @@ public class DefaultActivityActivation extends AbstractSubService<DefaultExecuti
 					String msg = "The node activation could not be logged to the execution history! "
 							+ "[Timestamp(%s), Instance(%s), Node(%s), Iteration(%s), StateChange(%s)";
 					msg = String.format(msg, timestamp, instance.getID(), activity.getNodeID(),
-							activity.getNodeIteration(), ExecutionHistory.StateChange.NODE_STARTED);
+							activity.getNodeIteration(), ExecutionHistory.StateChange.NODE_ACTIVATED);
 					logger.log(Level.SEVERE, msg, ex);
 				}
 			}

@@ -826,7 +826,7 @@ public class DefaultActivityStarting extends AbstractSubService<DefaultExecution
             QualifiedAgent agent = service.getTopLevelAgent(parentSession);
 
             String staffAssignmentRule = "Agent()";
-            RemoteIterator<List<QualifiedAgent>> ret = new EmptyRemoteIterator<List<QualifiedAgent>>();
+            RemoteIterator<List<QualifiedAgent>> ret = new EmptyRemoteIterator<QualifiedAgent>();
             if (!service.sessionHasOneCapability(parentSession, "SupervisorRole")) {
                 SessionToken subSession = service.privilegedSubSession(parentSession);
                 Instance instance = getInstanceManager().getInstance(subSession, activity.getInstanceID());

@@ -638,6 +638,8 @@ public class InstanceProceeding extends AbstractSubService<DefaultExecutionManag
 			case NT_AND_SPLIT: {
 				// change node state
 				instance.setNodeState(nodeId, ProcessConstants.NodeState.NS_COMPLETED);
+				// the iteration that is completed now; it is logged below (not the increased one, not 0)
+				int completedIteration = instance.getNodeIteration(nodeId);
 				instance.increaseNodeIteration(nodeId);
 				instance.setPerformingAgent(nodeId, nodeExecutor);
 				instance.setExecutionMode(nodeId, ProcessConstants.ExecutionMode.PRODUCTION);
@@ -664,20 +666,20 @@ public class InstanceProceeding extends AbstractSubService<DefaultExecutionManag
 				long now = System.currentTimeMillis();
 				ExecutionHistoryWriteAccess execHistWriteAccess = executionManager.getExecutionHistory(subSession, instance.getID()).getWriteAccess();
 				try {
-					execHistWriteAccess.logNodeStarted(subSession, now, instance, nodeId, nodeName, 0);
+					execHistWriteAccess.logNodeStarted(subSession, now, instance, nodeId, nodeName, completedIteration);
 				} catch (DataSourceException ex) {
 					String msg = "The node start could not be logged to the execution history! [Timestamp(%s), Instance(%s), Node(%s), Iteration(%s), StateChange(%s), AgentID(%s), AgentOrgPositionID(%s)]";
 					QualifiedAgent performingAgent = instance.getPerformingAgent(nodeId);
-					msg = String.format(msg, now, instance.getID(), nodeId, 0, ExecutionHistory.StateChange.NODE_STARTED, performingAgent.getAgentID(), performingAgent.getOrgPositionID());
+					msg = String.format(msg, now, instance.getID(), nodeId, completedIteration, ExecutionHistory.StateChange.NODE_STARTED, performingAgent.getAgentID(), performingAgent.getOrgPositionID());
 					logger.log(Level.SEVERE, msg, ex);
 				}
 
 				try {
-					execHistWriteAccess.logNodeFinished(subSession, now, null, instance, nodeId, nodeName, 0, executionManager.getURIs());
+					execHistWriteAccess.logNodeFinished(subSession, now, null, instance, nodeId, nodeName, completedIteration, executionManager.getURIs());
 				} catch (DataSourceException ex) {
 					String msg = "The node finish could not be logged to the execution history! [Timestamp(%s), Instance(%s), Node(%s), Iteration(%s), StateChange(%s), AgentID(%s), AgentOrgPositionID(%s)]";
 					QualifiedAgent qa = instance.getPerformingAgent(nodeId);
-					msg = String.format(msg, now, instance.getID(), nodeId, 0, ExecutionHistory.StateChange.NODE_STARTED, qa.getAgentID(), qa.getOrgPositionID());
+					msg = String.format(msg, now, instance.getID(), nodeId, completedIteration, ExecutionHistory.StateChange.NODE_FINISHED, qa.getAgentID(), qa.getOrgPositionID());
 					logger.log(Level.SEVERE, msg, ex);
 				}
 

@@ -505,7 +505,7 @@ public class LdapExtension extends AbstractOrgModelExtension
 			ret.put (Context.SECURITY_CREDENTIALS, pwd);
 		}
 
-		if (authMech.length () > 0)
+		if (StringTools.hasValue (authMech))
 		{
 			ret.put (Context.SECURITY_AUTHENTICATION, authMech);
 		}

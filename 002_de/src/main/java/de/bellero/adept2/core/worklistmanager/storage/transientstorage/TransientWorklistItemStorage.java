@@ -278,9 +278,9 @@ public class TransientWorklistItemStorage implements WorklistItemStorage
 			
 			WorklistModelFactory wmf = this.worklistManagerStorage.getWorklistModelFactory();
 			item = wmf.createInternalWorklistItem(worklistItemID, title, description, activityReference, iconId,
-					groupId, staffAssignmentRule, state, suppressed, new UUID[0], null, new HashSet<UUID>(), priority,
+					groupId, staffAssignmentRule, state, suppressed, new UUID[0], null, new HashSet<>(), priority,
 					complexity, activationDate, 0L, null, escalationDate, dueDate, 0, escalationHandlingProcedureId, 0, delegationHandlingProcedureId,
-					new ArrayList<>(), null, new ArrayList<UUID>(),
+					new ArrayList<>(), null, new ArrayList<>(),
 					distributionHandlingProcedureId, processType, processTemplateVersion, processTemplateName,
 					processInstanceName, supportedPlugins, pluginDatas, parameterDataContext, userAttributes, null);
 		}
