@@ -79,6 +79,19 @@ class FileroErrorPathsTest {
 	}
 
 	@Test
+	void recordNotFound() {
+		try (FileroConnection con = ds.getConnection()) {
+			long missing = 987654321L;
+			// reading gives null, changing a missing record is a FileroNotFoundException
+			assertNull(con.getRecordDescriptor(missing));
+			assertTrue(con.getRecordDescriptors(missing).isEmpty());
+			assertEquals(5002L, assertThrows(FileroNotFoundException.class, () -> con.deleteRecord(missing)).getStatusCode());
+			assertEquals(5002L, assertThrows(FileroNotFoundException.class,
+					() -> con.moveRecord(missing, 0L, ".Archive.Customers")).getStatusCode());
+		}
+	}
+
+	@Test
 	void expiredTicketIsRenewed() {
 		try (FileroConnection con = ds.getConnection()) {
 			con.getUserNames();
