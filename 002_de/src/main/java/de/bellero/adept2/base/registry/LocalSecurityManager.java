@@ -202,7 +202,10 @@ public class LocalSecurityManager extends AbstractADEPT2Service implements Secur
 	@Override
 	public void shutdown(boolean emergency)
 	{
-		setGlobalSecurityManager(null, null);
+		// the key of the global security manager is kept to verify the credentials it has signed
+		this.globalSecurityManager = null;
+		if (logger.isLoggable(Level.INFO))
+			logger.info("Global security manager detached.");
 	}
 
 	// ============================== services

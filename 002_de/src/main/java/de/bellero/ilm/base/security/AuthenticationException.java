@@ -19,6 +19,16 @@ public class AuthenticationException extends IlmException {
 	}
 
 	/**
+	 * Creates the exception with a message only (a JAX-WS client rebuilds a SOAP fault with it).
+	 *
+	 * @param message
+	 *            the message
+	 */
+	public AuthenticationException(String message) {
+		super(message);
+	}
+
+	/**
 	 * Creates an exception description based on an adept counterpart.
 	 *
 	 * @param ae

@@ -19,6 +19,16 @@ public class PasswordPolicyException extends IlmException {
 	}
 
 	/**
+	 * Creates the exception with a message only (a JAX-WS client rebuilds a SOAP fault with it).
+	 *
+	 * @param message
+	 *            the message
+	 */
+	public PasswordPolicyException(String message) {
+		super(message);
+	}
+
+	/**
 	 * Creates an exception description based on an adept counterpart.
 	 *
 	 * @param ppe

@@ -8,6 +8,7 @@ import de.bellero.adept2.model.common.ParameterChangePolicy;
 import de.bellero.adept2.model.globals.ActivityConstants;
 import de.bellero.ilm.model.common.ActivityConfExtension;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -89,9 +90,10 @@ public class Activity extends ExecutableBusinessProcess {
     public List<@NotBlank String>                                                                  classPath;
 
     // Separate class paths are keyed by entity level; neither key nor list may be null and no
-    // entry may be blank.
+    // entry may be blank. An ArrayList is declared instead of List (JAXB cannot bind an interface
+    // as map value), so a replacement value has to be an ArrayList.
     @XmlElementWrapper(nillable = true)
-    public Map<ActivityConstants.@NotNull ActivityModelEntityType, @NotNull List<@NotBlank String>> sepClassPaths;
+    public Map<ActivityConstants.@NotNull ActivityModelEntityType, @NotNull ArrayList<@NotBlank String>> sepClassPaths;
 
     @NotNull
     @XmlElement(required = true)

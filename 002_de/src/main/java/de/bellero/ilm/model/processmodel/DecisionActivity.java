@@ -1,6 +1,6 @@
 package de.bellero.ilm.model.processmodel;
 
-import java.util.List;
+import java.util.ArrayList;
 import java.util.Map;
 
 import javax.validation.Valid;
@@ -23,9 +23,10 @@ public class DecisionActivity extends Activity {
 
     /**
      * Must contain at least one key, and each key's statement list must be non-empty with every
-     * statement validated.
+     * statement validated. An ArrayList is declared instead of List (JAXB cannot bind an interface
+     * as map value).
      */
     @NotEmpty
-    public Map<Long, @NotEmpty List<@Valid DecisionStatement>>         decStatements;
+    public Map<Long, @NotEmpty ArrayList<@Valid DecisionStatement>>    decStatements;
 
 }

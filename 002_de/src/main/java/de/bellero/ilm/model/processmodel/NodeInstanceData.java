@@ -4,6 +4,7 @@ import de.bellero.adept2.model.globals.ProcessConstants;
 import de.bellero.ilm.base.sessionmanagement.QualifiedAgent;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -59,7 +60,8 @@ public class NodeInstanceData implements Serializable
 
 	/**
 	 * Contains references to the sub-process instances (over several nodes)
-	 * spawned by the activity - if it is a multiple execution activity.
+	 * spawned by the activity - if it is a multiple execution activity. The inner lists are
+	 * ArrayLists (JAXB cannot bind an interface as list element).
 	 */
-	public List<List<UUID>> subInstIds;
+	public List<ArrayList<UUID>> subInstIds;
 }

@@ -178,7 +178,7 @@ public class Transformation {
             // The list index is the iteration number, as written by toIlm for instances. Null or
             // empty slots, such as padding for skipped iterations, are dropped. The LinkedHashMap
             // keeps the remaining iterations in ascending order.
-            List<List<UUID>> dList = nid.getValue().subInstIds;
+            List<ArrayList<UUID>> dList = nid.getValue().subInstIds;
             if ((null != dList) && (!dList.isEmpty())) {
                 Map<Integer, List<UUID>> lwpIdsPerNode = new LinkedHashMap<>(dList.size());
                 for (int i = 0; dList.size() > i; i++) {
@@ -310,7 +310,7 @@ public class Transformation {
         PluginDataContainer pdc = de.bellero.ilm.model.common.i18n.Transformation.createLocPdc(pmf, locData);
 
         de.bellero.adept2.model.processmodel.Activity ret = pmf.createActivity(act.id, act.execCompName, act.opName, act.confName, act.actName,
-                act.desc, act.implClass, act.sepClassPaths, act.clUsage, act.systemComp, act.guiContextId, ecp, act.supportsViewOnly,
+                act.desc, act.implClass, null == act.sepClassPaths ? null : new HashMap<ActivityModelEntityType, List<String>>(act.sepClassPaths), act.clUsage, act.systemComp, act.guiContextId, ecp, act.supportsViewOnly,
                 act.supportsTestExecution, act.iconId, origins, conf, testConf, act.paramChangePolicy, inParams, outParams, pdc, act.userAttributes);
 
         if (act instanceof DecisionActivity) {
@@ -737,7 +737,7 @@ public class Transformation {
                     // After padding, size equals i, so this insert acts as an append at index i.
                     // With sub-instances only at iterations 0 and 2, the list becomes [ids0, null,
                     // ids2].
-                    nid.subInstIds.add(i, subInstList);
+                    nid.subInstIds.add(i, new ArrayList<>(subInstList));
                 }
             }
             // Nodes with no sub-instance in any iteration get null rather than an empty list. The
@@ -862,7 +862,13 @@ public class Transformation {
         ret.implClass = act.getImplementationClass();
         ret.implClassOrigin = origins.get(LocallyOverrideableActivityAttribute.IMPLEMENTATION_CLASS);
         ret.classPath = act.getClassPath();
-        de.bellero.ilm.util.Transformation.toIlm(act.getSeparatedClassPaths(), c -> ret.sepClassPaths = c);
+        Map<ActivityModelEntityType, ArrayList<String>> sepClassPaths = null;
+        if (null != act.getSeparatedClassPaths() && !act.getSeparatedClassPaths().isEmpty()) {
+            sepClassPaths = new HashMap<>(act.getSeparatedClassPaths().size());
+            for (Map.Entry<ActivityModelEntityType, List<String>> entry : act.getSeparatedClassPaths().entrySet())
+                sepClassPaths.put(entry.getKey(), new ArrayList<String>(entry.getValue()));
+        }
+        de.bellero.ilm.util.Transformation.toIlm(sepClassPaths, c -> ret.sepClassPaths = c);
         ret.clUsage = act.getClassLoaderUsage();
         ret.clUsageOrigin = origins.get(LocallyOverrideableActivityAttribute.CLASS_LOADER_USAGE);
 
@@ -943,9 +949,9 @@ public class Transformation {
      * Returns null when the activity has no decision statements. Otherwise it groups the sorted
      * statements by the edge code each decision ID leads to.
      */
-    protected static Map<Long, List<DecisionStatement>> decMappingToIlm(de.bellero.adept2.model.processmodel.DecisionActivity dAct) {
+    protected static Map<Long, ArrayList<DecisionStatement>> decMappingToIlm(de.bellero.adept2.model.processmodel.DecisionActivity dAct) {
         Map<Long, de.bellero.adept2.model.processmodel.DecisionStatement> decStatements = dAct.getDecisionStatements();
-        Map<Long, List<DecisionStatement>> ret = null;
+        Map<Long, ArrayList<DecisionStatement>> ret = null;
 
         if (null != decStatements) {
             Collection<de.bellero.adept2.model.processmodel.DecisionStatement> sortedDs =
@@ -957,7 +963,7 @@ public class Transformation {
             ret = new TreeMap<>();
             for (DecisionStatement ds : list) {
                 long edgeCode = dAct.getEdgeCode(ds.id);
-                List<DecisionStatement> entry;
+                ArrayList<DecisionStatement> entry;
                 if (!ret.containsKey(edgeCode)) {
                     entry = new ArrayList<>();
                     ret.put(edgeCode, entry);

@@ -17,6 +17,7 @@ import de.bellero.adept2.model.communication.ServerSideProxyRemove;
 import de.bellero.adept2.util.ArgChecks;
 import de.bellero.adept2.util.types.Pair;
 
+import java.io.Serializable;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -32,12 +33,14 @@ import java.util.logging.Logger;
 
 /**
  * The server side of remote invocations: it finds the target of an {@link InvocationMessage} (an
- * exported service or callback object), invokes the method reflectively and answers with an
+ * exported service or callback object), invokes the method of the interface the invocation names
+ * reflectively and answers with an
  * {@link InvocationReplyMessage} carrying the result or the exception.
  * <p>
  * References in the arguments become stubs (or the local objects they refer to). A result that is
  * a service is returned as reference with its URIs; a result whose type is annotated with
- * {@link ServerSideProxyAllow} is exported as callback object and returned by reference. Invoking
+ * {@link ServerSideProxyAllow}, and a part of a service (an object that cannot be passed by value,
+ * returned as an interface), are exported as callback objects and returned by reference. Invoking
  * a method annotated with {@link ServerSideProxyRemove} revokes the export of its callback object.
  * A method annotated with {@link InjectContext} gets the communication context of the caller.
  * <p>
@@ -194,7 +197,7 @@ public class InvocationSkeleton implements CommunicationStack<InvocationMessage,
 
 		Method method;
 		try {
-			method = target.getFirst().getMethod(msg.getMethodName(), msg.getParameterTypes());
+			method = getInterface(msg, target).getMethod(msg.getMethodName(), msg.getParameterTypes());
 		} catch (NoSuchMethodException nsme) {
 			String err = "The object '%s' (%s) has no method %s%s.";
 			err = String.format(err, targetUri, target.getFirst().getName(), msg.getMethodName(), Arrays.toString(msg.getParameterTypes()));
@@ -223,6 +226,25 @@ public class InvocationSkeleton implements CommunicationStack<InvocationMessage,
 		}
 
 		return convertResult(ret, method);
+	}
+
+	/**
+	 * @return the interface the invocation names, if the target implements it (an object exported
+	 *         with one interface may be invoked through another one it implements, e.g. a service
+	 *         returned as its sub-service), otherwise the interface the target has been exported with
+	 */
+	private static Class<?> getInterface(InvocationMessage msg, Pair<Class<?>, Object> target) {
+		if (!target.getFirst().getName().equals(msg.getInterfaceName())) {
+			try {
+				Class<?> iface = Class.forName(msg.getInterfaceName(), false, target.getSecond().getClass().getClassLoader());
+				if (iface.isInstance(target.getSecond())) {
+					return iface;
+				}
+			} catch (ClassNotFoundException cnfe) {
+				// not known at this side: the exported interface is used
+			}
+		}
+		return target.getFirst();
 	}
 
 	/**
@@ -337,6 +359,25 @@ public class InvocationSkeleton implements CommunicationStack<InvocationMessage,
 		}
 
 		Class<?> retType = method.getReturnType();
+		if (result instanceof ADEPT2Service && isExported((ADEPT2Service) result, retType)) {
+			Class<?> iface = retType.isInterface() && ADEPT2Service.class.isAssignableFrom(retType) ? retType : ADEPT2Service.class;
+			return new RemoteReference(((ADEPT2Service) result).getURIs(), iface, true);
+		}
+
+		Class<?> annotated = InvocationStubFactory.getAnnotatedType(result.getClass(), SSP_ANNOTATIONS, sspAnnotCache);
+		if (null != annotated && annotated.isInterface()) {
+			ADEPT2CallbackExport cbExport = commService.getADEPT2CallbackExport();
+			URI uri = cbExport.exportCallback(annotated, result, true);
+			return new RemoteReference(new URI[] { uri }, annotated, false);
+		}
+		if (retType.isInterface() && !(result instanceof Serializable)) {
+			// a service not exported here as the declared interface, e.g. a service returned as
+			// its part (the process manager as its template manager), or a part of a service (the
+			// global security manager of the org model manager): it stays here, referenced
+			// (weakly) as long as its service holds it, and is called by reference
+			URI uri = commService.getADEPT2CallbackExport().exportCallback(retType, result, false);
+			return new RemoteReference(new URI[] { uri }, retType, false);
+		}
 		if (result instanceof ADEPT2Service) {
 			URI[] uris = ((ADEPT2Service) result).getURIs();
 			if (null == uris || 0 == uris.length) {
@@ -346,14 +387,24 @@ public class InvocationSkeleton implements CommunicationStack<InvocationMessage,
 			Class<?> iface = retType.isInterface() && ADEPT2Service.class.isAssignableFrom(retType) ? retType : ADEPT2Service.class;
 			return new RemoteReference(uris, iface, true);
 		}
-
-		Class<?> annotated = InvocationStubFactory.getAnnotatedType(result.getClass(), SSP_ANNOTATIONS, sspAnnotCache);
-		if (null != annotated && annotated.isInterface()) {
-			ADEPT2CallbackExport cbExport = commService.getADEPT2CallbackExport();
-			URI uri = cbExport.exportCallback(annotated, result, true);
-			return new RemoteReference(new URI[] { uri }, annotated, false);
-		}
 		return result;
+	}
+
+	/**
+	 * Whether a returned service is exported by this communication service as (a subtype of) the
+	 * declared return type.
+	 */
+	private boolean isExported(ADEPT2Service result, Class<?> retType) {
+		URI[] uris = result.getURIs();
+		if (null != uris) {
+			for (URI uri : uris) {
+				Pair<Class<?>, Object> exported = getService(uri);
+				if (null != exported && exported.getSecond() == result && retType.isAssignableFrom(exported.getFirst())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**

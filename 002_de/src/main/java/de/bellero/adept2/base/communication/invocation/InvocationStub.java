@@ -29,7 +29,8 @@ import java.util.logging.Logger;
  * the remote method is thrown as it is, with the stack of this side appended to its stack; an
  * exception the method does not declare becomes a {@link ServiceConnectionException}. A returned
  * reference to an object held on the remote side (a type annotated with
- * {@link ServerSideProxyAllow}) becomes a callback stub.
+ * {@link ServerSideProxyAllow}, or a part of a service returned as the declared interface) becomes a
+ * callback stub.
  */
 public class InvocationStub implements InvocationTarget {
 
@@ -146,7 +147,9 @@ public class InvocationStub implements InvocationTarget {
 			String msg = "The interface '%s' of the object returned by '%s' is unknown.";
 			throw new ServiceConnectionException(String.format(msg, ref.getInterfaceName(), method), cnfe);
 		}
-		if (null == InvocationStubFactory.getAnnotatedType(cbIface, SSP_ANNOTATIONS, sspAnnotCache)) {
+		// objects of server side proxy types, or parts of services returned as the declared interface
+		if (null == InvocationStubFactory.getAnnotatedType(cbIface, SSP_ANNOTATIONS, sspAnnotCache)
+			&& !(method.getReturnType().isInterface() && method.getReturnType().isAssignableFrom(cbIface))) {
 			String msg = "The object returned by '%s' has the type '%s', which may not be passed by reference.";
 			throw new ServiceConnectionException(String.format(msg, method, cbIface.getName()));
 		}

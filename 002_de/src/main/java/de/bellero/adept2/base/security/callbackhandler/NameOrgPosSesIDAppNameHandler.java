@@ -59,9 +59,11 @@ public class NameOrgPosSesIDAppNameHandler extends ChainingCallbackHandler
 	@Override
 	protected boolean answer(Callback callback)
 	{
-		if (callback instanceof NameCallback && null != name)
+		// without a name, the agent of the org positions is the one to authenticate
+		String n = (null != name) ? name : orgPositions.isEmpty() ? null : orgPositions.get(0).getAgentUserName();
+		if (callback instanceof NameCallback && null != n)
 		{
-			((NameCallback) callback).setName(name);
+			((NameCallback) callback).setName(n);
 			return true;
 		}
 		if (callback instanceof OrgPositionChoiceCallback)

@@ -284,6 +284,11 @@ CREATE TABLE AR_ParameterTemplates (
 	CONSTRAINT AR_ParTemp_UQ UNIQUE (ecdID, opID, csID, csECName, csOpName, atdID, templateName)
 );
 
+-- ----------------------------------------------------------------------- the predefined revision #0
+
+-- The empty repository; the first branch is based on it (SQLRevisionStorage expects it).
+INSERT INTO AR_Revisions (revisionNo, timestamp_, comment_) VALUES (0, 0, 'empty repository');
+
 -- ----------------------------------------------------------------------- sequences
 
 {createSeq "AR_RevisionNo" start=1};
