@@ -120,8 +120,10 @@ public class UrlConfigurationManager implements ConfigurationManager
 		Configuration override = (null != overrideConfiguration) ? overrideConfiguration : ConfigurationTools.newMapConfiguration(null);
 		CompositeConfiguration root = new CompositeConfiguration();
 		root.setListDelimiterHandler(new DefaultListDelimiterHandler(','));
-		// the override configuration takes all writes and takes precedence over the file
-		root.addConfiguration(override, true);
+		// the override configuration takes precedence over the file for every key it has, also for lists (as the
+		// first ordinary part; an in-memory part would only add its values to the file's); it takes the defaults
+		// written by the validation
+		root.addConfiguration(override);
 		root.addConfiguration(fileConfiguration);
 		this.rootConfiguration = initConfiguration(root);
 

@@ -1,11 +1,15 @@
 package de.bellero.adept2.model.worklistmodel;
 
+import de.bellero.adept2.model.communication.ProxyCallback;
+
 import java.util.Objects;
 import java.util.UUID;
 
 /**
- * The copy of a worklist at a client, kept up to date by worklist updates.
+ * The copy of a worklist at a client, kept up to date by worklist updates. Registered at the worklist manager for push
+ * updates, it is passed as callback (the manager updates the client's copy).
  */
+@ProxyCallback
 public interface ClientWorklist extends Worklist<ClientWorklistItem>
 {
 	/** @return the ID of the client worklist among those of the worklist */

@@ -1,12 +1,15 @@
 package de.bellero.adept2.model.worklistmodel;
 
 import de.bellero.adept2.model.common.collection.RemoteIterator;
+import de.bellero.adept2.model.communication.ServerSideProxyAllow;
 
 import java.util.List;
 
 /**
- * A worklist update whose item updates are fetched piecewise.
+ * A worklist update whose item updates are fetched piecewise. Passed to remote callers by reference as this type
+ * (not only as a {@link RemoteIterator}).
  */
+@ServerSideProxyAllow
 public interface IncrementalWorklistUpdate extends WorklistUpdate, RemoteIterator<List<WorklistItemUpdate<ClientWorklistItem>>>
 {
 	/** @return all item updates (at once) */

@@ -36,6 +36,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.Collection;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
@@ -65,6 +66,12 @@ public class NettyServer extends AbstractNettyPeer implements Server {
 
 	/** The group handling the accepted connections. */
 	protected final EventLoopGroup workers;
+
+	/** The threads of the group accepting connections. */
+	protected final ExecutorService acceptorThreads;
+
+	/** The threads of the group handling the accepted connections. */
+	protected final ExecutorService workerThreads;
 
 	/** The channel listening for connections, set by {@link #init()}. */
 	protected Channel serverChannel;
@@ -101,8 +108,10 @@ public class NettyServer extends AbstractNettyPeer implements Server {
 		this.protocolName = protocolName;
 		this.serverHostIp = ArgChecks.notNull(serverHostIp, "serverHostIp");
 		this.configuredPort = port;
-		this.acceptors = new NioEventLoopGroup(1, ExecutorTools.createCachedExecutor(1, 1, name + "-Acceptor", logger));
-		this.workers = new NioEventLoopGroup(acceptorPoolSize, ExecutorTools.createCachedExecutor(1, acceptorPoolSize, name + "-ServerNio", logger));
+		this.acceptorThreads = ExecutorTools.createCachedExecutor(1, 1, name + "-Acceptor", logger);
+		this.workerThreads = ExecutorTools.createCachedExecutor(1, acceptorPoolSize, name + "-ServerNio", logger);
+		this.acceptors = new NioEventLoopGroup(1, acceptorThreads);
+		this.workers = new NioEventLoopGroup(acceptorPoolSize, workerThreads);
 	}
 
 	/**
@@ -220,6 +229,9 @@ public class NettyServer extends AbstractNettyPeer implements Server {
 		}
 		a.awaitUninterruptibly(30L, TimeUnit.SECONDS);
 		w.awaitUninterruptibly(30L, TimeUnit.SECONDS);
+		// the groups have ended their loops; their threads are not needed anymore
+		acceptorThreads.shutdown();
+		workerThreads.shutdown();
 		if (logger.isLoggable(Level.INFO)) {
 			logger.info(String.format("The server '%s' has been shut down.", name));
 		}

@@ -13,14 +13,12 @@ import java.util.UUID;
 
 /**
  * The process step that stands for a whole top-level instance (e.g. on the worklist of its
- * initiator).
+ * initiator): a light-weight process instance (neither forked nor embedded), as the worklist
+ * manager and the marshallers tell top-level instances by their reference type only.
  */
-public class DefaultTopLevelProcessInstance extends AbstractExecutableBusinessProcessInstance
+public class DefaultTopLevelProcessInstance extends DefaultLightWeightProcessInstance
 {
 	private static final long serialVersionUID = 1L;
-
-	/** the ID of the template of the instance */
-	private final UUID templateID;
 
 	/**
 	 * @param additionalPluginData plug-in data set over those of the container, may be null
@@ -33,10 +31,9 @@ public class DefaultTopLevelProcessInstance extends AbstractExecutableBusinessPr
 			PluginDataContainer pluginData, Map<String, PluginData> additionalPluginData,
 			Map<String, String> userAttributes)
 	{
-		super(processType, processTemplateVersion, processTemplateName, processInstanceName, name, description, iconID,
-				executionControlProperties, configuration, inputParameters, outputParameters, attachedDataContext,
-				groupName, groupExecutionContext, pluginData, userAttributes);
-		this.templateID = templateID;
+		super(templateID, processType, processTemplateVersion, processTemplateName, processInstanceName, name,
+				description, iconID, executionControlProperties, configuration, inputParameters, outputParameters,
+				attachedDataContext, groupName, groupExecutionContext, pluginData, userAttributes, false, false);
 		if (null != additionalPluginData)
 		{
 			for (Map.Entry<String, PluginData> e : additionalPluginData.entrySet())
@@ -44,11 +41,5 @@ public class DefaultTopLevelProcessInstance extends AbstractExecutableBusinessPr
 				addSupportedPlugin(e.getKey(), e.getKey(), e.getValue());
 			}
 		}
-	}
-
-	/** @return the ID of the template of the instance */
-	public UUID getTemplateID()
-	{
-		return templateID;
 	}
 }

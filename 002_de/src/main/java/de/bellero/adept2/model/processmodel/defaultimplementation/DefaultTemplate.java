@@ -244,19 +244,57 @@ public class DefaultTemplate extends DefaultPluginDataContainer implements Templ
 	}
 
 	/**
-	 * Sets (replaces) the input parameters.
+	 * Sets (replaces) the input parameters. They are the parameters the start node writes: each is
+	 * mapped to the connector of the start node's data edge writing the data element of its name.
 	 * @param parameters the input parameters or <code>null</code> for none
 	 */
 	protected void addInputParameters(Set<ProcessModelParameter> parameters) {
 		this.inputParameters = parameters == null ? new LinkedHashSet<>() : new LinkedHashSet<>(parameters);
+		mapBorderParameters(this.startNodeID, AccessType.WRITE, this.inputParameters);
 	}
 
 	/**
-	 * Sets (replaces) the output parameters.
+	 * Sets (replaces) the output parameters. They are the parameters the end node reads: each is
+	 * mapped to the connector of the end node's data edge reading the data element of its name.
 	 * @param parameters the output parameters or <code>null</code> for none
 	 */
 	protected void addOutputParameters(Set<ProcessModelParameter> parameters) {
 		this.outputParameters = parameters == null ? new LinkedHashSet<>() : new LinkedHashSet<>(parameters);
+		mapBorderParameters(this.endNodeID, AccessType.READ, this.outputParameters);
+	}
+
+	/**
+	 * Maps the parameters of the start or end node (the input or output parameters of the template)
+	 * to the connectors of the node's data edges of the given type: a parameter belongs to the data
+	 * element of its name (the change operations name them so). Mappings of parameters no longer
+	 * given are removed; existing mappings of given parameters are kept.
+	 * @param nodeID the start or end node
+	 * @param type the access type of the node's parameters
+	 * @param parameters the parameters
+	 */
+	private void mapBorderParameters(int nodeID, AccessType type, Set<ProcessModelParameter> parameters) {
+		Node node = this.nodes.get(Integer.valueOf(nodeID));
+		if (!(node instanceof DefaultNode)) {
+			return;
+		}
+		DefaultNode borderNode = (DefaultNode) node;
+		Set<String> names = new HashSet<>();
+		for (ProcessModelParameter parameter : parameters) {
+			names.add(parameter.getName());
+		}
+		for (String mapped : new ArrayList<>(borderNode.getConnectorMapping(type).keySet())) {
+			if (!names.contains(mapped)) {
+				borderNode.unmapParameter(type, mapped);
+			}
+		}
+		for (StructuredDataEdge edge : this.dataEdges) {
+			DataElement dataElement = this.dataElements.get(Integer.valueOf(edge.getDataElementID()));
+			if (edge.getNodeID() == nodeID && edge.getDataEdgeType() == type && dataElement != null
+					&& names.contains(dataElement.getName())
+					&& borderNode.getConnector(dataElement.getName(), type) == Integer.MIN_VALUE) {
+				borderNode.mapParameter(type, dataElement.getName(), edge.getConnectorID());
+			}
+		}
 	}
 
 	/**
