@@ -96,20 +96,6 @@ public class ParentToChildConnection {
 	}
 
 	/**
-	 * @return Whether this condition compares with a fixed value.
-	 */
-	public boolean isValueCondition() {
-		return this.valueCondition;
-	}
-
-	/**
-	 * @return For a value condition, whether the attribute belongs to the child row.
-	 */
-	public boolean isChildAttribute() {
-		return this.childAttribute;
-	}
-
-	/**
 	 * Writes this condition as SQL.
 	 * 
 	 * @param parentAlias

@@ -12,9 +12,6 @@ public class WrongClusterException extends ServiceNotKnownException
 {
 	private static final long serialVersionUID = 1L;
 
-	private final String requestedCluster;
-	private final String actualCluster;
-
 	/**
 	 * @param requestedCluster
 	 *            the cluster the service was requested for
@@ -29,8 +26,6 @@ public class WrongClusterException extends ServiceNotKnownException
 	{
 		super(requestedCluster, serviceType, serviceName, String.format("The service is requested for cluster '%s' but the global registry belongs to cluster '%s'.",
 				requestedCluster, actualCluster));
-		this.requestedCluster = requestedCluster;
-		this.actualCluster = actualCluster;
 	}
 
 	/**
@@ -46,8 +41,6 @@ public class WrongClusterException extends ServiceNotKnownException
 	public WrongClusterException(String requestedCluster, URI entityUri, String actualCluster, String message)
 	{
 		super(new URI[] { entityUri }, message);
-		this.requestedCluster = requestedCluster;
-		this.actualCluster = actualCluster;
 	}
 
 	/**
@@ -62,23 +55,5 @@ public class WrongClusterException extends ServiceNotKnownException
 	{
 		super(globalServiceUris, String.format("The URIs %s are requested for cluster '%s' but the global registry belongs to cluster '%s'.",
 				Arrays.toString(globalServiceUris), requestedCluster, actualCluster));
-		this.requestedCluster = requestedCluster;
-		this.actualCluster = actualCluster;
-	}
-
-	/**
-	 * @return the cluster the service was requested for
-	 */
-	public String getRequestedCluster()
-	{
-		return requestedCluster;
-	}
-
-	/**
-	 * @return the cluster of the global registry
-	 */
-	public String getActualCluster()
-	{
-		return actualCluster;
 	}
 }

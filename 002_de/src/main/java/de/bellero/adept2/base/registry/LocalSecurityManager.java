@@ -18,6 +18,7 @@ import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
 import de.bellero.adept2.base.sessionmanagement.SessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.base.sessionmanagement.SignedSecurityToken;
+import de.bellero.adept2.base.sessionmanagement.defaultimplementation.DefaultClientSessionFactory;
 import de.bellero.adept2.base.sessionmanagement.defaultimplementation.DefaultSessionFactory;
 import de.bellero.adept2.util.ConfigurationTools;
 import de.bellero.adept2.util.DataSourceException;
@@ -41,7 +42,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 import java.util.logging.Level;
 
 import org.apache.commons.configuration2.Configuration;
@@ -465,14 +465,15 @@ public class LocalSecurityManager extends AbstractADEPT2Service implements Secur
 	{
 		private static final long						serialVersionUID	= 1L;
 
-		private final RichAgent							agent;
+		/** The client side: the agent and the session tokens of its clients. */
+		private final DefaultClientSessionFactory		client;
 		private transient final LocalSecurityManager	lsm;
-		private volatile URI[]							clientURIs;
 
 		private LocalSessionFactory(SignedSecurityToken securityToken, RichAgent agent, LocalSecurityManager lsm)
 		{
 			super(securityToken, lsm.publicKey);
-			this.agent = agent;
+			this.client = new DefaultClientSessionFactory(agent.getQualifiedAgent(), securityToken);
+			this.client.setAuthenticatedAgent(agent);
 			this.lsm = lsm;
 		}
 
@@ -506,25 +507,25 @@ public class LocalSecurityManager extends AbstractADEPT2Service implements Secur
 		@Override
 		public RichAgent getAuthenticatedAgent()
 		{
-			return agent;
+			return client.getAuthenticatedAgent();
 		}
 
 		@Override
 		public void setClientURIs(URI[] clientURIs)
 		{
-			this.clientURIs = (null != clientURIs) ? clientURIs.clone() : null;
+			client.setClientURIs(clientURIs);
 		}
 
 		@Override
 		public SessionToken getSessionToken()
 		{
-			return getSessionToken((Map<String, String>) null);
+			return client.getSessionToken();
 		}
 
 		@Override
 		public SessionToken getSessionToken(Map<String, String> additionalAttributes)
 		{
-			return SessionToken.createTopLevel(UUID.randomUUID(), securityToken, clientURIs, additionalAttributes);
+			return client.getSessionToken(additionalAttributes);
 		}
 	}
 }

@@ -158,14 +158,6 @@ public class UrlConfigurationManager implements ConfigurationManager
 	}
 
 	/**
-	 * @return the configuration of the registry this manager belongs to
-	 */
-	public Configuration getRegistryConfiguration()
-	{
-		return registryConfiguration;
-	}
-
-	/**
 	 * Creates the manager of a registry declared in the registry of this manager. Without names (the registry of this
 	 * manager itself asks), this manager is returned.
 	 */
@@ -251,14 +243,6 @@ public class UrlConfigurationManager implements ConfigurationManager
 		this.registry = registry;
 		this.sessionFactory = sessionFactory;
 		this.registryUris = (null != registryUris) ? registryUris.clone() : null;
-	}
-
-	/**
-	 * @return the registry handed to the manager or <code>null</code>
-	 */
-	public LocalServiceRegistry getRegistry()
-	{
-		return registry;
 	}
 
 	// ============================== creating the configurations

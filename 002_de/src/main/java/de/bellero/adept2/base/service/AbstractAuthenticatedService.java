@@ -252,14 +252,7 @@ public abstract class AbstractAuthenticatedService extends AbstractADEPT2Service
 	 */
 	public QualifiedAgent getTopLevelAgent(SessionToken session)
 	{
-		try
-		{
-			return getSessionFactory().checkAndGetTopLevelAgent(session);
-		}
-		catch (SecurityTokenIntegrityException stie)
-		{
-			throw new ServiceAccessControlException(String.format("The credentials of the session %s cannot be verified.", session), stie);
-		}
+		return verified(session, f -> f.checkAndGetTopLevelAgent(session));
 	}
 
 	/**
@@ -271,14 +264,7 @@ public abstract class AbstractAuthenticatedService extends AbstractADEPT2Service
 	 */
 	public QualifiedAgent getAgent(SessionToken session)
 	{
-		try
-		{
-			return getSessionFactory().checkAndGetAgent(session);
-		}
-		catch (SecurityTokenIntegrityException stie)
-		{
-			throw new ServiceAccessControlException(String.format("The credentials of the session %s cannot be verified.", session), stie);
-		}
+		return verified(session, f -> f.checkAndGetAgent(session));
 	}
 
 	/**
@@ -292,14 +278,7 @@ public abstract class AbstractAuthenticatedService extends AbstractADEPT2Service
 	 */
 	public boolean sessionHasOneCapability(SessionToken session, String... capabilities)
 	{
-		try
-		{
-			return getSessionFactory().hasOneCapability(session, capabilities);
-		}
-		catch (SecurityTokenIntegrityException stie)
-		{
-			throw new ServiceAccessControlException(String.format("The credentials of the session %s cannot be verified.", session), stie);
-		}
+		return verified(session, f -> f.hasOneCapability(session, capabilities)).booleanValue();
 	}
 
 	/**
@@ -313,14 +292,7 @@ public abstract class AbstractAuthenticatedService extends AbstractADEPT2Service
 	 */
 	public boolean sessionHasAllCapabilities(SessionToken session, String... capabilities)
 	{
-		try
-		{
-			return getSessionFactory().hasAllCapabilities(session, capabilities);
-		}
-		catch (SecurityTokenIntegrityException stie)
-		{
-			throw new ServiceAccessControlException(String.format("The credentials of the session %s cannot be verified.", session), stie);
-		}
+		return verified(session, f -> f.hasAllCapabilities(session, capabilities)).booleanValue();
 	}
 
 	/**
@@ -334,9 +306,27 @@ public abstract class AbstractAuthenticatedService extends AbstractADEPT2Service
 	 */
 	public boolean sessionHasAllTopLevelCapabilities(SessionToken session, String... capabilities)
 	{
+		return verified(session, f -> f.hasAllTopLevelCapabilities(session, capabilities)).booleanValue();
+	}
+
+	/**
+	 * A check of the credentials of a session by the session factory of the service.
+	 */
+	private static interface SessionCheck<T>
+	{
+		T check(SessionFactory factory) throws SecurityTokenIntegrityException;
+	}
+
+	/**
+	 * @return the result of the check with the session factory of the service
+	 * @throws ServiceAccessControlException
+	 *             if the credentials of the session cannot be verified
+	 */
+	private <T> T verified(SessionToken session, SessionCheck<T> check)
+	{
 		try
 		{
-			return getSessionFactory().hasAllTopLevelCapabilities(session, capabilities);
+			return check.check(getSessionFactory());
 		}
 		catch (SecurityTokenIntegrityException stie)
 		{

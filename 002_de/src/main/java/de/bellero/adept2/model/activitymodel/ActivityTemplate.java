@@ -123,12 +123,6 @@ public interface ActivityTemplate extends AbstractActivity, PluginDataContainer,
 	Map<LocallyOverrideableActivityAttribute, ActivityModelEntityType> getAttributeOrigins();
 
 	/**
-	 * @param attribute an attribute
-	 * @return the entity the attribute comes from, <code>null</code> if unknown
-	 */
-	ActivityModelEntityType getAttributeOrigin(LocallyOverrideableActivityAttribute attribute);
-
-	/**
 	 * @return the licence information
 	 */
 	String getLicenceInformation();
@@ -161,12 +155,6 @@ public interface ActivityTemplate extends AbstractActivity, PluginDataContainer,
 	 * @return the parameter templates
 	 */
 	Collection<ATParameterTemplate> getParameterTemplates();
-
-	/**
-	 * @param templateName the name of a template
-	 * @return the parameter template, <code>null</code> if there is none
-	 */
-	ATParameterTemplate getParameterTemplate(String templateName);
 
 	/**
 	 * @return the staff assignment rule, <code>null</code> if none

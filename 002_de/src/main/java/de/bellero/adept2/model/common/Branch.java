@@ -20,15 +20,6 @@ public class Branch implements Serializable {
 	/** when the branch was created */
 	private final long creationTime;
 
-	/** the agent who created the branch */
-	private final QualifiedAgent creationAgent;
-
-	/** when the branch was last modified */
-	private final long modificationTime;
-
-	/** the agent who last modified the branch */
-	private final QualifiedAgent modificationAgent;
-
 	/** the comment of the branch */
 	private final String comment;
 
@@ -36,9 +27,9 @@ public class Branch implements Serializable {
 	 * @param branch the number of the branch
 	 * @param baseRevision the revision the branch is based on
 	 * @param creationTime when the branch was created
-	 * @param creationAgent the agent who created the branch
-	 * @param modificationTime when the branch was last modified
-	 * @param modificationAgent the agent who last modified the branch
+	 * @param creationAgent the agent who created the branch (read by no caller, not kept)
+	 * @param modificationTime when the branch was last modified (read by no caller, not kept)
+	 * @param modificationAgent the agent who last modified the branch (read by no caller, not kept)
 	 * @param comment the comment of the branch
 	 */
 	public Branch(long branch, Revision baseRevision, long creationTime, QualifiedAgent creationAgent, long modificationTime,
@@ -46,9 +37,6 @@ public class Branch implements Serializable {
 		this.branch = branch;
 		this.baseRevision = baseRevision;
 		this.creationTime = creationTime;
-		this.creationAgent = creationAgent;
-		this.modificationTime = modificationTime;
-		this.modificationAgent = modificationAgent;
 		this.comment = comment;
 	}
 
@@ -71,27 +59,6 @@ public class Branch implements Serializable {
 	 */
 	public long getCreationTime() {
 		return creationTime;
-	}
-
-	/**
-	 * @return the agent who created the branch
-	 */
-	public QualifiedAgent getCreationAgent() {
-		return creationAgent;
-	}
-
-	/**
-	 * @return when the branch was last modified
-	 */
-	public long getModificationTime() {
-		return modificationTime;
-	}
-
-	/**
-	 * @return the agent who last modified the branch
-	 */
-	public QualifiedAgent getModificationAgent() {
-		return modificationAgent;
 	}
 
 	/**

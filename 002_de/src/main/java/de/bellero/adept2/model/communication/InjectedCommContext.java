@@ -84,13 +84,6 @@ public class InjectedCommContext implements Serializable {
 		return parentContext;
 	}
 
-	/**
-	 * @return the name of the communication service that created this context
-	 */
-	public String getCommService() {
-		return commService;
-	}
-
 	@Override
 	public String toString() {
 		return "InjectedCommContext[" + commService + ": " + content + (null == parentContext ? "" : ", parent " + parentContext) + "]";

@@ -28,12 +28,6 @@ public interface InstanceNode extends Serializable {
 	int getIteration();
 
 	/**
-	 * @return the index of the instance among its variable parallelism siblings
-	 *         (<code>Integer.MIN_VALUE</code> if none)
-	 */
-	int getVarParIndex();
-
-	/**
 	 * @return the children by node ID and iteration
 	 */
 	Map<Integer, Map<Integer, InstanceNode>> getChildren();

@@ -1,10 +1,7 @@
 package de.bellero.adept2.model.processmodel;
 
-import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 
-import java.net.URI;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -24,27 +21,12 @@ public interface TemplateProxy extends TemplateReference {
 	List<UUID> getChildTemplateIDs();
 
 	/**
-	 * @return the URIs of the process managers the template is deployed to
-	 */
-	Set<URI[]> getDeployedProcessManagers();
-
-	/**
 	 * @return the creation time in milliseconds
 	 */
 	long getCreationTime();
 
 	/**
-	 * @return the time of the last modification in milliseconds
-	 */
-	long getModificationTime();
-
-	/**
 	 * @return the internal version of the template in the repository
 	 */
 	String getInternalVersion();
-
-	/**
-	 * @return the agent who holds the lock of the template or <code>null</code>
-	 */
-	QualifiedAgent getLockingAgent();
 }

@@ -9,9 +9,6 @@ public class AcquireLockException extends LockException {
 
 	private static final long serialVersionUID = 1L;
 
-	/** the owner that wanted the lock */
-	private final transient Object requester;
-
 	/**
 	 * @param lockedObject the locked object
 	 * @param requester the owner that wanted the lock
@@ -20,7 +17,6 @@ public class AcquireLockException extends LockException {
 	public AcquireLockException(Object lockedObject, Object requester, String lockType) {
 		super(lockedObject, null, lockType,
 				String.format("'%s' cannot acquire the lock '%s' on '%s'.", requester, lockType, lockedObject));
-		this.requester = requester;
 	}
 
 	/**
@@ -32,7 +28,6 @@ public class AcquireLockException extends LockException {
 	public AcquireLockException(Object lockedObject, Object lockOwner, Object requester, String lockType) {
 		super(lockedObject, lockOwner, lockType, String.format("'%s' cannot acquire the lock '%s' on '%s', which is held by '%s'.",
 				requester, lockType, lockedObject, lockOwner));
-		this.requester = requester;
 	}
 
 	/**
@@ -46,13 +41,5 @@ public class AcquireLockException extends LockException {
 		super(lockedObject, lockOwner, lockType,
 				String.format("'%s' cannot acquire the lock '%s' on '%s', since '%s' holds the lock '%s'.", requester, lockType,
 						lockedObject, lockOwner, ownersLockType));
-		this.requester = requester;
-	}
-
-	/**
-	 * @return the owner that wanted the lock
-	 */
-	public Object getRequester() {
-		return requester;
 	}
 }

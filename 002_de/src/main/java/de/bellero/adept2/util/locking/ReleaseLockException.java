@@ -9,9 +9,6 @@ public class ReleaseLockException extends LockException {
 
 	private static final long serialVersionUID = 1L;
 
-	/** the owner that wanted to release the lock */
-	private final transient Object releaser;
-
 	/**
 	 * @param lockedObject the object of the lock
 	 * @param isLocked whether the object is locked at all
@@ -21,7 +18,6 @@ public class ReleaseLockException extends LockException {
 	public ReleaseLockException(Object lockedObject, boolean isLocked, Object releaser, String lockType) {
 		super(lockedObject, null, lockType, String.format("'%s' cannot release the lock '%s' on '%s', which is %s.", releaser,
 				lockType, lockedObject, isLocked ? "held by another owner" : "not locked"));
-		this.releaser = releaser;
 	}
 
 	/**
@@ -33,13 +29,5 @@ public class ReleaseLockException extends LockException {
 	public ReleaseLockException(Object lockedObject, Object lockOwner, Object releaser, String lockType) {
 		super(lockedObject, lockOwner, lockType, String.format("'%s' cannot release the lock '%s' on '%s', which is held by '%s'.",
 				releaser, lockType, lockedObject, lockOwner));
-		this.releaser = releaser;
-	}
-
-	/**
-	 * @return the owner that wanted to release the lock
-	 */
-	public Object getReleaser() {
-		return releaser;
 	}
 }

@@ -1,22 +1,9 @@
 package de.bellero.adept2.base.dbaccess.model;
 
-import de.bellero.adept2.util.ArgChecks;
-
-import java.util.Arrays;
-
 /**
  * The primary key of a table: its (constraint) name, the table and the key columns in key order.
  */
-public class PrimaryKey {
-
-	/** The name of the key, may be <code>null</code>. */
-	private String name;
-
-	/** The table. */
-	private String table;
-
-	/** The key columns. */
-	private String[] columns;
+public class PrimaryKey extends ColumnConstraint {
 
 	/**
 	 * @param name
@@ -27,71 +14,6 @@ public class PrimaryKey {
 	 *            The key columns in key order.
 	 */
 	public PrimaryKey(String name, String table, String... columns) {
-		ArgChecks.notNull(table, "table");
-		ArgChecks.notEmpty(columns, "columns");
-		this.name = name;
-		this.table = table;
-		this.columns = columns.clone();
-	}
-
-	public String getName() {
-		return this.name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getTable() {
-		return this.table;
-	}
-
-	public void setTable(String table) {
-		ArgChecks.notNull(table, "table");
-		this.table = table;
-	}
-
-	/**
-	 * @return A copy of the key columns.
-	 */
-	public String[] getColumns() {
-		return this.columns.clone();
-	}
-
-	public void setColumns(String[] columns) {
-		ArgChecks.notEmpty(columns, "columns");
-		this.columns = columns.clone();
-	}
-
-	/**
-	 * @param column
-	 *            A column name.
-	 * @return Whether the key contains the column (compared without regard to case).
-	 */
-	public boolean containsColumn(String column) {
-		return ColumnSet.contains(Arrays.asList(this.columns), column);
-	}
-
-	/**
-	 * @param columns
-	 *            Column names.
-	 * @return Whether the key consists of exactly these columns (in any order and case).
-	 */
-	public boolean matchesColumnSet(String... columns) {
-		return ColumnSet.matches(Arrays.asList(this.columns), Arrays.asList(columns));
-	}
-
-	/**
-	 * @param columns
-	 *            Column names.
-	 * @return Whether the key consists of exactly these columns (in any order and case).
-	 */
-	public boolean matchesColumnSet(Iterable<String> columns) {
-		return ColumnSet.matches(Arrays.asList(this.columns), columns);
-	}
-
-	@Override
-	public String toString() {
-		return String.format("PrimaryKey %s on %s%s", this.name, this.table, Arrays.toString(this.columns));
+		super(name, table, columns);
 	}
 }

@@ -1,22 +1,9 @@
 package de.bellero.adept2.base.dbaccess.model;
 
-import de.bellero.adept2.util.ArgChecks;
-
-import java.util.Arrays;
-
 /**
  * A unique constraint of a table: its name, the table and the constrained columns.
  */
-public class UniqueConstraint {
-
-	/** The name of the constraint. */
-	private String name;
-
-	/** The table. */
-	private String table;
-
-	/** The constrained columns. */
-	private String[] columns;
+public class UniqueConstraint extends ColumnConstraint {
 
 	/**
 	 * @param name
@@ -27,71 +14,6 @@ public class UniqueConstraint {
 	 *            The constrained columns.
 	 */
 	public UniqueConstraint(String name, String table, String... columns) {
-		ArgChecks.notNull(table, "table");
-		ArgChecks.notEmpty(columns, "columns");
-		this.name = name;
-		this.table = table;
-		this.columns = columns.clone();
-	}
-
-	public String getName() {
-		return this.name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getTable() {
-		return this.table;
-	}
-
-	public void setTable(String table) {
-		ArgChecks.notNull(table, "table");
-		this.table = table;
-	}
-
-	/**
-	 * @return A copy of the constrained columns.
-	 */
-	public String[] getColumns() {
-		return this.columns.clone();
-	}
-
-	public void setColumns(String[] columns) {
-		ArgChecks.notEmpty(columns, "columns");
-		this.columns = columns.clone();
-	}
-
-	/**
-	 * @param column
-	 *            A column name.
-	 * @return Whether the constraint contains the column (compared without regard to case).
-	 */
-	public boolean containsColumn(String column) {
-		return ColumnSet.contains(Arrays.asList(this.columns), column);
-	}
-
-	/**
-	 * @param columns
-	 *            Column names.
-	 * @return Whether the constraint consists of exactly these columns (in any order and case).
-	 */
-	public boolean matchesColumnSet(String... columns) {
-		return ColumnSet.matches(Arrays.asList(this.columns), Arrays.asList(columns));
-	}
-
-	/**
-	 * @param columns
-	 *            Column names.
-	 * @return Whether the constraint consists of exactly these columns (in any order and case).
-	 */
-	public boolean matchesColumnSet(Iterable<String> columns) {
-		return ColumnSet.matches(Arrays.asList(this.columns), columns);
-	}
-
-	@Override
-	public String toString() {
-		return String.format("UniqueConstraint %s on %s%s", this.name, this.table, Arrays.toString(this.columns));
+		super(name, table, columns);
 	}
 }

@@ -42,14 +42,6 @@ public class OrgPositionChoiceCallback implements Callback, Serializable
 	}
 
 	/**
-	 * @return whether more than one org position may be chosen
-	 */
-	public boolean allowMultipleSelections()
-	{
-		return multipleSelectionsAllowed;
-	}
-
-	/**
 	 * Sets the chosen org positions. Only positions among the choices are kept.
 	 * 
 	 * @param selected

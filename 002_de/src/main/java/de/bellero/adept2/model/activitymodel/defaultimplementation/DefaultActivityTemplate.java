@@ -231,11 +231,6 @@ public class DefaultActivityTemplate extends AbstractActivityModelElement implem
 	}
 
 	@Override
-	public ActivityModelEntityType getAttributeOrigin(LocallyOverrideableActivityAttribute attribute) {
-		return attributeOrigins.get(attribute);
-	}
-
-	@Override
 	public String getLicenceInformation() {
 		return licenceInformation;
 	}
@@ -284,11 +279,6 @@ public class DefaultActivityTemplate extends AbstractActivityModelElement implem
 	@Override
 	public Collection<ATParameterTemplate> getParameterTemplates() {
 		return Collections.unmodifiableCollection(parameterTemplates.values());
-	}
-
-	@Override
-	public ATParameterTemplate getParameterTemplate(String templateName) {
-		return parameterTemplates.get(templateName);
 	}
 
 	@Override

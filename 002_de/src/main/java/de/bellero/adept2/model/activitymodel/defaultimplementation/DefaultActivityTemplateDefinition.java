@@ -53,20 +53,6 @@ public class DefaultActivityTemplateDefinition implements ActivityTemplateDefini
 		this.atd = atd;
 	}
 
-	/**
-	 * @return the operation the inherited values come from
-	 */
-	public Operation getOperation() {
-		return op;
-	}
-
-	/**
-	 * @return the configuration set, <code>null</code> if none
-	 */
-	public ConfigurationSet getConfigurationSet() {
-		return cs;
-	}
-
 	@Override
 	public PluginData getPluginData(String pluginID) {
 		return atd.getPluginData(pluginID);

@@ -16,9 +16,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A configuration set: configuration descriptions, configurations, test configurations,
@@ -182,13 +180,6 @@ public class DefaultConfigurationSet extends AbstractActivityModelElement implem
 			ret.put(e.getKey(), Collections.unmodifiableCollection(new ArrayList<>(e.getValue().keySet())));
 		}
 		return Collections.unmodifiableMap(ret);
-	}
-
-	/**
-	 * @return the names of the executable components of the set
-	 */
-	public Set<String> getExecutableComponentNames() {
-		return Collections.unmodifiableSet(new LinkedHashSet<>(ecLevels.keySet()));
 	}
 
 	// -- set level

@@ -44,13 +44,6 @@ public class DefaultOperation implements Operation {
 		this.op = op;
 	}
 
-	/**
-	 * @return the executable component description the inherited values come from
-	 */
-	public ExecutableComponentDescription getExecutableComponentDescription() {
-		return ecd;
-	}
-
 	@Override
 	public PluginData getPluginData(String pluginID) {
 		return op.getPluginData(pluginID);

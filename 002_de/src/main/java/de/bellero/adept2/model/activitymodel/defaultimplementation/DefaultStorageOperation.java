@@ -10,10 +10,8 @@ import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.ParameterChangePolicy;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.State;
-import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,34 +21,12 @@ import java.util.UUID;
  * A stored operation; the attributes that are <code>null</code> are inherited from the
  * executable component description.
  */
-public class DefaultStorageOperation extends AbstractActivityModelElement implements StorageOperation {
+public class DefaultStorageOperation extends AbstractInheritingElement implements StorageOperation {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String ecName;
-	private final String name;
-	private final String description;
-	private final String developerDescription;
-	private final long revision;
-	private final State state;
-	private final String implementationClass;
-	private final List<String> classPath;
-	private final ClassLoaderUsage classLoaderUsage;
-	private final byte[] systemComponent;
-	private final String guiContextID;
-	private final ExecutionControlProperties ecp;
 	private final boolean supportsViewOnly;
 	private final boolean supportsTestExecution;
-	private final UUID iconID;
-	private final String licenceInformation;
-	private final StorageConfigurationDescription configurationDescription;
-	private final StorageActivityConfiguration configuration;
-	private final StorageActivityConfiguration testConfiguration;
-	private final ParameterChangePolicy pcp;
-	private final Map<String, StorageActivityModelParameter> readParameters = new HashMap<>();
-	private final Map<String, StorageActivityModelParameter> writeParameters = new HashMap<>();
-	private final Map<String, StorageParameterTemplate> parameterTemplates;
-	private final String staffAssignmentRule;
 
 	/**
 	 * @see de.bellero.adept2.model.activitymodel.ActivityModelFactory#createStorageOperation
@@ -63,36 +39,16 @@ public class DefaultStorageOperation extends AbstractActivityModelElement implem
 			Collection<StorageActivityModelParameter> readParameters, Collection<StorageActivityModelParameter> writeParameters,
 			Map<String, StorageParameterTemplate> parameterTemplates, String staffAssignmentRule, PluginDataContainer pluginData,
 			Map<String, String> userAttributes) {
-		super(pluginData, userAttributes);
-		this.ecName = ecName;
-		this.name = name;
-		this.description = description;
-		this.developerDescription = developerDescription;
-		this.revision = revision;
-		this.state = state;
-		this.implementationClass = implementationClass;
-		this.classPath = copy(classPath);
-		this.classLoaderUsage = classLoaderUsage;
-		this.systemComponent = copy(systemComponentSignature);
-		this.guiContextID = guiContextID;
-		this.ecp = ecp;
+		super(ecName, name, description, developerDescription, revision, state, implementationClass, classPath, classLoaderUsage,
+				systemComponentSignature, guiContextID, ecp, iconID, licenceInformation, configurationDescription, configuration,
+				testConfiguration, pcp, byName(readParameters), byName(writeParameters), parameterTemplates, staffAssignmentRule,
+				pluginData, userAttributes);
 		this.supportsViewOnly = supportsViewOnly;
 		this.supportsTestExecution = supportsTestExecution;
-		this.iconID = iconID;
-		this.licenceInformation = licenceInformation;
-		this.configurationDescription = (null == configurationDescription) ? new DefaultStorageConfigurationDescription(null)
-				: configurationDescription;
-		this.configuration = (null == configuration) ? new DefaultStorageActivityConfiguration(null, null, null, null) : configuration;
-		this.testConfiguration = (null == testConfiguration) ? new DefaultStorageActivityConfiguration(null, null, null, null)
-				: testConfiguration;
-		this.pcp = pcp;
-		fill(this.readParameters, readParameters);
-		fill(this.writeParameters, writeParameters);
-		this.parameterTemplates = copy(parameterTemplates);
-		this.staffAssignmentRule = staffAssignmentRule;
 	}
 
-	private static void fill(Map<String, StorageActivityModelParameter> map, Collection<StorageActivityModelParameter> params) {
+	private static Map<String, StorageActivityModelParameter> byName(Collection<StorageActivityModelParameter> params) {
+		Map<String, StorageActivityModelParameter> map = new HashMap<>();
 		if (null != params) {
 			for (StorageActivityModelParameter p : params) {
 				if (null != p) {
@@ -100,117 +56,7 @@ public class DefaultStorageOperation extends AbstractActivityModelElement implem
 				}
 			}
 		}
-	}
-
-	@Override
-	public String getExecutableComponentName() {
-		return ecName;
-	}
-
-	@Override
-	public String getName() {
-		return name;
-	}
-
-	@Override
-	public long getRevision() {
-		return revision;
-	}
-
-	@Override
-	public State getState() {
-		return state;
-	}
-
-	@Override
-	public String getDescription() {
-		return description;
-	}
-
-	@Override
-	public String getDeveloperDescription() {
-		return developerDescription;
-	}
-
-	@Override
-	public String getImplementationClass() {
-		return implementationClass;
-	}
-
-	@Override
-	public List<String> getClassPath() {
-		return classPath;
-	}
-
-	@Override
-	public ClassLoaderUsage getClassLoaderUsage() {
-		return classLoaderUsage;
-	}
-
-	@Override
-	public byte[] getSystemComponent() {
-		return copy(systemComponent);
-	}
-
-	@Override
-	public String getGUIContextID() {
-		return guiContextID;
-	}
-
-	@Override
-	public ExecutionControlProperties getExecutionControlProperties() {
-		return ecp;
-	}
-
-	@Override
-	public UUID getIconID() {
-		return iconID;
-	}
-
-	@Override
-	public String getLicenceInformation() {
-		return licenceInformation;
-	}
-
-	@Override
-	public StorageConfigurationDescription getConfigurationDescription() {
-		return configurationDescription;
-	}
-
-	@Override
-	public Map<String, StorageParameterTemplate> getParameterTemplates() {
-		return parameterTemplates;
-	}
-
-	@Override
-	public StorageActivityConfiguration getConfiguration() {
-		return configuration;
-	}
-
-	@Override
-	public StorageActivityConfiguration getTestConfiguration() {
-		return testConfiguration;
-	}
-
-	@Override
-	public ParameterChangePolicy getParameterChangePolicy() {
-		return pcp;
-	}
-
-	@Override
-	public Map<String, StorageActivityModelParameter> getParameters(AccessType accessType) {
-		if (AccessType.READ == accessType) {
-			return readParameters;
-		}
-		if (AccessType.WRITE == accessType) {
-			return writeParameters;
-		}
-		return Collections.emptyMap();
-	}
-
-	@Override
-	public String getStaffAssignmentRule() {
-		return staffAssignmentRule;
+		return map;
 	}
 
 	@Override
@@ -224,47 +70,12 @@ public class DefaultStorageOperation extends AbstractActivityModelElement implem
 	}
 
 	@Override
-	public boolean isDeveloperDescriptionInherited() {
-		return null == developerDescription;
-	}
-
-	@Override
-	public boolean isImplementationClassInherited() {
-		return null == implementationClass;
-	}
-
-	@Override
-	public boolean isClassLoaderUsageInherited() {
-		return null == classLoaderUsage;
-	}
-
-	@Override
-	public boolean isSystemComponentInherited() {
-		return null == systemComponent;
-	}
-
-	@Override
-	public boolean isGUIContextIDInherited() {
-		return null == guiContextID;
-	}
-
-	@Override
-	public boolean isIconIDInherited() {
-		return null == iconID;
-	}
-
-	@Override
-	public boolean isLicenceInformationInherited() {
-		return null == licenceInformation;
-	}
-
-	@Override
 	public boolean areExecutionControlPropertiesInterhited() {
-		return null == ecp;
+		return null == getExecutionControlProperties();
 	}
 
 	@Override
 	public String toString() {
-		return "Operation " + ecName + "." + name + " (revision " + revision + ")";
+		return "Operation " + getExecutableComponentName() + "." + getName() + " (revision " + getRevision() + ")";
 	}
 }

@@ -8,7 +8,6 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * Tools describing a model viewer class, i.e. an interface whose getters view a map of string
@@ -98,14 +97,5 @@ public class ModelViewerTools<T> {
 	 */
 	static boolean isComplex(Class<?> type) {
 		return type.isInterface() && PluginData.class != type;
-	}
-
-	/**
-	 * @param type a type of an attribute
-	 * @return whether the type is one of the simple types a view converts to and from strings
-	 */
-	static boolean isSimple(Class<?> type) {
-		return type.isPrimitive() || String.class == type || Number.class.isAssignableFrom(type) || Boolean.class == type
-				|| Character.class == type || UUID.class == type || type.isEnum();
 	}
 }

@@ -2,6 +2,7 @@ package de.bellero.adept2.model.datamanagement.defaultimplementation;
 
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.defaultimplementation.SerialisablePluginDataContainer;
+import de.bellero.adept2.model.datamanagement.ArchiveDataContainer;
 import de.bellero.adept2.model.datamanagement.InvalidDataTypeException;
 import de.bellero.adept2.model.datamanagement.NoSuchParameterException;
 import de.bellero.adept2.model.datamanagement.UDTValue;
@@ -23,7 +24,8 @@ import java.util.Set;
  * type); a parameter without value (<code>null</code>) has no entry in the value map, so an
  * output parameter without value counts as ignored.
  */
-public abstract class AbstractMemoryBasedDataContainer extends SerialisablePluginDataContainer {
+public abstract class AbstractMemoryBasedDataContainer extends SerialisablePluginDataContainer
+		implements ArchiveDataContainer {
 
 	private static final long serialVersionUID = 1L;
 
@@ -364,6 +366,7 @@ public abstract class AbstractMemoryBasedDataContainer extends SerialisablePlugi
 	/**
 	 * @return the types of the input parameters (a copy; <code>null</code> for an unknown type)
 	 */
+	@Override
 	public Map<String, AdeptDataType> getInputParameterTypes() {
 		return new HashMap<>(inParamTypes);
 	}
@@ -371,6 +374,7 @@ public abstract class AbstractMemoryBasedDataContainer extends SerialisablePlugi
 	/**
 	 * @return the values of the input parameters that have one (a copy)
 	 */
+	@Override
 	public Map<String, Serializable> getInputParameterValues() {
 		return new HashMap<>(inParamValues);
 	}
@@ -387,6 +391,7 @@ public abstract class AbstractMemoryBasedDataContainer extends SerialisablePlugi
 	/**
 	 * @return the types of the output parameters (a copy; <code>null</code> for an unknown type)
 	 */
+	@Override
 	public Map<String, AdeptDataType> getOutputParameterTypes() {
 		return new HashMap<>(outParamTypes);
 	}
@@ -394,6 +399,7 @@ public abstract class AbstractMemoryBasedDataContainer extends SerialisablePlugi
 	/**
 	 * @return the values of the output parameters that have one (a copy)
 	 */
+	@Override
 	public Map<String, Serializable> getOutputParameterValues() {
 		return new HashMap<>(outParamValues);
 	}

@@ -4,7 +4,6 @@ import de.bellero.adept2.model.common.Configuration;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.i18n.LocalisationFactory;
-import de.bellero.adept2.model.globals.EBPType;
 import de.bellero.adept2.model.processmodel.EmbeddedProcess;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.processmodel.Template;
@@ -12,17 +11,13 @@ import de.bellero.adept2.model.processmodel.Template;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 /**
  * Default implementation of {@link EmbeddedProcess}.
  */
-public class DefaultEmbeddedProcess extends AbstractExecutableBusinessProcess implements EmbeddedProcess {
+public class DefaultEmbeddedProcess extends AbstractSubprocess implements EmbeddedProcess {
 
 	private static final long	serialVersionUID	= 1L;
-
-	/** The internal ID of the embedded template. */
-	private UUID				templateID;
 
 	/** The embedded template. */
 	private Template			template;
@@ -46,23 +41,6 @@ public class DefaultEmbeddedProcess extends AbstractExecutableBusinessProcess im
 	}
 
 	@Override
-	public EBPType getType() {
-		return EBPType.LWP;
-	}
-
-	@Override
-	public UUID getTemplateID() {
-		return this.templateID;
-	}
-
-	/**
-	 * @param templateID the internal ID of the embedded template
-	 */
-	void setTemplateID(UUID templateID) {
-		this.templateID = templateID;
-	}
-
-	@Override
 	public Template getTemplate() {
 		return this.template;
 	}
@@ -76,11 +54,11 @@ public class DefaultEmbeddedProcess extends AbstractExecutableBusinessProcess im
 
 	@Override
 	public Object toLocalisedString(LocalisationFactory locFac, Locale loc) {
-		return this.template == null ? String.valueOf(this.templateID) : this.template.toLocalisedString(locFac, loc);
+		return this.template == null ? String.valueOf(getTemplateID()) : this.template.toLocalisedString(locFac, loc);
 	}
 
 	@Override
 	public String toString() {
-		return "embedded process " + this.templateID;
+		return "embedded process " + getTemplateID();
 	}
 }

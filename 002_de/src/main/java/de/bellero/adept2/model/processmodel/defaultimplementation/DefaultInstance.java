@@ -9,6 +9,7 @@ import de.bellero.adept2.model.processmodel.Instance;
 import de.bellero.adept2.model.processmodel.Template;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -259,7 +260,7 @@ public class DefaultInstance extends DefaultPluginDataContainer implements Insta
 	 * the one held by this instance.
 	 * @param nodeID the ID of a node
 	 * @param iteration an iteration of the node
-	 * @return the IDs or <code>null</code> if no sub-process instance was started
+	 * @return the IDs, empty if no sub-process instance was started
 	 * @throws IllegalArgumentException if the template has no node with this ID
 	 */
 	@Override
@@ -268,7 +269,8 @@ public class DefaultInstance extends DefaultPluginDataContainer implements Insta
 			throw new IllegalArgumentException("The template of instance " + this.id + " has no node " + nodeID);
 		}
 		Map<Integer, List<UUID>> iterations = this.lwpInstanceIDs.get(Integer.valueOf(nodeID));
-		return iterations == null ? null : iterations.get(Integer.valueOf(iteration));
+		List<UUID> ids = iterations == null ? null : iterations.get(Integer.valueOf(iteration));
+		return ids == null ? Collections.emptyList() : ids;
 	}
 
 	/**

@@ -24,9 +24,6 @@ public class DefaultInstanceNode implements InstanceNode {
 	/** The iteration of the parent node. */
 	private final int										iteration;
 
-	/** The index among the variable parallelism siblings. */
-	private final int										varParIndex;
-
 	/** The children by node ID and iteration. */
 	private final Map<Integer, Map<Integer, InstanceNode>>	children			= new TreeMap<>();
 
@@ -40,14 +37,13 @@ public class DefaultInstanceNode implements InstanceNode {
 	 * @param instRef the instance
 	 * @param baseTemplId the base template of the instance
 	 * @param iteration the iteration of the parent node (<code>Integer.MIN_VALUE</code> for a root)
-	 * @param varParIndex the index among the variable parallelism siblings
-	 *        (<code>Integer.MIN_VALUE</code> if none)
+	 * @param varParIndex the index among the variable parallelism siblings (read by no caller, not
+	 *        kept)
 	 */
 	public DefaultInstanceNode(InstanceReference instRef, UUID baseTemplId, int iteration, int varParIndex) {
 		this.instRef = instRef;
 		this.baseTemplId = baseTemplId;
 		this.iteration = iteration;
-		this.varParIndex = varParIndex;
 	}
 
 	@Override
@@ -63,11 +59,6 @@ public class DefaultInstanceNode implements InstanceNode {
 	@Override
 	public int getIteration() {
 		return this.iteration;
-	}
-
-	@Override
-	public int getVarParIndex() {
-		return this.varParIndex;
 	}
 
 	@Override

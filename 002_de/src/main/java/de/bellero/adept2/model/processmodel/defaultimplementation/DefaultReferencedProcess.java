@@ -4,24 +4,19 @@ import de.bellero.adept2.model.common.Configuration;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.i18n.LocalisationFactory;
-import de.bellero.adept2.model.globals.EBPType;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.processmodel.ReferencedProcess;
 
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 /**
  * Default implementation of {@link ReferencedProcess}.
  */
-public class DefaultReferencedProcess extends AbstractExecutableBusinessProcess implements ReferencedProcess {
+public class DefaultReferencedProcess extends AbstractSubprocess implements ReferencedProcess {
 
 	private static final long	serialVersionUID	= 1L;
-
-	/** The referenced template. */
-	private UUID				templateID;
 
 	/** Whether the sub-process is forked. */
 	private boolean				fork;
@@ -45,23 +40,6 @@ public class DefaultReferencedProcess extends AbstractExecutableBusinessProcess 
 	}
 
 	@Override
-	public EBPType getType() {
-		return EBPType.LWP;
-	}
-
-	@Override
-	public UUID getTemplateID() {
-		return this.templateID;
-	}
-
-	/**
-	 * @param templateID the referenced template
-	 */
-	void setTemplateID(UUID templateID) {
-		this.templateID = templateID;
-	}
-
-	@Override
 	public boolean fork() {
 		return this.fork;
 	}
@@ -75,11 +53,11 @@ public class DefaultReferencedProcess extends AbstractExecutableBusinessProcess 
 
 	@Override
 	public Object toLocalisedString(LocalisationFactory locFac, Locale loc) {
-		return String.valueOf(this.templateID);
+		return String.valueOf(getTemplateID());
 	}
 
 	@Override
 	public String toString() {
-		return "referenced process " + this.templateID + (this.fork ? " (forked)" : "");
+		return "referenced process " + getTemplateID() + (this.fork ? " (forked)" : "");
 	}
 }

@@ -11,7 +11,6 @@ import de.bellero.adept2.model.processmodel.TemplateReference;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -34,39 +33,29 @@ public class DefaultTemplateProxy implements TemplateProxy {
 	/** The child templates. */
 	private final List<UUID>		children;
 
-	/** The process managers the template is deployed to. */
-	private final Set<URI[]>		deployedPm;
-
 	private final long				creationTime;
-
-	private final long				modificationTime;
 
 	private final String			internalVersion;
 
-	private final QualifiedAgent	lockingAgent;
-
 	/**
-	 * Creates a template proxy.
+	 * Creates a template proxy. The deployments, the modification time and the locking agent that
+	 * the storages give are read by no caller, so they are not kept.
 	 * @param templRef the reference of the template
 	 * @param parent the parent template or <code>null</code>
 	 * @param children the child templates or <code>null</code>
-	 * @param deployedPm the URIs of the process managers the template is deployed to or
-	 *        <code>null</code>
+	 * @param deployedPm the URIs of the process managers the template is deployed to (not kept)
 	 * @param creationTime the creation time
-	 * @param modificationTime the time of the last modification
+	 * @param modificationTime the time of the last modification (not kept)
 	 * @param internalVersion the internal version
-	 * @param lockingAgent the agent holding the lock or <code>null</code>
+	 * @param lockingAgent the agent holding the lock (not kept)
 	 */
 	public DefaultTemplateProxy(TemplateReference templRef, UUID parent, List<UUID> children, Set<URI[]> deployedPm,
 			long creationTime, long modificationTime, String internalVersion, QualifiedAgent lockingAgent) {
 		this.templRef = templRef;
 		this.parent = parent;
 		this.children = children == null ? new ArrayList<>() : new ArrayList<>(children);
-		this.deployedPm = deployedPm == null ? new HashSet<>() : new HashSet<>(deployedPm);
 		this.creationTime = creationTime;
-		this.modificationTime = modificationTime;
 		this.internalVersion = internalVersion;
-		this.lockingAgent = lockingAgent;
 	}
 
 	@Override
@@ -80,28 +69,13 @@ public class DefaultTemplateProxy implements TemplateProxy {
 	}
 
 	@Override
-	public Set<URI[]> getDeployedProcessManagers() {
-		return Collections.unmodifiableSet(this.deployedPm);
-	}
-
-	@Override
 	public long getCreationTime() {
 		return this.creationTime;
 	}
 
 	@Override
-	public long getModificationTime() {
-		return this.modificationTime;
-	}
-
-	@Override
 	public String getInternalVersion() {
 		return this.internalVersion;
-	}
-
-	@Override
-	public QualifiedAgent getLockingAgent() {
-		return this.lockingAgent;
 	}
 
 	@Override

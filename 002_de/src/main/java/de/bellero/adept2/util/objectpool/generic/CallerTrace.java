@@ -27,27 +27,6 @@ public class CallerTrace {
 		this.stackTrace = Arrays.copyOfRange(st, from, st.length);
 	}
 
-	/**
-	 * @return the thread of the caller
-	 */
-	public Thread getThread() {
-		return thread;
-	}
-
-	/**
-	 * @return the time of the call in milliseconds since the epoch
-	 */
-	public long getTime() {
-		return time;
-	}
-
-	/**
-	 * @return the stack of the caller
-	 */
-	public StackTraceElement[] getStackTrace() {
-		return stackTrace.clone();
-	}
-
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();

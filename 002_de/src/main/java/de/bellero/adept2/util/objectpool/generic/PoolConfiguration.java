@@ -9,16 +9,16 @@ public class PoolConfiguration implements Cloneable {
 	private int maxObjectCount = 8;
 	private int maxAvailableObjectCount = 8;
 	private long availableObjectExpirationPeriod = -1;
-	private long availableObjectExpirationCheckPeriod = 60000;
-	private long abandonedObjectTimeout = -1;
-	private long maxLeasePeriod = -1;
-	private long leaseCheckPeriod = 60000;
-	private boolean onlyReclaimWhenAbandonedAndExpired = false;
-	private ReclaimAction reclaimAction = ReclaimAction.RECLAIM_OR_DESTROY_OBJECT;
-	private boolean validateOnCheckIn = false;
+	private final long availableObjectExpirationCheckPeriod = 60000;
+	private final long abandonedObjectTimeout = -1;
+	private final long maxLeasePeriod = -1;
+	private final long leaseCheckPeriod = 60000;
+	private final boolean onlyReclaimWhenAbandonedAndExpired = false;
+	private final ReclaimAction reclaimAction = ReclaimAction.RECLAIM_OR_DESTROY_OBJECT;
+	private final boolean validateOnCheckIn = false;
 	private boolean validateOnCheckOut = false;
-	private long validationInterval = 0;
-	private boolean keepCallerTrace = false;
+	private final long validationInterval = 0;
+	private final boolean keepCallerTrace = false;
 
 	/**
 	 * @return the maximum number of objects checked out at the same time (default 8)
@@ -70,13 +70,6 @@ public class PoolConfiguration implements Cloneable {
 	}
 
 	/**
-	 * @param availableObjectExpirationCheckPeriod how often idle objects are checked for expiration
-	 */
-	public void setAvailableObjectExpirationCheckPeriod(long availableObjectExpirationCheckPeriod) {
-		this.availableObjectExpirationCheckPeriod = availableObjectExpirationCheckPeriod;
-	}
-
-	/**
 	 * @return after how long without activity a checked out object counts as abandoned (default -1:
 	 *         never)
 	 */
@@ -85,25 +78,10 @@ public class PoolConfiguration implements Cloneable {
 	}
 
 	/**
-	 * @param abandonedObjectTimeout after how long without activity a checked out object counts as
-	 *            abandoned
-	 */
-	public void setAbandonedObjectTimeout(long abandonedObjectTimeout) {
-		this.abandonedObjectTimeout = abandonedObjectTimeout;
-	}
-
-	/**
 	 * @return how long an object may be checked out (default -1: without limit)
 	 */
 	public long getMaxLeasePeriod() {
 		return maxLeasePeriod;
-	}
-
-	/**
-	 * @param maxLeasePeriod how long an object may be checked out
-	 */
-	public void setMaxLeasePeriod(long maxLeasePeriod) {
-		this.maxLeasePeriod = maxLeasePeriod;
 	}
 
 	/**
@@ -115,25 +93,11 @@ public class PoolConfiguration implements Cloneable {
 	}
 
 	/**
-	 * @param leaseCheckPeriod how often checked out objects are checked
-	 */
-	public void setLeaseCheckPeriod(long leaseCheckPeriod) {
-		this.leaseCheckPeriod = leaseCheckPeriod;
-	}
-
-	/**
 	 * @return whether an object is reclaimed only if it is both abandoned and its lease expired
 	 *         (default false: either suffices)
 	 */
 	public boolean getOnlyReclaimWhenAbandonedAndExpired() {
 		return onlyReclaimWhenAbandonedAndExpired;
-	}
-
-	/**
-	 * @param onlyReclaimWhenAbandonedAndExpired whether both conditions are needed for reclaiming
-	 */
-	public void setOnlyReclaimWhenAbandonedAndExpired(boolean onlyReclaimWhenAbandonedAndExpired) {
-		this.onlyReclaimWhenAbandonedAndExpired = onlyReclaimWhenAbandonedAndExpired;
 	}
 
 	/**
@@ -145,24 +109,10 @@ public class PoolConfiguration implements Cloneable {
 	}
 
 	/**
-	 * @param reclaimAction what is done with reclaimed objects
-	 */
-	public void setReclaimAction(ReclaimAction reclaimAction) {
-		this.reclaimAction = reclaimAction;
-	}
-
-	/**
 	 * @return whether objects are validated when checked in (default false)
 	 */
 	public boolean getValidateOnCheckIn() {
 		return validateOnCheckIn;
-	}
-
-	/**
-	 * @param validateOnCheckIn whether objects are validated when checked in
-	 */
-	public void setValidateOnCheckIn(boolean validateOnCheckIn) {
-		this.validateOnCheckIn = validateOnCheckIn;
 	}
 
 	/**
@@ -187,24 +137,10 @@ public class PoolConfiguration implements Cloneable {
 	}
 
 	/**
-	 * @param validationInterval the least time between two validations of an object
-	 */
-	public void setValidationInterval(long validationInterval) {
-		this.validationInterval = validationInterval;
-	}
-
-	/**
 	 * @return whether the stack of the caller is recorded on check-out (default false)
 	 */
 	public boolean getKeepCallerTrace() {
 		return keepCallerTrace;
-	}
-
-	/**
-	 * @param keepCallerTrace whether the stack of the caller is recorded on check-out
-	 */
-	public void setKeepCallerTrace(boolean keepCallerTrace) {
-		this.keepCallerTrace = keepCallerTrace;
 	}
 
 	@Override

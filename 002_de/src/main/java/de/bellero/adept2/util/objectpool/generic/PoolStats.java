@@ -23,34 +23,6 @@ public class PoolStats {
 		this.objectCount = objectCount;
 	}
 
-	/**
-	 * @return the number of objects that can still be checked out
-	 */
-	public int getAvailableSlots() {
-		return availableSlots;
-	}
-
-	/**
-	 * @return the maximum number of checked out objects
-	 */
-	public int getMaxObjectCount() {
-		return maxObjectCount;
-	}
-
-	/**
-	 * @return the number of idle objects in the pool
-	 */
-	public int getAvailableObjectCount() {
-		return availableObjectCount;
-	}
-
-	/**
-	 * @return the number of objects the pool manages
-	 */
-	public int getObjectCount() {
-		return objectCount;
-	}
-
 	@Override
 	public String toString() {
 		return String.format("slots %d/%d, objects %d (%d available)", availableSlots, maxObjectCount, objectCount,

@@ -5,13 +5,7 @@ import java.sql.Timestamp;
 /**
  * A value of a data element that has been set externally (not by a node), as moved to the archive.
  */
-public class DbArchiveExternalValue {
-
-	private final Timestamp createTime;
-	private final long agent;
-	private final long orgPosition;
-	private final boolean isNull;
-	private final Object value;
+public class DbArchiveExternalValue extends DbArchiveValue {
 
 	/**
 	 * @param createTime
@@ -27,50 +21,11 @@ public class DbArchiveExternalValue {
 	 *            (USERDEFINED)
 	 */
 	public DbArchiveExternalValue(Timestamp createTime, long agent, long orgPosition, boolean isNull, Object value) {
-		this.createTime = (null == createTime) ? null : (Timestamp) createTime.clone();
-		this.agent = agent;
-		this.orgPosition = orgPosition;
-		this.isNull = isNull;
-		this.value = value;
-	}
-
-	/**
-	 * @return when the value has been set (UTC)
-	 */
-	public Timestamp getCreateTime() {
-		return (null == createTime) ? null : (Timestamp) createTime.clone();
-	}
-
-	/**
-	 * @return the ID of the agent who set the value
-	 */
-	public long getAgent() {
-		return agent;
-	}
-
-	/**
-	 * @return the ID of the org position of the agent
-	 */
-	public long getOrgPosition() {
-		return orgPosition;
-	}
-
-	/**
-	 * @return whether the value is null
-	 */
-	public boolean isNull() {
-		return isNull;
-	}
-
-	/**
-	 * @return the value, <code>null</code> if {@link #isNull()}
-	 */
-	public Object getValue() {
-		return isNull ? null : value;
+		super(createTime, agent, orgPosition, isNull, value);
 	}
 
 	@Override
 	public String toString() {
-		return String.format("DbArchiveExternalValue[%s by %d/%d: %s]", createTime, agent, orgPosition, getValue());
+		return String.format("DbArchiveExternalValue[%s by %d/%d: %s]", getCreateTime(), getAgent(), getOrgPosition(), getValue());
 	}
 }

@@ -1,0 +1,76 @@
+package de.bellero.adept2.core.worklistmanager.escalationmeasures;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.core.client.AdministrationService;
+import de.bellero.adept2.core.executionmanager.InstanceTestTemplates;
+import de.bellero.adept2.core.logmanager.logs.ExecutionHistory.StateChange;
+import de.bellero.adept2.core.logmanager.logs.ExecutionHistoryEntry;
+import de.bellero.adept2.core.registry.TestPlatform;
+import de.bellero.adept2.model.common.defaultimplementation.DefaultPluginData;
+import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
+import de.bellero.adept2.model.processmodel.Instance;
+
+import java.nio.file.Path;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A work item whose escalation date passes (plug-in data <code>EscalationData</code> of its node: due half a second
+ * after the activation) is escalated with the measure the worklist manager is configured with: the
+ * {@link AbortProcessStepMeasure} aborts the activity, which fails.
+ */
+class EscalationJobTest
+{
+	@TempDir
+	static Path						dataDir;
+	static TestPlatform				server;
+	static AdministrationService	service;
+	static SessionToken				admin;
+
+	@BeforeAll
+	static void startServerWithAnEscalationMeasure() throws Exception
+	{
+		server = TestPlatform.startServer(dataDir,
+				Map.of("Components.EscalationHandling", "de.bellero.adept2.core.worklistmanager.EscalationHandling", "WorklistManager.PluginTypes",
+						"DistributionHandling, EscalationHandling", "Instances.EscalationHandling", "AbortProcessStepMeasure", "AbortProcessStepMeasure.Implementation",
+						AbortProcessStepMeasure.class.getName()));
+		service = server.getClientService();
+		admin = server.getSession();
+	}
+
+	@AfterAll
+	static void stopServer()
+	{
+		if (null != server)
+			server.close();
+	}
+
+	@Test
+	void anOverdueWorkItemIsAbortedByTheConfiguredMeasure() throws Exception
+	{
+		DefaultPluginData escalation = new DefaultPluginData("EscalationData",
+				Map.of("EscalationDate", "-500", "EscalationHandlingProcedureID", "AbortProcessStepMeasure"));
+		InstanceTestTemplates overdue = InstanceTestTemplates.template(service, admin, "Overdue");
+		overdue.activity("Late", "Agent(userName='supervisor')", overdue.nullActivity("Late"), Map.of("EscalationData", escalation));
+		UUID templateID = overdue.deploy();
+		int late = overdue.activityIDs().get(0);
+
+		UUID instanceID = service.getExecutionManager().getInstanceControl().createAndStartInstance(admin, templateID, null);
+
+		Instance instance = InstanceTestTemplates.await(() -> {
+			Instance i = service.getProcessManager().getInstanceManager().getInstance(admin, instanceID);
+			return NodeState.NS_FAILED == i.getNodeState(late) ? i : null;
+		});
+		ExecutionHistoryEntry failed = service.getExecutionHistory().readInstanceHistory(admin, instance.getLogID(), 0, true, 100, true, Locale.ROOT)
+				.stream().filter(e -> StateChange.NODE_FAILED == e.getStateChange()).findFirst().orElseThrow();
+		assertEquals(1400000L, failed.getErrorCode());
+	}
+}
