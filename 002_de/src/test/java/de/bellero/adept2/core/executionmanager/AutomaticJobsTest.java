@@ -4,6 +4,7 @@ import static de.bellero.adept2.core.executionmanager.InstanceTestTemplates.SYST
 import static de.bellero.adept2.core.executionmanager.InstanceTestTemplates.in;
 import static de.bellero.adept2.core.executionmanager.InstanceTestTemplates.out;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.client.AdministrationService;
@@ -17,7 +18,12 @@ import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.model.globals.ProcessConstants.InstanceExecutionStatus;
 import de.bellero.adept2.model.globals.ProcessConstants.TemplateUsage;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -29,8 +35,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Activities of the system agent run by an automatic client started beside the server: the client takes them from its
  * worklist and executes them with the components shipped with the code through its runtime manager (activities without
- * data get the <code>NULL</code> component, activities with data the form pass-through), and it starts the
- * sub-process nodes, whose child instance ends the parent's step.
+ * data get the <code>NULL</code> component, activities with data the form pass-through, mail activities the
+ * <code>SendMail</code> component, which sends through the client's mail service to an SMTP server on loopback), and it
+ * starts the sub-process nodes, whose child instance ends the parent's step.
  */
 class AutomaticJobsTest
 {
@@ -39,6 +46,7 @@ class AutomaticJobsTest
 	static TestPlatform				server, automaticClient;
 	static AdministrationService	service;
 	static SessionToken				admin;
+	static GreenMail				smtp;
 
 	@BeforeAll
 	static void startServerAndAutomaticClient() throws Exception
@@ -46,7 +54,13 @@ class AutomaticJobsTest
 		server = TestPlatform.startServer(dataDir.resolve("server"));
 		service = server.getClientService();
 		admin = server.getSession();
-		automaticClient = TestPlatform.startAutomaticClient(dataDir.resolve("client"), server, null);
+		smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		// the automatic client's configuration has no mail service; the mail component finds this one
+		automaticClient = TestPlatform.startAutomaticClient(dataDir.resolve("client"), server,
+				Map.of("Components.MailService", "de.bellero.adept2.base.mailservice.MailService", "MailService.Implementation",
+						"de.bellero.adept2.base.mailservice.simplemailservice.BaseMailService", "MailService.Host", "127.0.0.1", "MailService.Port",
+						Integer.toString(smtp.getSmtp().getPort()), "MailService.From", "bellero@localhost"));
 	}
 
 	@AfterAll
@@ -56,6 +70,8 @@ class AutomaticJobsTest
 			automaticClient.close();
 		if (null != server)
 			server.close();
+		if (null != smtp)
+			smtp.stop();
 	}
 
 	@Test
@@ -74,6 +90,30 @@ class AutomaticJobsTest
 		InstanceTestTemplates.awaitStatus(service, admin, instanceID, InstanceExecutionStatus.IE_FINISHED);
 		assertEquals("passed through", server.getService("DataManager", DataManager.class).getProcessUnawareAccess().retrieveLatestStringValue(admin,
 				instanceID, automatic.dataElementID("Out")));
+	}
+
+	@Test
+	void aMailActivitySendsTheMailItsInputDataDescribe() throws Exception
+	{
+		InstanceTestTemplates mail = InstanceTestTemplates.template(service, admin, "Mail")
+				.sendMail("Notify", SYSTEM_RULE, in("MailTo", AdeptDataType.STRING), in("MailSubject", AdeptDataType.STRING),
+						in("MailBody", AdeptDataType.STRING));
+		for (String entry : new String[] { "MailTo", "MailSubject", "MailBody" })
+			mail.data("start", entry, AdeptDataType.STRING, AccessType.WRITE);
+		UUID templateID = mail.deploy();
+		InstanceDataContainer input = instanceControl().createInstanceDataContainer(admin, templateID);
+		input.setString("MailTo", "clerk@localhost");
+		input.setString("MailSubject", "Order 4711");
+		input.setString("MailBody", "is approved.");
+
+		UUID instanceID = instanceControl().createAndStartInstance(admin, templateID,
+				service.getExecutionFactory().getExecutionContext(null, input, null, null, null), null, null);
+
+		InstanceTestTemplates.awaitStatus(service, admin, instanceID, InstanceExecutionStatus.IE_FINISHED);
+		assertTrue(smtp.waitForIncomingEmail(10000, 1));
+		assertEquals("Order 4711", smtp.getReceivedMessages()[0].getSubject());
+		assertEquals("clerk@localhost", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+		assertEquals("is approved.", GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).trim());
 	}
 
 	@Test

@@ -152,7 +152,7 @@ public final class InstanceTestTemplates
 	 */
 	public Activity nullActivity(String name)
 	{
-		return component("NULL", "de.bellero.adept2.core.runtimemanager.components.NullComponent", name, Set.of(), Set.of());
+		return component("NULL", "de.bellero.adept2.core.runtimemanager.components.NullComponent", null, name, Set.of(), Set.of());
 	}
 
 	/**
@@ -169,10 +169,32 @@ public final class InstanceTestTemplates
 	 */
 	public InstanceTestTemplates form(String name, String staffAssignmentRule, Param... params)
 	{
+		return component("de.bellero.form.GeneratedForm", null, name, staffAssignmentRule, params);
+	}
+
+	/**
+	 * Appends an activity of the system component <code>de.bellero.mail.SendMail</code> before the end node, its
+	 * parameters connected as those of {@link #form}.
+	 * 
+	 * @param name
+	 *            the name of the activity
+	 * @param staffAssignmentRule
+	 *            the staff assignment rule
+	 * @param params
+	 *            its parameters (<code>MailTo</code>, <code>MailSubject</code>, ...)
+	 * @return this builder
+	 */
+	public InstanceTestTemplates sendMail(String name, String staffAssignmentRule, Param... params)
+	{
+		return component("de.bellero.mail.SendMail", new byte[0], name, staffAssignmentRule, params);
+	}
+
+	private InstanceTestTemplates component(String ecName, byte[] systemComponent, String name, String staffAssignmentRule, Param... params)
+	{
 		Set<ProcessModelParameter> in = new HashSet<ProcessModelParameter>(), out = new HashSet<ProcessModelParameter>();
 		for (Param p : params)
 			(AccessType.READ == p.access ? in : out).add(parameter(p.name, p.type));
-		activity(name, staffAssignmentRule, component("de.bellero.form.GeneratedForm", "de.bellero.form.GeneratedForm", name, in, out));
+		activity(name, staffAssignmentRule, component(ecName, ecName, systemComponent, name, in, out));
 		for (Param p : params)
 			InsertDataEdge.performOperation(session, template, template.getNode(nodes.get(name).getID()), dataElement(p.dataElement, p.type),
 					parameter(p.name, p.type), p.access);
@@ -230,14 +252,15 @@ public final class InstanceTestTemplates
 		return this;
 	}
 
-	private Activity component(String ecName, String implementationClass, String name, Set<ProcessModelParameter> in, Set<ProcessModelParameter> out)
+	private Activity component(String ecName, String implementationClass, byte[] systemComponent, String name, Set<ProcessModelParameter> in,
+			Set<ProcessModelParameter> out)
 	{
 		// every attribute as the executable component describes it (the runtime registry overrides by origin)
 		Map<LocallyOverrideableActivityAttribute, ActivityModelEntityType> origins = new EnumMap<LocallyOverrideableActivityAttribute, ActivityModelEntityType>(
 				LocallyOverrideableActivityAttribute.class);
 		for (LocallyOverrideableActivityAttribute a : LocallyOverrideableActivityAttribute.values())
 			origins.put(a, ActivityModelEntityType.ECD);
-		return pmf.createActivity(UUID.randomUUID(), ecName, null, null, name, null, implementationClass, null, ClassLoaderUsage.PLATFORM, null, "NullContext",
+		return pmf.createActivity(UUID.randomUUID(), ecName, null, null, name, null, implementationClass, null, ClassLoaderUsage.PLATFORM, systemComponent, "NullContext",
 				new ExecutionControlProperties(true, false, false), false, false, null, origins, null, null, ParameterChangePolicy.NO_CHANGES, in, out, null,
 				null);
 	}
