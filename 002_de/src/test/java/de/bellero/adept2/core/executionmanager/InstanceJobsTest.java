@@ -20,6 +20,8 @@ import de.bellero.adept2.core.worklistmanager.WorklistManager;
 import de.bellero.adept2.core.worklistmanager.WorklistUpdateManager;
 import de.bellero.adept2.model.datamanagement.InstanceDataContainer;
 import de.bellero.adept2.model.datamanagement.InvalidDataContainerException;
+import de.bellero.adept2.model.execution.InvalidActivityStateException;
+import de.bellero.adept2.model.execution.WrongAgentException;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.model.globals.ProcessConstants.ExecutionMode;
@@ -31,6 +33,7 @@ import de.bellero.adept2.model.orgmodel.EntityType;
 import de.bellero.adept2.model.orgmodel.RelationType;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 import de.bellero.adept2.model.processmodel.InvalidTemplateStateException;
+import de.bellero.adept2.model.runtimeenvironment.ApplicationFailedException;
 import de.bellero.adept2.model.runtimeenvironment.SimpleSessionContext;
 import de.bellero.adept2.model.worklistmodel.ClientWorklist;
 import de.bellero.adept2.model.worklistmodel.ClientWorklistItem;
@@ -179,6 +182,32 @@ class InstanceJobsTest
 		instanceControl().stopAndAbortInstance(admin, aborted, true, "given up", "test", 1L);
 		assertEquals(InstanceExecutionStatus.IE_ABORTED, service.getProcessManager().getInstanceManager().getInstanceStatus(admin, aborted).getExecutionStatus());
 		InstanceTestTemplates.await(() -> titles(aborted).isEmpty() ? Boolean.TRUE : null);
+	}
+
+	@Test
+	void aWorkItemIsStartedOnlyFromTheWorklistOnceAndClosedOnlyWithItsOutputData() throws Exception
+	{
+		UUID templateID = InstanceTestTemplates.template(service, admin, "Rules").form("Decide", CLERK, out("Decision", AdeptDataType.STRING)).deploy();
+		UUID instanceID = instanceControl().createAndStartInstance(admin, templateID, null);
+		EBPInstanceReference decide = awaitItem(instanceID, "Decide");
+		ExecutionManager em = service.getExecutionManager();
+
+		// only a running activity finishes; only an agent whose worklist holds the item starts it
+		assertThrows(InvalidActivityStateException.class, () -> em.getActivityTermination().activityFinished(clerk, decide, null));
+		ModelChangeOperations chop = service.getOrgModelManager().getModelChangeOperations();
+		Entity porter = new Entity(EntityType.ORG_POSITION);
+		porter.setString("name", "Porter");
+		long porterID = chop.createEntity(admin, porter);
+		chop.addRelation(admin, RelationType.ORG_POSITION_OCCUPATION, porterID, chop.createAgent(admin, "rsmith", "s3cret"));
+		SessionToken rsmith = service.getAuthentication().authenticate("rsmith", porterID, "s3cret").getSessionToken();
+		assertThrows(WrongAgentException.class, () -> em.getActivityStarting().startActivity(rsmith, decide, ExecutionMode.PRODUCTION));
+
+		// a running item is not started again; closed without its mandatory output it fails
+		SimpleSessionContext context = start(decide);
+		assertThrows(InvalidActivityStateException.class, () -> em.getActivityStarting().startActivity(clerk, decide, ExecutionMode.PRODUCTION));
+		assertThrows(ApplicationFailedException.class,
+				() -> runtimeService.getRuntimeEnvironment().applicationClosed(clerk, context.getSessionID(), context.getDataContext()));
+		InstanceTestTemplates.await(() -> NodeState.NS_FAILED == nodeState(instanceID, decide.getNodeID()) ? Boolean.TRUE : null);
 	}
 
 	// ============================== the client's steps
