@@ -56,11 +56,8 @@ class AutomaticJobsTest
 		admin = server.getSession();
 		smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
-		// the automatic client's configuration has no mail service; the mail component finds this one
 		automaticClient = TestPlatform.startAutomaticClient(dataDir.resolve("client"), server,
-				Map.of("Components.MailService", "de.bellero.adept2.base.mailservice.MailService", "MailService.Implementation",
-						"de.bellero.adept2.base.mailservice.simplemailservice.BaseMailService", "MailService.Host", "127.0.0.1", "MailService.Port",
-						Integer.toString(smtp.getSmtp().getPort()), "MailService.From", "bellero@localhost"));
+				Map.of("MailService.Port", Integer.toString(smtp.getSmtp().getPort())));
 	}
 
 	@AfterAll
