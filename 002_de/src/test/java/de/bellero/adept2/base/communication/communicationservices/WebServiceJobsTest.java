@@ -1,0 +1,215 @@
+package de.bellero.adept2.base.communication.communicationservices;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.bellero.adept2.core.executionmanager.InstanceTestTemplates;
+import de.bellero.adept2.core.registry.TestLicenceManager;
+import de.bellero.adept2.core.registry.TestPlatform;
+import de.bellero.adept2.util.UUIDTools;
+import de.bellero.ilm.base.security.AuthDataOrgPos;
+import de.bellero.ilm.base.security.AuthDataPassword;
+import de.bellero.ilm.base.security.AuthDataUserName;
+import de.bellero.ilm.base.security.AuthenticationData;
+import de.bellero.ilm.base.security.AuthenticationException;
+import de.bellero.ilm.base.sessionmanagement.ClientSessionDetails;
+import de.bellero.ilm.base.sessionmanagement.SessionToken;
+import de.bellero.ilm.ws.soap.base.licensing.LicenceManager;
+import de.bellero.ilm.ws.soap.core.orgmodelmanager.OrgModelManager;
+
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.xml.namespace.QName;
+import javax.xml.ws.Service;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * REST and SOAP against a server started behind the licence check: the shipped configuration deploys the services'
+ * REST resources (communication service <code>http</code>) and the JAX-WS endpoints (communication service
+ * <code>https</code>) on the Jetty servlet service, on a loopback port.
+ */
+class WebServiceJobsTest
+{
+	static final String			SUPERVISOR	= "Agent(userName='supervisor')";
+	static final String			CALLER		= "http://client.test/";
+
+	@TempDir
+	static Path					dataDir;
+	static TestPlatform			server;
+	static String				base;
+	static UUID					templateID;
+	static final HttpClient		http		= HttpClient.newHttpClient();
+	static final ObjectMapper	json		= new ObjectMapper();
+
+	@BeforeAll
+	static void startServer() throws Exception
+	{
+		server = TestPlatform.startServer(dataDir);
+		base = String.format("http://127.0.0.1:%d/", server.getHttpPort());
+		templateID = InstanceTestTemplates.template(server.getClientService(), server.getSession(), "Review").activity("Check", SUPERVISOR).deploy();
+	}
+
+	@AfterAll
+	static void stopServer()
+	{
+		if (null != server)
+			server.close();
+	}
+
+	@Test
+	void aRestClientLogsOnListsTemplatesStartsAnInstanceAndReadsItsWorklist() throws Exception
+	{
+		String token = logon();
+
+		JsonNode templates = rest("POST", "ProcessManager/ProcessManager/TemplateManagerRest/TemplateIdIterator/template-id", "[\"NORMAL\"]", token, 200);
+		assertTrue(texts(templates.get("templIds")).contains(templateID.toString()), templates.toString());
+
+		JsonNode instanceID = rest("POST", "ExecutionManager/ExecutionManager/InstanceControlRest/instance-start/simple/" + templateID, null, token, 200);
+		assertEquals(36, instanceID.asText().length(), instanceID.toString());
+
+		JsonNode item = InstanceTestTemplates.await(() -> {
+			JsonNode worklist = rest("POST", "WorklistManager/WorklistManager/WorklistUpdateManager/IncrementalWorklist/client-worklist-logon",
+					"{\"updateModeThreshold\": 0, \"notifyOnly\": false}", token, 200);
+			return stream(worklist.get("itemsFlat")).filter(i -> instanceID.asText().equals(i.path("actRef").path("instanceId").asText()))
+					.filter(i -> "ACTIVITY".equals(i.path("actRef").path("refType").asText())).findFirst().orElse(null);
+		});
+		assertEquals("Check", item.get("title").asText(), item.toString());
+
+		JsonNode openApi = rest("GET", "ProcessManager/ProcessManager/openapi.json?apiLevel=FULL", null, null, 200);
+		assertTrue(openApi.get("openapi").asText().startsWith("3."), openApi.path("openapi").toString());
+		assertTrue(openApi.get("paths").has("/TemplateManagerRest/TemplateIdIterator/template-id"));
+	}
+
+	@Test
+	void restRefusesWhatTheCodeRefusesWithItsStatus() throws Exception
+	{
+		// no session token: the session header data is missing
+		JsonNode missing = rest("POST", "ProcessManager/ProcessManager/TemplateManagerRest/TemplateIdIterator/template-id", "[\"NORMAL\"]", null, 400);
+		assertEquals("ParameterMissingException", missing.get("subClass").asText(), missing.toString());
+		assertEquals("x-AF-Security-Token", missing.get("name").asText(), missing.toString());
+		// a wrong password
+		JsonNode wrong = rest("PUT", "OrgModelManager/OrgModelManager/GlobalSecurityManager/authentication", form("supervisor", "wrong"), null, 400);
+		assertEquals("AuthenticationException", wrong.get("subClass").asText(), wrong.toString());
+		// a template that does not exist (a top-level template ID: negative IDs name embedded and instance-specific ones)
+		String token = logon();
+		JsonNode refused = rest("POST", "ExecutionManager/ExecutionManager/InstanceControlRest/instance-start/simple/" + UUIDTools.createPositiveUUID(), null,
+				token, 400);
+		assertEquals(IllegalArgumentException.class.getName(), refused.get("wrappedExceptionClass").asText(), refused.toString());
+	}
+
+	@Test
+	void theSoapServicesAnswerASoapCall() throws Exception
+	{
+		OrgModelManager omm = soap("OrgModelManager", "core/orgmodelmanager", OrgModelManager.class);
+		ClientSessionDetails session = omm.authenticate(authData("supervisor", "password"));
+		assertEquals("supervisor", session.agent.agent.agentName);
+
+		SessionToken token = new SessionToken();
+		token.sessionId = UUID.randomUUID();
+		token.token = session.token;
+		token.callerUris = List.of(new URI(CALLER));
+		LicenceManager lm = soap("LicenceManager", "base/licensing", LicenceManager.class);
+		assertEquals(TestLicenceManager.LICENCE.getLicensee(), lm.getLicenceInformation(token).licensee);
+
+		assertThrows(AuthenticationException.class, () -> omm.authenticate(authData("supervisor", "wrong")));
+	}
+
+	// ============================== helpers
+
+	/**
+	 * Logs the supervisor (org position -1) on at the security resource.
+	 * 
+	 * @return the security token of the session
+	 */
+	private static String logon()
+	{
+		JsonNode sessions = rest("PUT", "OrgModelManager/OrgModelManager/GlobalSecurityManager/authentication", form("supervisor", "password"), null, 200);
+		assertEquals(1, sessions.size(), sessions.toString());
+		return sessions.get(0).get("token").asText();
+	}
+
+	private static String form(String user, String password)
+	{
+		return "userName=" + enc(user) + "&orgPosId=-1&callerUri=" + enc(CALLER) + "&password=" + enc(password);
+	}
+
+	private static String enc(String s)
+	{
+		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Sends a request to a REST resource (below <code>/BelleRoREST/</code>) and checks the status.
+	 */
+	private static JsonNode rest(String method, String path, String body, String token, int status)
+	{
+		try
+		{
+			HttpRequest.Builder rb = HttpRequest.newBuilder(URI.create(base + "BelleRoREST/" + path)).header("Accept", "application/json")
+					.method(method, null == body ? BodyPublishers.noBody() : BodyPublishers.ofString(body));
+			if (null != body)
+				rb.header("Content-Type", body.startsWith("userName=") ? "application/x-www-form-urlencoded" : "application/json");
+			if (null != token)
+				rb.header("x-AF-Security-Token", token).header("x-AF-Caller-URI", CALLER);
+			HttpResponse<String> resp = http.send(rb.build(), BodyHandlers.ofString());
+			assertEquals(status, resp.statusCode(), method + " " + path + ": " + resp.body());
+			return resp.body().isEmpty() ? json.nullNode() : json.readTree(resp.body());
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Stream<JsonNode> stream(JsonNode array)
+	{
+		List<JsonNode> ret = new ArrayList<JsonNode>();
+		if (null != array)
+			array.forEach(ret::add);
+		return ret.stream();
+	}
+
+	private static List<String> texts(JsonNode array)
+	{
+		return stream(array).map(JsonNode::asText).collect(Collectors.toList());
+	}
+
+	private static List<AuthenticationData> authData(String user, String password)
+	{
+		AuthDataUserName u = new AuthDataUserName();
+		u.userName = user;
+		AuthDataPassword p = new AuthDataPassword();
+		p.password = password;
+		AuthDataOrgPos o = new AuthDataOrgPos();
+		o.orgPosId = -1L;
+		return List.of(u, p, o);
+	}
+
+	private static <T> T soap(String type, String namespacePath, Class<T> endpointInterface) throws Exception
+	{
+		URL wsdl = new URL(String.format("%sBelleRoSOAP/%s/%s/?wsdl", base, type, type));
+		return Service.create(wsdl, new QName("http://bellero.de/ilm/ws/soap/" + namespacePath, type)).getPort(endpointInterface);
+	}
+}
