@@ -130,6 +130,9 @@ public abstract class AbstractEventManager extends AbstractNonPrivilegedService 
 	/** The runtime service starting and terminating waiting activities. */
 	protected RuntimeService runtimeService;
 
+	/** The sessions that started the waiting activities by their execution session IDs (the runtime service terminates an activity only for the session that started it). */
+	protected final Map<String, SessionToken> activitySessions;
+
 	/**
 	 * Creates the event manager.
 	 *
@@ -152,6 +155,7 @@ public abstract class AbstractEventManager extends AbstractNonPrivilegedService 
 				runtimeRequiredServices, serviceInterface);
 		this.sources = new ConcurrentHashMap<>();
 		this.handlers = new ConcurrentHashMap<>();
+		this.activitySessions = new ConcurrentHashMap<>();
 	}
 
 	@Override
@@ -600,8 +604,11 @@ public abstract class AbstractEventManager extends AbstractNonPrivilegedService 
 	public SimpleSessionContext getSimpleSessionContext(EBPInstanceReference activity, ExecutionMode executionMode)
 			throws InvalidActivityStateException, InvalidInstanceStateException, WrongAgentException
 	{
-		return getRuntimeService().getRemoteActivityStarting().getSimpleSessionContext(createSession(), activity,
-				executionMode);
+		SessionToken session = createSession();
+		SimpleSessionContext ret = getRuntimeService().getRemoteActivityStarting().getSimpleSessionContext(session,
+				activity, executionMode);
+		activitySessions.put(ret.getSessionID(), session);
+		return ret;
 	}
 
 	@Override
@@ -609,8 +616,9 @@ public abstract class AbstractEventManager extends AbstractNonPrivilegedService 
 	{
 		try
 		{
-			getRuntimeService().getRuntimeEnvironment().applicationClosed(createSession(), context.getSessionID(),
-					context.getDataContext());
+			getRuntimeService().getRuntimeEnvironment().applicationClosed(getActivitySession(context),
+					context.getSessionID(), context.getDataContext());
+			activitySessions.remove(context.getSessionID());
 		}
 		catch (UnknownSessionException use)
 		{
@@ -626,8 +634,9 @@ public abstract class AbstractEventManager extends AbstractNonPrivilegedService 
 	{
 		try
 		{
-			getRuntimeService().getRuntimeEnvironment().applicationFailed(createSession(), context.getSessionID(),
-					errorMessage, state, errorCode, context.getDataContext());
+			getRuntimeService().getRuntimeEnvironment().applicationFailed(getActivitySession(context),
+					context.getSessionID(), errorMessage, state, errorCode, context.getDataContext());
+			activitySessions.remove(context.getSessionID());
 		}
 		catch (UnknownSessionException use)
 		{
@@ -635,6 +644,13 @@ public abstract class AbstractEventManager extends AbstractNonPrivilegedService 
 			throw new EventHandlingException(String.format(msg, context.getEBPInstanceReference(),
 					context.getSessionID()), use, true);
 		}
+	}
+
+	/** @return the session that started the activity, a new one if it is not known (any more) */
+	protected SessionToken getActivitySession(SimpleSessionContext context)
+	{
+		SessionToken ret = activitySessions.get(context.getSessionID());
+		return null == ret ? createSession() : ret;
 	}
 
 	/**
