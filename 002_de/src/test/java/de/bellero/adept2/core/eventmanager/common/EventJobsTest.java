@@ -18,6 +18,7 @@ import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.model.globals.ProcessConstants.InstanceExecutionStatus;
+import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
 import de.bellero.adept2.model.processmodel.Activity;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
@@ -69,6 +70,8 @@ class EventJobsTest
 	static Map<String, UUID>	templates	= new LinkedHashMap<String, UUID>();
 	/** The IDs of the data elements by "processType.name". */
 	static Map<String, Integer>	dataElements	= new LinkedHashMap<String, Integer>();
+	/** The node of the activity waiting for a file. */
+	static int					waitNode;
 
 	@BeforeAll
 	static void start() throws Exception
@@ -177,6 +180,7 @@ class EventJobsTest
 				.activity("Wait", InstanceTestTemplates.SYSTEM_RULE, wait).data("Wait", "Filename", AdeptDataType.STRING, AccessType.WRITE);
 		templates.put("WaitForFile", t.deploy(InstanceTestTemplates.SYSTEM_RULE));
 		dataElements.put("WaitForFile.Filename", t.dataElementID("Filename"));
+		waitNode = t.activityIDs().get(0);
 	}
 
 	/**
@@ -237,9 +241,8 @@ class EventJobsTest
 		}
 		assertEquals(Set.of("Order 8", "Order 9"), subjects);
 		// the handled mails are deleted from the mailboxes, so later polls start no further instances
-		Thread.sleep(1000);
+		InstanceTestTemplates.await(() -> 0 == mailServer.getReceivedMessages().length ? Boolean.TRUE : null);
 		awaitInstances("MailOrder", 2);
-		assertEquals(0, mailServer.getReceivedMessages().length);
 	}
 
 	@Test
@@ -276,7 +279,9 @@ class EventJobsTest
 		AdministrationService service = server.getClientService();
 		UUID instanceID = service.getExecutionManager().getInstanceControl().createAndStartInstance(session, templates.get("WaitForFile"),
 				null);
-		Thread.sleep(1500);
+		// the event manager takes up the activity and waits
+		InstanceTestTemplates.await(() -> NodeState.NS_RUNNING == service.getProcessManager().getInstanceManager()
+				.getInstance(session, instanceID).getNodeState(waitNode) ? instanceID : null);
 		assertEquals(InstanceExecutionStatus.IE_RUNNING,
 				service.getProcessManager().getInstanceManager().getInstanceStatus(session, instanceID).getExecutionStatus());
 
