@@ -1,0 +1,126 @@
+package de.bellero.adept2.core.checks.processmodel;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.core.changeoperations.InsertDataEdge;
+import de.bellero.adept2.core.changeoperations.InsertDataElement;
+import de.bellero.adept2.core.changeoperations.InsertNode;
+import de.bellero.adept2.core.checks.processmodel.consistency.*;
+import de.bellero.adept2.core.checks.processmodel.dataflow.*;
+import de.bellero.adept2.core.checks.processmodel.structure.*;
+import de.bellero.adept2.core.processmanager.checks.UnusedDataElementCheck;
+import de.bellero.adept2.model.ModelFactoryRegistry;
+import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
+import de.bellero.adept2.model.globals.ProcessConstants;
+import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
+import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
+import de.bellero.adept2.model.processmodel.ChangeableTemplate;
+import de.bellero.adept2.model.processmodel.DataElement;
+import de.bellero.adept2.model.processmodel.Node;
+import de.bellero.adept2.model.processmodel.ProcessModelFactory;
+import de.bellero.adept2.model.processmodel.defaultimplementation.DefaultProcessModelFactory;
+import de.bellero.adept2.model.processmodel.tools.NodeRelations;
+import de.bellero.adept2.util.CheckReport;
+import de.bellero.adept2.util.CheckReport.ResultType;
+
+import java.net.URI;
+
+import org.apache.commons.configuration2.BaseConfiguration;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The checks a template must pass before it is stored: the consistency and structure checks in the order of the check
+ * service refuse a broken graph, and a check reports its worst entry. Templates are built with the change operations
+ * (which take new nodes from the model factory registry; a platform started later replaces the lookup).
+ */
+class TemplateChecksTest
+{
+	static final ProcessModelFactory	pmf			= new DefaultProcessModelFactory(new BaseConfiguration());
+	static final ProcessTemplateCheck	CHECKS		= new CompositeProcessTemplateCheck(new NodeTypeCheck(), new StartEndNodeCheck(),
+			new EdgeAssignmentCheck(), new TopologicalSortingCheck(), new SplitNodeCheck(), new TemplateInternalConnectorCheck(),
+			new TemplateInputOutputCheck(), new DecisionParameterCheck(), new DfrdXorCheck(), new DataTypeConsistencyCheck(),
+			new WriterExistsCheck(), new UserDefinedTypeCheck(), new SystemDataProducerCheck(), new KF3Check(), new KF4Check(),
+			new KF4SyncCheck(), new KF5Check());
+	final ChangeableTemplate			template	= (ChangeableTemplate) pmf.createNullTemplate(QualifiedAgent.create(-1, "supervisor", -1, "supervisor"));
+	final Node							start		= template.getStartNode(), end = template.getEndNode();
+	final CheckReport					report		= new CheckReport(URI.create("http://localhost/test"));
+	{
+		template.startTransaction();
+	}
+
+	@BeforeAll
+	static void lookUpTheFactory()
+	{
+		ModelFactoryRegistry.setModelFactoryLookup(TemplateChecksTest::factory);
+	}
+
+	static <T> T factory(String user, String name, Class<T> type)
+	{
+		return type.cast(pmf);
+	}
+
+	DataElement dataElement(String name)
+	{
+		return InsertDataElement.performOperation(null, template, pmf.createDataElement(0, name, AdeptDataType.INTEGER, "", null,
+				null, ProcessConstants.UNIVERSAL_IDENTIFIER_ID, false, false, null, null, null));
+	}
+
+	/** a broken graph is checked within its change transaction: its end would fail on the topological sorting */
+	boolean check(ProcessTemplateCheck check)
+	{
+		return check.performCheck(template, new NodeRelations(template), report);
+	}
+
+	@Test
+	void serialTemplateWithWrittenDataPasses()
+	{
+		Node writer = InsertNode.performOperation(null, template, start, end);
+		Node reader = InsertNode.performOperation(null, template, writer, end);
+		DataElement amount = dataElement("amount");
+		InsertDataEdge.performOperation(null, template, writer, amount, AccessType.WRITE);
+		InsertDataEdge.performOperation(null, template, reader, amount, AccessType.READ);
+
+		template.endTransaction();
+		assertTrue(check(CHECKS), report::getReportSummary);
+		assertNotEquals(ResultType.FAILURE, report.getCheckResult());
+	}
+
+	@Test
+	void nodeCutOffFromItsPredecessorIsRefused()
+	{
+		Node a = InsertNode.performOperation(null, template, start, end);
+		template.removeEdge(start.getID(), a.getID(), EdgeType.ET_CONTROL);
+
+		assertFalse(check(CHECKS));
+		assertTrue(report.getReportEntries().stream().anyMatch(e -> ResultType.FAILURE == e.getReportEntryType()
+				&& "Node type consistency check.".equals(e.getCheckID())), report::getReportSummary);
+	}
+
+	@Test
+	void controlCycleIsRefused()
+	{
+		Node a = InsertNode.performOperation(null, template, start, end);
+		Node b = InsertNode.performOperation(null, template, a, end);
+		template.addEdge(b.getID(), a.getID(), pmf.createEdge(EdgeType.ET_CONTROL, Integer.MIN_VALUE, null));
+
+		assertFalse(check(new TopologicalSortingCheck()));
+		assertEquals(ResultType.FAILURE, report.getCheckResult(), report::getReportSummary);
+	}
+
+	@Test
+	void checkReportsItsWorstEntryAndStartsAfreshOnTheNextTemplate()
+	{
+		ProcessTemplateCheck unused = new UnusedDataElementCheck() {};
+		Node writer = InsertNode.performOperation(null, template, start, end);
+		InsertDataEdge.performOperation(null, template, writer, dataElement("written"), AccessType.WRITE);
+		assertTrue(check(unused));
+		assertEquals(ResultType.INFO, report.getCheckResult(), report::getReportSummary);
+
+		dataElement("unused");
+		assertFalse(check(unused));
+		assertEquals(ResultType.FAILURE, report.getCheckResult());
+		assertTrue(unused.performCheck(pmf.createNullTemplate(null), null, null));
+	}
+}
