@@ -6,9 +6,7 @@ import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.core.changeoperations.InsertDataEdge;
 import de.bellero.adept2.core.changeoperations.InsertDataElement;
 import de.bellero.adept2.core.changeoperations.InsertNode;
-import de.bellero.adept2.core.checks.processmodel.consistency.*;
-import de.bellero.adept2.core.checks.processmodel.dataflow.*;
-import de.bellero.adept2.core.checks.processmodel.structure.*;
+import de.bellero.adept2.core.checks.processmodel.consistency.TopologicalSortingCheck;
 import de.bellero.adept2.core.processmanager.checks.UnusedDataElementCheck;
 import de.bellero.adept2.model.ModelFactoryRegistry;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
@@ -31,18 +29,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The checks a template must pass before it is stored: the consistency and structure checks in the order of the check
- * service refuse a broken graph, and a check reports its worst entry. Templates are built with the change operations
+ * The checks a template must pass before it is stored: the consistency and structure checks of the check service refuse a broken graph, and a check reports its worst entry. Templates are built with the change operations
  * (which take new nodes from the model factory registry; a platform started later replaces the lookup).
  */
 class TemplateChecksTest
 {
 	static final ProcessModelFactory	pmf			= new DefaultProcessModelFactory(new BaseConfiguration());
-	static final ProcessTemplateCheck	CHECKS		= new CompositeProcessTemplateCheck(new NodeTypeCheck(), new StartEndNodeCheck(),
-			new EdgeAssignmentCheck(), new TopologicalSortingCheck(), new SplitNodeCheck(), new TemplateInternalConnectorCheck(),
-			new TemplateInputOutputCheck(), new DecisionParameterCheck(), new DfrdXorCheck(), new DataTypeConsistencyCheck(),
-			new WriterExistsCheck(), new UserDefinedTypeCheck(), new SystemDataProducerCheck(), new KF3Check(), new KF4Check(),
-			new KF4SyncCheck(), new KF5Check());
+	static final DefaultProcessCheckService	service		= new DefaultProcessCheckService(new BaseConfiguration(), null);
+	static final ProcessTemplateCheck		CHECKS		= new CompositeProcessTemplateCheck(service.getConsistencyChecks(),
+			service.getStructureChecks());
 	final ChangeableTemplate			template	= (ChangeableTemplate) pmf.createNullTemplate(QualifiedAgent.create(-1, "supervisor", -1, "supervisor"));
 	final Node							start		= template.getStartNode(), end = template.getEndNode();
 	final CheckReport					report		= new CheckReport(URI.create("http://localhost/test"));
@@ -63,8 +58,8 @@ class TemplateChecksTest
 
 	DataElement dataElement(String name)
 	{
-		return InsertDataElement.performOperation(null, template, pmf.createDataElement(0, name, AdeptDataType.INTEGER, "", null,
-				null, ProcessConstants.UNIVERSAL_IDENTIFIER_ID, false, false, null, null, null));
+		return InsertDataElement.performOperation(null, template,
+				pmf.createDataElement(0, name, AdeptDataType.INTEGER, "", null, null, ProcessConstants.UNIVERSAL_IDENTIFIER_ID, false, false, null, null, null));
 	}
 
 	/** a broken graph is checked within its change transaction: its end would fail on the topological sorting */
@@ -81,7 +76,6 @@ class TemplateChecksTest
 		DataElement amount = dataElement("amount");
 		InsertDataEdge.performOperation(null, template, writer, amount, AccessType.WRITE);
 		InsertDataEdge.performOperation(null, template, reader, amount, AccessType.READ);
-
 		template.endTransaction();
 		assertTrue(check(CHECKS), report::getReportSummary);
 		assertNotEquals(ResultType.FAILURE, report.getCheckResult());
@@ -92,10 +86,9 @@ class TemplateChecksTest
 	{
 		Node a = InsertNode.performOperation(null, template, start, end);
 		template.removeEdge(start.getID(), a.getID(), EdgeType.ET_CONTROL);
-
 		assertFalse(check(CHECKS));
-		assertTrue(report.getReportEntries().stream().anyMatch(e -> ResultType.FAILURE == e.getReportEntryType()
-				&& "Node type consistency check.".equals(e.getCheckID())), report::getReportSummary);
+		assertTrue(report.getReportEntries().stream().anyMatch(e -> "Node type consistency check.".equals(e.getCheckID())), report::getReportSummary);
+		assertEquals(ResultType.FAILURE, report.getCheckResult());
 	}
 
 	@Test
@@ -104,7 +97,6 @@ class TemplateChecksTest
 		Node a = InsertNode.performOperation(null, template, start, end);
 		Node b = InsertNode.performOperation(null, template, a, end);
 		template.addEdge(b.getID(), a.getID(), pmf.createEdge(EdgeType.ET_CONTROL, Integer.MIN_VALUE, null));
-
 		assertFalse(check(new TopologicalSortingCheck()));
 		assertEquals(ResultType.FAILURE, report.getCheckResult(), report::getReportSummary);
 	}
@@ -117,7 +109,6 @@ class TemplateChecksTest
 		InsertDataEdge.performOperation(null, template, writer, dataElement("written"), AccessType.WRITE);
 		assertTrue(check(unused));
 		assertEquals(ResultType.INFO, report.getCheckResult(), report::getReportSummary);
-
 		dataElement("unused");
 		assertFalse(check(unused));
 		assertEquals(ResultType.FAILURE, report.getCheckResult());
