@@ -29,12 +29,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The checks a template must pass before it is stored: the consistency and structure checks of the check service refuse a broken graph, and a check reports its worst entry. Templates are built with the change operations
- * (which take new nodes from the model factory registry; a platform started later replaces the lookup).
+ * The checks a template must pass before it is stored: the consistency and structure checks of the check service
+ * refuse a broken graph, and a check reports its worst entry. Templates are built with the change operations (which
+ * take new nodes from the model factory registry; a platform started later replaces the lookup).
  */
 class TemplateChecksTest
 {
-	static final ProcessModelFactory	pmf			= new DefaultProcessModelFactory(new BaseConfiguration());
+	static final ProcessModelFactory		pmf			= new DefaultProcessModelFactory(new BaseConfiguration());
 	static final DefaultProcessCheckService	service		= new DefaultProcessCheckService(new BaseConfiguration(), null);
 	static final ProcessTemplateCheck		CHECKS		= new CompositeProcessTemplateCheck(service.getConsistencyChecks(),
 			service.getStructureChecks());
