@@ -1,0 +1,119 @@
+package de.bellero.adept2.base.sessionmanagement;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import de.bellero.adept2.util.SecurityTools;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The rules the services rest on when they accept a session: a security token counts only under the key that signed
+ * it, a child session speaks for its top-level session, and a session lock is shared along the session tree.
+ */
+class SessionRulesTest
+{
+	static KeyPair				signer, stranger;
+	static final QualifiedAgent	AGENT	= QualifiedAgent.create(7, "jdoe", 3, "Clerk");
+
+	@BeforeAll
+	static void keys() throws Exception
+	{
+		KeyPairGenerator generator = SecurityTools.getRSAKeyPairGenerator();
+		generator.initialize(1024);
+		signer = generator.generateKeyPair();
+		stranger = generator.generateKeyPair();
+	}
+
+	static SessionToken topLevel(Map<String, String> attributes) throws Exception
+	{
+		return SessionToken.createTopLevel(UUID.randomUUID(), new SignedSecurityToken(AGENT, List.of("admin", "model"),
+				signer.getPrivate()), null, attributes);
+	}
+
+	@Test
+	void securityTokenCountsOnlyUnderTheSigningKey() throws Exception
+	{
+		SignedSecurityToken token = topLevel(null).getSecurityToken();
+		assertEquals(AGENT, token.getQualifiedAgent(signer.getPublic()));
+		// once verified, another key is still refused
+		assertThrows(SecurityTokenIntegrityException.class, () -> token.verify(stranger.getPublic()));
+		assertThrows(SecurityTokenIntegrityException.class, () -> token.verify(null));
+
+		assertTrue(token.hasOneCapability(signer.getPublic(), "run", "model"));
+		assertFalse(token.hasAllCapabilities(signer.getPublic(), "admin", "run"));
+		assertTrue(token.hasAllCapabilities(signer.getPublic(), "admin", "model"));
+		assertThrows(SecurityTokenIntegrityException.class, () -> token.hasOneCapability(stranger.getPublic(), "admin"));
+	}
+
+	@Test
+	void childSessionSpeaksForItsTopLevelSession() throws Exception
+	{
+		SessionToken top = topLevel(Map.of("locale", "de", "client", "console"));
+		SessionToken child = SessionToken.createChild(top, UUID.randomUUID(), null, null, Map.of("client", "worker"));
+		SessionToken grandChild = SessionToken.createChild(child, UUID.randomUUID(), null, null, null);
+
+		assertEquals(top.getSessionID(), grandChild.getSessionID());
+		assertSame(top.getSecurityToken(), grandChild.getSecurityToken());
+		// the nearest session that sets an attribute wins
+		assertEquals("worker", grandChild.getAdditionalAttributeValue("client"));
+		assertEquals("de", grandChild.getAdditionalAttributeValue("locale"));
+		assertTrue(grandChild.isInSubtreeOf(top));
+		assertFalse(top.isInSubtreeOf(child));
+
+		assertThrows(IllegalArgumentException.class, () -> SessionToken.createTopLevel(UUID.randomUUID(), null, null, null));
+		assertThrows(IllegalArgumentException.class, () -> SessionToken.createChild(null, UUID.randomUUID(), null, null, null));
+	}
+
+	@Test
+	void sessionLockIsSharedDownTheSessionTree() throws Exception
+	{
+		SessionLock lock = new SessionLock(new SessionLock.UpwardSubtreeLockCount(), null, null);
+		SessionToken holder = topLevel(null), other = topLevel(null);
+		SessionToken child = SessionToken.createChild(holder, UUID.randomUUID(), null, null, null);
+
+		lock.readLock().lock(holder);
+		lock.writeLock().lock(holder, 100);
+		lock.writeLock().lock(child, 100);
+		assertThrows(TimeoutException.class, () -> lock.readLock().lock(other, 50));
+		assertThrows(IllegalMonitorStateException.class, () -> lock.writeLock().unlock(other));
+		// a child's lock does not cover its parent
+		SessionLock childsLock = new SessionLock(new SessionLock.UpwardSubtreeLockCount(), null, null);
+		childsLock.writeLock().lock(child);
+		assertThrows(TimeoutException.class, () -> childsLock.writeLock().lock(holder, 50));
+
+		lock.writeLock().unlock(child);
+		lock.writeLock().unlock(holder);
+		assertTrue(lock.isLocked());
+		lock.readLock().unlock(holder);
+		assertFalse(lock.isLocked());
+		lock.writeLock().lock(other, 100);
+	}
+
+	@Test
+	void invalidatedLockReleasesItsWaiters() throws Exception
+	{
+		SessionLock lock = new SessionLock(new SessionLock.UpwardSubtreeLockCount(), null, null);
+		SessionToken holder = topLevel(null), waiter = topLevel(null);
+		lock.writeLock().lock(holder);
+		FutureTask<Void> waiting = new FutureTask<Void>(() -> {
+			lock.writeLock().lock(waiter);
+			return null;
+		});
+		new Thread(waiting).start();
+		assertThrows(TimeoutException.class, () -> waiting.get(100, TimeUnit.MILLISECONDS));
+		lock.invalidate();
+		Exception e = assertThrows(Exception.class, () -> waiting.get(5, TimeUnit.SECONDS));
+		assertInstanceOf(IllegalStateException.class, e.getCause());
+		assertTrue(e.getCause().getMessage().contains("invalidated"));
+	}
+}
