@@ -58,7 +58,7 @@ public interface ChangePrimitives {
 	void setSplitNodeID(int startNodeID, int endNodeID, int newSplitNodeID);
 
 	/**
-	 * Sets the corresponding block node of a node.
+	 * Sets the corresponding block node of a node and, in turn, of that node.
 	 * @param nodeID the ID of the node
 	 * @param correspondingNodeID the ID of the corresponding block node
 	 */

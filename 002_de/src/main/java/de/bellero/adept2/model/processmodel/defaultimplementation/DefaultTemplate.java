@@ -419,12 +419,14 @@ public class DefaultTemplate extends DefaultPluginDataContainer implements Templ
 	}
 
 	/**
-	 * Sets the corresponding block node of a node.
+	 * Sets the corresponding block node of a node and, in turn, of that node: a split and its join (a loop start and
+	 * its end) name each other.
 	 * @param nodeID the ID of the node
 	 * @param correspondingNodeID the ID of the corresponding block node
 	 */
 	protected void setCorrespondingBlockNode(int nodeID, int correspondingNodeID) {
 		((DefaultStructuralNodeData) getExistingStructureNode(nodeID)).setCorrespondingBlockNodeID(correspondingNodeID);
+		((DefaultStructuralNodeData) getExistingStructureNode(correspondingNodeID)).setCorrespondingBlockNodeID(nodeID);
 	}
 
 	/**

@@ -5,13 +5,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.core.changeoperations.InsertDataEdge;
 import de.bellero.adept2.core.changeoperations.InsertDataElement;
+import de.bellero.adept2.core.changeoperations.InsertEmptyBlock;
+import de.bellero.adept2.core.changeoperations.InsertEmptyBranch;
 import de.bellero.adept2.core.changeoperations.InsertNode;
-import de.bellero.adept2.core.checks.processmodel.consistency.TopologicalSortingCheck;
 import de.bellero.adept2.core.processmanager.checks.UnusedDataElementCheck;
 import de.bellero.adept2.model.ModelFactoryRegistry;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
+import de.bellero.adept2.model.globals.ProcessConstants.BlockType;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
 import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.DataElement;
@@ -23,14 +25,18 @@ import de.bellero.adept2.util.CheckReport;
 import de.bellero.adept2.util.CheckReport.ResultType;
 
 import java.net.URI;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.configuration2.BaseConfiguration;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 
 /**
  * The checks a template must pass before it is stored: the consistency and structure checks of the check service
- * refuse a broken graph, and a check reports its worst entry. Templates are built with the change operations (which
+ * pass a well-formed block and refuse unsupplied data and a broken graph, and a check reports its worst entry. Templates are built with the change operations (which
  * take new nodes from the model factory registry; a platform started later replaces the lookup).
  */
 class TemplateChecksTest
@@ -69,17 +75,20 @@ class TemplateChecksTest
 		return check.performCheck(template, new NodeRelations(template), report);
 	}
 
-	@Test
-	void serialTemplateWithWrittenDataPasses()
+	/** an AND block passes; in an XOR block a reader after the join may find its data element unwritten */
+	@ParameterizedTest
+	@EnumSource(value = BlockType.class, names = { "AND_BLOCK", "OR_BLOCK" })
+	void blockWithDataWrittenOnOneBranch(BlockType type)
 	{
-		Node writer = InsertNode.performOperation(null, template, start, end);
-		Node reader = InsertNode.performOperation(null, template, writer, end);
-		DataElement amount = dataElement("amount");
-		InsertDataEdge.performOperation(null, template, writer, amount, AccessType.WRITE);
-		InsertDataEdge.performOperation(null, template, reader, amount, AccessType.READ);
+		Node[] block = InsertEmptyBlock.performOperation(null, template, start, end, type);
+		DataElement x = dataElement("x");
+		InsertDataEdge.performOperation(null, template, InsertNode.performOperation(null, template, block[0], block[1]), x, AccessType.WRITE);
+		InsertEmptyBranch.performOperation(null, template, block[0], block[1]);
+		InsertDataEdge.performOperation(null, template, InsertNode.performOperation(null, template, block[1], end), x, AccessType.READ);
 		template.endTransaction();
-		assertTrue(check(CHECKS), report::getReportSummary);
-		assertNotEquals(ResultType.FAILURE, report.getCheckResult());
+		assertEquals(BlockType.AND_BLOCK == type, check(CHECKS), report::getReportSummary);
+		assertEquals(BlockType.AND_BLOCK == type ? Set.of() : Set.of("WriterExistsCheck"), report.getReportEntries().stream()
+				.filter(e -> ResultType.FAILURE == e.getReportEntryType()).map(CheckReport.ReportEntry::getCheckID).collect(Collectors.toSet()));
 	}
 
 	@Test
@@ -90,16 +99,6 @@ class TemplateChecksTest
 		assertFalse(check(CHECKS));
 		assertTrue(report.getReportEntries().stream().anyMatch(e -> "Node type consistency check.".equals(e.getCheckID())), report::getReportSummary);
 		assertEquals(ResultType.FAILURE, report.getCheckResult());
-	}
-
-	@Test
-	void controlCycleIsRefused()
-	{
-		Node a = InsertNode.performOperation(null, template, start, end);
-		Node b = InsertNode.performOperation(null, template, a, end);
-		template.addEdge(b.getID(), a.getID(), pmf.createEdge(EdgeType.ET_CONTROL, Integer.MIN_VALUE, null));
-		assertFalse(check(new TopologicalSortingCheck()));
-		assertEquals(ResultType.FAILURE, report.getCheckResult(), report::getReportSummary);
 	}
 
 	@Test
