@@ -89,7 +89,7 @@ public class ItemStarter implements ItemExecutor
 		{
 			if (begin())
 			{
-				retry = new ItemRunnable(session, item, true, data).executeItem();
+				retry = new ItemRunnable(session, item, isStart(), data).executeItem();
 			}
 		}
 		finally
@@ -98,16 +98,32 @@ public class ItemStarter implements ItemExecutor
 		}
 		if (retry)
 		{
-			try
-			{
-				data.getScheduledExecutor().schedule(() -> executorService.submit(item), data.getRuntimeManagerPollRate(),
-						TimeUnit.MILLISECONDS);
-			}
-			catch (RejectedExecutionException ree)
-			{
-				String msg = "The automatic client shuts down; item '%s' is not started again.";
-				data.getLogger().log(Level.FINE, String.format(msg, item.getID()), ree);
-			}
+			submitAgain();
+		}
+	}
+
+	/**
+	 * @return whether the item is started (not resumed)
+	 */
+	protected boolean isStart()
+	{
+		return true;
+	}
+
+	/**
+	 * Submits the item that could not be executed now again after the poll rate of the runtime manager.
+	 */
+	protected void submitAgain()
+	{
+		try
+		{
+			data.getScheduledExecutor().schedule(() -> executorService.submit(item), data.getRuntimeManagerPollRate(),
+					TimeUnit.MILLISECONDS);
+		}
+		catch (RejectedExecutionException ree)
+		{
+			String msg = "The automatic client shuts down; item '%s' is not started again.";
+			data.getLogger().log(Level.FINE, String.format(msg, item.getID()), ree);
 		}
 	}
 
@@ -134,6 +150,6 @@ public class ItemStarter implements ItemExecutor
 	@Override
 	public String toString()
 	{
-		return "ItemStarter[" + item.getID() + "]";
+		return getClass().getSimpleName() + "[" + item.getID() + "]";
 	}
 }
