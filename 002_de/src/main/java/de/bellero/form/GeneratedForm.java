@@ -1,15 +1,14 @@
 package de.bellero.form;
 
+import de.bellero.adept2.core.runtimemanager.components.NullComponent;
 import de.bellero.adept2.model.datamanagement.InvalidDataTypeException;
 import de.bellero.adept2.model.datamanagement.NoSuchParameterException;
 import de.bellero.adept2.model.execution.ActivityInstance;
-import de.bellero.adept2.model.execution.Vote;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.runtimeenvironment.ApplicationFailedException;
 import de.bellero.adept2.model.runtimeenvironment.DataContext;
-import de.bellero.adept2.model.runtimeenvironment.ExecutableComponent;
 import de.bellero.adept2.model.runtimeenvironment.SessionContext;
 import de.bellero.adept2.model.runtimeenvironment.TerminatedActivityState.TerminatedState;
 
@@ -22,18 +21,15 @@ import java.util.Map;
  * it passes the data through. Each output parameter gets the value of the input parameter of the
  * same name and type; an optional output parameter without such input is left empty (ignored). A
  * mandatory output without input stays unwritten, so the finished activity fails (its mandatory
- * outputs are checked).
+ * outputs are checked). Otherwise it is the NULL component: it finishes at once.
  */
-public class GeneratedForm implements ExecutableComponent
+public class GeneratedForm extends NullComponent
 {
 	/** The state of a form whose data cannot be passed through. */
 	protected static final String STATE_PASS_THROUGH_FAILED = "ADEPT2:GeneratedForm:PassThroughFailed";
 
 	/** The error code of a form whose data cannot be passed through. */
 	protected static final long ERROR_PASS_THROUGH_FAILED = 300001L;
-
-	/** The activity. */
-	private final ActivityInstance activity;
 
 	/** The session context, set by {@link #init(SessionContext)}. */
 	private SessionContext sessionContext;
@@ -44,7 +40,7 @@ public class GeneratedForm implements ExecutableComponent
 	 */
 	public GeneratedForm(ActivityInstance activity)
 	{
-		this.activity = activity;
+		super(activity);
 	}
 
 	@Override
@@ -124,52 +120,5 @@ public class GeneratedForm implements ExecutableComponent
 				data.storeUDTParameterValue(name, data.retrieveUDTParameterValue(name));
 				break;
 		}
-	}
-
-	/** @return <code>false</code>: the form is passed through at once and does not suspend */
-	@Override
-	public boolean suspend()
-	{
-		return false;
-	}
-
-	/** @return <code>true</code>: the form is passed through at once */
-	@Override
-	public boolean close()
-	{
-		return true;
-	}
-
-	/** @return <code>false</code>: the form is passed through at once and does not reset */
-	@Override
-	public boolean reset()
-	{
-		return false;
-	}
-
-	/** @return <code>false</code>: the form handles no signals */
-	@Override
-	public boolean signal(int signal)
-	{
-		return false;
-	}
-
-	/** @return {@link Vote#COMMIT}: the written data are committed by the execution manager */
-	@Override
-	public Vote prepareCommit()
-	{
-		return Vote.COMMIT;
-	}
-
-	@Override
-	public void commit()
-	{
-		// the data are written to the data container, the form keeps nothing to commit
-	}
-
-	@Override
-	public void rollback()
-	{
-		// the data are written to the data container, the form keeps nothing to roll back
 	}
 }

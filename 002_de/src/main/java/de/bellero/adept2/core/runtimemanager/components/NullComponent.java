@@ -20,7 +20,7 @@ public class NullComponent implements ExecutableComponent
 	private static final Logger LOGGER = Logger.getLogger(NullComponent.class.getName());
 
 	/** The activity. */
-	private final ActivityInstance activity;
+	protected final ActivityInstance activity;
 
 	/**
 	 * @param activity
