@@ -1,5 +1,6 @@
 package de.bellero.adept2.base.communication.communicationservices;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,6 +30,7 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -134,6 +136,16 @@ class WebServiceJobsTest
 		assertEquals(TestLicenceManager.LICENCE.getLicensee(), lm.getLicenceInformation(token).licensee);
 
 		assertThrows(AuthenticationException.class, () -> omm.authenticate(authData("supervisor", "wrong")));
+	}
+
+	@Test
+	void aTemplateImageIsAPngThroughRestAndTheClientService() throws Exception
+	{
+		byte[] png = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' };
+		JsonNode image = rest("PUT", "ProcessImageRenderer/ProcessImageRenderer/template/" + templateID, null, logon(), 200);
+		assertArrayEquals(png, Arrays.copyOf(image.get("image").binaryValue(), 8), image.path("type").toString());
+		byte[] local = server.getClientService().getProcessImageRenderer().getTemplate(server.getSession(), templateID, null).getImage();
+		assertArrayEquals(png, Arrays.copyOf(local, 8));
 	}
 
 	// ============================== helpers
