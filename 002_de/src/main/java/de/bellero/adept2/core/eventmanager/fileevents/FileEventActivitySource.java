@@ -76,8 +76,7 @@ public class FileEventActivitySource extends FileEventSource
 			// keep what the event source configuration provided.
 			if(actConf.getInteger("PollTime") != null)
 				pollTime = actConf.getInteger("PollTime");
-			// Stays null if the activity sets no search directory, so searchPath is rebuilt from
-			// null below rather than kept from the base configuration.
+			// Stays null if the activity sets no search directory, so searchPath keeps the base value.
 			String searchPathString = null;
 			if(actConf.getString("SearchDirectoryPath") != null)
 			{
@@ -103,7 +102,8 @@ public class FileEventActivitySource extends FileEventSource
 			
 			// Value parameters are replaced only after all overrides, so both base and activity
 			// values of filter and lock suffix get data context substitution.
-			searchPath = FileTools.pathPropertyToURL(searchPathString, logger);
+			if(searchPathString != null)
+				searchPath = FileTools.pathPropertyToURL(searchPathString, logger);
 			filterName = replaceValueParams(filterName, dataContext);
 			// The pattern is rebuilt from the substituted filter so it reflects the activity's
 			// data context.

@@ -34,6 +34,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -97,7 +98,8 @@ class EventJobsTest
 			deploy(deployer, "FileOrder", "Filename", AdeptDataType.STRING, "File", AdeptDataType.URI);
 			deploy(deployer, "MailOrder", "Subject", AdeptDataType.STRING, "Body", AdeptDataType.STRING);
 			deploy(deployer, "DBOrder", "CUSTOMER", AdeptDataType.STRING);
-			deployWaitingActivity(deployer);
+			deployWaitingActivity(deployer, "WaitInServiceFolder", null);
+			deployWaitingActivity(deployer, "WaitForFile", waiting);
 		}
 		finally
 		{
@@ -113,6 +115,7 @@ class EventJobsTest
 		overlay.put("FileInstanceStart.MoveFile", "true");
 		overlay.put("FileInstanceStart.TargetFolder", done.toString());
 		mailSource(overlay, "MailSource", "pop3", mailServer.getPop3().getPort(), "pop");
+		overlay.put("FileActivitySource.SearchDirectoryPath", folders.toString());
 		overlay.put("Instances.EventSource", "FileSource, MailSource, ImapSource, DBSource, FileActivitySource, MailActivitySource");
 		overlay.put("ImapSource.Implementation", "de.bellero.adept2.core.eventmanager.mailevents.MailEventSource");
 		mailSource(overlay, "ImapSource", "imap", mailServer.getImap().getPort(), "imap");
@@ -162,24 +165,26 @@ class EventJobsTest
 	}
 
 	/**
-	 * Deploys a template with an activity of the system agent that waits for a file (<code>*.csv</code> in the folder
-	 * <code>wait</code>) and writes its name.
+	 * Deploys a template of the process type with an activity of the system agent that waits for a file
+	 * (<code>*.csv</code> in the folder, without one in that of the source service) and writes its name.
 	 */
-	static void deployWaitingActivity(TestPlatform platform)
+	static void deployWaitingActivity(TestPlatform platform, String processType, Path folder)
 	{
 		ProcessModelFactory pmf = platform.getClientService().getProcessModelFactory();
-		Map<String, String> conf = Map.of("EventTypeID", "FileActivityEvent", "SourceTypeID", "FileActivitySource", "SearchDirectoryPath",
-				waiting.toString(), "FilenameFilter", ".*[.]csv", "PollTime", "300");
+		Map<String, String> conf = new HashMap<String, String>(Map.of("EventTypeID", "FileActivityEvent", "SourceTypeID",
+				"FileActivitySource", "FilenameFilter", ".*[.]csv", "PollTime", "300"));
+		if (null != folder)
+			conf.put("SearchDirectoryPath", folder.toString());
 		ProcessModelParameter filename = pmf.createProcessModelParameter("Filename", null, AdeptDataType.STRING, null,
 				ProcessConstants.UNIVERSAL_IDENTIFIER_ID, false, false, false, null, null, null, null);
 		Activity wait = pmf.createActivity(UUID.randomUUID(), "de.bellero.events.FileEvent", null, null, "Wait for a file", null, null, null,
 				ClassLoaderUsage.PLATFORM, null, "NullContext", new ExecutionControlProperties(true, false, false), false, false, null, null,
 				new DefaultActivityConfiguration(conf, null, null, null, null), null, ParameterChangePolicy.NO_CHANGES, Set.of(),
 				Set.of(filename), null, null);
-		InstanceTestTemplates t = InstanceTestTemplates.template(platform.getClientService(), platform.getSession(), "WaitForFile")
+		InstanceTestTemplates t = InstanceTestTemplates.template(platform.getClientService(), platform.getSession(), processType)
 				.activity("Wait", InstanceTestTemplates.SYSTEM_RULE, wait).data("Wait", "Filename", AdeptDataType.STRING, AccessType.WRITE);
-		templates.put("WaitForFile", t.deploy(InstanceTestTemplates.SYSTEM_RULE));
-		dataElements.put("WaitForFile.Filename", t.dataElementID("Filename"));
+		templates.put(processType, t.deploy(InstanceTestTemplates.SYSTEM_RULE));
+		dataElements.put(processType + ".Filename", t.dataElementID("Filename"));
 		waitNode = t.activityIDs().get(0);
 	}
 
@@ -289,5 +294,17 @@ class EventJobsTest
 		InstanceTestTemplates.awaitStatus(service, session, instanceID, InstanceExecutionStatus.IE_FINISHED);
 		assertEquals("delivery.csv", server.getService("DataManager", DataManager.class).getProcessUnawareAccess()
 				.retrieveLatestStringValue(session, instanceID, dataElements.get("WaitForFile.Filename")));
+	}
+
+	@Test
+	void anActivityWithoutAFolderOfItsOwnWaitsInTheFolderOfTheSourceService() throws Exception
+	{
+		SessionToken session = server.getSession();
+		AdministrationService service = server.getClientService();
+		UUID instanceID = service.getExecutionManager().getInstanceControl().createAndStartInstance(session,
+				templates.get("WaitInServiceFolder"), null);
+		Files.writeString(folders.resolve("invoice.csv"), "2 tables");
+		InstanceTestTemplates.awaitStatus(service, session, instanceID, InstanceExecutionStatus.IE_FINISHED);
+		assertEquals("invoice.csv", value("WaitInServiceFolder", instanceID, "Filename"));
 	}
 }
