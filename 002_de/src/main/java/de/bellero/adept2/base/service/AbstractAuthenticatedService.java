@@ -222,13 +222,13 @@ public abstract class AbstractAuthenticatedService extends AbstractADEPT2Service
 	 * Additionally verifies the credentials of the session.
 	 * 
 	 * @throws ServiceAccessControlException
-	 *             if the credentials of the session cannot be verified
+	 *             if there is no session or its credentials cannot be verified
 	 */
 	@Override
 	public void sessionActive(SessionToken session)
 	{
 		super.sessionActive(session);
-		if (null != session && null != this.sessionFactory)
+		if (null != this.sessionFactory)
 		{
 			try
 			{

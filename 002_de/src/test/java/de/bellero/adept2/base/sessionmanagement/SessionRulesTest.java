@@ -2,8 +2,13 @@ package de.bellero.adept2.base.sessionmanagement;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import de.bellero.adept2.base.security.SecurityManager;
+import de.bellero.adept2.base.service.AbstractAuthenticatedService;
+import de.bellero.adept2.base.service.ServiceAccessControlException;
+import de.bellero.adept2.base.sessionmanagement.defaultimplementation.DefaultSessionFactory;
 import de.bellero.adept2.util.SecurityTools;
 
+import java.lang.reflect.Proxy;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.List;
@@ -13,12 +18,14 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import org.apache.commons.configuration2.BaseConfiguration;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The rules the services rest on when they accept a session: a security token counts only under the key that signed
- * it, a child session speaks for its top-level session, and a session lock is shared along the session tree.
+ * it, a child session speaks for its top-level session, a session lock is shared along the session tree, and an
+ * authenticated service refuses a call without a session.
  */
 class SessionRulesTest
 {
@@ -115,5 +122,26 @@ class SessionRulesTest
 		Exception e = assertThrows(Exception.class, () -> waiting.get(5, TimeUnit.SECONDS));
 		assertInstanceOf(IllegalStateException.class, e.getCause());
 		assertTrue(e.getCause().getMessage().contains("invalidated"));
+	}
+
+	@Test
+	void authenticatedServiceRefusesACallWithoutSession() throws Exception
+	{
+		SessionFactory factory = new DefaultSessionFactory(topLevel(null).getSecurityToken(), signer.getPublic());
+		SecurityManager sm = (SecurityManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SecurityManager.class },
+				(proxy, method, args) -> factory);
+		BaseConfiguration conf = new BaseConfiguration();
+		conf.setProperty("ServiceAuthOrgPosID", "-2");
+		AbstractAuthenticatedService service = new AbstractAuthenticatedService(conf, null, null)
+		{
+			@Override
+			protected SecurityManager getSecurityManager()
+			{
+				return sm;
+			}
+		};
+		service.init(null, null);
+		service.sessionActive(service.createSession());
+		assertThrows(ServiceAccessControlException.class, () -> service.sessionActive(null));
 	}
 }
