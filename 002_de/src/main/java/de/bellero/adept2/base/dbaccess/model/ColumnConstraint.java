@@ -5,12 +5,12 @@ import de.bellero.adept2.util.ArgChecks;
 import java.util.Arrays;
 
 /**
- * A constraint over columns of a table (a primary key or a unique constraint): its name, the table
- * and the columns.
+ * A constraint over columns of a table (a primary key, a unique constraint or a foreign key): its
+ * name, the table and the columns.
  */
 public abstract class ColumnConstraint {
 
-	/** The name of the constraint, may be <code>null</code> for a primary key. */
+	/** The name of the constraint, may be <code>null</code> for a primary or foreign key. */
 	private String name;
 
 	/** The table. */

@@ -9,19 +9,10 @@ import java.util.Arrays;
  * and the update and delete rules ({@link java.sql.DatabaseMetaData}<code>.importedKey*</code>;
  * {@link Integer#MIN_VALUE} if not set).
  */
-public class ForeignKey {
+public class ForeignKey extends ColumnConstraint {
 
 	/** The value of an update or delete rule that is not set. */
 	public static final int RULE_NOT_SET = Integer.MIN_VALUE;
-
-	/** The name of the key, may be <code>null</code>. */
-	private String name;
-
-	/** The referencing table. */
-	private String table;
-
-	/** The referencing columns. */
-	private String[] columns;
 
 	/** The referenced table. */
 	private String pkTable;
@@ -48,41 +39,11 @@ public class ForeignKey {
 	 *            The referenced columns, in the order of the referencing columns.
 	 */
 	public ForeignKey(String name, String table, String[] columns, String pkTable, String[] pkColumns) {
-		ArgChecks.notNull(table, "table");
-		ArgChecks.notEmpty(columns, "columns");
+		super(name, table, columns);
 		ArgChecks.notNull(pkTable, "pkTable");
 		ArgChecks.notEmpty(pkColumns, "pkColumns");
-		this.name = name;
-		this.table = table;
-		this.columns = columns.clone();
 		this.pkTable = pkTable;
 		this.pkColumns = pkColumns.clone();
-	}
-
-	public String getName() {
-		return this.name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getTable() {
-		return this.table;
-	}
-
-	public void setTable(String table) {
-		ArgChecks.notNull(table, "table");
-		this.table = table;
-	}
-
-	public String[] getColumns() {
-		return this.columns.clone();
-	}
-
-	public void setColumns(String[] columns) {
-		ArgChecks.notEmpty(columns, "columns");
-		this.columns = columns.clone();
 	}
 
 	public String getPkTable() {
@@ -127,7 +88,7 @@ public class ForeignKey {
 
 	@Override
 	public String toString() {
-		return String.format("ForeignKey %s on %s%s references %s%s", this.name, this.table, Arrays.toString(this.columns),
+		return String.format("ForeignKey %s on %s%s references %s%s", getName(), getTable(), Arrays.toString(getColumns()),
 				this.pkTable, Arrays.toString(this.pkColumns));
 	}
 }
