@@ -75,6 +75,8 @@ public class DataHandlerFileroBinaryStream extends AbstractFileroStream implemen
 
     public void close()
     {
+        if (this.dataHandler == null)
+            return;
         final List<Exception> exceptions = new ArrayList<Exception>();
 
         // If the stream was never requested, the handler's stream is opened here just to be
