@@ -1139,6 +1139,11 @@ public class JaxWsFileroConnection extends WsFileroConnection
 		}
 		// TODO: check type and record ID
 		JaxWsFileroRecord updatedRecord = (JaxWsFileroRecord) getRecord( record.getId() );
+		if( updatedRecord == null )
+		{
+			// skip records that cannot be refreshed
+			return;
+		}
 		((JaxWsFileroRecord) record).updateWith( updatedRecord.getWsRecord() );
 	}
 
@@ -1273,6 +1278,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 
 			StatusType status = resp.getMoveRecordResult();
 			checkStatus( status, WebServiceOperation.MoveRecord );
+			getDataSource().recordCacheInvalidate( id );
 		}
 		catch( WebServiceException ex )
 		{
@@ -1306,6 +1312,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 
 			StatusType status = resp.getDeleteRecordResult();
 			checkStatus( status, WebServiceOperation.DeleteRecord );
+			getDataSource().recordCacheInvalidate( id );
 		}
 		catch( WebServiceException ex )
 		{
@@ -1658,7 +1665,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 				afterWebServiceCall( resp, WebServiceOperation.GetStreamMetadata );
 			}
 
-			// TODO check status
+			checkStatus( resp.getStatus(), WebServiceOperation.GetStreamMetadata );
 			StreamMetaDataType metaData = resp.getGetStreamMetaDataResult();
 
 			// A missing or zero size together with no MD5 hash counts as "no stream stored", so

@@ -17,6 +17,7 @@ import de.bellero.filero.datasource.FileroConnection;
 import de.bellero.filero.datasource.FileroDataSource;
 import de.bellero.filero.datasource.FileroDataType;
 import de.bellero.filero.datasource.FileroNonUniqueRecordException;
+import de.bellero.filero.datasource.FileroNotFoundException;
 import de.bellero.filero.datasource.FileroRecord;
 import de.bellero.filero.datasource.FileroRecordDesc;
 import de.bellero.filero.datasource.FileroSchema;
@@ -26,6 +27,7 @@ import de.bellero.filero.datasource.FileroUser;
 import de.bellero.filero.datasource.FileroUserGroup;
 import de.bellero.filero.datasource.codegen.FileroBeanExporter;
 import de.bellero.filero.datasource.codegen.FileroSchemaExporter;
+import de.bellero.filero.datasource.ext.CacheControl;
 import de.bellero.filero.datasource.ext.UserAuthentication;
 
 import java.awt.image.BufferedImage;
@@ -181,6 +183,23 @@ class FileroJobsTest {
 			con.deleteRecord(other.getId());
 			assertNull(con.getRecord(invoiceId));
 			assertTrue(con.getRecordDescriptors(other.getId(), invoiceId).isEmpty());
+		}
+	}
+
+	@Test
+	void cachedRecordsFollowMoveAndDelete() {
+		FileroDataSource cached = standIn.dataSource();
+		cached.getExtension(CacheControl.class).addCachedClass("Invoice");
+		try (FileroConnection con = cached.getConnection()) {
+			long id = invoice(con, "R-4");
+			con.getRecord(id);
+			long parentId = customer(con, "Soylent").getId();
+			con.moveRecord(id, parentId, standIn.customers.getId());
+			assertEquals(Long.valueOf(parentId), con.getRecord(id).getParentId());
+
+			con.deleteRecord(id);
+			assertNull(con.getRecord(id));
+			assertThrows(FileroNotFoundException.class, () -> con.getStreamMetadata(id, "Scan"));
 		}
 	}
 
