@@ -275,10 +275,14 @@ class JaxWsFileroRecord extends WsFileroRecord
 
         protected void doSetBinaryStreamValue(final byte[] value)
         {
-            // A backing attribute created here is not added to the record's attribute list, unlike
+            // A backing attribute created here is named and added to the record's attribute list, as
             // in doSetValue.
             if (this.wsAttribute == null)
+            {
                 this.wsAttribute = new AttributeBinaryStreamApiType();
+                this.wsAttribute.setName(getName());
+                JaxWsFileroRecord.this.wsRecord.getAttributes().getAttributeApi().add(this.wsAttribute);
+            }
             // Both the plain and the meta-info variants carry a stream value, so either is
             // accepted.
             if (this.wsAttribute instanceof AttributeBinaryStreamApiType)
@@ -292,7 +296,11 @@ class JaxWsFileroRecord extends WsFileroRecord
         protected void doSetTextStreamValue(final String value)
         {
             if (this.wsAttribute == null)
+            {
                 this.wsAttribute = new AttributeCharacterStreamApiType();
+                this.wsAttribute.setName(getName());
+                JaxWsFileroRecord.this.wsRecord.getAttributes().getAttributeApi().add(this.wsAttribute);
+            }
             if (this.wsAttribute instanceof AttributeCharacterStreamApiType)
                 ((AttributeCharacterStreamApiType) this.wsAttribute).setStreamValue(value);
             else if (this.wsAttribute instanceof AttributeCharacterStreamApiMetaInfoType)
