@@ -19,6 +19,7 @@ import de.bellero.adept2.util.Version;
 import de.bellero.adept2.util.types.Pair;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.management.ManagementFactory;
@@ -37,6 +38,17 @@ import org.apache.commons.configuration2.Configuration;
  * Utility class with methods for general and frequently used output onto the console.
  */
 public class ConsoleTools {
+
+    private static InputStream stdinSource = null;
+    private static Reader stdinReader = null;
+
+    private static synchronized Reader getStdinReader() {
+        if (null == stdinReader || stdinSource != System.in) {
+            stdinSource = System.in;
+            stdinReader = new InputStreamReader(stdinSource, Charset.defaultCharset());
+        }
+        return stdinReader;
+    }
 
     /**
      * Print basic product information to {@link System#out}, namely a possibly missing company
@@ -359,7 +371,7 @@ public class ConsoleTools {
         String ret = null;
         
         StringBuilder sb = new StringBuilder();
-        Reader reader = new InputStreamReader(System.in, Charset.defaultCharset());
+        Reader reader = getStdinReader();
         String eolChar = System.lineSeparator();
         boolean eolReached = false;
         boolean partialEol = false;

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.bellero.adept2.applications.ConsoleTools;
 import de.bellero.adept2.base.servercontrol.RemoteShutdown;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.service.ServiceAccess;
@@ -18,10 +20,15 @@ import de.bellero.adept2.core.registry.TestPlatform;
 import de.bellero.adept2.model.common.LicenceInformation;
 import de.bellero.adept2.model.processmodel.InvalidTemplateStateException;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.URI;
+import java.nio.charset.Charset;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterAll;
@@ -59,6 +66,24 @@ class ServerConsoleJobsTest
 		LicenceInformation licence = service.getLicenceManager().getLicenceInformation();
 		assertEquals("Test licensee", licence.getLicensee());
 		assertEquals("BelleRo", server.getPlatform().getRegistry().getClusterName());
+	}
+
+	@Test
+	void commandsPastedTogetherAreReadOneByOne() throws Exception
+	{
+		InputStream stdin = System.in;
+		String nl = System.lineSeparator();
+		System.setIn(new ByteArrayInputStream(("state" + nl + "exit" + nl).getBytes(Charset.defaultCharset())));
+		try
+		{
+			AtomicBoolean stop = new AtomicBoolean();
+			assertEquals("state", ConsoleTools.nonBlockingReadLine(stop));
+			assertEquals("exit", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> ConsoleTools.nonBlockingReadLine(stop)));
+		}
+		finally
+		{
+			System.setIn(stdin);
+		}
 	}
 
 	@Test
