@@ -274,7 +274,7 @@ public abstract class AbstractNettyCommunicationService extends AbstractAuthenti
 
    this.instanceName = registryWrapper.getInstanceName();
    // configure netty's usage of unsafe operations
-   System.setProperty("io.netty.noUnsafe", Boolean.valueOf(confView.getBoolean(CS_USE_UNSAFE)).toString());
+   System.setProperty("io.netty.noUnsafe", Boolean.valueOf(!confView.getBoolean(CS_USE_UNSAFE)).toString());
 
    this.version = confView.getString(CS_VERSION);
    this.suppressServerStack = confView.getBoolean(CS_SUPRESS_SERVER_STACK);
