@@ -212,7 +212,13 @@ public class DefaultADEPT2RemoteObjectIdentifierFactory implements ADEPT2RemoteO
   @Override
   public Pair<String, String> getServiceInstNames(URI serviceUri) {
     
-    return this.nameRes.getNames(getRemObjName(serviceUri, this::checkServiceURI).getFirst());
+    String name = getRemObjName(serviceUri, this::checkServiceURI).getFirst();
+    if (null == this.nameRes) {
+      // INFO Without a name resolution impl, the name is split in the pure String format "/type/instance"
+      int sep = name.lastIndexOf('/');
+      return new Pair<>(name.substring(1, sep), name.substring(sep + 1));
+    }
+    return this.nameRes.getNames(name);
   }
 
   @Override
