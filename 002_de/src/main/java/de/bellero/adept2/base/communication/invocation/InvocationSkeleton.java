@@ -237,7 +237,7 @@ public class InvocationSkeleton implements CommunicationStack<InvocationMessage,
 		if (!target.getFirst().getName().equals(msg.getInterfaceName())) {
 			try {
 				Class<?> iface = Class.forName(msg.getInterfaceName(), false, target.getSecond().getClass().getClassLoader());
-				if (iface.isInstance(target.getSecond())) {
+				if (iface.isInterface() && iface.isInstance(target.getSecond())) {
 					return iface;
 				}
 			} catch (ClassNotFoundException cnfe) {
