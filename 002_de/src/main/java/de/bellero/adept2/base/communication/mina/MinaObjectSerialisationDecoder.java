@@ -35,7 +35,7 @@ public class MinaObjectSerialisationDecoder extends ObjectSerializationDecoder
   @Override
   protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws org.apache.mina.filter.codec.ProtocolDecoderException
   {
-    if (!in.prefixedDataAvailable(4, Integer.MAX_VALUE))
+    if (!in.prefixedDataAvailable(4, getMaxObjectSize()))
     {
       return false;
     }
