@@ -42,7 +42,7 @@ public class MinaXSDecoder extends CumulativeProtocolDecoder
         /**
          * (1 Byte type + 8 Bytes id + 4 Bytes length)
          */
-        while ((in.remaining() > 12) && (in.remaining() >= length))
+        while (((length != -1) || (in.remaining() > 12)) && (in.remaining() >= length))
         {
             if (typeByte == null)
                 typeByte = in.get();
@@ -57,6 +57,8 @@ public class MinaXSDecoder extends CumulativeProtocolDecoder
             {
                 // start message
                 case 0:
+                    if (in.remaining() < length)
+                        break;
                     byte[] bytes = new byte[length];
                     in.get(bytes);
 
