@@ -267,6 +267,7 @@ public abstract class AbstractMinaClient<I, O> extends CommunicationStackTermina
 		boolean locked = false;
 
 		long currentTimeout = timeout;
+		boolean responseInterrupted = false;
 
 		String msg;
 		try {
@@ -386,6 +387,7 @@ public abstract class AbstractMinaClient<I, O> extends CommunicationStackTermina
 					msg = String.format(msg, remoteIdentifier, SHORT_TIMEOUT / 1000);
 					logger.log(Level.INFO, msg, ie);
 					currentTimeout = SHORT_TIMEOUT;
+					responseInterrupted = true;
 				}
 			} while (!valid);
 		} catch (ExecutionException e) {
@@ -457,8 +459,8 @@ public abstract class AbstractMinaClient<I, O> extends CommunicationStackTermina
 				}
 			}
 
-			// the short timeout indicates an interrupt while waiting, so set the flag again
-			if (currentTimeout == SHORT_TIMEOUT) {
+			// an interrupt while waiting for the response is passed on, so set the flag again
+			if (responseInterrupted) {
 				Thread.currentThread().interrupt();
 			}
 		}

@@ -153,6 +153,7 @@ public class ClientCommStackTerminator extends CommunicationStackTerminator<Invo
 		Channel channel = null;
 		boolean locked = false;
 		long currentTimeout = timeout;
+		boolean responseInterrupted = false;
 
 		try {
 			channel = this.getChannelForURI(remoteIdentifier);
@@ -283,6 +284,7 @@ public class ClientCommStackTerminator extends CommunicationStackTerminator<Invo
 					msg = String.format(msg, remoteIdentifier, 10);
 					logger.log(Level.INFO, msg, ie);
 					currentTimeout = 10 * 1000L;
+					responseInterrupted = true;
 				}
 			}
 
@@ -325,10 +327,10 @@ public class ClientCommStackTerminator extends CommunicationStackTerminator<Invo
 				}
 			}
 
-			// Reaching the 10 s reduced timeout means an interrupt was swallowed while waiting for
-			// the response; restoring the flag here passes it on to the caller. The write loop
+			// An interrupt swallowed while waiting for the response is restored here, which
+			// passes it on to the caller. The write loop
 			// restores its own interrupt earlier, so the flag may be set twice, which is harmless.
-			if (currentTimeout == 10 * 1000L) {
+			if (responseInterrupted) {
 				Thread.currentThread().interrupt();
 			}
 		}
