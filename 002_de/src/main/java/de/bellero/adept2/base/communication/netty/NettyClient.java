@@ -187,12 +187,12 @@ public class NettyClient extends AbstractNettyClient {
         if ( !completed ) {
           // -> timeout occurred
           channelFuture.cancel( true );
-          // cancel can lose the race against a connect that completes right then; in that case the
+          // cancel can lose the race against a connect that succeeds right then; in that case the
           // loop ends normally with the finished future.
-          if ( !channelFuture.isDone() ) {
+          if ( !channelFuture.isSuccess() ) {
             String msg = "A timeout occurred while trying to connect to '%s'.";
             msg = String.format( msg, address );
-            throw new CommunicationStackException( msg );
+            throw new CommunicationStackException( msg, channelFuture.cause() );
           }
 
         } else if ( null != channelFuture.cause() ) {
