@@ -300,6 +300,7 @@ public class RestServiceExport extends AbstractWsServiceExport<Pair<ServiceResou
   protected synchronized ObjectMapper getObjectMapper() {
     if (null == objectMapper) {
       objectMapper = new ObjectMapper();
+      objectMapper.registerModule(new JavaTimeModule());
       objectMapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS).disable(SerializationFeature.WRITE_DURATIONS_AS_TIMESTAMPS)
                   .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).disable(JsonParser.Feature.AUTO_CLOSE_SOURCE);
     }
