@@ -73,9 +73,8 @@ public class SoapServiceExport extends AbstractWsServiceExport<SoapExportInforma
    }
 
    /**
-    * The endpoint counter is raised before init runs. If init or deployment throws, the count
-    * stays raised, so a later export of the same class skips initialisation and this export never
-    * decrements it.
+    * The endpoint counter is raised before init runs. If init or deployment throws, the count is
+    * lowered again, and the endpoint is shut down when no export uses it any more.
     */
    @Override
    protected Pair<URI, SoapExportInformation> prepareExport
@@ -95,7 +94,15 @@ public class SoapServiceExport extends AbstractWsServiceExport<SoapExportInforma
       // only the first export using an endpoint class initialises it
       if (1L >= this.initialisedEndpoint.increaseAndGetCount(wsClass))
       {
-         this.initEndpoint(wsClass, servType);
+         try
+         {
+            this.initEndpoint(wsClass, servType);
+         }
+         catch (AbortServiceException | RuntimeException e)
+         {
+            this.initialisedEndpoint.decreaseAndGetCount(wsClass);
+            throw e;
+         }
          if (this.logger.isLoggable(Level.FINE))
          {
             String msg;
@@ -115,7 +122,18 @@ public class SoapServiceExport extends AbstractWsServiceExport<SoapExportInforma
          String webApp;
          Pair<URI, String> pair;
 
-         pair = this.deployWebApp(servType, simpleName, endDecl);
+         try
+         {
+            pair = this.deployWebApp(servType, simpleName, endDecl);
+         }
+         catch (AbortServiceException | RuntimeException e)
+         {
+            if (0L >= this.initialisedEndpoint.decreaseAndGetCount(wsClass))
+            {
+               this.shutdownEndpoint(wsClass, servType);
+            }
+            throw e;
+         }
          ret = pair.getFirst();
          webApp = pair.getSecond();
 
