@@ -114,6 +114,7 @@ public class WebServiceServiceExport extends DefaultADEPT2ServiceExport {
 		Triple<URI, Class<? extends ADEPT2Service>, ADEPT2Service> syncObject = (Triple<URI, Class<? extends ADEPT2Service>, ADEPT2Service>) (getPreparing(serviceType, simpleServiceName, true)
 				.getSecond());
 		boolean successful = false;
+		boolean counted = false;
 
 		// Reserving the hierarchical name with putIfAbsent makes two concurrent preparations of
 		// the same service race on one map entry; exactly one wins, and the loser aborts without
@@ -129,7 +130,9 @@ public class WebServiceServiceExport extends DefaultADEPT2ServiceExport {
 			}
 
 			// If the service provider class isn't initialised yet, do it.
-			if (this.initialisedProvider.increaseAndGetCount(wsProvClass) <= 1) {
+			boolean firstUse = this.initialisedProvider.increaseAndGetCount(wsProvClass) <= 1;
+			counted = true;
+			if (firstUse) {
 				initWebServiceProvider(wsProvClass, serviceType);
 			}
 
@@ -165,6 +168,10 @@ public class WebServiceServiceExport extends DefaultADEPT2ServiceExport {
 				// sync object, so a failed preparation never removes an entry that another caller
 				// placed under the same name.
 				this.exportedServices.remove(hierName, syncObject);
+				// Release this call's count on the provider class so init can run again later.
+				if (counted && 0 >= this.initialisedProvider.decreaseAndGetCount(wsProvClass)) {
+					shutdownWebServiceProvider(wsProvClass, serviceType, simpleServiceName);
+				}
 			}
 		}
 	}
