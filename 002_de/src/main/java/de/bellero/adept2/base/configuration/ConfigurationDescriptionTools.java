@@ -128,6 +128,11 @@ public final class ConfigurationDescriptionTools {
                      continue;
                   }
 
+                  if (defaultValue.length() == 0 && property.defaultNull()) {
+                     // An empty default with defaultNull stands for null and is not validated.
+                     continue;
+                  }
+
                   int result = validatePropertyValue(property, defaultValue);
 
                   if (result == -1) {
@@ -697,7 +702,7 @@ public final class ConfigurationDescriptionTools {
 
                      if (currentConf instanceof PropertiesFileConfiguration) {
                         URL fileUrl = ((PropertiesFileConfiguration) currentConf).getFileUrl();
-                        msg.append(String.format("The configuration (configuration file: '%s') ", fileUrl));
+                        msg.append(String.format("The configuration (configuration file: '%s') ", fileUrl).replace("%", "%%"));
                      } else {
                         msg.append("The configuration ");
                      }
@@ -847,9 +852,9 @@ public final class ConfigurationDescriptionTools {
       if (retD != null) {
          ret = retD.floatValue();
 
-         // A double that a float cannot hold exactly is rejected, e.g. 0.1 becomes null because
-         // its float value differs from its double value, while 0.5 is kept.
-         if (ret.doubleValue() != retD.doubleValue()) {
+         // A double outside the float range is rejected, e.g. 1e300 becomes null because its
+         // float value is infinite, while 0.1 is kept.
+         if (ret.isInfinite() != retD.isInfinite()) {
             ret = null;
          }
       }
