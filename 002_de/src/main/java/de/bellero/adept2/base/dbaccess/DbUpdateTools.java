@@ -72,12 +72,12 @@ public final class DbUpdateTools {
 		List<ForeignKey> currentExported = Arrays.asList(MetaDataTools.readExportedKeys(metaData, catalog, schema, table));
 		List<ForeignKey> dropExported = new ArrayList<>();
 		List<ForeignKey> addExported = new ArrayList<>();
-		if (exportedKeys != null) {
+		if (exportedKeys != null && !(changePk && currentPk != null)) {
 			diffForeignKeys(currentExported, exportedKeys, dropExported, addExported);
 		} else if (changePk && currentPk != null) {
 			// the referencing keys have to give way to the changed primary key
 			dropExported.addAll(currentExported);
-			addExported.addAll(currentExported);
+			addExported.addAll((exportedKeys != null) ? exportedKeys : currentExported);
 		}
 
 		// foreign keys of the table
