@@ -64,13 +64,15 @@ public final class MetaDataTools {
 			while (rs.next()) {
 				// get the foreign key name
 				String fkName = rs.getString("FK_NAME");
-				// try to get the foreign key identified by its foreign key name
-				ForeignKey fk = fks.get(fkName);
-				// Rows are grouped by FK_NAME; for a foreign key spanning several columns, each
-				// further row appends one foreign key column and its matching primary key column.
-				// This relies on the driver returning a key's rows in column order. A driver
-				// reporting a null FK_NAME collects all unnamed keys under the null key of the
-				// HashMap.
+				// identify the foreign key by its foreign key table and its foreign key name
+				String fkKey = rs.getString("FKTABLE_NAME") + '\0' + fkName;
+				// try to get the foreign key identified by its foreign key table and name
+				ForeignKey fk = fks.get(fkKey);
+				// Rows are grouped by FKTABLE_NAME and FK_NAME; for a foreign key spanning several
+				// columns, each further row appends one foreign key column and its matching primary
+				// key column. This relies on the driver returning a key's rows in column order. A
+				// driver reporting a null FK_NAME collects all unnamed keys of one foreign key table
+				// under one entry of the HashMap.
 				if (fk == null) { // the specified foreign key was not created, yet
 					String fkTable = rs.getString("FKTABLE_NAME");
 					short updateRule = rs.getShort("UPDATE_RULE");
@@ -83,8 +85,8 @@ public final class MetaDataTools {
 					// set the on update and delete behavior
 					fk.setUpdateRule(updateRule);
 					fk.setDeleteRule(deleteRule);
-					// map the foreign key name to the created foreign key
-					fks.put(fkName, fk);
+					// map the foreign key table and name to the created foreign key
+					fks.put(fkKey, fk);
 				} else { // the specified foreign key already was created
 					// add the next foreign key column and primary key column to the previously created foreign key
 					String nextFkColumnName = rs.getString("FKCOLUMN_NAME");
