@@ -156,13 +156,13 @@ public abstract class AbstractJDBCDataSource extends AbstractADEPT2Service  impl
 								// failure only reports msg1.
 								msg2 = "The configured database user does not have sufficient rights to check for whether read committed snapshot isolation is on or off.\n"
 									+ "Either grant the user the rights and restart the platform. Or enable read committed snapshot isolation manually and execute the statement:\n"
-									+ "UPDATE SchemaVersions SET version = 3 WHERE serviceName = 'AbstractJDBCDataSource'";
+									+ "UPDATE SchemaVersions SET version = 4 WHERE serviceName = 'AbstractJDBCDataSource'";
 							
 								stmt = con.createStatement();
 								rs = stmt.executeQuery(sql);
 								msg2 = "Cannot check for whether the configured database has read committed snapshot isolation on or off.\n"
 									+ "Please enable read committed snapshot isolation manually or make sure it is enabled. Afterwards execute the statement:\n"
-									+ "UPDATE SchemaVersions SET version = 3 WHERE serviceName = 'AbstractJDBCDataSource'";
+									+ "UPDATE SchemaVersions SET version = 4 WHERE serviceName = 'AbstractJDBCDataSource'";
 								
 								if (!rs.next()) {
 									throw new UpdateException(msg2);
@@ -175,7 +175,7 @@ public abstract class AbstractJDBCDataSource extends AbstractADEPT2Service  impl
 									rs = JDBCTools.close(rs);
 									msg2 = "Cannot enable read committed snapshot isolation for configured database.\n"
 										+ "Either grant the corresponding dabase user sufficient access rights and restart the platform. Or enable read committed snapshot isolation manually and execute the statement:\n"
-										+ "UPDATE SchemaVersions SET version = 3 WHERE serviceName = 'AbstractJDBCDataSource'";
+										+ "UPDATE SchemaVersions SET version = 4 WHERE serviceName = 'AbstractJDBCDataSource'";
 									
 									if (multiUser) {
 										sql = "ALTER DATABASE \"%s\" SET SINGLE_USER WITH ROLLBACK IMMEDIATE";
