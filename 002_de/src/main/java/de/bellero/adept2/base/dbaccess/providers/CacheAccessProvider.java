@@ -199,7 +199,7 @@ public class CacheAccessProvider extends DefaultDBAccessProvider {
 		PrimaryKey pk = MetaDataTools.readPrimaryKey(meta, catalog, schema, oldName);
 		ForeignKey[] expKeys = MetaDataTools.readExportedKeys(meta, catalog, schema, oldName);
 		ForeignKey[] impKeys = MetaDataTools.readForeignKeys(meta, catalog, schema, oldName);
-		Set<Index> indexes = MetaDataTools.readIndexes(meta, catalog, schema, schema);
+		Set<Index> indexes = MetaDataTools.readIndexes(meta, catalog, schema, oldName);
 		UniqueConstraint[] ucs = MetaDataTools.readUniqueConstraints(dbName, meta, catalog, schema, oldName);
 
 		// Drop keys
