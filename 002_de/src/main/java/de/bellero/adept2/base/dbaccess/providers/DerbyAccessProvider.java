@@ -269,9 +269,10 @@ public class DerbyAccessProvider extends DefaultDBAccessProvider {
 			String ret;
 			if (value instanceof Boolean) {
 				ret = ((Boolean) value).booleanValue() ? "true" : "false";
+			} else if (value == null) {
+				ret = "NULL";
 			} else {
-				// A non-Boolean value is written as its toString(); a null value throws a
-				// NullPointerException here.
+				// A non-Boolean value is written as its toString().
 				ret = value.toString();
 			}
 			return ret;
