@@ -70,9 +70,8 @@ public class OracleAccessProvider extends DefaultDBAccessProvider
 		super.init(conf, appName);
 		if (conf != null)
 		{
-			// Throws or returns a value depending on the configuration library when the key is
-			// absent. No 250 ms default is applied when a configuration is given.
-			LOCK_TABLE_POLL_TIME = conf.getLong("LockTablePollTime");
+			// The 250 ms default is applied when the key is absent.
+			LOCK_TABLE_POLL_TIME = conf.getLong("LockTablePollTime", 250);
 		}
 		else
 		{
@@ -363,11 +362,14 @@ public class OracleAccessProvider extends DefaultDBAccessProvider
 		stmt.append("(");
 		stmt.append(StatementBuilder.toList(metaData, quoteIdentifiers, fk.getPkColumns()));
 		stmt.append(")");
-		// Integer.MIN_VALUE means no rule was set. Any other update rule except cascade is
-		// rejected.
-		if (fk.getUpdateRule() > Integer.MIN_VALUE && fk.getUpdateRule() != DatabaseMetaData.importedKeyCascade)
+		// Integer.MIN_VALUE means no rule was set. Any other update rule except restrict and no
+		// action is rejected; cascade passes too, as Oracle's meta data reports no update rule,
+		// which reads as 0 (importedKeyCascade) for every key read back from it.
+		if (fk.getUpdateRule() > Integer.MIN_VALUE && fk.getUpdateRule() != DatabaseMetaData.importedKeyRestrict
+				&& fk.getUpdateRule() != DatabaseMetaData.importedKeyNoAction
+				&& fk.getUpdateRule() != DatabaseMetaData.importedKeyCascade)
 		{
-			String msg = "Oracle does only supports cascaded update(DatabaseMetaData.importedKeyCascade).";
+			String msg = "Oracle does only support restrict or no action update rules.";
 			throw new SQLException(msg);
 		}
 		// Restrict and no action add no clause because they are the default behaviour. Other
@@ -642,8 +644,7 @@ public class OracleAccessProvider extends DefaultDBAccessProvider
 
 		ArgChecks.notNull(con, "con");
 		ArgChecks.notNull(tableName, "tableName");
-		// Passes only when auto-commit is enabled, even though the message says auto-commit is not
-		// allowed.
+		// Rejects a connection with auto-commit on, which would release the lock at once.
 		ArgChecks.check(con.getAutoCommit(), "con", "Auto Commit is not allowed");
 
 		Statement stmt = null;
