@@ -107,19 +107,19 @@ public class SQLServerAccessProvider extends DefaultDBAccessProvider {
     // Every character type gets this case-sensitive, accent-sensitive collation.
     String collation = " COLLATE SQL_Latin1_General_Cp1_CS_AS";
     String ret;
-    // The CHAR and BINARY groups fall through on purpose. If size is over 8000, CHAR fails the
+    // The CHAR and BINARY groups fall through on purpose. If size is over 4000, CHAR fails the
     // NVARCHAR check as well and ends at NVARCHAR(MAX). BINARY goes to VARBINARY(MAX) the same
-    // way.
+    // way when size is over 8000.
     switch (jdbcTypeCode) {
       case Types.CHAR:
       case Types.NCHAR:
-        if (size <= 8000) {
+        if (size <= 4000) {
           ret = String.format("NCHAR(%d)%s", Integer.valueOf(size), collation);
           break;
         }
       case Types.VARCHAR:
       case Types.NVARCHAR:
-        if (size <= 8000) {
+        if (size <= 4000) {
           ret = String.format("NVARCHAR(%d)%s", Integer.valueOf(size), collation);
           break;
         }
