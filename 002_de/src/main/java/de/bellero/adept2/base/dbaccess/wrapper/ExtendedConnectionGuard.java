@@ -163,7 +163,7 @@ public abstract class ExtendedConnectionGuard implements ExtendedConnection {
       synchronized (psCache) {
         // Removing from usedPreSts first marks the guard as no longer in use; a guard that was
         // never registered (for example one created with holdability or generated keys) gives null
-        // here and is then neither cached nor closed by this branch.
+        // here and is then closed directly without being cached.
         StatementData inf = usedPreSts.remove(pStmt);
         if (inf != null) {
           // The cache holds at most one idle guard per StatementData key, so a second guard for
@@ -188,6 +188,9 @@ public abstract class ExtendedConnectionGuard implements ExtendedConnection {
             // put in cache: newly "closed" statement
             psCache.put(inf, pStmt);
           }
+        } else if (!psCache.containsValue(pStmt)) {
+          // not registered and not an idle cached guard: close it
+          pStmt.closeGuard();
         }
       }
     } else if (stmt instanceof CallableStatementGuard && csCache != null) {
@@ -214,6 +217,9 @@ public abstract class ExtendedConnectionGuard implements ExtendedConnection {
               }
             }
           }
+        } else if (!csCache.containsValue(cStmt)) {
+          // not registered and not an idle cached guard: close it
+          cStmt.closeGuard();
         }
       }
     } else {
@@ -928,7 +934,7 @@ public abstract class ExtendedConnectionGuard implements ExtendedConnection {
           stmt.setPoolable(false);
         }
         // The new guard is neither put into psCache nor registered in usedPreSts, so
-        // closeStatement finds no entry for it and leaves it open without caching it.
+        // closeStatement finds no entry for it and closes it without caching it.
         ret = wrapPreparedStatement(stmt);
         // the new statement is not put into the cache
       }
