@@ -139,6 +139,7 @@ public class DefaultGlobalServiceExport extends AbstractSubService<AbstractGloba
 								"Could not export service '%s' of type '%s' due to problems with export service '%s'. Trying further export services.";
 						msg = String.format(msg, simpleServiceName, serviceTypeName, export.getClass().getName());
 						this.logger.log(Level.WARNING, msg, ase);
+						retList.add(null);
 						failed++;
 					}
 				}
@@ -262,11 +263,17 @@ public class DefaultGlobalServiceExport extends AbstractSubService<AbstractGloba
 		if ( null != t && null != t.getSecond() ) {
 			boolean successful = false;
 
-			ArrayWrapper<URI> aw = new ArrayWrapper<>(t.getSecond());
-			// Because failed URIs were nulled, this array can differ from the prepared key, and
-			// then no service id is found.
-			String serviceId = this.preparedServices.get(aw);
-			if ( null == serviceId ) {
+			String serviceId = t.getFirst();
+			ArrayWrapper<URI> aw = null;
+			// Because failed URIs were nulled, the stored array can differ from the prepared key,
+			// so the key is found by the stored service id.
+			synchronized (this.preparedServices) {
+				for ( Map.Entry<ArrayWrapper<URI>, String> e : this.preparedServices.entrySet() ) {
+					if ( serviceId.equals(e.getValue()) )
+						aw = e.getKey();
+				}
+			}
+			if ( null == aw ) {
 				String msg =
 						"Export of service with URIs '%s' has not been prepared but the service has been exported. A previous unregistering must have failed. Cannot synchronise and therefore cannot unregister.";
 				msg = String.format(msg, Arrays.toString(t.getSecond()));
