@@ -629,7 +629,7 @@ public class BaseMailService extends AbstractADEPT2Service implements de.bellero
           {
             if (StringTools.hasValue(a.getName()))
             {
-              mailer.addTo(a.getName(), a.getAddress());
+              mailer.addTo(a.getAddress(), a.getName());
             }
             else
             {
@@ -645,7 +645,7 @@ public class BaseMailService extends AbstractADEPT2Service implements de.bellero
           {
             if (StringTools.hasValue(a.getName()))
             {
-              mailer.addCc(a.getName(), a.getAddress());
+              mailer.addCc(a.getAddress(), a.getName());
             }
             else
             {
@@ -661,7 +661,7 @@ public class BaseMailService extends AbstractADEPT2Service implements de.bellero
           {
             if (StringTools.hasValue(a.getName()))
             {
-              mailer.addBcc(a.getName(), a.getAddress());
+              mailer.addBcc(a.getAddress(), a.getName());
             }
             else
             {

@@ -22,8 +22,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Part;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterAll;
@@ -108,6 +110,19 @@ class BaseMailServiceTest
 		Part attachment = parts.getBodyPart(parts.getCount() - 1);
 		assertEquals("order.txt", attachment.getFileName());
 		assertEquals("Order 1", new String(attachment.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void aRecipientWithANameGetsTheMailUnderItsAddress() throws Exception
+	{
+		int before = smtp.getReceivedMessages().length;
+		EmailResult sent = server.getService("MailService", MailService.class).sendMail(server.getSession(),
+				List.of("Clerk <clerk@localhost>"), "Named", "For the clerk.", false);
+		assertTrue(sent.successful(), () -> String.valueOf(sent.getThrowable()));
+		assertTrue(smtp.waitForIncomingEmail(10000, before + 1));
+		InternetAddress to = (InternetAddress) received(smtp, "Named").getRecipients(Message.RecipientType.TO)[0];
+		assertEquals("clerk@localhost", to.getAddress());
+		assertEquals("Clerk", to.getPersonal());
 	}
 
 	@Test
