@@ -952,14 +952,17 @@ public abstract class AbstractRegistry extends AbstractAuthenticatedService impl
 				{
 					// A cached singleton is returned only if it exists for this class loader and,
 					// for provided objects, has already been initialised.
-					if (this.singletonInstances.containsKey(classLoader))
+					synchronized (singletonInstances)
 					{
-						// class loader known
-						Map<String, Object> loadedSingletons = this.singletonInstances.get(classLoader);
-						if (loadedSingletons.containsKey(instName) && !instInformation.instantiatedInitRequired())
+						if (this.singletonInstances.containsKey(classLoader))
 						{
-							// singleton instance exists and needs no initialisation
-							return componentType.cast(loadedSingletons.get(instName));
+							// class loader known
+							Map<String, Object> loadedSingletons = this.singletonInstances.get(classLoader);
+							if (loadedSingletons.containsKey(instName) && !instInformation.instantiatedInitRequired())
+							{
+								// singleton instance exists and needs no initialisation
+								return componentType.cast(loadedSingletons.get(instName));
+							}
 						}
 					}
 					// Reached only when no cached singleton was returned. The lock is then kept so
@@ -1053,20 +1056,23 @@ public abstract class AbstractRegistry extends AbstractAuthenticatedService impl
 				if (instantiationMode.equals(InstantiationMode.SINGLETON))
 				{
 					 // remember object
-					Map<String, Object> loadedSingletons;
-					if (singletonInstances.containsKey(classLoader))
+					synchronized (singletonInstances)
 					{
-						// class exists
-						loadedSingletons = singletonInstances.get(classLoader);
+						Map<String, Object> loadedSingletons;
+						if (singletonInstances.containsKey(classLoader))
+						{
+							// class exists
+							loadedSingletons = singletonInstances.get(classLoader);
+						}
+						else
+						{
+							loadedSingletons = new HashMap<String, Object>();
+							singletonInstances.put(classLoader, loadedSingletons);
+						}
+						
+						// store instance
+						loadedSingletons.put(instName, instance);
 					}
-					else
-					{
-						loadedSingletons = new HashMap<String, Object>();
-						singletonInstances.put(classLoader, loadedSingletons);
-					}
-					
-					// store instance
-					loadedSingletons.put(instName, instance);
 				}
 			}
 		}
