@@ -1632,7 +1632,8 @@ public abstract class LocalServiceRegistry extends InstanceToInstanceRegistry
 			Lock starting;
 			synchronized (startingLock)
 			{
-				starting = startingLock.values().iterator().next();
+				Iterator<Lock> lockIterator = startingLock.values().iterator();
+				starting = lockIterator.hasNext() ? lockIterator.next() : null;
 			}
 			if (null != starting)
 			{
