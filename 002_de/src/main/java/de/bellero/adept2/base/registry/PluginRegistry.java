@@ -177,7 +177,7 @@ public abstract class PluginRegistry extends AbstractRegistry
         this.defaultInstances = new HashMap<>();
         this.declaredPluginTypes = new HashMap<>();
         this.pluginInstances = new HashMap<>();
-        this.singletonPlugins = new HashMap<>();
+        this.singletonPlugins = Collections.synchronizedMap(new HashMap<>());
         this.creationLock = new HashMap<>();
         // Wrapped so single put and remove calls are synchronised; compound check-then-put still
         // synchronises on the map explicitly.
@@ -269,7 +269,7 @@ public abstract class PluginRegistry extends AbstractRegistry
 
                     if (instances != null)
                     {
-                        this.pluginInstances.put(pluginTypeName, instances);
+                        this.pluginInstances.computeIfAbsent(pluginTypeName, k -> new HashSet<>()).addAll(instances);
                     }
                     else
                     {
@@ -675,6 +675,13 @@ public abstract class PluginRegistry extends AbstractRegistry
             // we get the lock from the HashMap and lock it, multiple toplevel threads
             // will need to wait here
             singletonLock.lock();
+            while (this.creationLock.get(usingInstanceName) != singletonLock)
+            {
+                // the lock was retired while waiting, so continue with the current one
+                singletonLock.unlock();
+                singletonLock = this.creationLock.computeIfAbsent(usingInstanceName, k -> new ReentrantLock());
+                singletonLock.lock();
+            }
             try
             {
                 Map<String, Object> loadedSingletons;
@@ -786,12 +793,14 @@ public abstract class PluginRegistry extends AbstractRegistry
             {
                 // singletonLock cannot be null here !
 
+                // The lock entry for the using instance is removed when the outermost holder
+                // leaves, so a later request creates a fresh lock. Threads still waiting on the
+                // old lock notice it is no longer current and switch to the current one.
+                if (((ReentrantLock) singletonLock).getHoldCount() == 1)
+                {
+                    this.creationLock.remove(usingInstanceName, singletonLock);
+                }
                 singletonLock.unlock();
-                // The lock entry for the using instance is removed on every exit, so a later
-                // request creates a fresh lock. A thread that fetched the old lock before removal
-                // may still hold it while a newer thread locks a new one, so two threads can then
-                // run creation for the same using instance at once.
-                this.creationLock.remove(usingInstanceName);
             }
 
             return ret;
