@@ -978,7 +978,7 @@ public abstract class ServiceRegistry extends LocalServiceRegistry implements Gl
             if (CommunicationProtocol.COMM_GLOBAL.getScheme().equals(instName))
             {
               // if any list is present and no error has occurred, we do not retry
-              int retries = (null != locList && !renew) ? -1 : 1;
+              int retries = (null != locList && !renew) ? -1 : 2;
               while (retries-- > 0)
               {
                 try
@@ -1583,22 +1583,24 @@ public abstract class ServiceRegistry extends LocalServiceRegistry implements Gl
       // The future is cleared before it is completed, so a later call starts a new provider query
       // instead of reusing this result or failure.
       this.globRegFuture = null;
+      // Waiting threads receive the same failure through the future; each thread then
+      // rethrows its failure as a declared type.
       if (null != excp)
-      {
-        // Waiting threads receive the same failure through the future; the first thread then
-        // rethrows it as a declared type.
         myResult.completeExceptionally(excp);
-        // we need to declare what we catch explicitly
-        if (excp instanceof ServiceNotKnownException)
-          throw ((ServiceNotKnownException) excp);
-        else if (excp instanceof Error)
-          throw ((Error) excp);
-        else if (excp instanceof RuntimeException)
-          throw ((RuntimeException) excp);
-        else
-          throw new ServiceNotKnownException("GlobalRegistryProvider", excp);
-      }
-      myResult.complete(ret);
+      else
+        myResult.complete(ret);
+    }
+    if (null != excp)
+    {
+      // we need to declare what we catch explicitly
+      if (excp instanceof ServiceNotKnownException)
+        throw ((ServiceNotKnownException) excp);
+      else if (excp instanceof Error)
+        throw ((Error) excp);
+      else if (excp instanceof RuntimeException)
+        throw ((RuntimeException) excp);
+      else
+        throw new ServiceNotKnownException("GlobalRegistryProvider", excp);
     }
 
     return ret;
