@@ -342,9 +342,9 @@ public class DefaultRevisionManager extends AbstractManager implements RevisionM
 					// The cast to Locale[] passes a null array rather than an array holding one
 					// null locale.
 					CheckReport report = updateBranch(session, branch, false, (Locale[]) null);
-					// Without force, updateBranch only adds a WARNING, so this branch only throws
-					// when the report result is FAILURE.
-					if (report.getCheckResult() == CheckReport.ResultType.FAILURE)
+					// Without force, updateBranch only adds a WARNING and leaves the branch on its
+					// old base, so this branch throws whenever the report result is not OK.
+					if (report.getCheckResult() != CheckReport.ResultType.OK)
 						throw new RevisionConflictException(baseRevision, latestRevision);
 				}
 				

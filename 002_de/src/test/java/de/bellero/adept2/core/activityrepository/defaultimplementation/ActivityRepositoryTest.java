@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.activityrepository.ActivityRepository;
+import de.bellero.adept2.core.activityrepository.RevisionManager;
 import de.bellero.adept2.core.registry.TestPlatform;
 import de.bellero.adept2.model.activitymodel.ATParameter;
 import de.bellero.adept2.model.activitymodel.ActivityModelFactory;
 import de.bellero.adept2.model.activitymodel.ActivityTemplate;
+import de.bellero.adept2.model.activitymodel.RevisionConflictException;
 import de.bellero.adept2.model.activitymodel.StorageActivityModelParameter;
 import de.bellero.adept2.model.common.ClassLoaderUsage;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
@@ -73,6 +75,25 @@ class ActivityRepositoryTest
 			assertEquals("sum", at.getParameters(AccessType.WRITE).iterator().next().getName());
 			assertNull(at.getParameter("sum", AccessType.READ));
 			assertEquals(at.getID(), ar.getActivityTemplate(session, at.getID()).getID());
+		}
+	}
+
+	@Test
+	void aBranchBasedOnAnOlderRevisionIsNotReleasedOverANewerRelease(@TempDir Path dataDir) throws Exception
+	{
+		try (TestPlatform server = TestPlatform.startServer(dataDir))
+		{
+			SessionToken session = server.getSession();
+			ActivityRepository ar = server.getService("ActivityRepository", ActivityRepository.class);
+			ActivityModelFactory amf = server.getClientService().getActivityModelFactory();
+			RevisionManager rm = ar.getRevisionManager();
+			long first = rm.createBranch(session, "first").getBranch(), second = rm.createBranch(session, "second").getBranch();
+			for (long branch : new long[] { first, second })
+				ar.getCSManager().storeDevelopmentCS(session, amf.createStorageConfigurationSet("Office", "in " + branch, 0, State.IN_DEVELOPMENT, null,
+						Map.of()), branch);
+			rm.releaseBranch(session, first, "first");
+			assertThrows(RevisionConflictException.class, () -> rm.releaseBranch(session, second, "second"));
+			assertEquals("in " + first, ar.getCSManager().getLatestCS(session, "Office").getDeveloperDescription());
 		}
 	}
 }
