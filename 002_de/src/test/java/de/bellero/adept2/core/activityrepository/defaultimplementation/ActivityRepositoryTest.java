@@ -79,6 +79,27 @@ class ActivityRepositoryTest
 	}
 
 	@Test
+	void aBranchStillSeesAReleasedItemThatAnotherOpenBranchChanges(@TempDir Path dataDir) throws Exception
+	{
+		try (TestPlatform server = TestPlatform.startServer(dataDir))
+		{
+			SessionToken session = server.getSession();
+			ActivityRepository ar = server.getService("ActivityRepository", ActivityRepository.class);
+			ActivityModelFactory amf = server.getClientService().getActivityModelFactory();
+			RevisionManager rm = ar.getRevisionManager();
+			for (String name : new String[] { "Office", "Home" })
+			{
+				long branch = rm.createBranch(session, name).getBranch();
+				ar.getCSManager().storeDevelopmentCS(session, amf.createStorageConfigurationSet(name, "", 0, State.IN_DEVELOPMENT, null, Map.of()), branch);
+				rm.releaseBranch(session, branch, name);
+			}
+			long mine = rm.createBranch(session, "mine").getBranch(), other = rm.createBranch(session, "other").getBranch();
+			ar.getCSManager().storeDevelopmentCS(session, amf.createStorageConfigurationSet("Office", "changed", 0, State.IN_DEVELOPMENT, null, Map.of()), other);
+			assertEquals("Office", ar.getCSManager().getDevelopmentCS(session, "Office", mine).getName());
+		}
+	}
+
+	@Test
 	void aBranchBasedOnAnOlderRevisionIsNotReleasedOverANewerRelease(@TempDir Path dataDir) throws Exception
 	{
 		try (TestPlatform server = TestPlatform.startServer(dataDir))

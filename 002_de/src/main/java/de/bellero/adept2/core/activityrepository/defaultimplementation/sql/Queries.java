@@ -1135,7 +1135,7 @@ final class Queries {
 					+ " (SELECT %6$s, MAX(b.revision) AS revision FROM "
 					+ "   (SELECT DISTINCT %5$s FROM %2$s WHERE branch IS NULL %9$s "
 					+ "    %10$s " + "    SELECT %5$s FROM %2$s WHERE branch = ? %9$s) a "
-					+ "  JOIN %2$s b ON %7$s " + "  WHERE b.revision <= ? "
+					+ "  JOIN %2$s b ON %7$s " + "  WHERE b.revision <= ? AND b.branch IS NULL "
 					+ "  GROUP BY %6$s) c " + " ON %8$s AND ent.revision = c.revision "
 					+ " WHERE ent.branch IS NULL "
 					+ "UNION ALL SELECT %3$s FROM %2$s WHERE branch = ? %9$s", StringTools.join(
@@ -1187,7 +1187,7 @@ final class Queries {
 					+ "   (SELECT DISTINCT %5$s FROM %2$s WHERE %4$s AND branch IS NULL "
 					+ "    %9$s "
 					+ "    SELECT %5$s FROM %2$s WHERE %4$s AND branch = ?) a "
-					+ "  JOIN %2$s b ON %7$s " + "  WHERE b.revision <= ? "
+					+ "  JOIN %2$s b ON %7$s " + "  WHERE b.revision <= ? AND b.branch IS NULL "
 					+ "  GROUP BY %6$s) c " + " ON %8$s AND ent.revision = c.revision "
 					+ " WHERE ent.branch IS NULL " + "UNION ALL SELECT %3$s FROM %2$s "
 					+ "WHERE %4$s AND branch = ?", StringTools.join(", ", StringTools
