@@ -15,6 +15,7 @@ import de.bellero.adept2.model.activitymodel.RevisionConflictException;
 import de.bellero.adept2.model.activitymodel.StorageActivityModelParameter;
 import de.bellero.adept2.model.common.ClassLoaderUsage;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
+import de.bellero.adept2.model.common.IconDescriptor.Dimension;
 import de.bellero.adept2.model.common.ParameterChangePolicy;
 import de.bellero.adept2.model.common.State;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
@@ -115,6 +116,22 @@ class ActivityRepositoryTest
 			rm.releaseBranch(session, first, "first");
 			assertThrows(RevisionConflictException.class, () -> rm.releaseBranch(session, second, "second"));
 			assertEquals("in " + first, ar.getCSManager().getLatestCS(session, "Office").getDeveloperDescription());
+		}
+	}
+
+	@Test
+	void anIconWithoutImagesIsReadInItsBranchWithoutSizes(@TempDir Path dataDir) throws Exception
+	{
+		try (TestPlatform server = TestPlatform.startServer(dataDir))
+		{
+			SessionToken session = server.getSession();
+			ActivityRepository ar = server.getService("ActivityRepository", ActivityRepository.class);
+			ActivityModelFactory amf = server.getClientService().getActivityModelFactory();
+			long branch = ar.getRevisionManager().createBranch(session, "icons").getBranch();
+			UUID id = UUID.randomUUID();
+			ar.getIconManager().storeDevelopmentIconDescriptor(session, amf.createIconDescriptor(id, "Calculator", "", new Dimension[0], 0,
+					State.IN_DEVELOPMENT, null, Map.of()), branch);
+			assertEquals(0, ar.getIconManager().getDevelopmentIconDescriptor(session, id, branch).getDimensions().length);
 		}
 	}
 }

@@ -584,7 +584,7 @@ public class SQLIconStorage extends AbstractSQLSubStorage implements IconStorage
       ExtendedConnection con = getTxManager().startTransaction(session, true);
       // The id, branch and base revision are bound in the order of the placeholders in this query,
       // so changing the query means changing this binding sequence.
-      pstmt = con.prepareStatement(Queries.ResourceQuery.getDevelopmentResource(con.getEXCEPTKeyword()));
+      pstmt = con.prepareStatement(Queries.IconQuery.getDevelopmentIconDescriptor(con.getEXCEPTKeyword()));
 
       int col = 0;
       col++;
@@ -689,6 +689,8 @@ public class SQLIconStorage extends AbstractSQLSubStorage implements IconStorage
       ExtendedConnection con = getTxManager().startTransaction(session, false);
       // A negative value means the icon has no row of its own in this branch yet.
       long _id = iconIdInBranch(con, descriptor.getID(), branchNo);
+      List<IconDescriptor.Dimension> iconDims = new ArrayList<IconDescriptor.Dimension>();
+      List<byte[]> iconDatas = new ArrayList<byte[]>();
 
       // The branch already holds its own row, so it is updated in place under the same internal
       // id.
@@ -706,9 +708,6 @@ public class SQLIconStorage extends AbstractSQLSubStorage implements IconStorage
         // The first write of an icon to a branch carries over the image data currently visible
         // there (released or base revision), so no dimension is lost when the branch gets its own
         // row.
-        List<IconDescriptor.Dimension> iconDims = new ArrayList<IconDescriptor.Dimension>();
-        List<byte[]> iconDatas = new ArrayList<byte[]>();
-
         try
         {
           IconDescriptor newDescriptor = this.getDevelopmentIconDescriptor(session, descriptor.getID(), branchNo);
@@ -730,20 +729,20 @@ public class SQLIconStorage extends AbstractSQLSubStorage implements IconStorage
         int col = 0;
         col++;
         writeIconDescriptor(pstmt, col, descriptor, _id, branch.getBaseRevision(), branch, State.IN_DEVELOPMENT);
-
-        if (!iconDims.isEmpty())
-        {
-          int length = iconDims.size();
-          for (int i = 0; i < length; i++)
-          {
-            Dimension dim = iconDims.get(i);
-            byte[] data = iconDatas.get(i);
-            this.addDevelopmentIcon(session, descriptor.getID(), data, dim, branchNo);
-          }
-        }
       }
 
       pstmt.executeUpdate();
+
+      if (!iconDims.isEmpty())
+      {
+        int length = iconDims.size();
+        for (int i = 0; i < length; i++)
+        {
+          Dimension dim = iconDims.get(i);
+          byte[] data = iconDatas.get(i);
+          this.addDevelopmentIcon(session, descriptor.getID(), data, dim, branchNo);
+        }
+      }
       getTxManager().finishTransaction(pstmt, session);
     }
     catch (SQLException | IOException ex)
@@ -1244,6 +1243,9 @@ public class SQLIconStorage extends AbstractSQLSubStorage implements IconStorage
     do
     {
       int width = rs.getInt("width");
+      if (rs.wasNull())
+        break;
+
       int height = rs.getInt("height");
       dimensionsList.add(new IconDescriptor.Dimension(width, height));
     }
