@@ -833,6 +833,8 @@ public abstract class AbstractWorklistHandler extends Thread implements ClientWo
                 // on a null update, remember all current items for processing
                 if (worklistUpdate == null) {
                     this.update0Items.addAll(clientWorklist.getWorklistItems());
+                    // with no items there is nothing for the handler thread to process and reset
+                    this.update0pending = !this.update0Items.isEmpty();
                 }
             } finally {
                 if (this.logger.isLoggable(Level.FINEST)) {
