@@ -87,9 +87,12 @@ public class AddSystemDataFlow
 	public static boolean isPossible(Template processTemplate, int producerNodeID, SystemDataProducer systemDataType,
 			int consumerNodeID, String consumerParameterToRead, CheckReport checkReport)
 	{
-		// The consumer node is read before enoughParameter runs, so an unknown consumer ID fails
-		// here with an exception instead of a check report entry; keep this call after a node
-		// existence check if the order changes.
+		// enoughParameter runs before the consumer node is read, so an unknown consumer ID yields
+		// a check report entry; keep this call after a node existence check if the order changes.
+		if (enoughParameter(processTemplate, producerNodeID, systemDataType, consumerNodeID, checkReport) == false)
+		{
+			return false;
+		}
 		if (AddSystemDataFlow.parameterExists(processTemplate, consumerNodeID, consumerParameterToRead,
 				checkReport) == false)
 		{
@@ -525,8 +528,7 @@ public class AddSystemDataFlow
 	private static boolean parameterExists(Template processTemplate, int consumerNodeID, String inputParameterName,
 			CheckReport checkReport)
 	{
-		// Assumes the consumer node exists; a missing consumer causes an exception here because
-		// this runs before enoughParameter.
+		// Assumes the consumer node exists; callers run enoughParameter before this check.
 		if (processTemplate.getNode(consumerNodeID).getSystemParameter(inputParameterName,
 				ActivityConstants.AccessType.SYSTEM_READ) == null)
 		{
