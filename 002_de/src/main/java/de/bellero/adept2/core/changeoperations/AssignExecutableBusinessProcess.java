@@ -132,7 +132,7 @@ public class AssignExecutableBusinessProcess
         }
         return false;
       }
-      // For non-write mappings the first disabled parameter has to be optional.
+      // For non-write mappings every disabled parameter has to be optional.
       if ( accessType != AccessType.WRITE )
       {
         Map<ProcessModelParameter, DataMappingType> paramMap = mapping.getValue();
@@ -153,8 +153,8 @@ public class AssignExecutableBusinessProcess
                                                               "ChangeOp.ParameterNotOptional", GlobalMessagesLoader.getProvider(),
                                                               node, entry.getKey(), ebp );
               }
+              break;
             }
-            break;
           }
         }
       }
@@ -231,9 +231,9 @@ public class AssignExecutableBusinessProcess
           // Checks if the same DataElement is mapped by another ProcessModelParameter
           for ( Entry<ProcessModelParameter, Integer> mapping2 : paramMap.entrySet() )
           {
-            // Parameters are told apart by identifier ID. Two parameters with the same identifier
-            // ID that map to the same element are not reported as a duplicate by this check.
-            if ( !mapping2.getKey().getIdentifierID().equals( entry.getKey().getIdentifierID() ) )
+            // Parameters are told apart by object identity, so two parameters with the same
+            // identifier ID that map to the same element are reported as a duplicate.
+            if ( mapping2.getKey() != entry.getKey() )
             {
               if ( mapping2.getValue().equals( entry.getValue() ) )
               {
@@ -1017,7 +1017,7 @@ public class AssignExecutableBusinessProcess
           // The data element is shared only when the other access type already has a connector
           // under the same parameter name, and both parameters agree in data type and identifier
           // ID. Otherwise a separate data element is inserted.
-          if ( otherConnectorMap.containsKey( parameter.getName() ) )
+          if ( otherConnectorMap.containsKey( parameter.getName() ) && otherMapping != null )
           {
             ProcessModelParameter otherParam = null;
             // No break here, so when several parameters share the name, the last one the iteration
