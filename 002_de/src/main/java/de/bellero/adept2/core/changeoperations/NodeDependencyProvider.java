@@ -447,8 +447,8 @@ public class NodeDependencyProvider implements DependencyProvider {
 			Parameter param = getSystemInputParameter(name);
 			if (param != null
 				&& (param.getDataType() != dataType
-					|| !param.getIdentifierID().equals(identifierID) || !getDependencyOf(
-					param.getName()).equals(dependency))) {
+					|| !param.getIdentifierID().equals(identifierID) || !dependency.equals(
+					getDependencyOf(param.getName())))) {
 				name = '_' + name;
 				continue;
 			}
