@@ -186,7 +186,13 @@ public class RemoveSystemDataFlow
     boolean unread = template.getNodesForDataElement(dataElementID, AccessType.READ, AccessType.SYSTEM_READ).length == 0;
     boolean systemWrittenOnly = template.getNodesForDataElement(dataElementID, AccessType.WRITE).length == 0;
     int[] producers = template.getNodesForDataElement(dataElementID, AccessType.SYSTEM_WRITE);
-    if (unread && systemWrittenOnly && producers.length > 0)
+    boolean producersUnstarted = true;
+    for (int producerID : producers)
+    {
+      producersUnstarted &= !(processGraph instanceof ChangeableInstance)
+          || AddNodeSystemParameter.isUnstarted((ChangeableInstance) processGraph, producerID);
+    }
+    if (unread && systemWrittenOnly && producers.length > 0 && producersUnstarted)
     {
       for (int producerID : producers)
       {
