@@ -448,7 +448,7 @@ public class ToggleNodeVisibility {
 
 			for (int i=0; i<nodes.length; ++i)
 				if (!HIDDEN.equals(template.getNode(nodes[i]).getUserAttributeValue(PROPERTY_VISIBILITY)) &&
-					!isInHiddenBlock(template, nodes[i]))
+					!isInHiddenBlockWithin(template, nodes[i], nodeID))
 				{
 					nodeIDs.add(nodes[i]);
 				}
@@ -543,6 +543,24 @@ public class ToggleNodeVisibility {
 		// Block is located in a hidden block, thus recursively
 		// check if enclosing block is hidden
 		return isInHiddenBlock(template, splitNodeID);
+	}
+
+	/**
+	 * Check whether the given node is contained in a hidden block that is nested
+	 * inside the block started by the given outer split node.
+	 *
+	 * @param template graph
+	 * @param nodeID id of the node which has to be checked
+	 * @param outerSplitID id of the split node at which the search stops
+	 * @return true, if the given node is in a hidden nested block, otherwise false
+	 */
+	private static boolean isInHiddenBlockWithin(Template template, int nodeID, int outerSplitID) {
+		int splitNodeID = template.getNodeSplitNodeID(nodeID);
+		if (splitNodeID == Integer.MIN_VALUE || splitNodeID == outerSplitID)
+			return false;
+		if (HIDDEN.equals(template.getNode(splitNodeID).getUserAttributeValue(PROPERTY_VISIBILITY)))
+			return true;
+		return isInHiddenBlockWithin(template, splitNodeID, outerSplitID);
 	}
 
 	/**
