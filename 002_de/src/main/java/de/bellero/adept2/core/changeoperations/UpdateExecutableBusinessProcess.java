@@ -174,13 +174,13 @@ public class UpdateExecutableBusinessProcess
     // change is made without any notification.
     if (updateManager != null)
     {
-      // One event is fired for the process per mapped activity property. The process-wide event
+      // One event is fired for the node per mapped activity property. The process-wide event
       // follows only if at least one property mapped, so giving no properties sends nothing.
       ActivityProperties[] umActivityProperties = ChangeOperationTools //
           .getCorrespondingActivityProperties(ebpProperties);
       for (ActivityProperties activityProperty : umActivityProperties)
       {
-        updateManager.firePropertyChange(ebp, activityProperty);
+        updateManager.firePropertyChange(template.getNode(nodeID), activityProperty);
       }
       if (umActivityProperties.length > 0)
       {
