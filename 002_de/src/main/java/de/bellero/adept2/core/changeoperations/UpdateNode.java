@@ -189,10 +189,10 @@ public class UpdateNode
             case GROUP_NAME:
                 usedParameters = SystemDataTools.findParameterReferences(node.getGroupName());
                 break;
-            // The group execution context has no restriction here, and accepting it also skips the
-            // properties listed after it.
+            // The group execution context has no restriction here, so the properties listed after
+            // it are still checked.
             case GROUP_EXECUTION_CONTEXT:
-                return true;
+                continue;
             case USER_ATTRIBUTE:
                 // User attributes are never checked for references. The empty array lets the
                 // shared check below pass for this property.
