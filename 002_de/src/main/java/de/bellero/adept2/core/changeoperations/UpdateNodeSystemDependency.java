@@ -309,9 +309,9 @@ public class UpdateNodeSystemDependency {
 			}
 			return false;
 		}
-		// This calls the four-argument template overload. It throws for the pre-rejected
-		// properties instead of reporting them.
-		return isPossible(template, tempNode, paramBindings, nodeProperty);
+		// This calls the five-argument template overload. It reports the pre-rejected
+		// properties instead of throwing.
+		return isPossible(template, tempNode, paramBindings, nodeProperty, checkReport);
 	}
 
 	/**
@@ -526,8 +526,8 @@ public class UpdateNodeSystemDependency {
 
 		// add parameter
 		for(ParameterRef newParamRef : newParams) {
-			// The existing parameter is looked up on the passed node, not on the template's copy.
-			ProcessModelParameter existentParam = tempNode.getSystemParameter(newParamRef.getName(), ActivityConstants.AccessType.SYSTEM_READ);
+			// The existing parameter is looked up on the template's copy, not on the passed node.
+			ProcessModelParameter existentParam = template.getNode(tempNode.getID()).getSystemParameter(newParamRef.getName(), ActivityConstants.AccessType.SYSTEM_READ);
 
 			Dependency dependency = paramBindings.get(newParamRef.getName());
 
