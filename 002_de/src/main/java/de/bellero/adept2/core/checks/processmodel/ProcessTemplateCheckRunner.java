@@ -215,11 +215,12 @@ public class ProcessTemplateCheckRunner {
 									nonLoc( entry.getReportEntryType() ) );
 
 							// Every non-OK type has now been reported, so checking more embedded
-							// templates could add nothing. The method returns the current allOK
-							// even if templates are still waiting to be checked.
+							// templates could add nothing. The method returns the result so far,
+							// including the current check, even if templates are still waiting to
+							// be checked.
 							if ( resultTypesToProcess.size() == 0 ) {
 								// stop immediately
-								return allOK;
+								return allOK && checkOK;
 							}
 						}
 					}
