@@ -232,12 +232,14 @@ public abstract class AbstractExecutableComponentCheck implements ExecutableComp
 				addReportEntry( ResultType.FAILURE, "ProcModelChecks.InputParameterDataType", param,
 						nonLoc( AdeptDataType.STRING ) );
 			}
-			// An optional input parameter may deliver nothing at run time, so it is a failure. A
-			// required parameter makes a configuration value that is also set redundant, which is
-			// only a warning.
+			// An optional input parameter may deliver nothing at run time, so a missing configuration
+			// value is a failure. A required parameter makes a configuration value that is also set
+			// redundant, which is only a warning.
 			if ( param.isOptional() ) {
-				addReportEntry( ResultType.FAILURE, "ProcModelChecks.ConfigurationEntryMustBeSet",
-						param, nonLoc( parameterName ) );
+				if ( fieldValue == null ) {
+					addReportEntry( ResultType.FAILURE, "ProcModelChecks.ConfigurationEntryMustBeSet",
+							param, nonLoc( parameterName ) );
+				}
 			} else {
 				if ( fieldValue != null ) {
 					addReportEntry( ResultType.WARNING,
@@ -310,8 +312,10 @@ public abstract class AbstractExecutableComponentCheck implements ExecutableComp
 						nonLoc( AdeptDataType.INTEGER ) );
 			}
 			if ( param.isOptional() ) {
-				addReportEntry( ResultType.FAILURE, "ProcModelChecks.ConfigurationEntryMustBeSet",
-						param, nonLoc( confEntryName ) );
+				if ( fieldValue == null ) {
+					addReportEntry( ResultType.FAILURE, "ProcModelChecks.ConfigurationEntryMustBeSet",
+							param, nonLoc( confEntryName ) );
+				}
 			} else {
 				if ( fieldValue != null ) {
 					addReportEntry( ResultType.WARNING,
