@@ -58,6 +58,7 @@ public class KF5Check implements ProcessTemplateCheck {
 						checkReport, n1, n2);
 				logger.log(logLevel, msg);
 				allOK = false;
+				continue;
 			}
 			// 2. sync edge could not be connected to a branch which doesn't start with an
 			// AndSplit node
