@@ -123,12 +123,13 @@ class DbDataManagerSQLHelper {
 			+ "ORDER BY s.ID_";
 
 	/**
-	 * This joins sp_ID against the container ID, not an IdcSavepoint ID, so which parameters are
-	 * returned depends on how sp_ID is populated.
+	 * This joins sp_ID against an IdcSavepoint ID and that savepoint against its container, so only
+	 * parameters of the container's own savepoints are returned.
 	 */
 	final static String SelectDataContainerSpParams = "SELECT p.sp_ID, p.paramName, p.dataType, p.udtType AS type, p.BooleanValue,"
 			+ "p.IntegerValue, p.FloatValue, p.StringValue, p.BLOBValue "
-			+ "FROM DM_IdcSpParameter p JOIN DM_InstanceDataContainer d ON p.sp_ID = d.ID_ "
+			+ "FROM DM_IdcSpParameter p JOIN DM_IdcSavepoint s ON p.sp_ID = s.ID_ "
+			+ "JOIN DM_InstanceDataContainer d ON s.idc_ID = d.ID_ "
 			+ "WHERE d.instanceLogId_hi = ? AND d.instanceLogId_lo = ? ORDER BY p.sp_ID";
 
 	final static String DeleteDataContainer = "DELETE FROM DM_InstanceDataContainer WHERE ID_ = ?";
