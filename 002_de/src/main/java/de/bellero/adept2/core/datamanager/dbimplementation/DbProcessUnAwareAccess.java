@@ -308,9 +308,9 @@ public class DbProcessUnAwareAccess extends DbDataAccess implements ProcessUnawa
       // isNull_ true with all value columns NULL marks an explicit external NULL; readers check
       // this flag before looking at any value column.
       stmt.setBoolean(7, true);
-      stmt.setNull(8, java.sql.Types.BIGINT);
-      stmt.setNull(9, java.sql.Types.DOUBLE);
-      stmt.setNull(10, java.sql.Types.BIT);
+      stmt.setNull(8, java.sql.Types.BIT);
+      stmt.setNull(9, java.sql.Types.BIGINT);
+      stmt.setNull(10, java.sql.Types.DOUBLE);
       stmt.setNull(11, java.sql.Types.VARCHAR);
       stmt.setNull(12, java.sql.Types.BLOB);
 
