@@ -394,6 +394,7 @@ public class DbSessionStateManager extends DbDataAccess implements SessionStateM
 			if ( rs.next() )
 			{
 				ret = rs.getBytes( 1 );
+				if ( ret == null ) ret = new byte[0];
 			}
 			else
 			{
