@@ -211,8 +211,10 @@ public class WorklistHandler extends AbstractWorklistHandler {
 				Triple<String, String, String> triple = activity.getValue();
 				// The removal needs the full event type, source type and source ID triple. This is
 				// why each running activity stores its triple rather than just a flag. A null
-				// value here would throw at getFirst, because this loop does not skip the
-				// placeholder entries.
+				// value is a placeholder of an adder still in progress and is skipped here.
+				if (triple == null) {
+					continue;
+				}
 				EventSource<?> source = this.eventManager.removeEventSource(createSession(), triple.getFirst(), triple.getSecond(), triple.getThird());
 				msg = "Removed event source '%s/%s/%s' for activity '%s'.";
 				msg = String.format(msg, triple.getFirst(), triple.getSecond(), triple.getThird(), activity.getKey());
