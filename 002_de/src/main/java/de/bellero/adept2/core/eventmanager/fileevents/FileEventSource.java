@@ -287,9 +287,9 @@ public class FileEventSource extends AbstractEventSource<FileEvent> implements P
 													System.currentTimeMillis());
 											logger.fine(msg);
 										}
-										// Returns from the whole poll, so files after one without
-										// its counterpart are not examined in this round.
-										return;
+										// Skips only this file, so files after one without
+										// its counterpart are still examined in this round.
+										continue;
 									}
 								}
 								else
@@ -309,7 +309,7 @@ public class FileEventSource extends AbstractEventSource<FileEvent> implements P
 													System.currentTimeMillis());
 											logger.fine(msg);
 										}
-										return;
+										continue;
 									}
 								}
 								event = createLockFileEvent(origFile.toPath(), lockFile.toPath());
