@@ -16,7 +16,9 @@ import de.bellero.adept2.util.types.Triple;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -414,6 +416,8 @@ public class FileMarkHandler extends AbstractEventHandler {
 						);
 			}
 			else {
+				if (Files.exists(dest.toPath(), LinkOption.NOFOLLOW_LINKS))
+					throw new FileAlreadyExistsException(dest.getAbsolutePath());
 				Files.move(
 						src.toPath(),
 						dest.toPath(),
@@ -445,16 +449,18 @@ public class FileMarkHandler extends AbstractEventHandler {
 							);
 				}
 
-				// At this point the copy already exists at the destination. A failed delete only
-				// logs a warning and returns normally, so the caller still reports the event as
+				// At this point the copy already exists at the destination. A failed delete logs
+				// a warning, removes the copy again and fails, so the event is not reported as
 				// consumed while the source file stays in place.
 				if (!src.delete()) {
+					String msg = "The file '%s' for event '%s/%s/%s/%s' could not be moved! " +
+							"Since the event is not handled correctly, the file event will reoccur!";
+					msg = String.format(msg, src.getAbsolutePath(), eve.getEventType(), eve.getSourceType(), eve.getSourceID(), eve.getID());
 					if (logger.isLoggable(Level.WARNING)) {
-						String msg = "The file '%s' for event '%s/%s/%s/%s' could not be moved! " +
-								"Since the event is not handled correctly, the file event will reoccur!";
-						msg = String.format(msg, src.getAbsolutePath(), eve.getEventType(), eve.getSourceType(), eve.getSourceID(), eve.getID());
 						logger.warning(msg);
 					}
+					dest.delete();
+					throw new IOException(msg);
 				}
 				else {
 					if (logger.isLoggable(Level.FINER)) {

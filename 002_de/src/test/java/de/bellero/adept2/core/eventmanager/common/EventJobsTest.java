@@ -230,6 +230,16 @@ class EventJobsTest
 	}
 
 	@Test
+	void aFileIsNotMovedOverAFileOfTheSameNameInTheTargetFolder() throws Exception
+	{
+		Files.writeString(done.resolve("order-5.txt"), "Order 5");
+		Path again = Files.writeString(inbox.resolve("order-5.txt"), "Order 5 again");
+		Thread.sleep(1500);
+		assertEquals("Order 5", Files.readString(done.resolve("order-5.txt")));
+		assertTrue(Files.deleteIfExists(again));
+	}
+
+	@Test
 	void mailsInPop3AndImapMailboxesStartOneInstanceEach() throws Exception
 	{
 		popUser.deliver(GreenMailUtil.newMimeMessage(
