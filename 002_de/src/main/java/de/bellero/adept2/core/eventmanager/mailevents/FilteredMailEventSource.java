@@ -183,7 +183,7 @@ public class FilteredMailEventSource extends MailEventSource implements Filtered
       String subject = message.getSubject();
       // matches() needs the whole subject to match, not a substring. For example, the pattern
       // "Order" does not match "Order 42"; ".*Order.*" is needed.
-      subjectApplies = subjectFilter.matcher(subject).matches();
+      subjectApplies = subjectFilter.matcher(subject == null ? "" : subject).matches();
     }
 
     boolean toApplies = false;
