@@ -344,7 +344,7 @@ public class MailEventActivityHandler extends AbstractActivityEventHandler {
 		// A group index larger than the group count leaves the result null instead of throwing. An
 		// unmatched group also gives null; a negative index still throws.
 		if (matches && matcher.groupCount() >= group) {
-			matchedString = matcher.group(group).trim();
+			matchedString = matcher.group(group) != null ? matcher.group(group).trim() : null;
 		}
 
 		// Boolean outputs record only whether the whole body matched, so the group is irrelevant
