@@ -183,8 +183,8 @@ public class MailEventSource extends AbstractEventSource<MailEvent> implements P
                                 if (forwardEvent(event, false, true))
                                     message.setFlag(Flags.Flag.DELETED, true);
                                 
-                                // Checks and resets the interruption flag of the current thread.
-                                if (Thread.interrupted()) break messageLoop;
+                                // Checks the interruption flag of the current thread without resetting it.
+                                if (Thread.currentThread().isInterrupted()) break messageLoop;
                             }
                         }
                         catch (MessagingException me)
