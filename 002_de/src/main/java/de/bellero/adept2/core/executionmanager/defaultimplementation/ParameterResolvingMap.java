@@ -56,9 +56,9 @@ public class ParameterResolvingMap implements Map<String, String> {
             Class<?> attributeViewerClass = getModelViewerForAttribute(this.viewerClass, this, (String) key);
             ModelViewerTools<?> mvt = new ModelViewerTools<>(attributeViewerClass, this.attributes);
             String keyString = (String) key;
-            int dotIndex = keyString.indexOf('.');
-            // Only the part after the first dot is used as the consumer key; for "a.b.c" this
-            // gives "b.c", and a key without a dot is used whole.
+            int dotIndex = keyString.lastIndexOf('.');
+            // Only the part after the last dot is used as the consumer key; for "a.b.c" this
+            // gives "c", and a key without a dot is used whole.
             String attributeKey = dotIndex != -1 ? keyString.substring(dotIndex + 1) : keyString;
             SystemDataFormatter formatter = null;
             SystemDataConsumer consumer = mvt.getSystemDataConsumerAttributes().get(attributeKey);
@@ -120,11 +120,10 @@ public class ParameterResolvingMap implements Map<String, String> {
 
             }
 
+            // Reached when every segment of the path names a complex attribute, since the loop then
+            // ends without returning.
+            return lastComplexViewer;
         }
-
-        // Reached when every segment of the path names a complex attribute, since the loop then
-        // ends without returning.
-        throw new AssertionError("Unreachable");
     }
 
     public void clear() {
