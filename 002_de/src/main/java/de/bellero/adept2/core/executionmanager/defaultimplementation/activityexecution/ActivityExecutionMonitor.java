@@ -281,12 +281,19 @@ public class ActivityExecutionMonitor extends AbstractSubService<DefaultExecutio
                     if (ref.getType().isActivity()) {
                         RuntimeManager rtMgr = null;
                         URI[] uris = inst.getAssignedRuntimeManager(nodeId);
+                        // Reuse an equal key already present, since array keys compare by identity.
+                        for (URI[] known : allActs.keySet()) {
+                            if (Arrays.equals(known, uris)) {
+                                uris = known;
+                                break;
+                            }
+                        }
 
                         // still a running node, so its failed tries are not removed after this run
                         previouslyFailed.remove(ref);
 
                         // Activities are fetched once per runtime manager per run and shared
-                        // across checkers, keyed by the URI array instance.
+                        // across checkers, keyed by the runtime manager URIs.
                         Map<EBPInstanceReference, ActivityState> currentActs = allActs.get(uris);
                         Map<EBPInstanceReference, ActivityState> stored = null;
                         if (Thread.currentThread().isInterrupted()) {
