@@ -468,9 +468,11 @@ public class DefaultActivityExecutionControl extends AbstractSubService<DefaultE
 
                     // Copied into a new set first so removing entries does not modify the
                     // collection being iterated.
-                    Set<UUID> subInstanceIDs = new HashSet<UUID>(instance.getNodeLWPInstanceID(nodeId));
-                    for (UUID subInstanceID : subInstanceIDs) {
-                        instance.removeNodeLWPInstanceID(nodeId, subInstanceID);
+                    if (null != instance.getNodeLWPInstanceID(nodeId)) {
+                        Set<UUID> subInstanceIDs = new HashSet<UUID>(instance.getNodeLWPInstanceID(nodeId));
+                        for (UUID subInstanceID : subInstanceIDs) {
+                            instance.removeNodeLWPInstanceID(nodeId, subInstanceID);
+                        }
                     }
                 }
 
@@ -541,9 +543,11 @@ public class DefaultActivityExecutionControl extends AbstractSubService<DefaultE
             UUID instanceID = activity.getInstanceID();
             // The instance stays locked for the whole abortion and is unlocked in the finally
             // block.
+            boolean locked = false;
             try {
 
                 ExecutableInstance instance = getInstanceManager().getAndLockInstanceForExecution(lockingSession, instanceID);
+                locked = true;
 
                 // the activity is addressed via the runtime managers currently assigned to its node
                 activity.setRuntimeManagerURIs(instance.getAssignedRuntimeManager(activity.getNodeID()));
@@ -557,7 +561,9 @@ public class DefaultActivityExecutionControl extends AbstractSubService<DefaultE
             finally {
 
                 try {
-                    getInstanceManager().unlockExecutableInstance(lockingSession, instanceID);
+                    if (locked) {
+                        getInstanceManager().unlockExecutableInstance(lockingSession, instanceID);
+                    }
                 }
                 catch (LockException le) {
 
