@@ -1161,9 +1161,9 @@ public class DefaultActivityTermination extends AbstractSubService<DefaultExecut
                   subSession = executionManager.subSession(privSession);
                   getInstanceManager().setExecutableInstance(subSession, instance);
                }
-               // Also set after a complete reset. Update manager listeners then receive
-               // NS_SUSPENDED in addition to the state fired by activityReset.
-               successful = true;
+               // Not set after a complete reset, since activityReset has already notified the
+               // update manager of the state it determined.
+               successful = !resetCompletely;
             }
             catch (LockException le)
             {
