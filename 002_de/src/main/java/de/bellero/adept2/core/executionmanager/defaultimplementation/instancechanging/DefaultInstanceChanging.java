@@ -245,9 +245,10 @@ public class DefaultInstanceChanging extends AbstractSubService<DefaultExecution
         {
           ChangeableInstance changeableInstance = instanceManager.getAndLockInstanceForChanging(parentSession,
               instanceID);
-          // From now on the instance is not resumed by this method: it stays suspended under the
-          // change lock and is resumed only when that lock is released through
-          // unlockChangeableInstance.
+          // From now on the instance is not resumed by this method unless the change lock is released
+          // again below on failure: it stays suspended under the change lock and is resumed only when
+          // that lock is released through unlockChangeableInstance.
+          boolean resumeOnFailure = resumeRequired;
           resumeRequired = false;
 
           // lock the execution while changing the instance
@@ -318,6 +319,7 @@ public class DefaultInstanceChanging extends AbstractSubService<DefaultExecution
               try
               {
                 instanceManager.unlockChangeableInstance(parentSession, instanceID);
+                resumeRequired = resumeOnFailure;
               }
               catch (LockException le)
               {
