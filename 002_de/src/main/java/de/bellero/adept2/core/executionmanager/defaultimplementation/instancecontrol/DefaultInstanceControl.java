@@ -147,9 +147,9 @@ public class DefaultInstanceControl extends AbstractSubService<DefaultExecutionM
             SessionToken subSession = executionManager.subSession(parentSession);
             Instance instance = getInstanceManager().getInstance(subSession, instanceID);
 
-            // The data manager is resolved per template, since different templates may use
+            // The data manager is resolved per instance, since different instances may use
             // different data managers.
-            DataManager dm = getDataManager(subSession, instance.getTemplate().getID());
+            DataManager dm = getDataManager(subSession, instanceID);
 
             // A fresh sub-session is taken for the second call; each sub-session here is used for
             // one downstream call only.
