@@ -1225,9 +1225,11 @@ public class InstanceExecution extends InstanceProceeding {
 							+ "Instance '%s' (%s) is inconsistent.";
 					this.logger.info(String.format(msg, id, type, state, decMode, instance.getName(), instance.getID()));
 				}
-				// Returns right after the first completed split, so any splits after it in the
-				// collection are not inspected in this call.
-				return ret;
+				// Returns right after a completed split found inconsistent; a consistent one lets
+				// the check go on with the next split.
+				if (ret) {
+					return ret;
+				}
 			}
 			// Stops at the first inconsistent split; only the caller's rescheduling is expected to
 			// repair the rest.
