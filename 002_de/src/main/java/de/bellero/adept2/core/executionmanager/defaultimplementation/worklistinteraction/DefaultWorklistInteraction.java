@@ -84,7 +84,8 @@ public class DefaultWorklistInteraction extends AbstractSubService<DefaultExecut
 		this.executionManager = executionManager;
 
 		worklistManagers = Collections.synchronizedSet(new HashSet<WorklistNotification>());
-		worklistUpdatesSignalling = new HashMap<WorklistNotification, Collection<Future<?>>>();
+		worklistUpdatesSignalling = Collections
+				.synchronizedMap(new HashMap<WorklistNotification, Collection<Future<?>>>());
 
 		this.interactionPoolSize = interactionPoolSize;
 	}
@@ -375,7 +376,10 @@ public class DefaultWorklistInteraction extends AbstractSubService<DefaultExecut
 	{
 		// Returns a snapshot, so callers can iterate without holding the synchronized set's lock
 		// while notifying managers.
-		return new HashSet<WorklistNotification>(this.worklistManagers);
+		synchronized (this.worklistManagers)
+		{
+			return new HashSet<WorklistNotification>(this.worklistManagers);
+		}
 	}
 
 	/**
