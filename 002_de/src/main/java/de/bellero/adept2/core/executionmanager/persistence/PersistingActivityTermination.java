@@ -92,6 +92,9 @@ public class PersistingActivityTermination extends AbstractSubService<AbstractAD
 
     private final String clusterName;
 
+    /** Activities persisted again while a retry run was queued or running; guarded by persistedActs */
+    private final Set<EBPInstanceReference> rewrittenActs = new HashSet<>();
+
 
     /**
      * Creates a new instance of {@link PersistingActivityTermination}.
@@ -630,11 +633,16 @@ public class PersistingActivityTermination extends AbstractSubService<AbstractAD
             Document doc = PersActTermXMLExport.getDocumentForActTerminationPersistence(type, session, activity,
                 this.clusterName, dataContainer, arbMsg, state, errorCode, terminationTime);
             Schema schema = PersActTermXMLConstants.getActTerminationPersistenceSchema();
-            XMLHelperTools.writeDocumentToFile(doc, new File(this.dir, filename), schema);
-            // The activity is added to the set only after the file was written. If writing fails,
-            // the activity is not listed as persisted, and an InternalServiceException is thrown
-            // to the caller.
-            this.persistedActs.add(activity);
+            synchronized (this.persistedActs) {
+                XMLHelperTools.writeDocumentToFile(doc, new File(this.dir, filename), schema);
+                // The activity is added to the set only after the file was written. If writing fails,
+                // the activity is not listed as persisted, and an InternalServiceException is thrown
+                // to the caller.
+                this.persistedActs.add(activity);
+                if (this.unpersistor != null) {
+                    this.rewrittenActs.add(activity);
+                }
+            }
         } catch (IOException ioe) {
             String msg = "An IOException occurred while trying to persist an activity termination call for activity"
                 + " '%s'!";
@@ -891,16 +899,22 @@ public class PersistingActivityTermination extends AbstractSubService<AbstractAD
                             msg = String.format(msg, activity);
                             PersistingActivityTermination.this.logger.log(Level.INFO, msg, iase);
                         }
-                        // The call has been processed, so the activity is no longer persisted.
-                        PersistingActivityTermination.this.persistedActs.remove(activity);
-                        // Delete file; this means that the call has been performed!
-                        boolean deleted = entry.getValue().delete();
-                        if (!deleted) {
-                            String msg = "The client persistence file '%s' for activity '%s' could not be deleted!"
-                                + " The activity termination call may be processed again, probably failing with"
-                                + " an InvalidActivityStateException.";
-                            msg = String.format(msg, entry.getValue(), activity);
-                            PersistingActivityTermination.this.logger.severe(msg);
+                        synchronized (PersistingActivityTermination.this.persistedActs) {
+                            // A newer call was persisted for this activity, keep its file and entry.
+                            if (PersistingActivityTermination.this.rewrittenActs.remove(activity)) {
+                                continue;
+                            }
+                            // The call has been processed, so the activity is no longer persisted.
+                            PersistingActivityTermination.this.persistedActs.remove(activity);
+                            // Delete file; this means that the call has been performed!
+                            boolean deleted = entry.getValue().delete();
+                            if (!deleted) {
+                                String msg = "The client persistence file '%s' for activity '%s' could not be deleted!"
+                                    + " The activity termination call may be processed again, probably failing with"
+                                    + " an InvalidActivityStateException.";
+                                msg = String.format(msg, entry.getValue(), activity);
+                                PersistingActivityTermination.this.logger.severe(msg);
+                            }
                         }
                     }
                 }
@@ -910,6 +924,7 @@ public class PersistingActivityTermination extends AbstractSubService<AbstractAD
                     // This runs under the same lock as checkPersistedCalls, so that a new run can
                     // be queued as soon as this one ends.
                     PersistingActivityTermination.this.unpersistor = null;
+                    PersistingActivityTermination.this.rewrittenActs.clear();
                 }
             }
         }
