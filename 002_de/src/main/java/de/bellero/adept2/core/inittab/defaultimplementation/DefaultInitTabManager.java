@@ -275,7 +275,7 @@ public class DefaultInitTabManager extends AbstractConfigurableAuthenticatedServ
             if (strings.length >= 7 && strings[6].length() > 0)
                 instanceID = UUID.fromString(strings[6]);
             if (strings.length >= 8)
-                suspendedByUser = Boolean.valueOf(strings[7]);
+                suspendedByUser = Boolean.valueOf(strings[7].trim());
         }
         catch (NumberFormatException e)
         {
@@ -567,8 +567,8 @@ public class DefaultInitTabManager extends AbstractConfigurableAuthenticatedServ
         }
         else
         {
-            // Forking entries get no state callbacks
-            URI[] stateListener = entry.isForking() ? null : getURIs();
+            // Forking BOOT entries get no state callbacks; for other types fork has no effect
+            URI[] stateListener = entry.isForking() && type == InitType.BOOT ? null : getURIs();
 
             UUID instanceID = null;
             if (logger.isLoggable(Level.FINER))
@@ -1134,10 +1134,10 @@ public class DefaultInitTabManager extends AbstractConfigurableAuthenticatedServ
             lock.writeLock().unlock();
         }
 
-        // Unlike instanceFinished, the respawn here does not check the init type, so BOOT and
-        // SHUTDOWN instances that fail are started again too. It runs outside the lock for the
-        // same reason as in instanceFinished.
-        respawnInstance(entry);
+        // As in instanceFinished, only RESPAWN entries are started again. It runs outside the lock
+        // for the same reason as in instanceFinished.
+        if (entry.getInitType() == InitType.RESPAWN)
+            respawnInstance(entry);
     }
 
 
