@@ -585,7 +585,7 @@ public abstract class AbstractDefaultLog implements Log
 
       // The skipped rows before startEntry are part of the result set,
       // so the row limit has to include them
-      int maxRows = startEntry - 1 + maxEntries;
+      int maxRows = maxEntries > 0 ? startEntry - 1 + maxEntries : 0;
 
       if (maxRows > 0)
       {
@@ -1070,8 +1070,18 @@ public abstract class AbstractDefaultLog implements Log
         logEntry.setString(logColumnName, rs.getString(resultSetColumnName));
         break;
       case UUID:
-        logEntry.setUUID(logColumnName, UUID.fromString(rs.getString(resultSetColumnName)));
-        break;
+      {
+        String uuid = rs.getString(resultSetColumnName);
+        if (uuid == null)
+        {
+          logEntry.setNull(logColumnName);
+        }
+        else
+        {
+          logEntry.setUUID(logColumnName, UUID.fromString(uuid));
+        }
+      }
+      break;
       case TIMESTAMP:
       {
         Timestamp timestamp = rs.getTimestamp(resultSetColumnName,
