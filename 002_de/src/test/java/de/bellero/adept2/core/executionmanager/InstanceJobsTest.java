@@ -13,6 +13,7 @@ import de.bellero.adept2.core.client.AdministrationService;
 import de.bellero.adept2.core.datamanager.DataManager;
 import de.bellero.adept2.core.logmanager.logs.ExecutionHistory.StateChange;
 import de.bellero.adept2.core.logmanager.logs.ExecutionHistoryEntry;
+import de.bellero.adept2.core.logmanager.logs.WorkHistoryEntry;
 import de.bellero.adept2.core.orgmodelmanager.ModelChangeOperations;
 import de.bellero.adept2.core.registry.TestPlatform;
 import de.bellero.adept2.core.runtimeservice.RuntimeService;
@@ -208,6 +209,21 @@ class InstanceJobsTest
 		assertThrows(ApplicationFailedException.class,
 				() -> runtimeService.getRuntimeEnvironment().applicationClosed(clerk, context.getSessionID(), context.getDataContext()));
 		InstanceTestTemplates.await(() -> NodeState.NS_FAILED == nodeState(instanceID, decide.getNodeID()) ? Boolean.TRUE : null);
+	}
+
+	@Test
+	void theClerkReadsHisLastCompletedStepsOldestFirst() throws Exception
+	{
+		UUID templateID = InstanceTestTemplates.template(service, admin, "TwoSteps").activity("First", CLERK).activity("Second", CLERK).deploy();
+		UUID instanceID = instanceControl().createAndStartInstance(admin, templateID, null);
+		for (String title : List.of("First", "Second"))
+		{
+			SimpleSessionContext context = start(awaitItem(instanceID, title));
+			runtimeService.getRuntimeEnvironment().applicationClosed(clerk, context.getSessionID(), context.getDataContext());
+		}
+		InstanceTestTemplates.awaitStatus(service, admin, instanceID, InstanceExecutionStatus.IE_FINISHED);
+		List<WorkHistoryEntry> last = service.getExecutionHistory().readCompletedSteps(admin, jdoeID, clerkID, Long.MAX_VALUE, false, 2, true, Locale.ROOT);
+		assertEquals(List.of("First", "Second"), last.stream().map(WorkHistoryEntry::getNodeName).collect(Collectors.toList()));
 	}
 
 	// ============================== the client's steps

@@ -434,7 +434,7 @@ public class DefaultExecutionHistory extends AbstractDefaultLog implements Execu
       }
 
       sql.append(" ORDER BY eh3.id ");
-      if (((newerEntries != null) && newerEntries) || sortAscending) {
+      if ((newerEntries != null) ? newerEntries : sortAscending) {
         sql.append("ASC");
       } else {
         sql.append("DESC");
