@@ -791,7 +791,7 @@ public class DefaultLogManager extends AbstractAuthenticatedService implements L
 				}
 
 				// Make the actual replacement.
-				frameMatcher.appendReplacement(formattedCondition, this.formatCondition(session, tableName, prefix, column, cmpOp, value));
+				frameMatcher.appendReplacement(formattedCondition, Matcher.quoteReplacement(this.formatCondition(session, tableName, prefix, column, cmpOp, value)));
 				index++;
 			}
 
