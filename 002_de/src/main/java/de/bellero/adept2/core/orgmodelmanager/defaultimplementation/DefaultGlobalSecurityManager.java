@@ -328,6 +328,7 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
       if (authPrio < 0)
       {
         iterator.remove();
+        continue;
       }
 
       if (lastExt != null && authPrio == lastExt.getAuthenticationPriority())
@@ -1760,7 +1761,10 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
       SignedObject signedObj = getObjectFromData(method, data, SignedObject.class);
 
       Signature sign = SecurityTools.getCommonSignatureInstance();
-      signedObj.verify(locPublicKey, sign);
+      if (!signedObj.verify(locPublicKey, sign))
+      {
+        throw new AuthenticationException("The signature of the signed object is not valid.", false);
+      }
 
       SerialisablePair<?, ?> pair = (SerialisablePair<?, ?>) signedObj.getObject();
       ((SessionToken) pair.getFirst()).getSecurityToken().verify(glbPublicKey);
@@ -1846,7 +1850,7 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
     }
     else if (GlobalAuthMethod.JAAS_SUBJECT.equals(method))
     {
-      if (null == agentName || 0 == agentName.trim().length())
+      if (null != agentName && 0 != agentName.trim().length())
       {
         callbackHandler = new NameHandler(agentName, callbackHandler);
       }
