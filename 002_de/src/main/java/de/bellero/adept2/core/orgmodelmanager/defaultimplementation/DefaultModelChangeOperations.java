@@ -1165,7 +1165,7 @@ public class DefaultModelChangeOperations extends
 						deleteRelation(session, RelationType.ORG_POSITION_SUBSTITUTE, id, rule.getInteger("id"));
 					}
 				}
-				else if (entType == EntityType.ROLE)
+				if (entType == EntityType.ROLE)
 				{
 					List<Entity> rules =
 						exp().getRelatedEntities(session, EntityType.ROLE, id, RelationType.ROLE_SUBSTITUTION, true,
