@@ -507,6 +507,10 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
             // Passing a null filter selects all entities; non-privileged sessions are then still
             // restricted to non-negative ids.
             return getEntities(session, entType, null, excludeDisabled, attributes);
+        } catch (OrgModelException ex) {
+            // should never happen
+            String msg = "Encountered unexpected OrgModelException!";
+            throw new IllegalStateException(msg, ex);
         } finally {
             sessionFinished(session);
         }
@@ -606,7 +610,7 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
                 // itself; closeIteratorTransaction in finally is expected to release them only if
                 // construction failed.
                 iterator = new EntityResSetIterator(rs, ITERATOR_ALIVE_TIME, this, triple.getThird(), triple.getSecond(),
-                                new String[0]);
+                                attributes);
                 // There is no need to close the iterator here, because if everything runs smoothly,
                 // the rs and pstmt is closed within the EntityResSetIterator
 
