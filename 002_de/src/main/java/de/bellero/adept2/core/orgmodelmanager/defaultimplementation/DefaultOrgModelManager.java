@@ -44,10 +44,12 @@ import de.bellero.adept2.util.types.Pair;
 import java.io.IOException;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.net.URI;
+import java.security.SecureRandom;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -613,7 +615,7 @@ public class DefaultOrgModelManager extends AbstractAuthenticatedService impleme
             // The reserved negative ids mean: -1 is supervisor, -2 is system, and -3 and -4 are
             // the global worklist positions. Real agents start at id 1, as the licence checks
             // below count from id 1 upwards.
-            boolean systemAgentCreated = verifySystemAgent(session, -2L, "system", "password", "system", "system");
+            boolean systemAgentCreated = verifySystemAgent(session, -2L, "system", createInitialPassword(), "system", "system");
             boolean systemOrgPosCreated = verifySystemOrgPosition(session, -2L, "system");
             boolean systemRoleCreated = verifySystemRole(session, -2L, "System");
 
@@ -706,6 +708,13 @@ public class DefaultOrgModelManager extends AbstractAuthenticatedService impleme
         if (checkLicenceViolation(initSession)) {
             throw new AbortServiceException("You have violated against your licence. Aborting start.");
         }
+    }
+
+    // Creates a random initial password for a system agent.
+    private static String createInitialPassword() {
+        byte[] bytes = new byte[16];
+        new SecureRandom().nextBytes(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
     // Checks whether a system agent with the given id exists and creates it if it does not.
