@@ -677,17 +677,19 @@ public class DefaultPolicyResolution extends AbstractSubService<DefaultOrgModelM
                                                     		tokenInfoToRange(tokenInfos.get(atomicSel + ".value")));
                                                 }
                                             }
-                                            // Mapped attributes that are not imported are reported
-                                            // only in full reports and do not set failed, so in
-                                            // binary mode they are not counted as an error.
+                                            // Mapped attributes that are not imported set failed
+                                            // and are described only in full reports.
                                             if ( attr.getMappedTo() != null
-													&& !attr.isImported()
-													&& !binaryReport )
+													&& !attr.isImported() )
                                             {
-                                                String msg = "The attribute '%s' cannot be accessed in an OrgPolicy. Mapped LDAP attributes can only be accessed if they are imported.";
-                                                msg = String.format(msg, attrName);
-                                                reportError(report, msg,
-                                                		tokenInfoToRange(tokenInfos.get(atomicSel + ".attributeName")));
+                                                failed = true;
+                                                if ( !binaryReport )
+                                                {
+                                                    String msg = "The attribute '%s' cannot be accessed in an OrgPolicy. Mapped LDAP attributes can only be accessed if they are imported.";
+                                                    msg = String.format(msg, attrName);
+                                                    reportError(report, msg,
+                                                    		tokenInfoToRange(tokenInfos.get(atomicSel + ".attributeName")));
+                                                }
                                             }
                                         }
                                     }
@@ -1019,10 +1021,18 @@ public class DefaultPolicyResolution extends AbstractSubService<DefaultOrgModelM
 			try
 			{
 				OrgPolicyScriptHandler orgPolicyScriptHandler = this.getHandlerForType(script.getType());
-				List<String> errors = orgPolicyScriptHandler.validateScript(script);
-				for ( String error : errors )
+				if ( orgPolicyScriptHandler == null )
 				{
-					report.addEntry(ResultType.ERROR, error);
+					String msg = "No valid script handler could be found for the script type '%s'.";
+					report.addEntry(ResultType.ERROR, String.format(msg, script.getType()));
+				}
+				else
+				{
+					List<String> errors = orgPolicyScriptHandler.validateScript(script);
+					for ( String error : errors )
+					{
+						report.addEntry(ResultType.ERROR, error);
+					}
 				}
 			}
 			catch ( ServiceNotKnownException ex )
@@ -1222,10 +1232,10 @@ public class DefaultPolicyResolution extends AbstractSubService<DefaultOrgModelM
 					{
 						// Another thread may have resolved or removed this type between dropping
 						// the read lock and taking the write lock, so the map is checked again
-						// under the write lock. Note that pair was read under the read lock and is
-						// not reloaded here.
+						// under the write lock, and pair is reloaded under it.
 						if ( this.resolvedOpps.containsKey(scriptType) )
 						{
+							pair = this.resolvedOpps.get(scriptType);
 							try
 							{
 								pair.getFirst().ping();
