@@ -255,7 +255,8 @@ class OrgPolicyQueryBuilder {
 			where.append(')');
 		}
 		// special case handling for SubstitutionRule
-		if (startType == EntityType.SUBSTITUTION_RULE && (null != sel)) {
+		boolean roleJoined = startType == EntityType.SUBSTITUTION_RULE && (null != sel);
+		if (roleJoined) {
 			// The substitution rule keeps the current alias and Role becomes the next one; a Role
 			// selection on the rule was already written against this next alias (see the prefix
 			// rule in the Selection translation).
@@ -301,7 +302,7 @@ class OrgPolicyQueryBuilder {
 			} else { // 1:N relation
 					 // special case handling for SubstitutionRule
 				int sourceTableIndex;
-				if (function.source() == EntityType.SUBSTITUTION_RULE) {
+				if (function.source() == EntityType.SUBSTITUTION_RULE && roleJoined) {
 					// After a selected substitution rule, the current alias is the joined Role
 					// table, so the rule itself sits one alias below it.
 					sourceTableIndex = currentTableIndex() - 1;
@@ -381,7 +382,8 @@ class OrgPolicyQueryBuilder {
 				where.append(')');
 			}
 			// special case handling for SubstitutionRule
-			if (function.target() == EntityType.SUBSTITUTION_RULE && sel != null) {
+			roleJoined = function.target() == EntityType.SUBSTITUTION_RULE && sel != null;
+			if (roleJoined) {
 				// Same Role redirection as for a start-type substitution rule, here applied after
 				// navigating to a rule that has a selection.
 				int sourceTableIndex = currentTableIndex();
