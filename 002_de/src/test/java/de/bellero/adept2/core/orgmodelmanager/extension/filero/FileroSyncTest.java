@@ -8,6 +8,7 @@ import de.bellero.adept2.base.security.Authentication;
 import de.bellero.adept2.base.security.AuthenticationException;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.core.orgmodelmanager.ModelChangeOperations;
 import de.bellero.adept2.core.orgmodelmanager.ModelExplorer;
 import de.bellero.adept2.core.orgmodelmanager.OrgModelManager;
 import de.bellero.adept2.core.registry.TestPlatform;
@@ -16,6 +17,7 @@ import de.bellero.adept2.extensions.filerodatasource.FileroDataSource;
 import de.bellero.adept2.model.orgmodel.CmpOperator;
 import de.bellero.adept2.model.orgmodel.Entity;
 import de.bellero.adept2.model.orgmodel.EntityType;
+import de.bellero.adept2.model.orgmodel.RelationType;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -105,5 +107,35 @@ class FileroSyncTest
 		assertEquals(jdoe, authentication.authenticate("jdoe", jdoe.getOrgPositionID(), "doe-pw").getAuthenticatedAgent().getQualifiedAgent());
 		assertThrows(AuthenticationException.class, () -> authentication.authenticate("jdoe", jdoe.getOrgPositionID(), "roe-pw"));
 		assertTrue(jdoe.getOrgPositionName().contains("AutoGenFor:Agent"), jdoe.getOrgPositionName());
+	}
+
+	@Test
+	void aGroupsRoleMayAlsoDescribeAnOrgPositionCreatedByHand() throws Exception
+	{
+		OrgModelManager omm = server.getService("OrgModelManager", OrgModelManager.class);
+		SessionToken session = server.getSession();
+		ModelChangeOperations chop = omm.getModelChangeOperations();
+		String auditors = "Role(name='Auditors')";
+		omm.synchroniseModel(session);
+		QualifiedAgent rroe = awaitAgents(omm, session, auditors).iterator().next();
+		long role = omm.getModelExplorer().getEntities(session, EntityType.ROLE, "name", CmpOperator.EQUAL, "Auditors", true).get(0)
+				.getInteger("id");
+		Entity desk = new Entity(EntityType.ORG_POSITION);
+		desk.setString("name", "Desk");
+		chop.addRelation(session, RelationType.ORG_POSITION_DESCRIPTION, chop.createEntity(session, desk), role);
+		chop.deleteRelation(session, RelationType.ORG_POSITION_DESCRIPTION, rroe.getOrgPositionID(), role);
+
+		// the next run gives the member its role back
+		omm.synchroniseModel(session);
+		assertEquals(Set.of(rroe), awaitAgents(omm, session, auditors));
+	}
+
+	/** waits (at most 30 s) for the synchronisation, which runs in the background, to resolve the policy to agents */
+	static Set<QualifiedAgent> awaitAgents(OrgModelManager omm, SessionToken session, String policy) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30_000L;
+		while (omm.getPolicyResolution().resolvePolicy(session, policy).isEmpty() && System.currentTimeMillis() < end)
+			Thread.sleep(100L);
+		return omm.getPolicyResolution().resolvePolicy(session, policy);
 	}
 }
