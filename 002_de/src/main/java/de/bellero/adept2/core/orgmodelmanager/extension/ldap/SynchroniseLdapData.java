@@ -279,36 +279,6 @@ public class SynchroniseLdapData implements Runnable {
                         }
 
                         long entityId = entity.getInteger("id");
-                        // In disable mode the failed set is never consulted, so an entity whose
-                        // update failed this run can still be disabled. The continue skips the
-                        // delete path entirely.
-                        if (this.disableDeleted) {
-                            if (this.logger.isLoggable(Level.INFO)) {
-                                String msg = "Disabling entity ID %,d of type %s.";
-                                msg = String.format(msg, entityId, entityType);
-                                this.logger.info(msg);
-                            }
-
-                            try {
-                                Entity updateEntity = new Entity(entity.getType(), entityId);
-                                updateEntity.setInteger("enabled", 0L);
-                                chop.updateEntity(session, updateEntity);
-                            } catch (OrgModelException ome) {
-                                String msg = "The entity ID %,d of type %s could not be synchronised to/disabled in the OrgModel.";
-                                msg = String.format(msg, entityId, entityType);
-                                this.logger.log(Level.WARNING, msg, ome);
-                            } catch (DataSourceException dse) {
-                                String msg = "The entity ID %,d of type %s could not be synchronised to/disabled in the OrgModel.";
-                                msg = String.format(msg, entityId, entityType);
-                                this.logger.log(Level.WARNING, msg, dse);
-                            } catch (RuntimeException re) {
-                                String msg = "The entity ID %,d of type %s could not be synchronised to/disabled in the OrgModel.";
-                                msg = String.format(msg, entityId, entityType);
-                                this.logger.log(Level.WARNING, msg, re);
-                            }
-
-                            continue;
-                        }
 
                         // An entity whose create, update or relation handling failed this run kept
                         // its old sync ID. It is kept instead of being deleted as if it were gone
@@ -433,6 +403,36 @@ public class SynchroniseLdapData implements Runnable {
                                 }
                                 continue;
                             }
+                        }
+
+                        // In disable mode the entity is disabled instead of deleted. The continue
+                        // skips the delete path entirely.
+                        if (this.disableDeleted) {
+                            if (this.logger.isLoggable(Level.INFO)) {
+                                String msg = "Disabling entity ID %,d of type %s.";
+                                msg = String.format(msg, entityId, entityType);
+                                this.logger.info(msg);
+                            }
+
+                            try {
+                                Entity updateEntity = new Entity(entity.getType(), entityId);
+                                updateEntity.setInteger("enabled", 0L);
+                                chop.updateEntity(session, updateEntity);
+                            } catch (OrgModelException ome) {
+                                String msg = "The entity ID %,d of type %s could not be synchronised to/disabled in the OrgModel.";
+                                msg = String.format(msg, entityId, entityType);
+                                this.logger.log(Level.WARNING, msg, ome);
+                            } catch (DataSourceException dse) {
+                                String msg = "The entity ID %,d of type %s could not be synchronised to/disabled in the OrgModel.";
+                                msg = String.format(msg, entityId, entityType);
+                                this.logger.log(Level.WARNING, msg, dse);
+                            } catch (RuntimeException re) {
+                                String msg = "The entity ID %,d of type %s could not be synchronised to/disabled in the OrgModel.";
+                                msg = String.format(msg, entityId, entityType);
+                                this.logger.log(Level.WARNING, msg, re);
+                            }
+
+                            continue;
                         }
 
                         if (this.logger.isLoggable(Level.INFO)) {
@@ -1320,19 +1320,18 @@ public class SynchroniseLdapData implements Runnable {
         Attributes attrs = ctx.getAttributes(sourceDN);
 
         // When no attribute is configured, groupOfUniqueNames implies uniqueMember with DNs, and
-        // groupOfNames implies member, resolved as UIDs. For other classes the name stays null and
+        // groupOfNames implies member with DNs. For other classes the name stays null and
         // the lookup below finds no attribute.
         if (memberAttributeName == null) {
             // no member attribute configured: detect it from the object class
             Attribute objectClass = attrs.get("objectClass");
-            // Attribute.contains compares values by equals, so this match depends on the exact
-            // value case returned by the server.
-            if (objectClass.contains("groupofuniquenames")) {
+            // Object class values are compared ignoring case.
+            if (containsIgnoreCase(objectClass, "groupofuniquenames")) {
                 memberAttributeName = "uniqueMember";
                 isUid = false;
-            } else if (objectClass.contains("groupofnames")) {
+            } else if (containsIgnoreCase(objectClass, "groupofnames")) {
                 memberAttributeName = "member";
-                isUid = true;
+                isUid = false;
             }
         }
 
@@ -1350,6 +1349,16 @@ public class SynchroniseLdapData implements Runnable {
         }
 
         return ret;
+    }
+
+    private static boolean containsIgnoreCase(Attribute attr, String value) throws NamingException {
+        for (int i = 0; i < attr.size(); i++) {
+            Object v = attr.get(i);
+            if ((null != v) && value.equalsIgnoreCase(v.toString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
