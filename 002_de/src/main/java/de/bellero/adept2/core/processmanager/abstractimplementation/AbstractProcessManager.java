@@ -2866,10 +2866,10 @@ public abstract class AbstractProcessManager extends AbstractTemplateManager imp
                 root = current;
                 allInsts.put(instId, root);
             } else {
-                // For a child instance the filter is evaluated on its parent instance, not on the
-                // child itself.
+                // For a child instance the filter match of the child itself is kept and combined
+                // with that of its parent instance.
                 inst = getInstance(session, parentRef.getInstanceID());
-                filterMatches = filterMatches(session, inst, instFilter, instStatusFilter);
+                filterMatches = filterMatches || filterMatches(session, inst, instFilter, instStatusFilter);
                 List<UUID> siblings = null;
                 int nodeId = parentRef.getNodeID();
                 int iteration = parentRef.getNodeIteration();
