@@ -638,21 +638,6 @@ public abstract class AbstractTemplateManager extends AbstractAuthenticatedServi
                     if (childTemplateStatus != null) {
                         boolean fork = ebp.fork();
 
-                        if (fork) {
-                            if (!childTemplateStatus.isTopLevelUsable()) {
-                                LocalisedCheckReport.addLocalisedReportEntry(report, CHECK_REPORT_ID, ResultType.FAILURE,
-                                        new URI[] { templateURI }, "TemplMgr.ForkedSubprocessNoTopLevel",
-                                        GlobalMessagesLoader.getProvider(), NonLocalisedString.nonLoc(childTemplateID), template);
-                                ret &= false;
-                            }
-                        } else {
-                            // Non-forked references take the status only from the batch map, so a
-                            // status fetched from storage above is dropped at this point and the
-                            // checks below are skipped for that child.
-                            childTemplateStatus = childTemplateStatuses.get(childTemplateID);
-
-                        }
-
                         if (childTemplateStatus != null) {
 
                             if (fork) {
