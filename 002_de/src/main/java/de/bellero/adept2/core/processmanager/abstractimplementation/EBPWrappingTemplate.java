@@ -199,6 +199,27 @@ public class EBPWrappingTemplate implements Template
         {
             return NODE.toLocalisedString( locFac, loc );
         }
+
+
+        @Override
+        public Map<String, String> getUserAttributes()
+        {
+            return NODE.getUserAttributes();
+        }
+
+
+        @Override
+        public String getUserAttributeValue( String name )
+        {
+            return NODE.getUserAttributeValue( name );
+        }
+
+
+        @Override
+        public void setUserAttributeValue( String name, String value )
+        {
+            NODE.setUserAttributeValue( name, value );
+        }
     }
 
     /**
