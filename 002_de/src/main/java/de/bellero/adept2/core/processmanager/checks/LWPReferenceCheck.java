@@ -49,9 +49,9 @@ public class LWPReferenceCheck implements ProcessTemplateCheck
     protected final SessionFactory sessionFactory;
 
     /**
-     * The templates are held per thread. The array is stored in the constructor.
+     * The templates are held in a ThreadLocal whose initial value on every thread is the array stored in the constructor.
      */
-    private final ThreadLocal<Template[]> templates = new ThreadLocal<Template[]>();
+    private final ThreadLocal<Template[]> templates;
     private final URI[] serviceURIs;
 
 
@@ -69,7 +69,15 @@ public class LWPReferenceCheck implements ProcessTemplateCheck
         this.templateManager = tempMan;
         // Both arrays are cloned, so later changes by the caller do not affect this check.
         this.serviceURIs = myServiceURIs.clone();
-        this.templates.set( templates.clone() );
+        final Template[] templatesCopy = templates.clone();
+        this.templates = new ThreadLocal<Template[]>()
+        {
+            @Override
+            protected Template[] initialValue()
+            {
+                return templatesCopy;
+            }
+        };
         this.sessionFactory = sessionFactory;
     }
 
