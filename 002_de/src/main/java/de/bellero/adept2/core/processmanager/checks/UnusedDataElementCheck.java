@@ -57,7 +57,7 @@ public class UnusedDataElementCheck extends AbstractProcessTemplateCheck {
 				addReportEntry(CheckReport.ResultType.FAILURE, ArrayTools.toArray(new DataElement[] { dataElement }),
 						"ProcModelChecks.UnusedDataElement", dataElement);
 			} else if (writers.length == 0 && systemWriters.length == 0
-					&& usedForInstanceNameTemplate) {
+					&& (readers.length > 0 || systemReaders.length > 0 || usedForInstanceNameTemplate)) {
 				addReportEntry(CheckReport.ResultType.WARNING, ArrayTools.toArray(new DataElement[] { dataElement }),
 						"ProcModelChecks.DataElementNeverWritten", dataElement);
 			} else {
