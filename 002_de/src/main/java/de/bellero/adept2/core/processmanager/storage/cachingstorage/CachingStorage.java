@@ -1257,13 +1257,14 @@ public class CachingStorage
                 // Logical IDs are cached under the log instance ID, with the logical ID as the
                 // value. Removing by key is therefore not enough, and every entry that maps to the
                 // removed instance is purged. The synchronized wrapper does not lock iteration, so
-                // this scan relies on the instance write lock and on the caches not being modified
-                // elsewhere meanwhile.
-                Iterator<Map.Entry<UUID, UUID>> iterator = logicalInstanceIDCache.entrySet().iterator();
-                while( iterator.hasNext() ) {
-                    Map.Entry<UUID, UUID> logicalInstanceID = iterator.next();
-                    if( instanceID.equals(logicalInstanceID.getValue()) ) {
-                        iterator.remove();
+                // this scan holds the wrapper's monitor while it runs.
+                synchronized( logicalInstanceIDCache ) {
+                    Iterator<Map.Entry<UUID, UUID>> iterator = logicalInstanceIDCache.entrySet().iterator();
+                    while( iterator.hasNext() ) {
+                        Map.Entry<UUID, UUID> logicalInstanceID = iterator.next();
+                        if( instanceID.equals(logicalInstanceID.getValue()) ) {
+                            iterator.remove();
+                        }
                     }
                 }
                 instanceStatusCache.remove(instanceID);
