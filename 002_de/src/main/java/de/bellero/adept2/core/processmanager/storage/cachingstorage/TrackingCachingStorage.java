@@ -1673,7 +1673,7 @@ public class TrackingCachingStorage implements ProcessManagerStorage, TemplateSt
 	/**
 	 * A structural change can create or alter the template the instance refers to. The instance
 	 * entries are dropped under the instance lock. The four template entries of the instance's
-	 * template ID read before the update are dropped without taking the template lock.
+	 * template ID read before the update are dropped afterwards under the template write lock.
 	 */
 	@Override
 	public UUID updateChangeableInstance( ChangeableInstance instance, Template embeddedReplacedTemplate ) throws DataSourceException {
@@ -1704,10 +1704,21 @@ public class TrackingCachingStorage implements ProcessManagerStorage, TemplateSt
 				}
 			}
 
-			this.templateCache.remove( templateID );
-			this.templateReferenceCache.remove( templateID );
-			this.templateStatusCache.remove( templateID );
-			this.baseTemplateIDCache.remove( templateID );
+			this.templateCacheLock.getLockForObject( true, templateID );
+			try {
+				this.templateCache.remove( templateID );
+				this.templateReferenceCache.remove( templateID );
+				this.templateStatusCache.remove( templateID );
+				this.baseTemplateIDCache.remove( templateID );
+			}
+			finally {
+				try {
+					this.templateCacheLock.unlockObject( true, templateID );
+				}
+				catch( LockException le ) {
+					throwISEWriteTemplate( templateID, le );
+				}
+			}
 
 			return ret;
 		}
@@ -1794,11 +1805,13 @@ public class TrackingCachingStorage implements ProcessManagerStorage, TemplateSt
 				}
 
 				// remove logical instance references
-				Iterator<Map.Entry<UUID, UUID>> iterator = this.logicalInstanceIDCache.entrySet().iterator();
-				while( iterator.hasNext() ) {
-					Map.Entry<UUID, UUID> logicalInstanceID = iterator.next();
-					if( instanceID.equals( logicalInstanceID.getValue() ) ) {
-						iterator.remove();
+				synchronized( this.logicalInstanceIDCache ) {
+					Iterator<Map.Entry<UUID, UUID>> iterator = this.logicalInstanceIDCache.entrySet().iterator();
+					while( iterator.hasNext() ) {
+						Map.Entry<UUID, UUID> logicalInstanceID = iterator.next();
+						if( instanceID.equals( logicalInstanceID.getValue() ) ) {
+							iterator.remove();
+						}
 					}
 				}
 
@@ -1880,6 +1893,7 @@ public class TrackingCachingStorage implements ProcessManagerStorage, TemplateSt
 				String msg = "Discovered unsaved changes %s%sin cached instance with ID %s when %s. This is detected\n%s\nPrevious known instance retrievals that may have caused this unsaved changes\n%s";
 				msg = String.format( msg, propsSb.toString(), nodesSb.toString(), id, operation, curr, prev );
 				this.logger.info( msg );
+				ret = true;
 			}
 		}
 
