@@ -1315,8 +1315,8 @@ public class SimpleXMLStorage extends AbstractSubService<AbstractADEPT2Service> 
 
     @Override
     public UUID updateChangeableInstance(ChangeableInstance origInst, Template embdReplacedTemplate) throws DataSourceException {
-        // The instance keeps its ID even when modified; the old file is deleted and written again
-        // under the same ID.
+        // The instance keeps its ID even when modified; the old file is written again under the
+        // same ID.
         Instance changInst = origInst;
         // get ExecutionFactory
         ExecutionFactory ef;
@@ -1364,9 +1364,9 @@ public class SimpleXMLStorage extends AbstractSubService<AbstractADEPT2Service> 
                 Set<UUID> instIDs = templateInstances.get(changInst.getBaseTemplateID());
                 instIDs.remove(oldInstanceID);
                 instIDs.add(newInstanceID);
-                // delete old instance file
+                // delete old instance file only if the ID changed, else the write keeps it for rollback
                 file = getInstanceFile(oldInstanceID);
-                if (file.exists()) {
+                if (!oldInstanceID.equals(newInstanceID) && file.exists()) {
                     boolean delete = file.delete();
                     if (!delete) {
                         logger.warning(String.format("The file '%s' could not be deleted", file));
