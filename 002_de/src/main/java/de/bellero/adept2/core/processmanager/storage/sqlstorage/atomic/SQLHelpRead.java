@@ -2175,9 +2175,15 @@ public class SQLHelpRead
                             if (paramEntry.getValue())
                             {
                                 // Same 1-based numbering as in getEBP. The list for this node is
-                                // looked up, not created, at this point.
+                                // created here if it does not exist yet.
                                 int connectorID = connectorMapping.size();
-                                disabledConnectors.get(nodeID).add(connectorID);
+                                List<Integer> sysDis = disabledConnectors.get(nodeID);
+                                if (sysDis == null)
+                                {
+                                    sysDis = new ArrayList<Integer>();
+                                    disabledConnectors.put(nodeID, sysDis);
+                                }
+                                sysDis.add(connectorID);
                             }
                         }
                     }
