@@ -411,21 +411,24 @@ public class CachingProcessTemplateStorage implements ProcessRepositoryStorage, 
         lock.readLock().lock();
         boolean readLocked = true;
         try {
-            if (processTypeCache == null) {
+            Set<ProcessType> types = processTypeCache;
+            if (types == null) {
                 lock.readLock().unlock();
                 readLocked = false;
                 lock.writeLock().lock();
                 try {
-                    if (processTypeCache == null) {
+                    types = processTypeCache;
+                    if (types == null) {
                         // Wrapped as unmodifiable because every caller gets the same cached
                         // instance until it is invalidated.
-                        processTypeCache = Collections.unmodifiableSet(typeStorage.getAllProcessTypes());
+                        types = Collections.unmodifiableSet(typeStorage.getAllProcessTypes());
+                        processTypeCache = types;
                     }
                 } finally {
                     lock.writeLock().unlock();
                 }
             }
-            return processTypeCache;
+            return types;
         } finally {
             if (readLocked) {
                 lock.readLock().unlock();
