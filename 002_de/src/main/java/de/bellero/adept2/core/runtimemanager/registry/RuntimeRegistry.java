@@ -2310,6 +2310,10 @@ public class RuntimeRegistry extends AbstractAuthenticatedService implements Con
           String msg = "Could not call termination notification method for class '%s' (called class: '%s') when terminating runtime registry.";
           msg = String.format(msg, tns.getKey(), termNot.getClass().getName());
           logger.log(Level.WARNING, msg, ite);
+        } catch (final NullPointerException npe) {
+          String msg = "Could not call termination notification method for class '%s' (called class: '%s') when terminating runtime registry.";
+          msg = String.format(msg, tns.getKey(), termNot.getClass().getName());
+          logger.log(Level.WARNING, msg, npe);
         }
       }
     }
