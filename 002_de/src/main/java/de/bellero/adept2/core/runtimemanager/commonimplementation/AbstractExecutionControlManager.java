@@ -258,8 +258,6 @@ public abstract class AbstractExecutionControlManager extends AbstractSubService
 		{
 			ExecutionControlProperties ecp = getExecutionContextOrThrow(activity).getEBPInstance()
 					.getExecutionControlProperties();
-			// The activity is not marked terminating here: killActivity takes a terminating
-			// activity for one that ends on its own and would then never fail it.
 			boolean ret = false;
 			try
 			{

@@ -245,10 +245,9 @@ public class DefaultRemoteECM extends AbstractExecutionControlManager implements
     // null state counts as already gone.
     try {
       ActivityState state = activityManager.waitForTermination(parentSession, activity, killTimeout);
-      // TERMINATING counts as done as well, so an execution that is already shutting down is not
-      // also failed here.
-      terminated = (state == null) || (state.getState() == ActivityState.State.TERMINATING)
-          || (state.getState() == ActivityState.State.TERMINATED);
+      // Only TERMINATED counts as done, so an execution still shutting down after the timeout is
+      // failed here.
+      terminated = (state == null) || (state.getState() == ActivityState.State.TERMINATED);
     } catch (InterruptedException ie) {
       // On interrupt the wait is skipped and terminated stays false, so the activity is failed at
       // once rather than waited for.
