@@ -363,8 +363,7 @@ public class DefaultRemoteRuntimeEnvironment extends AbstractSubService<Abstract
                 // II. & III.
                 this.exchangeLock.writeLock().lock();
                 try {
-                    // localisedActInsts is not cleared here, so its entry for the session stays
-                    // after removal.
+                    this.localisedActInsts.remove(sessionID);
                     this.dataContainers.remove(sessionID);
                     this.messageExchange.remove(sessionID);
                     // Once the execution mode is gone, the reset and close paths treat the session
