@@ -973,7 +973,7 @@ public class DefaultRuntimeManager extends AbstractAuthenticatedService implemen
 							public void run() {
 								try {
 									URI[] emURIs = ebpIR.getExecutionManagerURIs();
-									ActivityTermination executionManager = registry.getService(session, emURIs,
+									ActivityTermination executionManager = registry.getService(failSession, emURIs,
 											ExecutionManager.class).getActivityTermination();
 
 									// Failing the activity is a remote call and is done on its own

@@ -765,7 +765,7 @@ public class DefaultRuntimeService extends AbstractAuthenticatedService implemen
 								// first, retrieve the executionManager associated with that activity:
 								URI[] emURIs = ebpIR.getExecutionManagerURIs();
 								ActivityTermination executionManager =
-										registry.getService(parentSession, emURIs, ExecutionManager.class)
+										registry.getService(failSession, emURIs, ExecutionManager.class)
 												.getActivityTermination();
 
 								// signal the failed execution initialization wrt. to this activity:
