@@ -97,6 +97,9 @@ public class PullMessageExchange implements ExecutionMessageReceiver {
         // holds, so a reply can never be posted between registering and waiting.
         lock.lock();
         try {
+            if (terminated) {
+                return new Pair<>(null, null);
+            }
             Condition reply = lock.newCondition();
             requests.add(msg);
             requestSenders.put(msg, reply);
