@@ -249,7 +249,7 @@ public class RTServiceActivityManager extends ActivityManager implements Session
                 String sessionID = getSessionID(rsSessionToken, activity);
                 
                 // Remove an entry from the failedTries, if it exists.
-                if (null != failedTries) {
+                if (null != failedTries && null != sessionID) {
                     failedTries.remove(sessionID);
                 }
 
