@@ -493,8 +493,8 @@ public class DefaultSubprocessManager extends AbstractAuthenticatedService
 	 * Starts branches 1..branchCount-1 of a variable-parallelism subprocess; branch 0 was already
 	 * started by startActivity. Each branch locks the super-instance separately, so other callers
 	 * can interleave between branches. The first lock failure fails the whole LWP and returns,
-	 * leaving later branches unstarted. A failure inside one branch fails the LWP, but the loop
-	 * still goes on to the next branch.
+	 * leaving later branches unstarted. A failure inside one branch fails the LWP and also
+	 * leaves later branches unstarted.
 	 */
 	protected void startVarParSubs(SessionToken parentSession,
 			EBPInstanceReference ebpIR, ExecutionContext parentContext, int branchCount,
@@ -502,12 +502,12 @@ public class DefaultSubprocessManager extends AbstractAuthenticatedService
 			InstanceManager superIM, InstanceControl subInstanceControl) {
 		String msg = "";
 
+		boolean failed = false;
 		for (int i = 1; i < branchCount; i++) {
 			boolean successful = false;
-			boolean failed = false;
 
-			// failed is reset to false at the top of every iteration, so this check always passes
-			// and does not stop later branches after an earlier one failed.
+			// failed persists across iterations, so this check stops later branches after an
+			// earlier one failed.
 			if (!failed) {
 				ExecutableInstance superInstance;
 				try {
@@ -588,8 +588,8 @@ public class DefaultSubprocessManager extends AbstractAuthenticatedService
 
 					throw re;
 				} finally {
-					// In a branch, failed is also set on this path, although it has no effect on
-					// later iterations.
+					// In a branch, failed is also set on this path, so later iterations are
+					// skipped.
 					if (!successful && !failed) {
 						// Fail the node in the superinstance
 						SessionToken subSession = createChildSession(parentSession);
@@ -733,8 +733,7 @@ public class DefaultSubprocessManager extends AbstractAuthenticatedService
 			}
 
 			// With no subinstances the vote stays COMMIT. The first ROLLBACK returned by a
-			// subinstance ends the loop early. A state exception only sets ROLLBACK and the loop
-			// goes on, so a later COMMIT from another subinstance overwrites it.
+			// subinstance ends the loop early. A state exception also returns ROLLBACK at once.
 			Vote vote = Vote.COMMIT;
 			for (UUID subInstanceID : subInstanceIDs) {
 				try {
@@ -751,7 +750,7 @@ public class DefaultSubprocessManager extends AbstractAuthenticatedService
 							subInstanceID.toString(), iise.getPreventingState());
 					logger.log(Level.SEVERE, errorMessage, iise);
 
-					vote = Vote.ROLLBACK;
+					return Vote.ROLLBACK;
 				}
 			}
 			return vote;
