@@ -427,7 +427,7 @@ public abstract class AbstractWorklistManager extends AbstractAuthenticatedServi
             // With a predicate "x" this yields the template "Agent(ID=%s & (x))". The doubled
             // percent survives this format as a single "%s", which isUserKnownInOm later fills
             // with the agent ID.
-            PRESENT_PREDICATE = String.format("Agent(ID=%%s & (%s))", presentPredicate);
+            PRESENT_PREDICATE = String.format("Agent(ID=%%s & (%s))", presentPredicate.replace("%", "%%"));
         }
         else
         {
