@@ -273,9 +273,9 @@ public class AdminUserWorklistManager extends DBWorklistManager
         // The regular worklists are updated first; the admin worklists are then brought in line
         // with the same item.
         super.updateAndNotifyGlobalWorklist(session, workItem, forceUpdate, notify);
-        // Only the read lock is taken here, yet entries for missing worklists are removed through
-        // the iterator below, which writes to the map under a shared lock.
-        userLock.readLock().lock();
+        // The write lock is taken here, since entries for missing worklists are removed through
+        // the iterator below, which writes to the map.
+        userLock.writeLock().lock();
         try
         {
             for (Iterator<UUID> iterator = adminUsers.keySet().iterator(); iterator.hasNext(); )
@@ -312,7 +312,7 @@ public class AdminUserWorklistManager extends DBWorklistManager
         }
         finally
         {
-            userLock.readLock().unlock();
+            userLock.writeLock().unlock();
         }
     }
 }
