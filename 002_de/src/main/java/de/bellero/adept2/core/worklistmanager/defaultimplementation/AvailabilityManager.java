@@ -114,7 +114,7 @@ class AvailabilityManager extends AbstractSubService<AbstractWorklistManager>
                             // Each item gets its own session and is locked before the substitution
                             // is applied and stored.
                             SessionToken itemSession = getWorklistManager().createSession();
-                            wis.getAndLockInternalWorklistItem(itemSession, worklistItem.getID());
+                            worklistItem = wis.getAndLockInternalWorklistItem(itemSession, worklistItem.getID());
                             try
                             {
                                 worklistManager.applySubstitutionRule(itemSession, worklistItem);
