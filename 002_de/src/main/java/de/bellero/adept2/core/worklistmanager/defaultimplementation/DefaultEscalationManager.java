@@ -1018,6 +1018,7 @@ SessionToken session =				worklistManager.getSessionToken();
 				{
 					// Escalation date sufficiently different, reschedule
 					scheduled.cancel(true);
+					internalWorklistItemEscalation.remove(item.getID());
 					worklistItemAdded(item);
 				}
 				else
@@ -1189,7 +1190,7 @@ SessionToken session =				worklistManager.getSessionToken();
 				if (Math.abs(scheduled.getDelay(TimeUnit.MILLISECONDS) - convertTime(item.getIndividualEscalationDate())) > 2 * 1000)
 				{
 					// And it differs more than 2 seconds from the new setting.
-					scheduled.cancel(true);
+					clientWorklistItemRemoved(item.getWorklistID(), item.getID());
 					clientWorklistItemAdded(item.getID(), item);
 				}
 			}
