@@ -722,7 +722,8 @@ public class DefaultWorklistAdministration extends AbstractSubService<AbstractWo
 					&& null != item.getUserAttributeValue("EscalatedDueToProblems");
 			// Despite the field name, this is a substring test and not a prefix test: rule "x
 			// AUDIT y" matches "AUDIT".
-			return undelegated && item.getStaffAssignmentRule().contains(staffAssignmentRulePrefix);
+			return undelegated && item.getStaffAssignmentRule() != null
+					&& item.getStaffAssignmentRule().contains(staffAssignmentRulePrefix);
 		}
 	}
 
@@ -755,7 +756,8 @@ public class DefaultWorklistAdministration extends AbstractSubService<AbstractWo
 					&& null != item.getUserAttributeValue("EscalatedDueToProblems");
 			// matches() needs the whole rule to match the expression, not just part of it.
 			// Example: "AUD" does not match rule "AUDIT", but "AUD.*" does.
-			return undelegated && regExp.matcher(item.getStaffAssignmentRule()).matches();
+			return undelegated && item.getStaffAssignmentRule() != null
+					&& regExp.matcher(item.getStaffAssignmentRule()).matches();
 		}
 	}
 
