@@ -153,7 +153,7 @@ public class OrderedMailingClientWorklist extends DefaultClientWorklist {
                             beginIndex++;
                         }
 
-                        if (text.endsWith("|")) {
+                        if (text.endsWith("|") && endIndex > beginIndex) {
                             endIndex--;
                         }
 
