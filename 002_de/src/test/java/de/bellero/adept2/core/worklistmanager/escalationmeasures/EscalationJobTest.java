@@ -8,6 +8,7 @@ import de.bellero.adept2.core.executionmanager.InstanceTestTemplates;
 import de.bellero.adept2.core.logmanager.logs.ExecutionHistory.StateChange;
 import de.bellero.adept2.core.logmanager.logs.ExecutionHistoryEntry;
 import de.bellero.adept2.core.registry.TestPlatform;
+import de.bellero.adept2.core.worklistmanager.escalationmeasures.multilevelescalation.MultiLevelEscalationHandling;
 import de.bellero.adept2.model.common.defaultimplementation.DefaultPluginData;
 import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
 import de.bellero.adept2.model.processmodel.Instance;
@@ -40,8 +41,9 @@ class EscalationJobTest
 	{
 		server = TestPlatform.startServer(dataDir,
 				Map.of("Components.EscalationHandling", "de.bellero.adept2.core.worklistmanager.EscalationHandling", "WorklistManager.PluginTypes",
-						"DistributionHandling, EscalationHandling", "Instances.EscalationHandling", "AbortProcessStepMeasure", "AbortProcessStepMeasure.Implementation",
-						AbortProcessStepMeasure.class.getName()));
+						"DistributionHandling, EscalationHandling", "Instances.EscalationHandling", "AbortProcessStepMeasure, MultiLevelEscalationHandling, PriorityIncreaseMeasure",
+						"AbortProcessStepMeasure.Implementation", AbortProcessStepMeasure.class.getName(), "MultiLevelEscalationHandling.Implementation",
+						MultiLevelEscalationHandling.class.getName(), "PriorityIncreaseMeasure.Implementation", PriorityIncreaseMeasure.class.getName()));
 		service = server.getClientService();
 		admin = server.getSession();
 	}
@@ -72,5 +74,26 @@ class EscalationJobTest
 		ExecutionHistoryEntry failed = service.getExecutionHistory().readInstanceHistory(admin, instance.getLogID(), 0, true, 100, true, Locale.ROOT)
 				.stream().filter(e -> StateChange.NODE_FAILED == e.getStateChange()).findFirst().orElseThrow();
 		assertEquals(1400000L, failed.getErrorCode());
+	}
+
+	@Test
+	void levelsDueAtTheSameTimeAllRunUpToTheLast() throws Exception
+	{
+		DefaultPluginData escalation = new DefaultPluginData("EscalationData",
+				Map.of("EscalationDate", "-500", "EscalationHandlingProcedureID", MultiLevelEscalationHandling.ID));
+		DefaultPluginData levels = new DefaultPluginData(MultiLevelEscalationHandling.ID,
+				Map.of("LevelData[0].Threshold", "-500", "LevelData[0].EscalationPluginData", "PriorityIncreaseMeasure", "LevelData[1].Threshold", "-500",
+						"LevelData[1].EscalationPluginData", "PriorityIncreaseMeasure", "LevelData[2].Threshold", "-500",
+						"LevelData[2].EscalationPluginData", "AbortProcessStepMeasure"));
+		InstanceTestTemplates leveled = InstanceTestTemplates.template(service, admin, "Leveled");
+		leveled.activity("Late", "Agent(userName='supervisor')", leveled.nullActivity("Late"),
+				Map.of("EscalationData", escalation, MultiLevelEscalationHandling.ID, levels));
+		UUID templateID = leveled.deploy();
+		int late = leveled.activityIDs().get(0);
+
+		UUID instanceID = service.getExecutionManager().getInstanceControl().createAndStartInstance(admin, templateID, null);
+
+		InstanceTestTemplates.await(() -> NodeState.NS_FAILED == service.getProcessManager().getInstanceManager().getInstance(admin, instanceID)
+				.getNodeState(late) ? Boolean.TRUE : null);
 	}
 }

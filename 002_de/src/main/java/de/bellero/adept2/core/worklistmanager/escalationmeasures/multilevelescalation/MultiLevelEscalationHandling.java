@@ -147,12 +147,13 @@ public class MultiLevelEscalationHandling extends AbstractEscalationHandling {
                 logger.fine(msg);
 
                 // Levels with equal times would make the lookup by referenceDeadline ambiguous, so
-                // a duplicate is moved 1 ms later. lastThres keeps the original time, so a third
-                // level with the same time also gets +1 rather than +2, and a later level that is
-                // exactly 1 ms after it is not separated. A first level at exactly 0 is also
+                // a duplicate is moved 1 ms after the previous level. lastThres keeps the shifted
+                // time, so a third level with the same time gets +2, and a later level that
+                // collides with a shifted one is moved as well. A first level at exactly 0 is also
                 // shifted.
-                if (threshold == lastThres) {
-                    levels[i].setThreshold(threshold + 1);
+                if (threshold <= lastThres) {
+                    threshold = lastThres + 1;
+                    levels[i].setThreshold(threshold);
                     msg = String.format(
                             "MLEH for '%s' (%s): Escalations %s and %s have the exact same time, adding an extra millisecond to %s",
                             wi.getTitle(),
