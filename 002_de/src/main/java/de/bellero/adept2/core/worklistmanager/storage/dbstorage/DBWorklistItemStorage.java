@@ -1183,6 +1183,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage {
 								stmt.setLong(2, groupId.getLeastSignificantBits());
 								if (this.worklistManagerStorage.batchProcessing()) {
 									this.worklistManagerStorage.addBatch(stmt);
+									stmt = null;
 								} else {
 									stmt.execute();
 									stmt = txMgr.close(stmt);
@@ -1287,6 +1288,8 @@ public class DBWorklistItemStorage implements WorklistItemStorage {
 
 				if (rs.next()) {
 					UUID itemId = new UUID(rs.getLong(1), rs.getLong(2));
+					rs = txMgr.close(rs);
+					rs = stmt.executeQuery();
 					ret = getWorklistItemFromResultSet(itemId, rs, con);
 				}
 				txMgr.finishTransaction(rs, stmt);
