@@ -36,6 +36,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -170,9 +171,9 @@ public class DBWorklistStorage implements WorklistStorage {
 			this.logger.log(Level.SEVERE, msg, ite);
 			throw new InternalServiceException(msg, ite);
 		}
-		this.worklists = new HashMap<>();
-		this.updateConfigurations = new HashMap<>();
-		this.worklistConfigurations = new HashMap<>();
+		this.worklists = Collections.synchronizedMap(new HashMap<>());
+		this.updateConfigurations = Collections.synchronizedMap(new HashMap<>());
+		this.worklistConfigurations = Collections.synchronizedMap(new HashMap<>());
 		this.worklistModelFactory = wlmFactory;
 		this.filterFactory = fFactory;
 		this.txMgr = txMgr;
@@ -521,14 +522,18 @@ public class DBWorklistStorage implements WorklistStorage {
 				// import that fails before closing, and an IOException from a second close is
 				// ignored.
 				final InputStream stream = rs.getBinaryStream("serializedUserAttributes");
-				Map<String, String> userAttributes;
+				Map<String, String> userAttributes = new HashMap<>();
 				try {
-					userAttributes = this.xmlImport.getStringMapAndClose(stream);
+					if (stream != null) {
+						userAttributes = this.xmlImport.getStringMapAndClose(stream);
+					}
 				}
 				finally {
 					// If the stream is already closed, take that into account by catching the exception.
 					try {
-						stream.close();
+						if (stream != null) {
+							stream.close();
+						}
 					}
 					catch (IOException e) {
 						// intentionally left blank.
@@ -1360,13 +1365,17 @@ public class DBWorklistStorage implements WorklistStorage {
 			if (rs.next()) {
 				final InputStream stream = rs.getBinaryStream("serializedWorklistConfig");
 				try {
-					configuration = this.xmlImport.getWorklistConfigurationAndClose(stream);
+					if (stream != null) {
+						configuration = this.xmlImport.getWorklistConfigurationAndClose(stream);
+					}
 				}
 				finally {
 					try {
-						// The stream is closed without a null check. A NULL
-						// serializedWorklistConfig column gives a null stream here.
-						stream.close();
+						// A NULL serializedWorklistConfig column gives a null stream,
+						// which is not closed.
+						if (stream != null) {
+							stream.close();
+						}
 					}
 					catch (IOException e) {
 						// intentionally left blank.
