@@ -627,12 +627,13 @@ public class TransientWorklistItemStorage implements WorklistItemStorage
 		this.worklistItemsLock.writeLock().lock();
 		try
 		{
-			// Expects the group set to be registered for any item carrying a group ID.
+			// Items whose group ID has no set registered are removed from the item maps only.
 			if( null != item.getGroupId() )
 			{
 				Set<InternalWorklistItem> group = this.groupItems.get(item.getGroupId());
-				group.remove(item);
-				if( 0 >= group.size() )
+				if( null != group )
+					group.remove(item);
+				if( null != group && 0 >= group.size() )
 				{
 					Map<UUID, InternalWorklistItem> groupings = this.groupingItems.remove(item.getGroupId());
 					this.groupItems.remove(item.getGroupId());
