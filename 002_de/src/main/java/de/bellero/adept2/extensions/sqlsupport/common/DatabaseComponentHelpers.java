@@ -476,6 +476,7 @@ public final class DatabaseComponentHelpers {
 			for (Parameter param : outParams) {
 				paramName = param.getName();
 				paramDataType = param.getDataType();
+				currentColumn = -1;
 				ActivityConfiguration pConf = param.getConfiguration();
 
 				/* Figure out which column corresponds to the parameter */
@@ -549,7 +550,7 @@ public final class DatabaseComponentHelpers {
 
 					innerType = SystemDataConstants.getInnerType(param.getUDTName());
 
-					if (innerType != null) {
+					if (innerType != null && currentColumn >= 0) {
 						try {
 							// A USERDEFINED output whose UDT name has an inner type is treated as
 							// a list. Its column is remembered here and its values are collected
@@ -596,12 +597,12 @@ public final class DatabaseComponentHelpers {
 							value = readValueFromColumn(rs, innerType.getFirst(), currentColumn);
 						}
 						else {
-							// For memory result sets each element is converted to the parameter's
-							// own data type, while JDBC elements are read by the inner element
+							// For memory result sets each element is converted to the inner
+							// element type, just as JDBC elements are read by the inner element
 							// type.
 							value = mrs.getValues(currentRow)[currentColumn];
 							try {
-								value = AdeptDataConversion.convert(value, param.getDataType());
+								value = AdeptDataConversion.convert(value, innerType.getFirst());
 							}
 							catch (ConversionException ex) {
 								throw new InvalidDataTypeException(ex.getMessage(), param.getName(), param.getDataType());
