@@ -858,12 +858,14 @@ public class InstanceStartEventHandler extends AbstractEventHandler
                     // gives two columns whose values are copied from the current row.
                     String[] columnNames = options.getString(MARK_HANDLED_ID_COLUMNS).split("\\s*,\\s*");
 
+                    String[] placeholders = new String[columnNames.length];
+                    Arrays.fill(placeholders, "?");
+
                     String sql = "INSERT INTO %s (%s) VALUES (%s)";
                     sql =
                             String.format(sql, tableName,
                                     StringTools.join(", ", columnNames),
-                                    StringTools.join(", ",
-                                            new String[] { StringTools.repeat("?", columnNames.length) }));
+                                    StringTools.join(", ", placeholders));
 
                     stmt = con.prepareStatement(sql);
                     for (int i = 0; i < columnNames.length; ++i)
