@@ -251,6 +251,12 @@ class PollingStatementBuilder
 
 			events++;
 
+			// Without conditions an event adds nothing, so neither limit would ever be reached.
+			if (lengthPerEvent == 0 && glueLengthPerEvent == 0 && paramsPerEvent == 0)
+			{
+				break;
+			}
+
 			// The IN cap counts events, not bind variables. It is checked after the event is
 			// counted, so maxEvents never exceeds maxInParams when any condition uses IN.
 			if (hasInOperator && events >= maxInParams)
