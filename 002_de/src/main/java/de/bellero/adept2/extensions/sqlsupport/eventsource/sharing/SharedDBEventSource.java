@@ -209,12 +209,12 @@ public class SharedDBEventSource extends AbstractSharedEventSource<MemoryResultS
 			Collection<Pair<Future<Boolean>,Event>> futures = new ArrayList<Pair<Future<Boolean>,Event>>(sourceAmount);
 
 			//Paging while executing the statement
-			for (int i = 0; i < Math.ceil((double) sourceAmount / (double) builder.getMaxEvents()); i++) {
+			for (int i = 0; i < Math.ceil((double) data.size() / (double) builder.getMaxEvents()); i++) {
 				//lower <= x < upper will do
 				int lower = i * builder.getMaxEvents();
 				// Example: with 25 sources and getMaxEvents() of 10, there are ceil(2.5) = 3
 				// pages, covering [0,10), [10,20) and [20,25).
-				int upper = Math.min((i + 1) * builder.getMaxEvents(), sourceAmount);
+				int upper = Math.min((i + 1) * builder.getMaxEvents(), data.size());
 
 				Map<List<Serializable>, MemoryResultSetImpl> events = new HashMap<List<Serializable>, MemoryResultSetImpl>(
 						upper - lower);
