@@ -510,14 +510,28 @@ public abstract class AbstractSavepointDataContainer extends AbstractMemoryBased
     if (!ret) {
       return ret;
     }
-    // This map holds byte[] values, and Map.equals compares them by identity. Equal states stored
-    // in separate arrays make containers unequal.
-    ret &= Objects.equals(this.spSessionStates, other.spSessionStates);
+    // This map holds byte[] values, so the states are compared by content per savepoint.
+    ret &= stateMapsEqual(this.spSessionStates, other.spSessionStates);
     if (!ret) {
       return ret;
     }
     ret &= Objects.equals(this.savedSavepoints, other.savedSavepoints);
     return ret;
+  }
+
+  private static boolean stateMapsEqual(Map<String, byte[]> a, Map<String, byte[]> b) {
+    if (a == b) {
+      return true;
+    }
+    if (a == null || b == null || a.size() != b.size()) {
+      return false;
+    }
+    for (Map.Entry<String, byte[]> e : a.entrySet()) {
+      if (!b.containsKey(e.getKey()) || !Arrays.equals(e.getValue(), b.get(e.getKey()))) {
+        return false;
+      }
+    }
+    return true;
   }
 
   @Override
@@ -529,7 +543,8 @@ public abstract class AbstractSavepointDataContainer extends AbstractMemoryBased
     hash.feed(this.spOutParamValues);
     // Whether the byte array is hashed by content depends on HashCalc.feed.
     hash.feed(this.currentSessionState);
-    hash.feed(this.spSessionStates);
+    // The names only, since the byte[] values would hash by identity, not by content.
+    hash.feed(this.spSessionStates.keySet());
     hash.feed(this.savedSavepoints);
     return hash.hashCode();
   }
