@@ -54,9 +54,9 @@ public class ConstantStatement implements SQLStatement {
 	
 	@Override
 	public String getWhere() {
-		// A format placeholder instead of "?", so the caller has to put the constant itself into
-		// the clause.
-		return "%s";
+		// A single parameter placeholder; the constant is bound through getValues. A bare "?" is no
+		// condition in SQL, so it is compared with the constant of a TrueFilter.
+		return "? = 'TRUE'";
 	}
 	
 	@Override

@@ -65,8 +65,7 @@ public class FilterToSQLTransformer {
 		} else if (filter instanceof UnaryFilter) {
 			ret = handleFilter(initialTables, (UnaryFilter) filter);
 		} else if (filter instanceof TrueFilter) {
-			// The constants are values, not SQL text; they appear through the "%s" placeholder of
-			// ConstantStatement.
+			// The constants are values, not SQL text; ConstantStatement binds them to its placeholder.
 			ret = new ConstantStatement("TRUE");
 		} else if (filter instanceof FalseFilter) {
 			ret = new ConstantStatement("FALSE");

@@ -12,10 +12,13 @@ import de.bellero.adept2.core.processmanager.InstanceManager;
 import de.bellero.adept2.core.processmanager.ProcessManager;
 import de.bellero.adept2.core.processmanager.TemplateManager;
 import de.bellero.adept2.core.registry.TestPlatform;
+import de.bellero.adept2.model.filter.Attribute;
 import de.bellero.adept2.model.filter.ComparisonOperator;
 import de.bellero.adept2.model.filter.FilterFactory;
+import de.bellero.adept2.model.filter.defaultimplementation.TrueFilter;
 import de.bellero.adept2.model.globals.ProcessConstants.InstanceExecutionStatus;
 import de.bellero.adept2.model.globals.ProcessConstants.TemplateBuildtimeState;
+import de.bellero.adept2.model.processmodel.Instance;
 import de.bellero.adept2.model.processmodel.InvalidInstanceStateException;
 import de.bellero.adept2.model.processmodel.InvalidTemplateStateException;
 import de.bellero.adept2.model.processmodel.Template;
@@ -31,6 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -114,6 +118,22 @@ class SQLProcessManagerTemplateJobsTest
 				ComparisonOperator.EQUALS, "Order handling"), null).stream().map(TemplateReference::getID).anyMatch(id::equals));
 		assertTrue(tm.findTemplates(session, ff.createComparisonFilter(ff.createAttributeFactory(Template.class).selectAttribute("getProcessType"),
 				ComparisonOperator.EQUALS, "Unknown"), null).isEmpty());
+	}
+
+	@Test
+	void instancesAreFoundByAConstantFilterAndByNamesComparedWithNull() throws Exception
+	{
+		UUID id = deploy(VALID);
+		InstanceManager im = pm.getInstanceManager();
+		UUID instanceID = im.createInstanceOf(session, id, "named", QualifiedAgent.create(-1, "supervisor", -1, "supervisor"),
+				System.currentTimeMillis()).getID();
+		im.unlockExecutableInstance(session, instanceID);
+		FilterFactory ff = server.getClientService().getFilterFactory();
+		Attribute name = ff.createAttributeFactory(Instance.class).selectAttribute("getName");
+		UUID[] ids = { id };
+		assertEquals(Set.of(instanceID), im.findInstanceIDsOf(session, ids, false,
+				ff.createAndFilter(new TrueFilter(), ff.createComparisonFilter(name, ComparisonOperator.NOTEQUALS, null)), null).get(id));
+		assertEquals(Set.of(), im.findInstanceIDsOf(session, ids, false, ff.createComparisonFilter(name, ComparisonOperator.LIKE, null), null).get(id));
 	}
 
 	@Test
