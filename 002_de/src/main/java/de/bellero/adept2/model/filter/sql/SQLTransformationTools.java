@@ -123,9 +123,8 @@ public class SQLTransformationTools {
 	 */
 	public static Pair<String, Serializable> getWherePart(ComparisonOperator op, Serializable value) throws FilterNotSupportedException {
 		boolean escaped = false;
-		// A null value with LIKE reaches this branch too and then fails on value.getClass() with a
-		// NullPointerException.
-		if (ComparisonOperator.LIKE.equals(op) && !(value instanceof String)) {
+		// A null value with LIKE is left to getComparison, which turns it into an IS NULL test.
+		if (ComparisonOperator.LIKE.equals(op) && value != null && !(value instanceof String)) {
 			String msg = "Cannot compare value of type '%s' with LIKE operator.";
 			throw new FilterNotSupportedException(String.format(msg, value.getClass()));
 		} else if (ComparisonOperator.LIKE.equals(op) && value instanceof String) {
@@ -137,9 +136,11 @@ public class SQLTransformationTools {
 		// "pi.status=?".
 		StringBuilder ret = new StringBuilder("%s");
 		ret.append(SQLTransformationTools.getComparison(op, value));
-		// The "?" is appended even for IS NULL and IS NOT NULL, so the clause keeps one value
-		// placeholder in every case.
-		ret.append("?");
+		// The "?" is appended only for a non-null value; IS NULL and IS NOT NULL take no value
+		// placeholder.
+		if (value != null) {
+			ret.append("?");
+		}
 		if (escaped) {
 			// A JDBC escape clause, so the database treats "!" as the LIKE escape character.
 			ret.append(" {escape '");
