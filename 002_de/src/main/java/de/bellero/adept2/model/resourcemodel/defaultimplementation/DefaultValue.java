@@ -11,6 +11,7 @@ import de.bellero.adept2.util.xml.NameRules;
 
 import java.net.URI;
 import java.time.ZonedDateTime;
+import java.util.Objects;
 
 //@formatter:off
 /**
@@ -167,6 +168,9 @@ public class DefaultValue implements ValueBuilder {
 		checkTypeAndUnNull(AdeptDataType.USERDEFINED);
 		// The id must be a valid NCName, the form of the XML Schema ID datatype, so it can be used
 		// as an XML id.
+		if (!Objects.equals(udtId, udtValueRef) || !Objects.equals(udtName, this.udtName)) {
+			udtValue = null;
+		}
 		udtValueRef = ArgChecks.testNn(udtId, "udtId", NameRules::isNCName, "XML Schema ID datatype");
 		this.udtName = ArgChecks.notNull(udtName, "udtName");
 		return this;
