@@ -105,9 +105,13 @@ public class SaxonImport extends XmlImport<XdmNode> {
 		XdmNode ret = null;
 
 		String idRef = n.getStringValue();
-		// Unlike the DOM import, this searches the children of the document root by namespace,
+		// Unlike the DOM import, this searches the children of the root element by namespace,
 		// whatever the root element's name.
-		for (XdmNode curr : n.getRoot().children("http://bellero.com/model/resourcemodel", "udtValue")) {
+		XdmNode root = n.getRoot();
+		if (XdmNodeKind.DOCUMENT == root.getNodeKind()) {
+			root = getElement(root, Axis.CHILD);
+		}
+		for (XdmNode curr : root.children("http://bellero.com/model/resourcemodel", "udtValue")) {
 			if (idRef.equals(getAttribute(curr, "id"))) {
 				ret = curr;
 				break;
