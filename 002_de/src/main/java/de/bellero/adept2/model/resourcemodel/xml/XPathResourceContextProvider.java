@@ -66,7 +66,7 @@ public class XPathResourceContextProvider extends XPathVariableProvider {
 		while (null != node && null == resourceNode) {
 			if (resName.equals(node.getNodeName())) {
 				resourceNode = node;
-			} else if (attrName.equals(node.getNodeName())) {
+			} else if (null == attributeNode && attrName.equals(node.getNodeName())) {
 				attributeNode = node;
 			}
 			node = node.getParent();
