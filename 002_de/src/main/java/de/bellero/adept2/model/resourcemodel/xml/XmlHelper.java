@@ -67,7 +67,7 @@ public class XmlHelper {
     for (Pair<String, String> pair : list) {
       path.append('/').append(pair.getFirst());
       if (StringTools.hasValue(pair.getSecond())) {
-        path.append("[name/text() = '").append(pair.getSecond()).append("']");
+        path.append("[name/text() = ").append(toXPathLiteral(pair.getSecond())).append(']');
       }
     }
     return path.toString();
@@ -125,5 +125,13 @@ public class XmlHelper {
       current = XMLHelperTools.nextElement(current.getNextSibling(), "udtValue");
     }
     return ret;
+  }
+
+  private static String toXPathLiteral(String value) {
+    if (value.indexOf('\'') < 0)
+      return "'" + value + "'";
+    if (value.indexOf('"') < 0)
+      return "\"" + value + "\"";
+    return "concat('" + value.replace("'", "', \"'\", '") + "')";
   }
 }
