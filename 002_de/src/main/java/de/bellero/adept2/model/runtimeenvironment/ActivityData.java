@@ -1254,9 +1254,9 @@ public class ActivityData
 			{
 				// Adding the positions
 				int posI  = Integer.parseInt(pos);
-				if (posI >= 0 && posI <= outParams.size()) 
+				if (posI > 0 && posI <= outParams.size()) 
 				{
-					paramValues[posI] = this.getStoredValue(paramName);
+					paramValues[posI - 1] = this.getStoredValue(paramName);
 				}
 				else
 				{
