@@ -236,7 +236,7 @@ public class DefaultClientWorklist extends DefaultWorklist<ClientWorklistItem> i
 							WorklistItemUpdateType updateType = itemUpdate.getUpdateType();
 							switch (updateType) {
 								case ADDED:
-									addWorklistItem(newItem, null, updateType);
+									addWorklistItem(newItem, assured, updateType);
 									break;
 								case ADDED_OR_CHANGED:
 								// A changed item that is not yet known is added; a known item is
