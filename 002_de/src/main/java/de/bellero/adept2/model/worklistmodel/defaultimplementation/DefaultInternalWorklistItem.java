@@ -1023,10 +1023,15 @@ public class DefaultInternalWorklistItem extends DefaultWorklistItem implements 
 	public void restoreAvailableState() {
 		this.lock.writeLock().lock();
 		try {
-			// The set is cleared directly, without tracking, before the IDs are added back. IDs
-			// that were hosted before and appear in the snapshot are therefore tracked as added
-			// again.
-			this.worklistIDs.clear();
+			// Worklists absent from the snapshot are removed with tracking, before the IDs are
+			// added back. IDs that are still hosted and appear in the snapshot are kept as they
+			// are.
+			List<UUID> snapshotIds = Arrays.asList(this.availableStateWorklistIDs);
+			for (UUID hostedId : new ArrayList<>(this.worklistIDs)) {
+				if (!snapshotIds.contains(hostedId)) {
+					removedFromWorklist(hostedId);
+				}
+			}
 			// Restoring always ends any suppression and also resets the about-to-be-suppressed
 			// flag.
 			setSuppressed(false);
