@@ -27,8 +27,7 @@ public class ActivityGroupReference extends SerialisableUserAttributeContainer i
 	}
 
 	/**
-	 * @return "de.bellero.ActivityGroupReference" (the literal: grouping items are recognised by
-	 *         identity of this string)
+	 * @return "de.bellero.ActivityGroupReference" (grouping items are recognised by this string)
 	 */
 	@Override
 	public String getActivityReferenceType()

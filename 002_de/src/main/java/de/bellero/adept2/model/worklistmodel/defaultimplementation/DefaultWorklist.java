@@ -634,12 +634,12 @@ public class DefaultWorklist<T extends WorklistItem> extends SerialisableUserAtt
 
             if (null != oldGroupId)
             {
-                // Assumes a list exists for the old group; if none does, this throws a
-                // NullPointerException.
+                // The old group may have no list, e.g. after its grouping item was removed.
                 List<T> group = groupItems.get(oldGroupId);
                 // Removes by equals, so the new version must be equal to the stored old version
                 // for it to be removed.
-                group.remove(item);
+                if (null != group)
+                    group.remove(item);
             }
 
             if (null != newGroupId)
@@ -904,9 +904,8 @@ public class DefaultWorklist<T extends WorklistItem> extends SerialisableUserAtt
     protected boolean isGroupingItem(WorklistItem item)
     {
         String refType = item.getActivityReference().getActivityReferenceType();
-        // Compares by reference identity, not equals, so this only matches when the returned
-        // string is the same interned instance as this literal.
-        return "de.bellero.ActivityGroupReference" == refType;
+        // Compares by equals, so any string instance with the same content matches.
+        return "de.bellero.ActivityGroupReference".equals(refType);
     }
 
     protected boolean isGroupItem(WorklistItem item)
