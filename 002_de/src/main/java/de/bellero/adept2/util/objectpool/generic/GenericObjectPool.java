@@ -279,6 +279,7 @@ public class GenericObjectPool<T, E extends Exception> implements ObjectPool<T, 
 							return object;
 
 						} catch (RuntimeException ex) {
+							destroyObject(object);
 							throw ex;
 						} catch (Exception ex) {
 							String msg = "Exception encountered while checking out an object. Object will be destroyed.";
@@ -948,9 +949,10 @@ public class GenericObjectPool<T, E extends Exception> implements ObjectPool<T, 
 							} catch (Exception ex) {
 								// ignored
 							}
-							// This releases a permit in addition to the one checkIn releases,
-							// unless checkIn threw before reaching its own release.
-							availableSlots.release();
+							// The permit is released here only if checkIn threw before reaching
+							// its own release, leaving the entry live and checked out.
+							if (isValidEntry(entry) && entry.isCheckedOut())
+								availableSlots.release();
 							break;
 
 						case RELEASE_OBJECT:
