@@ -15,6 +15,9 @@ public abstract class RepeatableTask {
 	/** the pending run, <code>null</code> if none */
 	private ScheduledFuture<?> nextRun;
 
+	/** whether {@link #stop()} was called after the last scheduling */
+	private boolean stopped;
+
 	/**
 	 * @param executor the executor that runs the task
 	 */
@@ -53,6 +56,7 @@ public abstract class RepeatableTask {
 	 * Cancels the pending run; a run in progress is finished.
 	 */
 	public synchronized void stop() {
+		stopped = true;
 		if (null != nextRun) {
 			nextRun.cancel(false);
 			nextRun = null;
@@ -70,6 +74,7 @@ public abstract class RepeatableTask {
 	}
 
 	private void schedule(long delay) {
+		stopped = false;
 		if (delay >= 0) {
 			nextRun = executor.schedule(this::runAndReschedule, delay, TimeUnit.MILLISECONDS);
 		}
@@ -84,7 +89,7 @@ public abstract class RepeatableTask {
 		}
 		finally {
 			synchronized (this) {
-				if (null == nextRun) {
+				if (null == nextRun && !stopped) {
 					schedule(getRepeatingRunDelay());
 				}
 			}
