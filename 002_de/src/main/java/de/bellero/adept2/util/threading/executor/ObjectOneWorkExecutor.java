@@ -191,7 +191,7 @@ public class ObjectOneWorkExecutor<T> extends AbstractExecutorService {
 				WorkState state = states.get(object);
 				if (null != state) {
 					state.running = null;
-					if (null != state.waiting && !executor.isShutdown()) {
+					if (null != state.waiting) {
 						state.dispatched = true;
 						dispatch = true;
 					}
@@ -205,9 +205,7 @@ public class ObjectOneWorkExecutor<T> extends AbstractExecutorService {
 					dispatch(object);
 				}
 				catch (java.util.concurrent.RejectedExecutionException ree) {
-					synchronized (states) {
-						states.remove(object);
-					}
+					runWork(object);
 				}
 			}
 		}
