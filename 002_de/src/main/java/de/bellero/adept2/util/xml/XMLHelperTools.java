@@ -919,13 +919,13 @@ public class XMLHelperTools
         Writer writer = null;
         try
         {
-            // The file is opened, and so created or truncated, before schema validation runs. A
-            // document that fails validation still leaves the target file behind.
-            writer = new OutputStreamWriter(new FileOutputStream(file), encoding);
-
             // validate the schema if not null
             if (schema != null)
                 XMLHelperTools.validateDocument(node, schema);
+
+            // The file is opened, and so created or truncated, only after schema validation has
+            // passed. A document that fails validation leaves the target file untouched.
+            writer = new OutputStreamWriter(new FileOutputStream(file), encoding);
 
             // writes the file
             StreamResult xmlOut = new StreamResult(writer);
