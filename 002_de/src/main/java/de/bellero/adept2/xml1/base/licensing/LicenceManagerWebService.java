@@ -114,10 +114,10 @@ public class LicenceManagerWebService extends AbstractWebServiceProvider<Licence
 		// Registering under an existing name replaces the earlier delegate.
 		delegates.put(simpleServiceName, delegate);
 		if(!validateRequests && !validateResponses) {
-	    	// The schema is shared, so exporting any instance without validation clears it for
-	    	// every other instance too. Those instances' getSchema then returns null until another
-	    	// validating export reloads it.
-	    	schema = null;
+	    	// The schema is shared, so it stays loaded for other instances. Only this instance's
+	    	// validation flags are dropped.
+	    	valReqServices.remove(simpleServiceName);
+	    	valRespServices.remove(simpleServiceName);
 		}
 		else {
 			// ensure that the schemas have been read
@@ -136,8 +136,8 @@ public class LicenceManagerWebService extends AbstractWebServiceProvider<Licence
 			// now link the service instance to the set of validating instances
 			if(validateRequests)
 				valReqServices.add(simpleServiceName);
-			// The name is never removed from the sets here, so re-exporting without validation
-			// leaves earlier flags in place until unregisterService is called.
+			// The name is not removed from the other set here, so an earlier flag stays in place
+			// until the instance is re-exported without validation or unregisterService is called.
 			if(validateResponses)
 				valRespServices.add(simpleServiceName);
 		}
@@ -199,8 +199,7 @@ public class LicenceManagerWebService extends AbstractWebServiceProvider<Licence
 	/*START_GET_SCHEMA*/
 	@Override
 	protected Schema getSchema(String simpleServiceName, boolean response) {
-		// A schema is returned only if this instance requested validation in that direction. It
-		// can still be null if a later export cleared it.
+		// A schema is returned only if this instance requested validation in that direction.
 		Schema ret = null;
 		if(response && valRespServices.contains(simpleServiceName)
 		|| !response && valReqServices.contains(simpleServiceName)) {
