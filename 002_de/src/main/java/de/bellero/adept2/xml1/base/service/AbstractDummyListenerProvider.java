@@ -52,9 +52,13 @@ public abstract class AbstractDummyListenerProvider implements Provider<SOAPMess
         Node methodNode = null;
         try
         {
-            // The first child is taken as is, without skipping whitespace text nodes, so a text
-            // node before the operation element becomes the method node.
+            // Non-element nodes such as whitespace text before the operation element are skipped,
+            // so the first element child becomes the method node.
             methodNode = request.getSOAPBody().getFirstChild();
+            while (methodNode != null && methodNode.getNodeType() != Node.ELEMENT_NODE)
+            {
+                methodNode = methodNode.getNextSibling();
+            }
         }
         catch (SOAPException se)
         {
