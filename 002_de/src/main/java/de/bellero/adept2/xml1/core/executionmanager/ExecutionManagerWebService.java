@@ -237,10 +237,10 @@ public class ExecutionManagerWebService extends AbstractWebServiceProvider<Execu
                 valRespServices.add(simpleServiceName);
             }
         } else {
-            // When this export requests no validation at all, the shared static schema reference
-            // is set back to null. That holds even if other service names are still listed in the
-            // validation sets.
-            schema = null;
+            // When this export requests no validation at all, only this service name is taken out
+            // of the validation sets. The shared schema stays loaded for other service names.
+            valReqServices.remove(simpleServiceName);
+            valRespServices.remove(simpleServiceName);
         }
     }
 
