@@ -284,8 +284,8 @@ public class EHMarshaller {
 					doc.createElementNS( "http://bellero.de/adept2/xml1/core/logmanager/logs" ,
 							"logexhist" + ":" + "error" );
 			entryNode.appendChild( child );
-			// From here on entryNode points at the error element, so the three error fields become
-			// its children rather than siblings of the other fields.
+			// Until the end of this block entryNode points at the error element, so the three error
+			// fields become its children rather than siblings of the other fields.
 			entryNode = child;
 
 			child =
@@ -305,10 +305,11 @@ public class EHMarshaller {
 							"logexhist" + ":" + "errorCode" );
 			BasicMarshaller.marshalLong( errCode , child );
 			entryNode.appendChild( child );
+			entryNode = entryNode.getParentNode();
 		}
 
-		// entryNode is no longer reset after the error block, so when an error was written the
-		// executionManager element goes inside the error element.
+		// entryNode is reset after the error block, so the executionManager element is always a
+		// child of the log entry.
 		if( null != entry.getExecutionManagerURIs() ) {
 			child =
 					doc.createElementNS( "http://bellero.de/adept2/xml1/core/logmanager/logs" ,
