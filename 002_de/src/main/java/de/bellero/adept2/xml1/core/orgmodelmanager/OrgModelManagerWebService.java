@@ -187,7 +187,7 @@ public class OrgModelManagerWebService extends AbstractWebServiceProvider<OrgMod
 				valReqServices.add(simpleServiceName);
 			if (validResponses)
 				valRespServices.add(simpleServiceName);
-		} else
+		} else if (valReqServices.isEmpty() && valRespServices.isEmpty())
 			schema = null;
 	}
 
