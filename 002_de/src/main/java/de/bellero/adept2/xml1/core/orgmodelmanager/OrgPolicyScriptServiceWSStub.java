@@ -134,6 +134,8 @@ public class OrgPolicyScriptServiceWSStub extends AbstractStub implements OrgPol
                         msg = String.format(msg, script, pair.getFirst());
                         throw new WebServiceException(msg);
                     }
+                } else {
+                    throw sfe;
                 }
             }
         } catch (SOAPException se) {
