@@ -166,7 +166,7 @@ public class ProcessImageRendererWebService
       boolean validateResponses)
       throws AbortServiceException {
     // A second export under the same name replaces the earlier delegate. The validation set
-    // entries for that name from an earlier export are not removed here.
+    // entries for that name from an earlier export are only removed when exporting without validation.
     delegates.put(simpleServiceName, delegate);
 
     // deal with the schema
@@ -190,8 +190,10 @@ public class ProcessImageRendererWebService
         valReqServices.add(simpleServiceName);
       if (validateResponses)
         valRespServices.add(simpleServiceName);
-    } else
-      schema = null;
+    } else {
+      valReqServices.remove(simpleServiceName);
+      valRespServices.remove(simpleServiceName);
+    }
   }
 
   /**
@@ -271,7 +273,7 @@ public class ProcessImageRendererWebService
   @Override
   protected Schema getSchema(String simpleServiceName, boolean response) {
     // Null means no validation. This holds when the name is in neither set for the requested
-    // direction, and also when the shared schema has been cleared.
+    // direction, and also when the shared schema has not been loaded.
     Schema ret = null;
     if ((response && valRespServices.contains(simpleServiceName))
         || (!response && valReqServices.contains(simpleServiceName)))
