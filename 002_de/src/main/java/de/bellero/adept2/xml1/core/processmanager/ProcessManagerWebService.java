@@ -206,8 +206,8 @@ public class ProcessManagerWebService extends AbstractWebServiceProvider<Process
 				valRespServices.add(simpleServiceName);
 			}
 
-		} else {
-			// The shared schema is cleared when this service validates nothing.
+		} else if (valReqServices.isEmpty() && valRespServices.isEmpty()) {
+			// The shared schema is cleared only when no exported service validates.
 			schema = null;
 		}
 
