@@ -208,7 +208,7 @@ public class RuntimeManagerWebService extends AbstractWebServiceProvider<Runtime
 			if (validateResponses)
 				valRespServices.add(simpleServiceName);
 		}
-		else
+		else if (valReqServices.isEmpty() && valRespServices.isEmpty())
 			schema = null;
 	}
 
