@@ -250,9 +250,10 @@ public class RuntimeServiceWebService extends AbstractWebServiceProvider<Runtime
             if (validateResponses)
                 valRespServices.add(simpleServiceName);
         } else {
-            // This branch clears the shared schema field when this service asks for no validation
-            // at all.
-            schema = null;
+            // This branch drops this service from validation when it asks for no validation at
+            // all; the shared schema stays loaded for the other services.
+            valReqServices.remove(simpleServiceName);
+            valRespServices.remove(simpleServiceName);
         }
     }
 
