@@ -260,8 +260,8 @@ public class WorklistManagerWebService extends AbstractWebServiceProvider<Workli
 			if (validateResponses) valRespServices.add(simpleServiceName);
 
 		}
-		// otherwise, release the schema
-		else schema = null;
+		// otherwise, release the schema once no service validates any more
+		else if (valReqServices.isEmpty() && valRespServices.isEmpty()) schema = null;
 	}
 
 	/**
@@ -317,9 +317,7 @@ public class WorklistManagerWebService extends AbstractWebServiceProvider<Workli
         Schema ret = null;
         
         // Returns the shared schema only for names registered for validation in the requested
-        // direction. Every other service gets null, meaning no validation. After an export with
-        // both flags false the schema itself is null, so no service is validated until a later
-        // export loads it again.
+        // direction. Every other service gets null, meaning no validation.
         if ((response && valRespServices.contains(simpleServiceName))
         	|| (!response && valReqServices.contains(simpleServiceName))) {
         	
@@ -1354,7 +1352,6 @@ public class WorklistManagerWebService extends AbstractWebServiceProvider<Workli
                 WorklistUpdateManager updMgr = delegate.getWorklistUpdateManager();
                 // The client worklist is created before the listener URI is read.
                 ClientWorklist cw = updMgr.createClientWorklist(session, worklistID, configuration, emptyWorklist);
-                params = XMLHelperTools.nextElement(params);
                 // The listener URI is both the address given to the stub and the key for a later
                 // removal.
                 URI uri = BasicUnmarshaller.unmarshalURI(params);
@@ -1517,7 +1514,6 @@ public class WorklistManagerWebService extends AbstractWebServiceProvider<Workli
                 // The client worklist is created before the listener URI is read. The URI follows
                 // the optional aggregation elements.
                 ClientWorklist cw = updMgr.createClientWorklist(session, worklistID, configuration, emptyWorklist);
-                params = XMLHelperTools.nextElement(params);
                 URI uri = BasicUnmarshaller.unmarshalURI(params);
                 try {
 
