@@ -248,7 +248,7 @@ public class DTMMarshaller
 		{
 			Element child = doc.createElementNS("http://bellero.de/adept2/xml1/model/datamanagement",
 					"dtm" + ':' + "outputParameters");
-			CMNMarshaller.marshalParameterValues(outParamTypes, dc.getNullInputParameters(),
+			CMNMarshaller.marshalParameterValues(outParamTypes, dc.getIgnoredOutputParameters(),
 												dc.getOutputParameterValues(), child, nsRoot);
 			parent.appendChild(child);
 		}

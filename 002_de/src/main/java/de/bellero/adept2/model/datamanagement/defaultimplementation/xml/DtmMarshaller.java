@@ -287,10 +287,7 @@ public class DtmMarshaller
     if(outParamTypes != null && outParamTypes.size() > 0)
     {
       child = doc.createElementNS("http://vendor.example/adept2/model/datamanagement", "dtm:" + "outputParameters");
-      // The null set passed for output parameters is the input parameters' null set, so an output
-      // parameter is marked null here if an input of the same name is null, besides when its own
-      // value is missing.
-      marshalParameterValues(outParamTypes, dc.getNullInputParameters(), dc.getOutputParameterValues(), child, nsRoot);
+      marshalParameterValues(outParamTypes, dc.getIgnoredOutputParameters(), dc.getOutputParameterValues(), child, nsRoot);
       parent.appendChild(child);
     }
 
