@@ -59,9 +59,9 @@ public class DTMUnmarshaller {
         String type = node.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "type");
 
         DataContainer ret;
-        // Any type name ending in "DataContainer" is read as a serialisable container. All other
-        // types are read as instance data containers.
-        if (type.endsWith("DataContainer")) {
+        // Any type name ending in "DataContainer", except "InstanceDataContainer", is read as a
+        // serialisable container. All other types are read as instance data containers.
+        if (type.endsWith("DataContainer") && !type.endsWith("InstanceDataContainer")) {
             Element child = getElement(node.getFirstChild());
 
             Pair<Map<String, AdeptDataType>, Map<String, Serializable>> inParams;
