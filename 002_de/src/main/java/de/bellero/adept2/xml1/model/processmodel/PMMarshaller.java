@@ -1910,7 +1910,7 @@ public class PMMarshaller {
 		parent.appendChild(child);
 		
 		child = doc.createElementNS("http://bellero.de/adept2/xml1/model/processmodel", "pm:executionStatusDate");
-		BasicMarshaller.marshalLong(status.getMigrationStatusDate(), child);
+		BasicMarshaller.marshalLong(status.getExecutionStatusDate(), child);
 		parent.appendChild(child);
 		
 		comment = status.getExecutionStatusComment();
