@@ -838,9 +838,8 @@ public class PMUnmarshaller {
     // The embedded template starts at this element itself, not at its first child.
     Template embeddedTemplate = unmarshalTemplate(pmf, child);
     child = XMLHelperTools.nextElement(child);
-    // The parent template ID is taken from the embedded template, not from the document.
+    // The embedded template carries the parent template ID; the optional templateID follows it.
     UUID parentTemplateID = embeddedTemplate.getID();
-    child = XMLHelperTools.nextElement(child);
     UUID ownInternalID = null;
     // templateID is optional; without it the own internal ID is null.
     if (XMLHelperTools.hasTagName(child, "templateID")) {
