@@ -574,7 +574,7 @@ public class RTMMarshaller {
 			child = doc.createElementNS(
 					"http://bellero.de/adept2/xml1/model/runtimeenvironment",
 					"rtm:expectedRuntimeManager");
-			BasicMarshaller.marshalURIArray(uris, parent, nsRoot);
+			BasicMarshaller.marshalURIArray(uris, child, nsRoot);
 			parent.appendChild(child);
 		}
 
@@ -583,7 +583,7 @@ public class RTMMarshaller {
 				"rtm:activity");
 
 		PMMarshaller.marshalEBPInstanceReference(wrme.getEBPInstanceReference(),
-				parent, nsRoot);
+				child, nsRoot);
 		parent.appendChild(child);
 	}
 
