@@ -103,18 +103,18 @@ public class SCMMarshaller {
         parent.appendChild(child);
 
         // script name
-        if (null != se.getMessage()) {
+        if (null != se.getScriptName()) {
             child = doc.createElementNS("http://bellero.de/adept2/xml1/model/scripts", "scm:"
                     + "scriptName");
-            child.setTextContent(se.getMessage());
+            child.setTextContent(se.getScriptName());
             parent.appendChild(child);
         }
 
         // script body
         child = doc.createElementNS("http://bellero.de/adept2/xml1/model/scripts", "scm:"
                 + "scriptBody");
-        // The scriptBody element carries the value of getScriptType.
-        child.setTextContent(se.getScriptType());
+        // The scriptBody element carries the value of getScriptBody.
+        child.setTextContent(se.getScriptBody());
         parent.appendChild(child);
     }
 }
