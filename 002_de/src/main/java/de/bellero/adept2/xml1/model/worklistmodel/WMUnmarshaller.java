@@ -748,16 +748,16 @@ public class WMUnmarshaller
         arType = child.getTextContent();
         child = XMLHelperTools.nextElement(child);
 
-        // "userAttributes" is optional at this position. When absent, an empty, non-null map is
-        // used. Because of that, the sub-parsers never see null and ignore any userAttributes
-        // nested inside the EBP element.
+        // "userAttributes" is optional at this position. When absent, null is passed to the EBP
+        // sub-parsers, so that they read any userAttributes nested inside the EBP element. The
+        // other references receive an empty map instead.
         if (XMLHelperTools.hasTagName(child, "userAttributes"))
         {
             userAttributes = BasicUnmarshaller.unmarshalStringMap(child);
             child = XMLHelperTools.nextElement(child);
         }
         else
-            userAttributes = new HashMap<String, String>();
+            userAttributes = null;
 
         // An EBP reference is parsed when this child is present. A matching xsi:type on the parent
         // below then replaces the result with a TLP-instance or group reference built from the
@@ -767,6 +767,8 @@ public class WMUnmarshaller
             ret = unmarshalAFEBPReference(child, arType, userAttributes);
             child = XMLHelperTools.nextElement(child);
         }
+        if (userAttributes == null)
+            userAttributes = new HashMap<String, String>();
 
         // Only the suffix of xsi:type is compared, so any namespace prefix is accepted. An
         // unmatched type with no EBP child yields null.
