@@ -12,6 +12,7 @@ import java.util.UUID;
 import javax.validation.Valid;
 import javax.validation.constraints.NotBlank;
 import javax.validation.constraints.NotEmpty;
+import javax.validation.constraints.NotNull;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlSeeAlso;
@@ -36,7 +37,7 @@ public class Session implements Serializable {
 	/**
 	 * The session id of the child session.
 	 */
-	@NotBlank
+	@NotNull
 	@XmlElement(required = true)
 	public UUID sessionId;
 
