@@ -73,8 +73,8 @@ public class Transformation {
 		// entry.
 		locData = de.bellero.ilm.model.common.i18n.Transformation.addLocalisationData("Description", confEntry.locDesc, locData);
 		PluginDataContainer pdc = de.bellero.ilm.model.common.i18n.Transformation.createLocPdc(cmf, locData);
-		// The entry name is passed twice: once as the name and once as the description.
-		return cmf.createConfigurationEntry(confEntry.name, confEntry.name, confEntry.type, confEntry.optional, ArrayTools.toArray(confEntry.restrictions, String.class), pdc,
+		// The entry name and the stored description are passed to the factory.
+		return cmf.createConfigurationEntry(confEntry.name, confEntry.desc, confEntry.type, confEntry.optional, ArrayTools.toArray(confEntry.restrictions, String.class), pdc,
 				confEntry.userAttributes);
 
 	}
