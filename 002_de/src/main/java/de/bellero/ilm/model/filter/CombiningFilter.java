@@ -2,6 +2,7 @@ package de.bellero.ilm.model.filter;
 
 import java.util.List;
 
+import javax.validation.Valid;
 import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Size;
 import javax.xml.bind.annotation.XmlElement;
@@ -34,6 +35,7 @@ public class CombiningFilter extends Filter {
    * casted from {@link Filter} to the specific {@link CombiningFilter} or {@link ComparisonFilter}
    * sub-type.
    */
+  @Valid
   @Size(min = 2)
   public List<Filter> filters;
   
