@@ -354,9 +354,8 @@ public class SQLConstants {
                                                                    TABLE_WORKLISTITEM, COL_GROUPIDHIGH, COL_GROUPIDLOW);
 
   /**
-   * Returns the item's group IDs only when no worklist item still references that group. The two
-   * pairs of "?" are therefore bound twice: first the item ID high and low, then the group ID high
-   * and low again.
+   * Returns the IDs of the group's grouping items only when no worklist item still references that
+   * group. All four "?" take the group ID: its high and low, then its high and low again.
    */
   public static final String QUERY_GET_EMPTY_GROUPING_ITEMS = String.format("SELECT G.%3$s, G.%4$s FROM %1$s G WHERE G.%5$s = ? AND G.%6$s = ? "
                                                                             + "AND NOT EXISTS (SELECT 1 FROM %2$s I WHERE I.%5$s = ? AND I.%6$s = ?)",
