@@ -374,14 +374,10 @@ public class MailTools {
 				file = File.createTempFile(fileName, ".eml");
 				success = true;
 			}
-		} catch(IOException ioe) {
+		} catch(IOException | IllegalArgumentException ioe) {
 			String msg = String.format(
 				"Unable to create file '%s', falling back to a default file name.", fileName);
 			logger.log(Level.INFO, msg, ioe);
-		} catch(IllegalArgumentException iae) {
-			String msg = String.format(
-				"Unable to create file '%s', falling back to a default file name.", fileName);
-			logger.log(Level.INFO, msg, iae);
 		}
 		// The second attempt uses a plain random UUID and is not guarded, so an IOException here
 		// propagates to the caller.

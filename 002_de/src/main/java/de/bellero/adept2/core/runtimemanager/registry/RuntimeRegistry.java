@@ -2306,14 +2306,10 @@ public class RuntimeRegistry extends AbstractAuthenticatedService implements Con
           String msg = "Could not call termination notification method for class '%s' (called class: '%s') when terminating runtime registry.";
           msg = String.format(msg, tns.getKey(), termNot.getClass().getName());
           logger.log(Level.WARNING, msg, iae);
-        } catch (final InvocationTargetException ite) {
+        } catch (final InvocationTargetException | NullPointerException ite) {
           String msg = "Could not call termination notification method for class '%s' (called class: '%s') when terminating runtime registry.";
           msg = String.format(msg, tns.getKey(), termNot.getClass().getName());
           logger.log(Level.WARNING, msg, ite);
-        } catch (final NullPointerException npe) {
-          String msg = "Could not call termination notification method for class '%s' (called class: '%s') when terminating runtime registry.";
-          msg = String.format(msg, tns.getKey(), termNot.getClass().getName());
-          logger.log(Level.WARNING, msg, npe);
         }
       }
     }
