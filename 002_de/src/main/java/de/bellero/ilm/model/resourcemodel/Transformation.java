@@ -594,9 +594,9 @@ public class Transformation {
 			ret = new TimeTrigger();
 		ret.date = tt.getDate();
 		// The period is written with toString, the ISO-8601 form that the "PT" prefix check parses
-		// back. A trigger without a period makes getPeriod return null and throws here, whereas
-		// the ILM-to-ADEPT2 direction accepts a missing period.
-		ret.period = tt.getPeriod().toString();
+		// back. A trigger without a period leaves the period null, which the ILM-to-ADEPT2
+		// direction accepts.
+		ret.period = ObjectTools.transformNullSafe(tt.getPeriod(), p -> p.toString());
 		ret.relToPrevStart = tt.relativeToPreviousStart();
 		return ret;
 	}
