@@ -153,9 +153,8 @@ public class RemoteActivityStartingWebService
             getService().resumeActivity( st, de.bellero.ilm.model.processmodel.Transformation.fromIlm( pmf, activity ), emListener ),
             getLogger()
          );
-         // Unlike startActivity, this registers even when the callback is null; wrap then builds a
-         // non-responding notification whose dispatch would dereference the null callback.
-         this.md.registerListener( st, ret.sessionId, wrap( st, callback ) );
+         // As in startActivity, a listener is only registered when a callback is given.
+         if ( null != callback ) this.md.registerListener( st, ret.sessionId, wrap( st, callback ) );
          return ret;
       }
       catch ( de.bellero.adept2.model.execution.InvalidActivityStateException iase )
