@@ -23,7 +23,9 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,8 +38,6 @@ import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
-
-import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Base class for REST stubs in ILM services.
@@ -265,10 +265,9 @@ public class AbstractRestStub extends AbstractStub
     {
       ArgChecks.notBlank(name, "name");
       ArgChecks.notBlank(value, "value");
-      // Name and value are escaped with HTML4 entity escaping, not URL encoding, before being
-      // placed in the query string. A later call with the same escaped name replaces the earlier
-      // value.
-      this.queryParams.put(StringEscapeUtils.escapeHtml4(name), StringEscapeUtils.escapeHtml4(value));
+      // Name and value are URL encoded (UTF-8) before being placed in the query string. A later
+      // call with the same encoded name replaces the earlier value.
+      this.queryParams.put(URLEncoder.encode(name, StandardCharsets.UTF_8), URLEncoder.encode(value, StandardCharsets.UTF_8));
       return this;
     }
 
@@ -676,6 +675,7 @@ public class AbstractRestStub extends AbstractStub
               else {
                 pair = excpRespFamily.get(Response.Status.Family.familyOf(respCode));
               }
+              final boolean textAllowed = allowPlainText || Boolean.TRUE.equals(pair.getFirst());
               try {
                 // Rewinds to the mark so that reading starts at the first byte of the body,
                 // whatever an earlier attempt consumed.
@@ -684,7 +684,7 @@ public class AbstractRestStub extends AbstractStub
                 if (MediaType.APPLICATION_JSON_TYPE.isCompatible(mt)) {
                   expExcp = om.get().readValue(is, pair.getSecond());
                 }
-                else if(allowPlainText && MediaType.TEXT_PLAIN_TYPE.isCompatible(mt)) {
+                else if(textAllowed && MediaType.TEXT_PLAIN_TYPE.isCompatible(mt)) {
                   final String textBody = readString(is, charset);
                   String msg = "Response to %s request for '%s' has expected response code %d and plain text as response body:\n%s";
                   msg = String.format(msg, this.method, url, respCode, textBody);
@@ -692,7 +692,7 @@ public class AbstractRestStub extends AbstractStub
                 }
                 else {
                   String msg = "The response for exceptional status code '%s' has the invalid content type '%s' for the %s callback for '%s'. Only %s allowed. Please inform the implementor of the REST service about respecting the corresponding OpenAPI.";
-                  if (allowPlainText) {
+                  if (textAllowed) {
                     msg = String.format(msg, respCode, mt, this.method, url, String.format("'%s' and '%s' are", MediaType.APPLICATION_JSON, MediaType.TEXT_PLAIN));
                   }
                   else {
