@@ -222,7 +222,7 @@ public class Enricher implements ModelConverter {
 		ApiResponses responses = op.getResponses();
 
 		for (OperationResponse er : declaredResponses) {
-			Class<?>[] classes = er.value();
+			Class<?>[] classes = distinguishClasses(er.value()).getFirst();
 			for (int i = 0; classes.length > i; ++i) {
 				if (OperationResponse.DefaultResponsePlaceholder.class.equals(classes[i])) {
 					// The response is found by its status code as a string, which is how
@@ -233,7 +233,7 @@ public class Enricher implements ModelConverter {
 
 					// A single placeholder class stands for the whole JSON schema; with several
 					// classes only the oneOf entry at the same index is replaced, so oneOf must
-					// keep the order of value.
+					// keep the order of the folded classes.
 					if (1 == classes.length) {
 						mt.ifPresent(m -> m.setSchema(defSchema));
 					} else {
