@@ -14,7 +14,6 @@ import de.bellero.ilm.ws.rest.base.service.AbstractRestStub;
 import de.bellero.ilm.ws.rest.model.execution.AutoStartPendingData;
 import de.bellero.ilm.ws.rest.model.execution.InstanceFailedData;
 import de.bellero.ilm.ws.rest.model.execution.InstanceFinishedData;
-import de.bellero.ilm.ws.rest.model.execution.InstanceResumedData;
 import de.bellero.ilm.ws.rest.model.execution.InstanceResumedRestData;
 
 import java.io.IOException;
@@ -89,7 +88,7 @@ public class InstanceStateNotificationRestStub extends AbstractRestStub implemen
 			}
 		}
 
-		notify(InstanceStateNotificationRest.PATH_RESUMED, InstanceResumedData.class, ird, instId);
+		notify(InstanceStateNotificationRest.PATH_RESUMED, InstanceResumedRestData.class, ird, instId);
 	}
 
 	@Override
