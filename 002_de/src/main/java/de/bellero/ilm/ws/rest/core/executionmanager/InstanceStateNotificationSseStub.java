@@ -14,7 +14,6 @@ import de.bellero.ilm.ws.rest.base.service.AbstractSseStub;
 import de.bellero.ilm.ws.rest.model.execution.AutoStartPendingData;
 import de.bellero.ilm.ws.rest.model.execution.InstanceFailedData;
 import de.bellero.ilm.ws.rest.model.execution.InstanceFinishedData;
-import de.bellero.ilm.ws.rest.model.execution.InstanceResumedData;
 import de.bellero.ilm.ws.rest.model.execution.InstanceResumedSseData;
 
 import java.net.URI;
@@ -92,9 +91,8 @@ public class InstanceStateNotificationSseStub extends AbstractSseStub implements
 			}
 		}
 
-		// Sent declared as InstanceResumedData, so only what that type maps is serialised, even
-		// though the object is InstanceResumedSseData.
-		notify("instance-resumed", InstanceResumedData.class, ird, instId);
+		// Declared as the concrete type, like the other notifications.
+		notify("instance-resumed", InstanceResumedSseData.class, ird, instId);
 	}
 
 	@Override
