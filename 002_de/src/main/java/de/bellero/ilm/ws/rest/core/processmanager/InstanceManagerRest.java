@@ -470,12 +470,11 @@ public class InstanceManagerRest extends AbstractSubResource<InstanceManagerWebS
             // Status iterator registration and the 201 or 200 decision.
             return isrir.initIteratorAndRespStatus(ret, aliveTime);
         }
-        catch (ParameterException pe)
+        catch (ParameterException | IllegalArgumentException e)
         {
-            // Unlike the other queries, only ParameterException is caught here. An
-            // IllegalArgumentException is not mapped to 400 by this method even though the
-            // response annotation lists it.
-            throw getExceptionHandler().wrapExpectedException(adaptHeaderData(pe),
+            // As in the other queries, ParameterException and IllegalArgumentException are
+            // mapped to 400 after header adaptation, as the response annotation lists.
+            throw getExceptionHandler().wrapExpectedException(adaptHeaderData(e),
                     Response.Status.BAD_REQUEST);
         }
         catch (DataSourceException | DataConsistencyException e)
