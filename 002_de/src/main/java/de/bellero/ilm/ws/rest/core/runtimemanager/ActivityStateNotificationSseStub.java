@@ -118,7 +118,7 @@ public class ActivityStateNotificationSseStub extends AbstractSseStub implements
       asn.ebpInstRef = activity;
       asn.sessionId = sessionId;
       asn.signal = signal;
-      notify("activity-signalled", ActivityExecData.class, asn);
+      notify("activity-signalled", ActivityExecSignalledData.class, asn);
    }
 
    @Override
