@@ -190,9 +190,9 @@ public class FileroRecordData implements Serializable
         FileroRecordData data = new FileroRecordData(fileroClass);
         data.setId        ( NEXT_TEMP_ID.getAndDecrement() );
         data.setParentId  ( parentId );
-        // A null archiveNode throws a NullPointerException here, not a FileroException. The class
-        // argument is checked first, in the constructor.
-        data.setArchiveNodeId( archiveNode.id() );
+        // A null archiveNode leaves archiveNodeId null. The class argument is checked first, in
+        // the constructor.
+        data.setArchiveNodeId( archiveNode == null ? null : archiveNode.id() );
         return data;
     }
 
