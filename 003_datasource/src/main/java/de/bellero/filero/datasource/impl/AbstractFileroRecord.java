@@ -455,7 +455,10 @@ public abstract class AbstractFileroRecord implements FileroRecord, Map<String, 
     if (recordData.isNew())
     {
       // Keep original ID
-      setId(recordData.getId());
+      if (isNew())
+      {
+        setId(recordData.getId());
+      }
       // Keep the parent record ID
       if (recordData.getParentId() != null)
       {
