@@ -14,12 +14,12 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Instant;
-import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -315,10 +315,10 @@ public abstract class WsFileroDataSource<STUB> extends AbstractFileroDataSource 
                   msg = String.format(msg, userName, getEndpointBaseUrl());
                   getLogger().fine(msg);
 
-                  // This recursion fetches or creates a default-user ticket. Passing false means a
-                  // failure there does not release a permit on the default user's semaphore.
+                  // This recursion fetches or creates a default-user ticket. Passing true means a
+                  // failure there still releases the permit it acquired on the default user's semaphore.
                   // Closing the connection returns its ticket to the default user's deque.
-                  WsFileroConnection con = doGetConnection(this.username, false);
+                  WsFileroConnection con = doGetConnection(this.username, true);
                   try {
                      ticket = impersonate(stub, con.getTicket(), userName);
                   } finally {
@@ -386,7 +386,7 @@ public abstract class WsFileroDataSource<STUB> extends AbstractFileroDataSource 
          // Invalidated tickets are dropped. Valid ones go to the end of the deque, where the next
          // pollLast finds them first.
          if (!ticket.isInvalidated()) {
-            Deque<Ticket> ticketsForUser = tickets.computeIfAbsent(normalizedUsername, $ -> new ArrayDeque<>());
+            Deque<Ticket> ticketsForUser = tickets.computeIfAbsent(normalizedUsername, $ -> new ConcurrentLinkedDeque<>());
             ticketsForUser.addLast(ticket);
          } else {
             String msg = "Discarding invalidated FILERO ticket for user '%s' at '%s'.";
@@ -448,7 +448,7 @@ public abstract class WsFileroDataSource<STUB> extends AbstractFileroDataSource 
                String normalizedUsername = adminTicket.getUsername().toLowerCase(Locale.ENGLISH);
                // All pooled tickets of the ticket's user are dropped and replaced by this single
                // ticket.
-               Deque<Ticket> ticketsForUser = tickets.computeIfAbsent(normalizedUsername, $ -> new ArrayDeque<>());
+               Deque<Ticket> ticketsForUser = tickets.computeIfAbsent(normalizedUsername, $ -> new ConcurrentLinkedDeque<>());
                ticketsForUser.clear();
                ticketsForUser.addLast(adminTicket);
             }
