@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bellero.filero.datasource.FileroAccessDeniedException;
+import de.bellero.filero.datasource.FileroAuthenticationException;
 import de.bellero.filero.datasource.FileroConnection;
 import de.bellero.filero.datasource.FileroDataSource;
 import de.bellero.filero.datasource.FileroDataSourceProperties;
@@ -137,6 +138,18 @@ class FileroErrorPathsTest {
 		first.close();
 		assertThrows(IllegalStateException.class, first::getUserNames);
 		limited.getConnection().close();
+	}
+
+	@Test
+	void failedImpersonationLoginGivesBackTheDefaultUsersPermit() {
+		Map<String, Object> conf = new HashMap<>();
+		conf.put(FileroDataSourceProperties.MAX_CONNECTIONS_PER_USER, 1);
+		conf.put(FileroDataSourceProperties.POOL_TIMEOUT, 1);
+		FileroDataSource wrongPassword = new JaxWsFileroDataSource(standIn.baseUrl, "admin", "wrong", conf);
+		// impersonating jdoe needs a default-user login, which fails; every attempt fails on it, not on the limit
+		for (int attempt = 0; attempt < 3; attempt++) {
+			assertThrows(FileroAuthenticationException.class, () -> wrongPassword.getConnection("jdoe"));
+		}
 	}
 
 	@Test

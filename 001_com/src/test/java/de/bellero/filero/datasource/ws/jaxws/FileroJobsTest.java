@@ -19,6 +19,7 @@ import de.bellero.filero.datasource.FileroDataType;
 import de.bellero.filero.datasource.FileroNonUniqueRecordException;
 import de.bellero.filero.datasource.FileroNotFoundException;
 import de.bellero.filero.datasource.FileroRecord;
+import de.bellero.filero.datasource.FileroRecordData;
 import de.bellero.filero.datasource.FileroRecordDesc;
 import de.bellero.filero.datasource.FileroSchema;
 import de.bellero.filero.datasource.FileroSearchType;
@@ -183,6 +184,35 @@ class FileroJobsTest {
 			con.deleteRecord(other.getId());
 			assertNull(con.getRecord(invoiceId));
 			assertTrue(con.getRecordDescriptors(other.getId(), invoiceId).isEmpty());
+		}
+	}
+
+	@Test
+	void childRecordDataWithoutArchiveNodeGoesBelowItsParent() {
+		try (FileroConnection con = ds.getConnection()) {
+			long parentId = customer(con, "Vandelay").getId();
+			// record data for a child record needs no archive node: saving takes the parent's node
+			FileroRecordData data = FileroRecordData.forNew(FInvoice_.CLASS, parentId, null);
+			data.setValue(FInvoice_.Number, "R-5");
+			long id = con.setRecordData(data);
+			FileroRecord invoice = con.getRecord(id);
+			assertEquals(Long.valueOf(parentId), invoice.getParentId());
+			assertEquals("R-5", invoice.get(FInvoice_.Number));
+		}
+	}
+
+	@Test
+	void newRecordDataKeepsAStoredRecordsId() {
+		try (FileroConnection con = ds.getConnection()) {
+			FileroRecord customer = customer(con, "Wonka");
+			long id = customer.getId();
+			// data made for a new record, applied to a stored one: saving updates it, it adds no second record
+			FileroRecordData data = FileroRecordData.forNew("Customer", null, ".Archive.Customers");
+			data.setValue("Name", "Wonka Industries");
+			customer.setData(data);
+			assertEquals(id, con.setRecord(customer));
+			assertEquals("Wonka Industries", con.getRecord(id).getAttribute("Name").getValue());
+			assertEquals(1, con.findAll("wonka").size());
 		}
 	}
 
