@@ -119,6 +119,29 @@ class WebServiceJobsTest
 		JsonNode refused = rest("POST", "ExecutionManager/ExecutionManager/InstanceControlRest/instance-start/simple/" + UUIDTools.createPositiveUUID(), null,
 				token, 400);
 		assertEquals(IllegalArgumentException.class.getName(), refused.get("wrappedExceptionClass").asText(), refused.toString());
+		// the status of an instance that does not exist: refused like the other instance queries, not a server error
+		JsonNode unknown = rest("POST", "ProcessManager/ProcessManager/InstanceManagerRest/InstanceStatusIterator/instance-status",
+				"[\"" + UUIDTools.createPositiveUUID() + "\"]", token, 400);
+		assertEquals(IllegalArgumentException.class.getName(), unknown.get("wrappedExceptionClass").asText(), unknown.toString());
+	}
+
+	@Test
+	void aTimeTriggerThatFiresOnceComesBackThroughRestWithoutAPeriod() throws Exception
+	{
+		String token = logon();
+		String changes = "ResModelManager/ResModelManager/ResModelChangeOperations/";
+		String transaction = rest("PUT", changes + "transaction/start", null, token, 200).asText();
+		// a time trigger with a date only (no period): it fires once
+		String trigger = "{\"subClass\": \"TimeTrigger\", \"date\": \"2030-01-01T12:00:00Z\", \"relToPrevStart\": false}";
+		String resource = "{\"id\": \"alarm\", \"name\": \"Alarm\", \"attributes\": [{\"subClass\": \"TimeTriggerAttribute\", "
+				+ "\"name\": \"once\", \"timeTrigger\": " + trigger + "}]}";
+		rest("POST", changes + "resource/" + transaction, "{\"resource\": " + resource + "}", token, 204);
+		// the update answers with the resource as stored (added without a parent, the resource is not returned)
+		JsonNode updated = rest("PUT", changes + "resource/" + transaction, resource, token, 200);
+		rest("DELETE", changes + "transaction/" + transaction + "/rollback", null, token, 204);
+		JsonNode returned = updated.get("attributes").get(0).get("timeTrigger");
+		assertTrue(returned.path("period").isMissingNode() || returned.get("period").isNull(), returned.toString());
+		assertTrue(returned.get("date").asText().startsWith("2030-01-01"), returned.toString());
 	}
 
 	@Test
