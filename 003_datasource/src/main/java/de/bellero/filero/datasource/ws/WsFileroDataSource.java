@@ -183,17 +183,17 @@ public abstract class WsFileroDataSource<STUB> extends AbstractFileroDataSource 
 
    @Override
    public WsFileroConnection getConnection() throws FileroException {
-      return doGetConnection(this.username, true);
+      return doGetConnection(this.username);
    }
 
    @Override
    public WsFileroConnection getConnection(String userName) throws FileroException {
       ArgChecks.notBlank(userName, "username");
 
-      return doGetConnection(userName, true);
+      return doGetConnection(userName);
    }
 
-   private WsFileroConnection doGetConnection(String userName, boolean requirePermit) throws FileroException {
+   private WsFileroConnection doGetConnection(String userName) throws FileroException {
       // Locale.ENGLISH keeps case folding independent of the default locale. Names that differ
       // only in case therefore share one permit pool and one ticket deque.
       String normalizedUsername = userName.toLowerCase(Locale.ENGLISH);
@@ -315,10 +315,10 @@ public abstract class WsFileroDataSource<STUB> extends AbstractFileroDataSource 
                   msg = String.format(msg, userName, getEndpointBaseUrl());
                   getLogger().fine(msg);
 
-                  // This recursion fetches or creates a default-user ticket. Passing true means a
-                  // failure there still releases the permit it acquired on the default user's semaphore.
+                  // This recursion fetches or creates a default-user ticket. A failure there releases
+                  // the permit it acquired on the default user's semaphore.
                   // Closing the connection returns its ticket to the default user's deque.
-                  WsFileroConnection con = doGetConnection(this.username, true);
+                  WsFileroConnection con = doGetConnection(this.username);
                   try {
                      ticket = impersonate(stub, con.getTicket(), userName);
                   } finally {
@@ -353,9 +353,7 @@ public abstract class WsFileroDataSource<STUB> extends AbstractFileroDataSource 
          return connection;
       } finally {
          if (!successful) {
-            if (requirePermit) {
-               connectionLimit.release();
-            }
+            connectionLimit.release();
 
             if (stub != null) {
                poolStub(stub);
