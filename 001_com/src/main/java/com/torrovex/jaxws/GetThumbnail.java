@@ -69,9 +69,9 @@ public class GetThumbnail implements Serializable {
      *     byte[]
      */
     public void setTicket(byte[] value) {
-        // The cast is a no-op. The array reference is stored as given, so later changes by the
+        // The array reference is stored as given, so later changes by the
         // caller to the array show through in this object.
-        this.ticket = ((byte[]) value);
+        this.ticket = value;
     }
 
     /**

@@ -53,9 +53,9 @@ public class GetUser implements Serializable {
      *     byte[]
      */
     public void setTicket(byte[] value) {
-        // The cast is redundant. The caller's array is kept directly, so mutating it afterwards
+        // The caller's array is kept directly, so mutating it afterwards
         // alters the request.
-        this.ticket = ((byte[]) value);
+        this.ticket = value;
     }
 
     /**

@@ -51,7 +51,7 @@ public class GetUserInterfaceInfoText implements Serializable {
      */
     public void setTicket(byte[] value) {
         // The array is stored as passed, with no copy, so the caller and this object share it.
-        this.ticket = ((byte[]) value);
+        this.ticket = value;
     }
 
     /**

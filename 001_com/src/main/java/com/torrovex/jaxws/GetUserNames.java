@@ -46,8 +46,8 @@ public class GetUserNames implements Serializable {
      *     byte[]
      */
     public void setTicket(byte[] value) {
-        // The cast does nothing. The same array object is shared with the caller.
-        this.ticket = ((byte[]) value);
+        // The same array object is shared with the caller.
+        this.ticket = value;
     }
 
     /**

@@ -48,8 +48,8 @@ public class GetUserObjectDesc implements Serializable {
      *     byte[]
      */
     public void setTicket(byte[] value) {
-        // The cast is redundant. The passed array is stored as is.
-        this.ticket = ((byte[]) value);
+        // The passed array is stored as is.
+        this.ticket = value;
     }
 
     /**

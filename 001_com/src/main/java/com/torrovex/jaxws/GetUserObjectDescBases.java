@@ -51,7 +51,7 @@ public class GetUserObjectDescBases implements Serializable {
      */
     public void setTicket(byte[] value) {
         // No copy is made, so the caller keeps a shared reference to the array.
-        this.ticket = ((byte[]) value);
+        this.ticket = value;
     }
 
     /**

@@ -52,7 +52,7 @@ public class GetUserObjectDescs implements Serializable {
      */
     public void setTicket(byte[] value) {
         // The passed array is kept without copying.
-        this.ticket = ((byte[]) value);
+        this.ticket = value;
     }
 
     /**

@@ -55,8 +55,8 @@ public class GetUserObjectHistoryChanges implements Serializable {
      *     byte[]
      */
     public void setTicket(byte[] value) {
-        // The cast is a no-op. The caller's array is shared.
-        this.ticket = ((byte[]) value);
+        // The caller's array is shared.
+        this.ticket = value;
     }
 
     /**

@@ -52,7 +52,7 @@ public class GetUserObjectHistoryEntries implements Serializable {
      */
     public void setTicket(byte[] value) {
         // The array is stored uncopied.
-        this.ticket = ((byte[]) value);
+        this.ticket = value;
     }
 
     /**

@@ -45,8 +45,8 @@ public class GetUsers implements Serializable {
      *     byte[]
      */
     public void setTicket(byte[] value) {
-        // The cast is redundant. The array is shared with the caller rather than copied.
-        this.ticket = ((byte[]) value);
+        // The array is shared with the caller rather than copied.
+        this.ticket = value;
     }
 
     /**

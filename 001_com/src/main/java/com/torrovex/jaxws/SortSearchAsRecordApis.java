@@ -93,9 +93,8 @@ public class SortSearchAsRecordApis
      *     byte[]
      */
     public void setTicket(byte[] value) {
-        // The cast does nothing, since value is already a byte[]; the field shares the caller's
-        // array.
-        this.ticket = ((byte[]) value);
+        // The field shares the caller's array.
+        this.ticket = value;
     }
 
     /**

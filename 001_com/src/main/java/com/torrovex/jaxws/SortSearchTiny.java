@@ -82,8 +82,8 @@ public class SortSearchTiny
      *     byte[]
      */
     public void setTicket(byte[] value) {
-        // This cast is a no-op; the caller's array is stored as it is.
-        this.ticket = ((byte[]) value);
+        // The caller's array is stored as it is.
+        this.ticket = value;
     }
 
     /**
