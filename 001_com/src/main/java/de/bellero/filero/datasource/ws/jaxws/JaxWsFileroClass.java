@@ -851,7 +851,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
         return LocalDate.now();
       }
 
-      XMLGregorianCalendar rawValue = (XMLGregorianCalendar) this.getFieldDefWs().getDefaultValue().getValue();
+      XMLGregorianCalendar rawValue = this.getFieldDefWs().getDefaultValue().getValue();
       if (rawValue == null) {
         return null;
       }
@@ -867,7 +867,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 
     @Override
     public LocalDate getMinValue() {
-      XMLGregorianCalendar rawValue = (XMLGregorianCalendar) getValue(this.getFieldDefWs().getMinVal());
+      XMLGregorianCalendar rawValue = getValue(this.getFieldDefWs().getMinVal());
       if (rawValue == null) {
         return null;
       }
@@ -876,7 +876,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 
     @Override
     public LocalDate getMaxValue() {
-      XMLGregorianCalendar rawValue = (XMLGregorianCalendar) getValue(this.getFieldDefWs().getMaxVal());
+      XMLGregorianCalendar rawValue = getValue(this.getFieldDefWs().getMaxVal());
       if (rawValue == null) {
         return null;
       }
@@ -928,7 +928,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
         return LocalTime.now();
       }
 
-      XMLGregorianCalendar rawValue = (XMLGregorianCalendar) this.getFieldDefWs().getDefaultValue().getValue();
+      XMLGregorianCalendar rawValue = this.getFieldDefWs().getDefaultValue().getValue();
       if (rawValue == null) {
         return null;
       }
@@ -943,7 +943,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 
     @Override
     public LocalTime getMinValue() {
-      XMLGregorianCalendar rawValue = (XMLGregorianCalendar) getValue(this.getFieldDefWs().getMinVal());
+      XMLGregorianCalendar rawValue = getValue(this.getFieldDefWs().getMinVal());
       if (rawValue == null) {
         return null;
       }
@@ -952,7 +952,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 
     @Override
     public LocalTime getMaxValue() {
-      XMLGregorianCalendar rawValue = (XMLGregorianCalendar) getValue(this.getFieldDefWs().getMaxVal());
+      XMLGregorianCalendar rawValue = getValue(this.getFieldDefWs().getMaxVal());
       if (rawValue == null) {
         return null;
       }
@@ -1004,7 +1004,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
         return Instant.now();
       }
 
-      XMLGregorianCalendar rawValue = (XMLGregorianCalendar) this.getFieldDefWs().getDefaultValue().getValue();
+      XMLGregorianCalendar rawValue = this.getFieldDefWs().getDefaultValue().getValue();
       if (rawValue == null) {
         return null;
       }
@@ -1020,7 +1020,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 
     @Override
     public Instant getMinValue() {
-      XMLGregorianCalendar rawValue = (XMLGregorianCalendar) getValue(this.getFieldDefWs().getMinVal());
+      XMLGregorianCalendar rawValue = getValue(this.getFieldDefWs().getMinVal());
       if (rawValue == null) {
         return null;
       }
@@ -1029,7 +1029,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 
     @Override
     public Instant getMaxValue() {
-      XMLGregorianCalendar rawValue = (XMLGregorianCalendar) getValue(this.getFieldDefWs().getMaxVal());
+      XMLGregorianCalendar rawValue = getValue(this.getFieldDefWs().getMaxVal());
       if (rawValue == null) {
         return null;
       }
