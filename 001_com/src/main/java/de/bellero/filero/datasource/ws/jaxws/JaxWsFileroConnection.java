@@ -1751,8 +1751,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 			{
 				ByteArrayOutputStream temp = new ByteArrayOutputStream();
 				dataHandler.writeTo( temp );
-				byte[] previewBytes = temp.toByteArray();
-				return previewBytes;
+				return temp.toByteArray();
 			}
 			catch( IOException ex )
 			{
@@ -2150,8 +2149,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 				afterWebServiceCall( resp, WebServiceOperation.NewUser );
 			}
 			checkStatus( resp.getStatus(), WebServiceOperation.NewUser );
-			JaxWsFileroUser user = new JaxWsFileroUser( resp.getNewUserResult() );
-			return user;
+			return new JaxWsFileroUser( resp.getNewUserResult() );
 		}
 		catch( WebServiceException ex )
 		{
@@ -2348,8 +2346,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 				afterWebServiceCall( resp, WebServiceOperation.NewGroup );
 			}
 			checkStatus( resp.getStatus(), WebServiceOperation.NewGroup );
-			JaxWsFileroUserGroup group = new JaxWsFileroUserGroup( resp.getNewGroupResult() );
-			return group;
+			return new JaxWsFileroUserGroup( resp.getNewGroupResult() );
 		}
 		catch( WebServiceException ex )
 		{
