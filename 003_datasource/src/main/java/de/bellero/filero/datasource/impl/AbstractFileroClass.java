@@ -43,8 +43,7 @@ public abstract class AbstractFileroClass implements FileroClass {
         FileroSchema.Attribute<?> attr = attribute;
         // The unchecked cast relies on the single-valued schema attribute and the class attribute
         // sharing the value type T.
-        FileroClass.Attribute<T> classAttribute = (FileroClass.Attribute<T>) getAttribute(attr);
-        return classAttribute;
+        return (FileroClass.Attribute<T>) getAttribute(attr);
     }
 
     @SuppressWarnings("unchecked")
@@ -53,8 +52,7 @@ public abstract class AbstractFileroClass implements FileroClass {
         FileroSchema.Attribute<?> attr = attribute;
         // Multivalued attributes are exposed with List<T> as their value type, which this
         // unchecked cast assumes.
-        FileroClass.Attribute<List<T>> classAttribute = (FileroClass.Attribute<List<T>>) getAttribute(attr);
-        return classAttribute;
+        return (FileroClass.Attribute<List<T>>) getAttribute(attr);
     }
 
     /**

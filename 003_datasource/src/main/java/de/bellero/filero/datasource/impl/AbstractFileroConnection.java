@@ -330,17 +330,13 @@ public abstract class AbstractFileroConnection implements FileroConnection {
      * conn.createRecord(myFileroClassXy.name(), archiveNodePath, values));})
      */
     public FileroRecord createRecord(String fileroClassName, String archiveNodePath, Map<String, Object> values) throws FileroException {
-        FileroRecord result = null;
-
         FileroRecord record = newRecord(fileroClassName, archiveNodePath);
         // All values are applied before saving; an unknown attribute or a mismatched value type
         // aborts before setRecord is called, so nothing is stored.
         fillRecord(record, values, "newRecord could not be performed");
         setRecord(record);
 
-        result = record;
-
-        return result;
+        return record;
     }
 
     /**
@@ -351,15 +347,11 @@ public abstract class AbstractFileroConnection implements FileroConnection {
      * parent.getClassName(), parentId, archiveNodePath, values));})
      */
     public FileroRecord createRecord(String fileroClassName, long parentId, String archiveNodePath, Map<String, Object> values) throws FileroException {
-        FileroRecord result = null;
-
         FileroRecord record = newRecord(fileroClassName, parentId, archiveNodePath);
         fillRecord(record, values, "newRecord could not be performed");
         setRecord(record);
 
-        result = record;
-
-        return result;
+        return record;
     }
 
     /**

@@ -557,8 +557,7 @@ public abstract class AbstractFileroRecord implements FileroRecord, Map<String, 
       }
 
       // Unchecked cast: element types are not verified, only the declared attribute type.
-      List<T> values = (List<T>) getValue();
-      return values;
+      return (List<T>) getValue();
     }
 
     @Override
