@@ -111,6 +111,7 @@ import de.bellero.filero.datasource.FileroRecordData;
 import de.bellero.filero.datasource.FileroRecordDesc;
 import de.bellero.filero.datasource.FileroSearchResult;
 import de.bellero.filero.datasource.FileroSearchType;
+import de.bellero.filero.datasource.FileroStatusCodes;
 import de.bellero.filero.datasource.FileroStreamMetadata;
 import de.bellero.filero.datasource.FileroSystemInformation;
 import de.bellero.filero.datasource.FileroTextStream;
@@ -495,7 +496,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 				// Status 5002 means the record does not exist, so the method returns null. The
 				// test comes before checkStatus, which would otherwise turn 5002 into
 				// FileroNotFoundException.
-				if( status.getCode() == 5002 )
+				if( status.getCode() == FileroStatusCodes.RECORD_NOT_FOUND )
 				{
 					return null;
 				}
@@ -633,7 +634,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 
 			StatusType status = resp.getStatus();
 			// As in getRecord, 5002 means "not found" and gives null instead of an exception.
-			if( status.getCode() == 5002 )
+			if( status.getCode() == FileroStatusCodes.RECORD_NOT_FOUND )
 			{
 				return null;
 			}
@@ -686,7 +687,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 			StatusType status = resp.getStatus();
 			// With 5002 the whole batch is treated as not found and an empty list is returned.
 			// Unlike getRecords, no null placeholders keep the positions of the requested IDs.
-			if( status.getCode() != 5002 )
+			if( status.getCode() != FileroStatusCodes.RECORD_NOT_FOUND )
 			{
 				checkStatus( resp.getStatus(), WebServiceOperation.GetUserObjectDescs );
 
@@ -1459,7 +1460,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 			StatusType status = resp.getStatus();
 			// Status 3001, or a response with no attachment, is reported as "no stream" (null) and
 			// not as an error; checkStatus runs only after this test.
-			if( status.getCode() == 3001 || dataHandler == null )
+			if( status.getCode() == FileroStatusCodes.OBJECT_IS_NULL || dataHandler == null )
 			{
 				return null;
 			}
@@ -1740,7 +1741,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 			StatusType status = resp.getStatus();
 			// Like openBinaryStream, code 3001 or a missing attachment returns null before
 			// checkStatus could throw.
-			if( status.getCode() == 3001 || dataHandler == null )
+			if( status.getCode() == FileroStatusCodes.OBJECT_IS_NULL || dataHandler == null )
 			{
 				return null;
 			}
@@ -2073,7 +2074,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 			}
 			// Code 1013 means the user does not exist, so the method returns null; any other
 			// failure goes through checkStatus.
-			if( resp.getStatus().getCode() == 1013 )
+			if( resp.getStatus().getCode() == FileroStatusCodes.USER_NOT_FOUND )
 			{
 				// user not found
 				return null;
@@ -2112,7 +2113,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 			{
 				afterWebServiceCall( resp, WebServiceOperation.GetUser );
 			}
-			if( resp.getStatus().getCode() == 1013 )
+			if( resp.getStatus().getCode() == FileroStatusCodes.USER_NOT_FOUND )
 			{
 				// user not found
 				return null;
@@ -2271,7 +2272,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 				afterWebServiceCall( resp, WebServiceOperation.GetGroup );
 			}
 			// Code 3422 means the group does not exist and gives null instead of an exception.
-			if( resp.getStatus().getCode() == 3422 )
+			if( resp.getStatus().getCode() == FileroStatusCodes.USER_GROUP_NOT_FOUND )
 			{
 				// group not found
 				return null;
@@ -2310,7 +2311,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 			{
 				afterWebServiceCall( resp, WebServiceOperation.GetGroup );
 			}
-			if( resp.getStatus().getCode() == 3422 )
+			if( resp.getStatus().getCode() == FileroStatusCodes.USER_GROUP_NOT_FOUND )
 			{
 				// group not found
 				return null;
@@ -2479,7 +2480,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 	private void checkStatus( long code, String message, WebServiceOperation operation ) throws FileroException
 	{
 		// Status 1 is the only success code, and every other code ends in a thrown exception.
-		if( code == 1 )
+		if( code == FileroStatusCodes.OKAY )
 		{
 			return;
 		}
@@ -2487,20 +2488,20 @@ public class JaxWsFileroConnection extends WsFileroConnection
 		boolean possiblyTemporary = false;
 		// 5006 means the ticket has expired. The ticket is invalidated so it is not reused, and
 		// the error is marked as possibly temporary so that a retry with a new ticket can succeed.
-		if( code == 5006 )
+		if( code == FileroStatusCodes.INVALID_TICKET )
 		{
 			// the ticket has expired - mark it as invalid
 			String msg = "Marking FILERO ticket as invalid (status code %s) for user '%s' at '%s'.";
-			msg = String.format( msg, 5006, this.ticket.getUsername(), getDataSource().getEndpointBaseUrl() );
+			msg = String.format( msg, FileroStatusCodes.INVALID_TICKET, this.ticket.getUsername(), getDataSource().getEndpointBaseUrl() );
 			getDataSource().getLogger().fine( msg );
 			this.ticket.invalidate();
 			possiblyTemporary = true;
 		}
-		else if( code == 5803 )
+		else if( code == FileroStatusCodes.LOCK_ACQUISITION_FAILED )
 		{
 			possiblyTemporary = true;
 		}
-		else if( code == 5915 )
+		else if( code == FileroStatusCodes.LICENSE_ERROR )
 		{
 			possiblyTemporary = true;
 		}
@@ -2540,15 +2541,15 @@ public class JaxWsFileroConnection extends WsFileroConnection
 		FileroException ex;
 		// Specific status codes map to the exception subclasses; everything else becomes a plain
 		// FileroException with the temporary flag.
-		if( code == 1019 || code == 3421 || code == 3423 )
+		if( code == FileroStatusCodes.NAME_ALREADY_EXISTS || code == FileroStatusCodes.USER_NAME_ALREADY_EXISTS || code == FileroStatusCodes.GROUP_NAME_ALREADY_EXISTS )
 		{
 			ex = new FileroNameAlreadyExistsException( message, code );
 		}
-		else if( code == 5004 )
+		else if( code == FileroStatusCodes.ACCESS_DENIED )
 		{
 			ex = new FileroAccessDeniedException( message, code );
 		}
-		else if( code == 5002 || code == 3606 )
+		else if( code == FileroStatusCodes.RECORD_NOT_FOUND || code == FileroStatusCodes.ENTRY_NOT_FOUND )
 		{
 			ex = new FileroNotFoundException( message, code );
 		}

@@ -18,6 +18,7 @@ import com.sun.xml.ws.developer.JAXWSProperties;
 import de.bellero.filero.datasource.FileroAccessDeniedException;
 import de.bellero.filero.datasource.FileroAuthenticationException;
 import de.bellero.filero.datasource.FileroException;
+import de.bellero.filero.datasource.FileroStatusCodes;
 import de.bellero.filero.datasource.ext.CacheControl;
 import de.bellero.filero.datasource.util.ArgChecks;
 import de.bellero.filero.datasource.ws.Ticket;
@@ -258,16 +259,16 @@ public class JaxWsFileroDataSource extends WsFileroDataSource<JaxWsStubHolder>
 			}
 
 			StatusType status = resp.getStatus();
-			if( status != null && status.getCode() != 1 )
+			if( status != null && status.getCode() != FileroStatusCodes.OKAY )
 			{
 				String msg = String.format( "Impersonation of user '%s' at '%s' failed: %s", username, getEndpointBaseUrl(), status.getMsg() );
-				if( status.getCode() == 5006 )
+				if( status.getCode() == FileroStatusCodes.INVALID_TICKET )
 				{
 					// the administrator's ticket has expired; it must not be pooled again
 					adminTicket.invalidate();
 					throw new FileroException( msg, status.getCode(), true );
 				}
-				if( status.getCode() == 5004 )
+				if( status.getCode() == FileroStatusCodes.ACCESS_DENIED )
 				{
 					throw new FileroAccessDeniedException( msg, status.getCode() );
 				}
@@ -311,7 +312,7 @@ public class JaxWsFileroDataSource extends WsFileroDataSource<JaxWsStubHolder>
 			}
 
 			// a ticket the server does not know any more is reported through the status as well
-			boolean statusOk = resp.getStatus() == null || resp.getStatus().getCode() == 1;
+			boolean statusOk = resp.getStatus() == null || resp.getStatus().getCode() == FileroStatusCodes.OKAY;
 			return statusOk && resp.isIsValidTicketResult();
 		}
 		catch( WebServiceException ex )
