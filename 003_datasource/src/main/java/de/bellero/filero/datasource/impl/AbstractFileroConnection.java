@@ -12,6 +12,7 @@ import de.bellero.filero.datasource.FileroNonUniqueRecordException;
 import de.bellero.filero.datasource.FileroRecord;
 import de.bellero.filero.datasource.FileroSchema;
 import de.bellero.filero.datasource.FileroSearchResult;
+import de.bellero.filero.datasource.FileroStatusCodes;
 import de.bellero.filero.datasource.FileroStreamMetadata;
 import de.bellero.filero.datasource.util.ArgChecks;
 
@@ -368,7 +369,7 @@ public abstract class AbstractFileroConnection implements FileroConnection {
             result = createRecord(fileroClassName, parentId, archiveNodePath, values);
         } catch (FileroException ex) {
             // status code 5808 is ignored, i.e. null is returned
-            if (ex.getStatusCode().longValue() != 5808L) {
+            if (ex.getStatusCode().longValue() != FileroStatusCodes.UNIQUE_CONSTRAINT_VIOLATION) {
                 throw ex;
             }
         }
