@@ -1591,7 +1591,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
 			try
 			{
 				StringBuilder out = new StringBuilder( 16384 );
-				char[] buffer = new char[16384];
+				char[] buffer = new char[STREAM_BUFFER_SIZE];
 				int charsRead;
 				while( (charsRead = data.read( buffer )) > -1 )
 				{
