@@ -425,7 +425,7 @@ public class ConfigurationTools {
 	 *             If the property with {@code propertyName} could not be found within the given configuration.
 	 */
 	public static URI parseURI(Configuration configuration, String propertyName) {
-		String value = (String) configuration.getString(propertyName);
+		String value = configuration.getString(propertyName);
 		if(value == null) {
 			String msg = "The property '%s' does not exist in the given configuration!";
 			msg = String.format(msg, propertyName);
@@ -688,7 +688,7 @@ public class ConfigurationTools {
 	 */
 	public static final String parsePassword(Configuration configuration, String propertyName)
 			throws GeneralSecurityException {
-		String password = (String) configuration.getString(propertyName);
+		String password = configuration.getString(propertyName);
 		return ConfigurationTools.parsePassword(password);
 	}
 
@@ -754,7 +754,7 @@ public class ConfigurationTools {
 	 *             provided format.
 	 */
 	public static final String parsePasswordTolerant(Configuration configuration, String propertyName) {
-		String password = (String) configuration.getString(propertyName);
+		String password = configuration.getString(propertyName);
 		return ConfigurationTools.parsePasswordTolerant(password);
 	}
 

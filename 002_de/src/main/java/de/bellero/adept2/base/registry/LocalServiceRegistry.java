@@ -1893,7 +1893,7 @@ public abstract class LocalServiceRegistry extends InstanceToInstanceRegistry
 				    mfRegistry, (ModelViewerProvider) mfRegistry);
 
 				Object[] parameterValues = new Object[] { wrapper };
-				T ret = (T) getObjectForInstanceName(serviceName, requestedType,
+				T ret = getObjectForInstanceName(serviceName, requestedType,
 				    parameterTypes, parameterValues);
 				// The thread fetching the object is not privileged for it. Only the start path
 				// privileges the thread.

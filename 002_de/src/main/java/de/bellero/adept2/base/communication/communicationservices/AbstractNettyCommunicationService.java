@@ -404,7 +404,7 @@ public abstract class AbstractNettyCommunicationService extends AbstractAuthenti
    this.hostMapping = readHostMapping(confView);
    
    // The default pool size is processors + 1. For example, 4 processors gives 5 threads.
-   int amount = (int) (Runtime.getRuntime().availableProcessors() + 1);
+   int amount = Runtime.getRuntime().availableProcessors() + 1;
    int tmp = confView.getInt(CS_SERVER_ACCEPTOR_POOL_SIZE);
    // 0 selects the default, while 1 or any negative value is raised to the minimum of 2. Values of
    // 2 and above are kept as given.

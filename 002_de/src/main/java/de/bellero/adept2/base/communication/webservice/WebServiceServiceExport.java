@@ -111,8 +111,8 @@ public class WebServiceServiceExport extends DefaultADEPT2ServiceExport {
 		}
 
 		@SuppressWarnings("unchecked")
-		Triple<URI, Class<? extends ADEPT2Service>, ADEPT2Service> syncObject = (Triple<URI, Class<? extends ADEPT2Service>, ADEPT2Service>) (getPreparing(serviceType, simpleServiceName, true)
-				.getSecond());
+		Triple<URI, Class<? extends ADEPT2Service>, ADEPT2Service> syncObject = getPreparing(serviceType, simpleServiceName, true)
+				.getSecond();
 		boolean successful = false;
 		boolean counted = false;
 

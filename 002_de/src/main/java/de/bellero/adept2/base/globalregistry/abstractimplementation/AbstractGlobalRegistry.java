@@ -191,7 +191,7 @@ public abstract class AbstractGlobalRegistry extends AbstractAuthenticatedServic
             Set<String> ret = new HashSet<>();
             ret.addAll(Arrays.asList(super.getStartupRequiredServices()));
             ret.addAll(Arrays.asList(globalServiceExport.getStartupRequiredServices()));
-            startupRequired = (String[]) ret.toArray(new String[ret.size()]);
+            startupRequired = ret.toArray(new String[ret.size()]);
         }
         // A clone is returned so callers cannot change the cached array.
         return startupRequired.clone();
@@ -205,7 +205,7 @@ public abstract class AbstractGlobalRegistry extends AbstractAuthenticatedServic
             Set<String> ret = new HashSet<>();
             ret.addAll(Arrays.asList(super.getRuntimeRequiredServices()));
             ret.addAll(Arrays.asList(globalServiceExport.getRuntimeRequiredServices()));
-            runtimeRequired = (String[]) ret.toArray(new String[ret.size()]);
+            runtimeRequired = ret.toArray(new String[ret.size()]);
         }
         return runtimeRequired.clone();
     }

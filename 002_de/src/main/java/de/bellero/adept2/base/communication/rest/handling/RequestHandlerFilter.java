@@ -198,7 +198,7 @@ public class RequestHandlerFilter implements ContainerRequestFilter, ContainerRe
 		// Each header value has the URL-encoded form key=value. Example: "a%3Db%3Dc" decodes to
 		// key "a" and value "b=c". A value without '=' maps its key to null. Duplicate keys keep
 		// the last value. The method returns null when no attributes are present.
-		List<String> addAttrList = (List<String>) Optional.ofNullable(headers.get())
+		List<String> addAttrList = Optional.ofNullable(headers.get())
 		                                                  .filter(h -> h.containsKey("x-AF-Add-UrlEnc-Attr"))
 		                                                  .map(h -> h.get("x-AF-Add-UrlEnc-Attr"))
 		                                                  .orElse(null);
