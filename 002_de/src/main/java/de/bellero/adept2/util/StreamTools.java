@@ -94,8 +94,7 @@ public class StreamTools
             }
         }
         
-        byte[] ret = baos.toByteArray();
-        return ret;
+        return baos.toByteArray();
     }
     
     
@@ -133,8 +132,7 @@ public class StreamTools
             }
         }
         
-        byte[] ret = baos.toByteArray();
-        return ret;
+        return baos.toByteArray();
     }
     
     

@@ -1518,10 +1518,8 @@ public class ClusterDbService {
 
 		int lostCount = rs.getInt( 11 );
 
-		ClusterNodeInformation ret = new ClusterNodeInformation(
+		return new ClusterNodeInformation(
 				cluster, server, address, status, retrievalTime,
 				lastOwnUpdate, sinceLastOwnUpdate, lastForeignUpdate, sinceLastForeignUpdate, runningSince, globRegArr, intNodeCommArr, lostCount );
-
-		return ret;
 	}
 }

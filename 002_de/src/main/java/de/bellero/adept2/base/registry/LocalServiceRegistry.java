@@ -1283,9 +1283,7 @@ public abstract class LocalServiceRegistry extends InstanceToInstanceRegistry
 			}
 
 			subSession = createChildSession(session);
-			T ret = getService(subSession, serviceName, serviceType);
-
-			return ret;
+			return getService(subSession, serviceName, serviceType);
 		}
 		finally
 		{
@@ -2018,9 +2016,8 @@ public abstract class LocalServiceRegistry extends InstanceToInstanceRegistry
 		super.sessionActive(session);
 		try
 		{
-			String ret = getUsedComponentInstanceNameForInstance(
+			return getUsedComponentInstanceNameForInstance(
 			    usingService, usedServiceTypeName);
-			return ret;
 		}
 		finally
 		{
@@ -2256,10 +2253,8 @@ public abstract class LocalServiceRegistry extends InstanceToInstanceRegistry
 		rand &= 0xfff;
 		// %,d inserts locale grouping separators. For example, 123456789 becomes "123,456,789" in
 		// an English locale.
-		String ret = String.format("%s%s-%,d-%,d", hostName, myPID, now,
+		return String.format("%s%s-%,d-%,d", hostName, myPID, now,
 		    Math.abs(rand));
-
-		return ret;
 	}
 
 	/**

@@ -503,8 +503,7 @@ public class XMLHelperTools
             throw new RuntimeException(message, pce);
         }
         // Each call creates a new factory and builder, so documents share no parser state.
-        final Document doc = domBuilder.newDocument();
-        return doc;
+        return domBuilder.newDocument();
     }
 
     /**

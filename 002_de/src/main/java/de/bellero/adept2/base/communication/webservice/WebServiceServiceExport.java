@@ -317,8 +317,7 @@ public class WebServiceServiceExport extends DefaultADEPT2ServiceExport {
 			Method prep = provClass.getMethod("prepareExport", String.class);
 			// The result is cast unchecked; a provider returning a non-String makes this throw
 			// ClassCastException, which none of the catch blocks handle.
-			String ret = (String) prep.invoke(null, simpleServName);
-			return ret;
+			return (String) prep.invoke(null, simpleServName);
 
 		} catch (SecurityException se) {
 			String msg = "Could not prepare export of service '%2$s' ('%1$s') in the web service provider '%3$s'. "

@@ -341,8 +341,6 @@ public abstract class AbstractGlobalRegistry extends AbstractAuthenticatedServic
     public List<URI> getLocalServiceUris(String reqClustName, URI entityUri) //
             throws ServiceNotKnownException {
 
-        List<URI> ret = null;
-
         if (null != reqClustName && !reqClustName.equals(clusterName)) {
             String msg = "The entity with URI is requested with cluster '%s' but from global registry in cluster '%s'.";
             msg = String.format(msg, reqClustName, clusterName);
@@ -355,9 +353,7 @@ public abstract class AbstractGlobalRegistry extends AbstractAuthenticatedServic
 
         // Unlike the type/name lookup, storage throws for unknown entities itself, so the result
         // is returned without a null check.
-        ret = getLocalUrisFromStorage(entityUri);
-
-        return ret;
+        return getLocalUrisFromStorage(entityUri);
     }
 
     @Override

@@ -90,8 +90,7 @@ public class ExtendedMailService extends BaseMailService
 
         // Decoration happens only once here, before the superclass is called; the retry count is
         // passed on unchanged.
-        SerialisedEmail email = super.internalSendMail(mail, addAttributes, retriesLeft);
-        return email;
+        return super.internalSendMail(mail, addAttributes, retriesLeft);
     }
 
     private String getBody(String body)

@@ -1113,9 +1113,8 @@ public class RuntimeLessClientService extends AbstractADEPT2Service implements A
 	public ActivityStarting getActivityStarting(EBPInstanceReference activity) {
 		SessionToken session = getSessionTokenOrException();
 		try {
-			ActivityStarting act = this.registry.getService(session, activity.getExecutionManagerURIs(),
+			return this.registry.getService(session, activity.getExecutionManagerURIs(),
 					ExecutionManager.class).getActivityStarting();
-			return act;
 		}
 		catch (ServiceNotKnownException snke) {
 			throw new RTServiceNotKnownException(snke);

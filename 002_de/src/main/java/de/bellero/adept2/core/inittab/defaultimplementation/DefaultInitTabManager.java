@@ -292,10 +292,8 @@ public class DefaultInitTabManager extends AbstractConfigurableAuthenticatedServ
             throw new ConfigurationException(msg, e);
         }
 
-        InternalInitTabEntry ret =
-            createInternalInitTabEntry(id, type, level, templateID, isForking, strings[4], enabled,
+        return createInternalInitTabEntry(id, type, level, templateID, isForking, strings[4], enabled,
                                        instanceID, suspendedByUser);
-        return ret;
     }
 
 

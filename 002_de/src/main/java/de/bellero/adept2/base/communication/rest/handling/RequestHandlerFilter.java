@@ -112,8 +112,7 @@ public class RequestHandlerFilter implements ContainerRequestFilter, ContainerRe
 		
 		try {
 			// The token is Base64-decoded, with 16 passed as the second argument.
-			byte[] ret = Base64.decode(value, 16);
-			return ret;
+			return Base64.decode(value, 16);
 		} catch(IOException ioe) {
 			throw new ParameterTypeException("x-AF-Security-Token", "cookie", byte[].class, ioe);
 		}
