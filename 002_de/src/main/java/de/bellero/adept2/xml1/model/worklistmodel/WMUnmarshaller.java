@@ -235,7 +235,6 @@ public class WMUnmarshaller
     public static WorklistUpdateConfiguration unmarshalWorklistUpdateConfiguration(WorklistModelFactory wmf,
             Filter filter, Node parent)
     {
-        WorklistUpdateConfiguration ret = null;
         Element child = XMLHelperTools.getElement(parent.getFirstChild());
         // The update mode threshold is the first child and is required. The rest are optional and
         // matched by tag.
@@ -278,9 +277,8 @@ public class WMUnmarshaller
                 userAttributes = BasicUnmarshaller.unmarshalStringMap(child);
         }
 
-        ret = wmf.createWorklistConfiguration(updateModeThreshold, updateIntervals, incUpdateThreshold, filter,
+        return wmf.createWorklistConfiguration(updateModeThreshold, updateIntervals, incUpdateThreshold, filter,
             userAttributes);
-        return ret;
     }
 
     /**
@@ -362,8 +360,6 @@ public class WMUnmarshaller
     static AdministrativeWorklistItem unmarshalAdministrativeWorklistItem(WorklistModelFactory wmf,
             ExecutionFactory ef, Node parent) throws IOException
     {
-        AdministrativeWorklistItem ret = null;
-
         // extract ID
         Element child = XMLHelperTools.getElement(parent.getFirstChild());
         // ID, title, description, activation date, activity reference, complexity, priority,
@@ -508,15 +504,13 @@ public class WMUnmarshaller
 
         // Absent optional fields reach the factory as null, 0, or an empty map or list, as
         // initialised above.
-        ret = wmf.createAdministrativeWorklistItem(id, worklistIDs, titleE, desc, actR, iconID, groupID,
+        return wmf.createAdministrativeWorklistItem(id, worklistIDs, titleE, desc, actR, iconID, groupID,
             priority, escalationDate, dueDate, state, assignedTo, escalationLevel,
             escalationHandlingProcedureID, distributionHandlingProcedureID, staffAssignmentRule, activationDate,
             assignmentDate, complexity, delegationLevel, delegationHistory, delegationHandlingProcedureID,
             repliedEnquiry, enquiries, processType,
             templateVersion, processTemplateName, processInstanceName, dataContext, supportedPlugins,
             pluginDatas, userAttributes);
-
-        return ret;
     }
 
     /**
@@ -535,8 +529,6 @@ public class WMUnmarshaller
     public static ClientWorklistItem unmarshalClientWorklistItem(WorklistModelFactory wmf, ExecutionFactory ef,
             Node parent)
     {
-        ClientWorklistItem ret = null;
-
         // extract ID
         Element child = XMLHelperTools.getElement(parent.getFirstChild());
         // The positional prefix matches that of the administrative item: ID through template name,
@@ -686,15 +678,13 @@ public class WMUnmarshaller
         }
 
         // substitutedFrom stays null when absent, while the map fields default to empty maps.
-        ret = wmf.createClientWorklistItem(id, worklistID, titleE, desc, actR, iconID, groupID, state,
+        return wmf.createClientWorklistItem(id, worklistID, titleE, desc, actR, iconID, groupID, state,
             priority, complexity, activationDate, assignmentDate, assignedTo, escalationDate, dueDate,
             escalationLevel, delegationLevel, delegation, repliedEnquiry, enquiry, processType, templateVersion,
             processTemplateName, processInstanceName, individualTitle, individualDescription, individualPriority,
             individualEscalationDate, individualDueDate, individualEscalationHandlingProcedureID, resubmissionDate,
             supportedPlugins, pluginDatas, individualSupportedPlugins, individualPluginDatas, userAttributes,
             individualUserAttributes, substitutedFrom);
-
-        return ret;
     }
 
     /**
@@ -710,8 +700,6 @@ public class WMUnmarshaller
     public static WorklistRevision unmarshalWorklistRevision(WorklistModelFactory wmf, Element parent)
     {
 
-        WorklistRevision ret = null;
-
         // The revision has exactly two positional children: the initialisation date, then the
         // update count.
         Element child = XMLHelperTools.getElement(parent.getFirstChild());
@@ -720,9 +708,7 @@ public class WMUnmarshaller
 
         long updateCount = BasicUnmarshaller.unmarshalLong(child);
 
-        ret = wmf.createWorklistRevision(initialsiationDate, updateCount);
-
-        return ret;
+        return wmf.createWorklistRevision(initialsiationDate, updateCount);
     }
 
     /**
@@ -823,7 +809,6 @@ public class WMUnmarshaller
     private static ADEPT2ActivityReference unmarshalAFActReference(Element node, 
         Map<String, String> userAttributes)
     {
-        ADEPT2ActivityReference ret = null;
         Element child = XMLHelperTools.getElement(node.getFirstChild());
         // EBP type, instance ID, instance log ID, base template ID and node ID are positional and
         // required.
@@ -876,10 +861,8 @@ public class WMUnmarshaller
         if (userAttributes != null)
             nodeUserAttributes = userAttributes;
 
-        ret = new ADEPT2ActivityReference(type, instanceID, instanceLogId, baseTemplateID, nodeID, iteration,
+        return new ADEPT2ActivityReference(type, instanceID, instanceLogId, baseTemplateID, nodeID, iteration,
             ecName, guiContextID, viewOnly, emURIs, rmURIs, ecp, nodeUserAttributes);
-
-        return ret;
     }
 
     /**
@@ -896,7 +879,6 @@ public class WMUnmarshaller
     private static LWPActivityReference unmarshalLWPActReference(Element node,
             Map<String, String> userAttributes)
     {
-        LWPActivityReference ret = null;
         Element child = XMLHelperTools.getElement(node.getFirstChild());
         // skip the EBP type
         child = XMLHelperTools.nextElement(child);
@@ -932,10 +914,8 @@ public class WMUnmarshaller
             child = XMLHelperTools.nextElement(child);
         }
 
-        ret = new LWPActivityReference(instanceID, instanceLogId, baseTemplateID, nodeID, iteration, emURIs, rmURIs,
+        return new LWPActivityReference(instanceID, instanceLogId, baseTemplateID, nodeID, iteration, emURIs, rmURIs,
             ecp, userAttributes);
-
-        return ret;
     }
 
     /**
@@ -1009,7 +989,6 @@ public class WMUnmarshaller
      */
     public static Delegation unmarshalDelegation(Node node)
     {
-        Delegation ret;
         // The delegator and the recipients set are positional and required. The trailing comment
         // element is optional and stays null when absent.
         Element child = XMLHelperTools.getElement(node.getFirstChild());
@@ -1021,8 +1000,7 @@ public class WMUnmarshaller
         if (child != null)
             comment = child.getTextContent();
 
-        ret = new DefaultDelegation(delegator, recipients, comment);
-        return ret;
+        return new DefaultDelegation(delegator, recipients, comment);
     }
 
     /**
@@ -1060,8 +1038,6 @@ public class WMUnmarshaller
      */
     public static WorklistUpdate unmarshalWorklistUpdate(WorklistModelFactory wmf, ExecutionFactory ef, Node parent)
     {
-        WorklistUpdate ret = null;
-
         Element child = XMLHelperTools.getElement(parent.getFirstChild());
         UUID worklistID = BasicUnmarshaller.unmarshalUUID(child);
 
@@ -1091,9 +1067,7 @@ public class WMUnmarshaller
 
         // An absent "itemUpdates" element passes an empty map, and an absent "userAttributes"
         // element passes an empty map.
-        ret = wmf.createWorklistUpdate(worklistID, revision, targetRevision, maxPriority, itemUpdates, userAttributes);
-
-        return ret;
+        return wmf.createWorklistUpdate(worklistID, revision, targetRevision, maxPriority, itemUpdates, userAttributes);
     }
 
     /**
