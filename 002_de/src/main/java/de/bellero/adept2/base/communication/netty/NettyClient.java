@@ -212,7 +212,7 @@ public class NettyClient extends AbstractNettyClient {
         }
         // After an interrupt the loop keeps waiting, but only 10000 ms per round, so a caller that
         // interrupted is not held for the full timeout again.
-        currentTimeout = 10000;
+        currentTimeout = SHORT_TIMEOUT;
         interrupted = true; // restore the interrupt flag after waiting
       }
     }
