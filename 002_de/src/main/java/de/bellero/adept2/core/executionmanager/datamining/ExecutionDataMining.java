@@ -95,28 +95,28 @@ public class ExecutionDataMining extends AbstractSubService<AbstractADEPT2Servic
 				sb.append("ExecutionHistory").append(" eh");
 				sb.append(" JOIN ").append(SQLConstants.TABLE_PM_INSTANCE).append(" i ON eh.");
 				sb.append("instanceLogID").append("=i.");
-				sb.append(SQLConstants.COL_INSTANCE_ALL[20]);
+				sb.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_LOG_ID]);
 				sb.append(" JOIN ").append(SQLConstants.TABLE_PM_EBP).append(" ebp ON i.");
-				sb.append(SQLConstants.COL_INSTANCE_ALL[18]).append('=');
-				sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[1]).append(" AND i.");
-				sb.append(SQLConstants.COL_INSTANCE_ALL[19]).append('=');
-				sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[2]);
+				sb.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_TEMPLATE_ID_HIGH]).append('=');
+				sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_HIGH]).append(" AND i.");
+				sb.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_TEMPLATE_ID_LOW]).append('=');
+				sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_LOW]);
 				sb.append(" AND eh.").append("nodeID").append('=');
-				sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[0]);
+				sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_NODE_ID]);
 				sb.append(" LEFT OUTER JOIN ").append(SQLConstants.TABLE_PM_ACTIVITY).append(" act ON ebp.");
-				sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[1]).append("=act.");
-				sb.append(SQLConstants.COL_ACTIVITY_ALL[1]).append(" AND ebp.");
-				sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[2]).append("=act.");
-				sb.append(SQLConstants.COL_ACTIVITY_ALL[2]).append(" AND ebp.");
-				sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[0]).append("=act.");
-				sb.append(SQLConstants.COL_ACTIVITY_ALL[0]);
+				sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_HIGH]).append("=act.");
+				sb.append(SQLConstants.COL_ACTIVITY_ALL[SQLConstants.IDX_ACTIVITY_ALL_TEMPLATE_ID_HIGH]).append(" AND ebp.");
+				sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_LOW]).append("=act.");
+				sb.append(SQLConstants.COL_ACTIVITY_ALL[SQLConstants.IDX_ACTIVITY_ALL_TEMPLATE_ID_LOW]).append(" AND ebp.");
+				sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_NODE_ID]).append("=act.");
+				sb.append(SQLConstants.COL_ACTIVITY_ALL[SQLConstants.IDX_ACTIVITY_ALL_NODE_ID]);
 				sb.append(" LEFT OUTER JOIN ").append(SQLConstants.TABLE_PM_SUBPROCESS).append(" sp ON ebp.");
-				sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[1]).append("=sp.");
-				sb.append(SQLConstants.COL_SUBPROCESS_ALL[1]).append(" AND ebp.");
-				sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[2]).append("=sp.");
-				sb.append(SQLConstants.COL_SUBPROCESS_ALL[2]).append(" AND ebp.");
-				sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[0]).append("=sp.");
-				sb.append(SQLConstants.COL_SUBPROCESS_ALL[0]);
+				sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_HIGH]).append("=sp.");
+				sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TEMPLATE_ID_HIGH]).append(" AND ebp.");
+				sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_LOW]).append("=sp.");
+				sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TEMPLATE_ID_LOW]).append(" AND ebp.");
+				sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_NODE_ID]).append("=sp.");
+				sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_NODE_ID]);
 				sb.append(" WHERE eh.").append("timestamp").append(">=? AND (");
 
 				int trailingChars = 5;
@@ -234,31 +234,31 @@ public class ExecutionDataMining extends AbstractSubService<AbstractADEPT2Servic
 				StringBuilder join = new StringBuilder();
 				join.append(" JOIN ").append(SQLConstants.TABLE_PM_INSTANCE).append(" i ON eh.");
 				join.append("instanceLogID").append("=i.");
-				join.append(SQLConstants.COL_INSTANCE_ALL[20]);
+				join.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_LOG_ID]);
 				join.append(" LEFT OUTER JOIN ").append(SQLConstants.TABLE_PM_PARENT_EBP_INSTANCE_REFERENCE);
-				join.append(" eir ON i.").append(SQLConstants.COL_INSTANCE_ALL[0]).append("=eir.");
-				join.append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[0]).append(" AND i.");
-				join.append(SQLConstants.COL_INSTANCE_ALL[1]).append("=eir.");
-				join.append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[1]);
+				join.append(" eir ON i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_LOG_ID_HIGH]).append("=eir.");
+				join.append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[SQLConstants.IDX_PARENTEBPINSTANCEREFERENCE_ALL_INSTANCE_LOG_ID_HIGH]).append(" AND i.");
+				join.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_LOG_ID_LOW]).append("=eir.");
+				join.append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[SQLConstants.IDX_PARENTEBPINSTANCEREFERENCE_ALL_INSTANCE_LOG_ID_LOW]);
 				join.append(" LEFT OUTER JOIN ").append(SQLConstants.TABLE_PM_INSTANCE).append(" par ON eir.");
-				join.append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[5]).append("=par.");
-				join.append(SQLConstants.COL_INSTANCE_ALL[2]).append(" AND eir.");
-				join.append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[6]).append("=par.");
-				join.append(SQLConstants.COL_INSTANCE_ALL[3]);
+				join.append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[SQLConstants.IDX_PARENTEBPINSTANCEREFERENCE_ALL_PARENT_INSTANCE_ID_HIGH]).append("=par.");
+				join.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_ID_HIGH]).append(" AND eir.");
+				join.append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[SQLConstants.IDX_PARENTEBPINSTANCEREFERENCE_ALL_PARENT_INSTANCE_ID_LOW]).append("=par.");
+				join.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_ID_LOW]);
 				join.append(" LEFT OUTER JOIN ").append(SQLConstants.TABLE_PM_EBP).append(" ebp ON par.");
-				join.append(SQLConstants.COL_INSTANCE_ALL[18]).append('=');
-				join.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[1]).append(" AND par.");
-				join.append(SQLConstants.COL_INSTANCE_ALL[19]).append('=');
-				join.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[2]).append(" AND eir.");
-				join.append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[4]).append('=');
-				join.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[0]);
+				join.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_TEMPLATE_ID_HIGH]).append('=');
+				join.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_HIGH]).append(" AND par.");
+				join.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_TEMPLATE_ID_LOW]).append('=');
+				join.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_LOW]).append(" AND eir.");
+				join.append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[SQLConstants.IDX_PARENTEBPINSTANCEREFERENCE_ALL_NODE_ID]).append('=');
+				join.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_NODE_ID]);
 				join.append(" LEFT OUTER JOIN ").append(SQLConstants.TABLE_PM_SUBPROCESS).append(" sp ON ebp.");
-				join.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[1]).append("=sp.");
-				join.append(SQLConstants.COL_SUBPROCESS_ALL[1]).append(" AND ebp.");
-				join.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[2]).append("=sp.");
-				join.append(SQLConstants.COL_SUBPROCESS_ALL[2]).append(" AND ebp.");
-				join.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[0]).append("=sp.");
-				join.append(SQLConstants.COL_SUBPROCESS_ALL[0]);
+				join.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_HIGH]).append("=sp.");
+				join.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TEMPLATE_ID_HIGH]).append(" AND ebp.");
+				join.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_LOW]).append("=sp.");
+				join.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TEMPLATE_ID_LOW]).append(" AND ebp.");
+				join.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_NODE_ID]).append("=sp.");
+				join.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_NODE_ID]);
 
 				StringBuilder where = new StringBuilder();
 				// instance type bit mask; all seven bits set means no restriction
@@ -268,62 +268,62 @@ public class ExecutionDataMining extends AbstractSubService<AbstractADEPT2Servic
 					// instances.
 					if (0 != (1 & instType)) {
 						where.append("eir.");
-						where.append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[0]).append(" IS NULL OR ");
+						where.append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[SQLConstants.IDX_PARENTEBPINSTANCEREFERENCE_ALL_INSTANCE_LOG_ID_HIGH]).append(" IS NULL OR ");
 					}
 					// The remaining bits each add one alternative of three placeholders; their
 					// bind values go to params in exactly the order the placeholders are appended.
 					if (0 != (4 & instType)) {
 						where.append("ebp.");
-						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=? AND sp.");
+						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=? AND sp.");
 						params.add(Integer.valueOf(2));
-						where.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=? AND sp.");
+						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
 						params.add(Integer.valueOf(3));
-						where.append(SQLConstants.COL_SUBPROCESS_ALL[5]).append("=? OR ");
+						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
 						params.add(Boolean.FALSE);
 					}
 					if (0 != (8 & instType)) {
 						where.append("ebp.");
-						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=? AND sp.");
+						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=? AND sp.");
 						params.add(Integer.valueOf(2));
-						where.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=? AND sp.");
+						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
 						params.add(Integer.valueOf(1));
-						where.append(SQLConstants.COL_SUBPROCESS_ALL[5]).append("=? OR ");
+						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
 						params.add(Boolean.FALSE);
 					}
 					if (0 != (2 & instType)) {
 						where.append("ebp.");
-						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=? AND sp.");
+						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=? AND sp.");
 						params.add(Integer.valueOf(2));
-						where.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=? AND sp.");
+						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
 						params.add(Integer.valueOf(2));
-						where.append(SQLConstants.COL_SUBPROCESS_ALL[5]).append("=? OR ");
+						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
 						params.add(Boolean.FALSE);
 					}
 					if (0 != (0x10 & instType)) {
 						where.append("ebp.");
-						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=? AND sp.");
+						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=? AND sp.");
 						params.add(Integer.valueOf(2));
-						where.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=? AND sp.");
+						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
 						params.add(Integer.valueOf(3));
-						where.append(SQLConstants.COL_SUBPROCESS_ALL[5]).append("=? OR ");
+						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
 						params.add(Boolean.TRUE);
 					}
 					if (0 != (0x20 & instType)) {
 						where.append("ebp.");
-						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=? AND sp.");
+						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=? AND sp.");
 						params.add(Integer.valueOf(2));
-						where.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=? AND sp.");
+						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
 						params.add(Integer.valueOf(1));
-						where.append(SQLConstants.COL_SUBPROCESS_ALL[5]).append("=? OR ");
+						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
 						params.add(Boolean.TRUE);
 					}
 					if (0 != (0x40 & instType)) {
 						where.append("ebp.");
-						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=? AND sp.");
+						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=? AND sp.");
 						params.add(Integer.valueOf(2));
-						where.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=? AND sp.");
+						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
 						params.add(Integer.valueOf(2));
-						where.append(SQLConstants.COL_SUBPROCESS_ALL[5]).append("=? OR ");
+						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
 						params.add(Boolean.TRUE);
 					}
 					where.delete(where.length() - 4, where.length()); // remove the last " OR "
