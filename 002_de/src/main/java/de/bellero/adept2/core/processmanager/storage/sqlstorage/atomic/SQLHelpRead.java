@@ -166,25 +166,25 @@ public class SQLHelpRead
                 boolean moreUa = rsUa.next();
                 while (more)
                 {
-                    int id = rs.getInt(this.sqlConstants.COL_DATAELEMENT_ALL[0]);
-                    String name = SQLTools.getString(rs, this.sqlConstants.COL_DATAELEMENT_ALL[9]);
-                    AdeptDataType dataType = AdeptDataType.valueOf(rs.getInt(this.sqlConstants.COL_DATAELEMENT_ALL[3]));
-                    String description = SQLTools.getString(rs, this.sqlConstants.COL_DATAELEMENT_ALL[4]);
+                    int id = rs.getInt(this.sqlConstants.COL_DATAELEMENT_ALL[SQLConstants.IDX_DATAELEMENT_ALL_ID]);
+                    String name = SQLTools.getString(rs, this.sqlConstants.COL_DATAELEMENT_ALL[SQLConstants.IDX_DATAELEMENT_ALL_NAME]);
+                    AdeptDataType dataType = AdeptDataType.valueOf(rs.getInt(this.sqlConstants.COL_DATAELEMENT_ALL[SQLConstants.IDX_DATAELEMENT_ALL_DATA_TYPE]));
+                    String description = SQLTools.getString(rs, this.sqlConstants.COL_DATAELEMENT_ALL[SQLConstants.IDX_DATAELEMENT_ALL_DESCRIPTION]);
                     String udtName = dataType == AdeptDataType.USERDEFINED
-                        ? SQLTools.getString(rs, this.sqlConstants.COL_DATAELEMENT_ALL[11]) : null;
+                        ? SQLTools.getString(rs, this.sqlConstants.COL_DATAELEMENT_ALL[SQLConstants.IDX_DATAELEMENT_ALL_UDT_NAME]) : null;
                     UUID iconID = null;
                     // The value is read only to make wasNull() usable. A NULL high part means
                     // there is no icon, and iconID then stays null.
-                    rs.getLong(this.sqlConstants.COL_DATAELEMENT_ALL[5]);
+                    rs.getLong(this.sqlConstants.COL_DATAELEMENT_ALL[SQLConstants.IDX_DATAELEMENT_ALL_ICON_ID_HIGH]);
                     if (!rs.wasNull())
                     {
-                        iconID = new UUID(rs.getLong(this.sqlConstants.COL_DATAELEMENT_ALL[5]),
-                            rs.getLong(this.sqlConstants.COL_DATAELEMENT_ALL[6]));
+                        iconID = new UUID(rs.getLong(this.sqlConstants.COL_DATAELEMENT_ALL[SQLConstants.IDX_DATAELEMENT_ALL_ICON_ID_HIGH]),
+                            rs.getLong(this.sqlConstants.COL_DATAELEMENT_ALL[SQLConstants.IDX_DATAELEMENT_ALL_ICON_ID_LOW]));
                     }
-                    UUID identifierID = new UUID(rs.getLong(this.sqlConstants.COL_DATAELEMENT_ALL[7]),
-                        rs.getLong(this.sqlConstants.COL_DATAELEMENT_ALL[8]));
-                    boolean isPublic = rs.getBoolean(this.sqlConstants.COL_DATAELEMENT_ALL[10]);
-                    boolean isVirtual = rs.getBoolean(this.sqlConstants.COL_DATAELEMENT_ALL[12]);
+                    UUID identifierID = new UUID(rs.getLong(this.sqlConstants.COL_DATAELEMENT_ALL[SQLConstants.IDX_DATAELEMENT_ALL_IDENTIFIER_ID_HIGH]),
+                        rs.getLong(this.sqlConstants.COL_DATAELEMENT_ALL[SQLConstants.IDX_DATAELEMENT_ALL_IDENTIFIER_ID_LOW]));
+                    boolean isPublic = rs.getBoolean(this.sqlConstants.COL_DATAELEMENT_ALL[SQLConstants.IDX_DATAELEMENT_ALL_IS_PUBLIC]);
+                    boolean isVirtual = rs.getBoolean(this.sqlConstants.COL_DATAELEMENT_ALL[SQLConstants.IDX_DATAELEMENT_ALL_IS_VIRTUAL]);
 
                     Map<String, Set<String>> supportedPlugins = null;
                     Map<String, Map<String, String>> rawPluginData = null;
@@ -256,7 +256,7 @@ public class SQLHelpRead
                         more = rs.next();
                         if (more)
                         {
-                            newID = rs.getInt(this.sqlConstants.COL_DATAELEMENT_ALL[0]);
+                            newID = rs.getInt(this.sqlConstants.COL_DATAELEMENT_ALL[SQLConstants.IDX_DATAELEMENT_ALL_ID]);
                         }
                     }
                     while (more && newID == id);
@@ -405,12 +405,12 @@ public class SQLHelpRead
                 boolean more = rs.next();
                 while (more)
                 {
-                    int nodeID = rs.getInt(this.sqlConstants.COL_DATAEDGE_ALL[2]);
-                    int dataElementID = rs.getInt(this.sqlConstants.COL_DATAEDGE_ALL[3]);
-                    AccessType accessType = AccessType.valueOf(rs.getInt(this.sqlConstants.COL_DATAEDGE_ALL[4]));
-                    boolean isOptional = rs.getBoolean(this.sqlConstants.COL_DATAEDGE_ALL[6]);
-                    boolean connectorDisabled = rs.getBoolean(this.sqlConstants.COL_DATAEDGE_ALL[5]);
-                    String parameterName = rs.getString(this.sqlConstants.COL_DATAEDGE_ALL[7]);
+                    int nodeID = rs.getInt(this.sqlConstants.COL_DATAEDGE_ALL[SQLConstants.IDX_DATAEDGE_ALL_NODE_ID]);
+                    int dataElementID = rs.getInt(this.sqlConstants.COL_DATAEDGE_ALL[SQLConstants.IDX_DATAEDGE_ALL_DATA_ELEMENT_ID]);
+                    AccessType accessType = AccessType.valueOf(rs.getInt(this.sqlConstants.COL_DATAEDGE_ALL[SQLConstants.IDX_DATAEDGE_ALL_ACCESS_TYPE]));
+                    boolean isOptional = rs.getBoolean(this.sqlConstants.COL_DATAEDGE_ALL[SQLConstants.IDX_DATAEDGE_ALL_IS_OPTIONAL]);
+                    boolean connectorDisabled = rs.getBoolean(this.sqlConstants.COL_DATAEDGE_ALL[SQLConstants.IDX_DATAEDGE_ALL_CONNECTOR_DISABLED]);
+                    String parameterName = rs.getString(this.sqlConstants.COL_DATAEDGE_ALL[SQLConstants.IDX_DATAEDGE_ALL_PARAMETER_NAME]);
                     Map<String, String> userAttributes = null;
 
                     // A data edge is identified by node, data element and access type. Rows stay
@@ -434,10 +434,10 @@ public class SQLHelpRead
                         more = rs.next();
                         if (more)
                         {
-                            newNodeID = rs.getInt(this.sqlConstants.COL_DATAEDGE_ALL[2]);
-                            newDataElementID = rs.getInt(this.sqlConstants.COL_DATAEDGE_ALL[3]);
+                            newNodeID = rs.getInt(this.sqlConstants.COL_DATAEDGE_ALL[SQLConstants.IDX_DATAEDGE_ALL_NODE_ID]);
+                            newDataElementID = rs.getInt(this.sqlConstants.COL_DATAEDGE_ALL[SQLConstants.IDX_DATAEDGE_ALL_DATA_ELEMENT_ID]);
                             newAccessType = AccessType
-                                .valueOf(rs.getInt(this.sqlConstants.COL_DATAEDGE_ALL[4]));
+                                .valueOf(rs.getInt(this.sqlConstants.COL_DATAEDGE_ALL[SQLConstants.IDX_DATAEDGE_ALL_ACCESS_TYPE]));
                         }
                     }
                     while (more && newNodeID == nodeID && newDataElementID == dataElementID
@@ -1139,36 +1139,36 @@ public class SQLHelpRead
             {
                 String[] selectAttributes = new String[] { this.sqlConstants.COL_TEMPLATE_PK[0],
                                                            this.sqlConstants.COL_TEMPLATE_PK[1],
-                                                           this.sqlConstants.COL_SUBPROCESS_ALL[3],
-                                                           this.sqlConstants.COL_SUBPROCESS_ALL[4],
-                                                           this.sqlConstants.COL_SUBPROCESS_ALL[6],
-                                                           this.sqlConstants.COL_TEMPLATESTATUS_ALL[9],
-                                                           this.sqlConstants.COL_TEMPLATESTATUS_ALL[10] };
+                                                           this.sqlConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_HIGH],
+                                                           this.sqlConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_LOW],
+                                                           this.sqlConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE],
+                                                           this.sqlConstants.COL_TEMPLATESTATUS_ALL[SQLConstants.IDX_TEMPLATESTATUS_ALL_TL_INSTANTIABLE],
+                                                           this.sqlConstants.COL_TEMPLATESTATUS_ALL[SQLConstants.IDX_TEMPLATESTATUS_ALL_SP_INSTANTIABLE] };
                 // The recursion walks from a referenced template up to the templates that
                 // reference it, matching the primary key to the subprocess reference columns. The
                 // third condition keeps only rows whose status column 9 is NULL.
                 ParentToChildConnection[] parentToChildCons = new ParentToChildConnection[3];
 
                 parentToChildCons[0] = new ParentToChildConnection(this.sqlConstants.COL_TEMPLATE_PK[0],
-                    "=", this.sqlConstants.COL_SUBPROCESS_ALL[3]);
+                    "=", this.sqlConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_HIGH]);
                 parentToChildCons[1] = new ParentToChildConnection(this.sqlConstants.COL_TEMPLATE_PK[1],
-                    "=", this.sqlConstants.COL_SUBPROCESS_ALL[4]);
+                    "=", this.sqlConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_LOW]);
                 parentToChildCons[2] = new ParentToChildConnection(
-                    this.sqlConstants.COL_TEMPLATESTATUS_ALL[9], "IS", "NULL", false);
+                    this.sqlConstants.COL_TEMPLATESTATUS_ALL[SQLConstants.IDX_TEMPLATESTATUS_ALL_TL_INSTANTIABLE], "IS", "NULL", false);
 
                 // The start condition puts the UUID halves straight into the SQL text as numbers,
                 // since they cannot be bound here. It is then limited to the reference kinds in
                 // refMask.
                 StringBuilder recWhere = new StringBuilder();
-                recWhere.append(this.sqlConstants.COL_SUBPROCESS_ALL[3]);
+                recWhere.append(this.sqlConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_HIGH]);
                 recWhere.append(" = ");
                 recWhere.append(templateId.getMostSignificantBits());
                 recWhere.append(" AND ");
-                recWhere.append(this.sqlConstants.COL_SUBPROCESS_ALL[4]);
+                recWhere.append(this.sqlConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_LOW]);
                 recWhere.append(" = ");
                 recWhere.append(templateId.getLeastSignificantBits());
                 recWhere.append(" AND ");
-                recWhere.append(getWhereForTemplateKindMask(this.sqlConstants.COL_SUBPROCESS_ALL[6],
+                recWhere.append(getWhereForTemplateKindMask(this.sqlConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE],
                     refMask));
 
                 String recTableName = con.createRecursionTable(selectAttributes, null,
@@ -1279,15 +1279,15 @@ public class SQLHelpRead
             {
                 String[] selectAttributes = new String[] { this.sqlConstants.COL_TEMPLATE_PK[0],
                                                            this.sqlConstants.COL_TEMPLATE_PK[1],
-                                                           this.sqlConstants.COL_SUBPROCESS_ALL[3],
-                                                           this.sqlConstants.COL_SUBPROCESS_ALL[4],
-                                                           this.sqlConstants.COL_SUBPROCESS_ALL[6],
+                                                           this.sqlConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_HIGH],
+                                                           this.sqlConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_LOW],
+                                                           this.sqlConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE],
                                                            "RefTlInstantiable", "RefSpInstantiable" };
                 ParentToChildConnection[] parentToChildCons = new ParentToChildConnection[2];
 
-                parentToChildCons[0] = new ParentToChildConnection(this.sqlConstants.COL_SUBPROCESS_ALL[3],
+                parentToChildCons[0] = new ParentToChildConnection(this.sqlConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_HIGH],
                     "=", this.sqlConstants.COL_TEMPLATE_PK[0]);
-                parentToChildCons[1] = new ParentToChildConnection(this.sqlConstants.COL_SUBPROCESS_ALL[4],
+                parentToChildCons[1] = new ParentToChildConnection(this.sqlConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_LOW],
                     "=", this.sqlConstants.COL_TEMPLATE_PK[1]);
 
                 StringBuilder recWhere = new StringBuilder();
@@ -1337,8 +1337,8 @@ public class SQLHelpRead
                 if (findInstantiable)
                 {
                     query = String.format(this.readConstants.SQL_TPL_UNFINISHED_INSTANCES_FOR_TPL,
-                        recTableName, this.sqlConstants.COL_SUBPROCESS_ALL[3],
-                        this.sqlConstants.COL_SUBPROCESS_ALL[4], "");
+                        recTableName, this.sqlConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_HIGH],
+                        this.sqlConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_LOW], "");
 
                     stmt = con.prepareStatement(query);
                     rs = stmt.executeQuery();
@@ -1749,23 +1749,23 @@ public class SQLHelpRead
                 while (more)
                 {
                     AccessType accessType = AccessType
-                        .valueOf(rs.getInt(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[0]));
-                    boolean isIndexed = rs.getBoolean(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[2]);
-                    String name = SQLTools.getString(rs, this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[1]);
+                        .valueOf(rs.getInt(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_ACCESS_TYPE]));
+                    boolean isIndexed = rs.getBoolean(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_IS_INDEXED]);
+                    String name = SQLTools.getString(rs, this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_NAME]);
                     String description = SQLTools.getString(rs,
-                        this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[9]);
+                        this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_DESCRIPTION]);
                     AdeptDataType dataType = AdeptDataType
-                        .valueOf(rs.getInt(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[7]));
+                        .valueOf(rs.getInt(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_DATA_TYPE]));
                     String udtName = dataType == AdeptDataType.USERDEFINED
-                        ? SQLTools.getString(rs, this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[16])
+                        ? SQLTools.getString(rs, this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_USER_DEFINED_DATA_TYPE])
                         : null;
                     UUID identifierID = new UUID(
-                        rs.getLong(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[10]),
-                        rs.getLong(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[11]));
-                    boolean isOptional = rs.getBoolean(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[14]);
-                    boolean isVirtual = rs.getBoolean(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[15]);
-                    boolean isFailure = rs.getBoolean(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[13]);
-                    String defaultValue = rs.getString(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[8]);
+                        rs.getLong(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_IDENTIFIER_ID_HIGH]),
+                        rs.getLong(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_IDENTIFIER_ID_LOW]));
+                    boolean isOptional = rs.getBoolean(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_IS_OPTIONAL]);
+                    boolean isVirtual = rs.getBoolean(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_IS_VIRTUAL]);
+                    boolean isFailure = rs.getBoolean(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_IS_FAILURE]);
+                    String defaultValue = rs.getString(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_DEFAULT_VALUE]);
 
                     Map<String, String> confValues = null;
                     Map<String, String> confFromParameter = null;
@@ -1778,7 +1778,7 @@ public class SQLHelpRead
                     Map<String, String> userAttributes = null;
 
                     boolean connectorDisabled = rs
-                        .getBoolean(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[6]);
+                        .getBoolean(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_CONNECTOR_DISABLED]);
 
                     // get plugins for parameter
                     if (morePd)
@@ -1802,13 +1802,13 @@ public class SQLHelpRead
                             {
 
                                 String dataKey = SQLTools.getString(rsPd,
-                                    this.sqlConstants.COL_PARAMETERPLUGINS_ALL[0]);
+                                    this.sqlConstants.COL_PARAMETERPLUGINS_ALL[SQLConstants.IDX_PMP_PLUGINS_ALL_DATA_KEY]);
                                 String dataValue = SQLTools.getString(rsPd,
-                                    this.sqlConstants.COL_PARAMETERPLUGINS_ALL[1]);
+                                    this.sqlConstants.COL_PARAMETERPLUGINS_ALL[SQLConstants.IDX_PMP_PLUGINS_ALL_DATA_VALUE]);
                                 String pluginID = SQLTools.getString(rsPd,
-                                    this.sqlConstants.COL_PARAMETERPLUGINS_ALL[2]);
+                                    this.sqlConstants.COL_PARAMETERPLUGINS_ALL[SQLConstants.IDX_PMP_PLUGINS_ALL_PLUGIN_ID]);
                                 String extensionPointID = SQLTools.getString(rsPd,
-                                    this.sqlConstants.COL_PARAMETERPLUGINS_ALL[3]);
+                                    this.sqlConstants.COL_PARAMETERPLUGINS_ALL[SQLConstants.IDX_PMP_PLUGINS_ALL_PLUGIN_EXTENSION_POINT_ID]);
 
                                 if (!supportedPlugins.containsKey(extensionPointID))
                                 {
@@ -1853,9 +1853,9 @@ public class SQLHelpRead
                             userAttributes = new HashMap<>();
                             do
                             {
-                                String uaKey = rsUa.getString(this.sqlConstants.COL_PARAMETERUA_ALL[6]);
+                                String uaKey = rsUa.getString(this.sqlConstants.COL_PARAMETERUA_ALL[SQLConstants.IDX_PMP_UA_ALL_UA_KEY]);
                                 String uaValue = SQLTools.getString(rsUa,
-                                    this.sqlConstants.COL_PARAMETERUA_ALL[7]);
+                                    this.sqlConstants.COL_PARAMETERUA_ALL[SQLConstants.IDX_PMP_UA_ALL_UA_VALUE]);
                                 userAttributes.put(uaKey, uaValue);
 
                                 moreUa = rsUa.next();
@@ -1885,7 +1885,7 @@ public class SQLHelpRead
                         && newIsIndexed == isIndexed)
                     {
                         int type = rs
-                            .getInt(this.sqlConstants.COL_PARAMETERCONFIGURATION_ALL[6]);
+                            .getInt(this.sqlConstants.COL_PARAMETERCONFIGURATION_ALL[SQLConstants.IDX_PMP_CONF_ALL_TYPE]);
                         // A NULL configuration type means the parameter has no configuration rows.
                         // The configuration then stays null rather than empty.
                         if (!rs.wasNull())
@@ -1899,9 +1899,9 @@ public class SQLHelpRead
                                 confFixed = new HashSet<>();
                             }
                             String confKey = SQLTools.getString(rs,
-                                this.sqlConstants.COL_PARAMETERCONFIGURATION_ALL[7]);
+                                this.sqlConstants.COL_PARAMETERCONFIGURATION_ALL[SQLConstants.IDX_PMP_CONF_ALL_CONF_KEY]);
                             String confValue = SQLTools.getString(rs,
-                                this.sqlConstants.COL_PARAMETERCONFIGURATION_ALL[8]);
+                                this.sqlConstants.COL_PARAMETERCONFIGURATION_ALL[SQLConstants.IDX_PMP_CONF_ALL_CONF_VALUE]);
                             // Parameters only know configuration types 1 to 3. A type 4 to 6 row
                             // is logged, but its key can still be marked fixed below.
                             switch (type)
@@ -1923,7 +1923,7 @@ public class SQLHelpRead
                                     break;
                                 }
                             }
-                            if (rs.getBoolean(this.sqlConstants.COL_PARAMETERCONFIGURATION_ALL[9]))
+                            if (rs.getBoolean(this.sqlConstants.COL_PARAMETERCONFIGURATION_ALL[SQLConstants.IDX_PMP_CONF_ALL_IS_FIXED]))
                             {
                                 confFixed.add(confKey);
                             }
@@ -1933,10 +1933,10 @@ public class SQLHelpRead
                         if (more)
                         {
                             newAccessType = AccessType
-                                .valueOf(rs.getInt(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[0]));
+                                .valueOf(rs.getInt(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_ACCESS_TYPE]));
                             newName = SQLTools.getString(rs,
-                                this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[1]);
-                            newIsIndexed = rs.getBoolean(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[2]);
+                                this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_NAME]);
+                            newIsIndexed = rs.getBoolean(this.sqlConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_IS_INDEXED]);
                         }
                     }
 
@@ -2045,34 +2045,34 @@ public class SQLHelpRead
                 boolean moreUa = rsUa.next();
                 while (more)
                 {
-                    int nodeID = rs.getInt(this.sqlConstants.COL_NODE_ALL[2]);
-                    String name = SQLTools.getString(rs, this.sqlConstants.COL_NODE_ALL[9]);
-                    String description = SQLTools.getString(rs, this.sqlConstants.COL_NODE_ALL[8]);
+                    int nodeID = rs.getInt(this.sqlConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_ID]);
+                    String name = SQLTools.getString(rs, this.sqlConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_NAME]);
+                    String description = SQLTools.getString(rs, this.sqlConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_DESCRIPTION]);
                     String staffAssignmentRule = SQLTools.getString(rs,
-                        this.sqlConstants.COL_NODE_ALL[13]);
-                    String groupName = SQLTools.getString(rs, this.sqlConstants.COL_NODE_ALL[10]);
-                    String groupExecContext = SQLTools.getString(rs, this.sqlConstants.COL_NODE_ALL[11],
+                        this.sqlConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_STAFF_ASSIGNMENT_RULE]);
+                    String groupName = SQLTools.getString(rs, this.sqlConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_GROUP_NAME]);
+                    String groupExecContext = SQLTools.getString(rs, this.sqlConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_GROUP_EXECUTION_CONTEXT],
                         null);
                     ExecutableBusinessProcess ebp = null;
-                    boolean autoStart = rs.getBoolean(this.sqlConstants.COL_NODE_ALL[5]);
+                    boolean autoStart = rs.getBoolean(this.sqlConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_IS_AUTO_START]);
 
                     UUID iconID = null;
-                    rs.getLong(this.sqlConstants.COL_NODE_ALL[3]);
+                    rs.getLong(this.sqlConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_ICON_ID_HIGH]);
                     if (!rs.wasNull())
                     {
-                        iconID = new UUID(rs.getLong(this.sqlConstants.COL_NODE_ALL[3]),
-                            rs.getLong(this.sqlConstants.COL_NODE_ALL[4]));
+                        iconID = new UUID(rs.getLong(this.sqlConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_ICON_ID_HIGH]),
+                            rs.getLong(this.sqlConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_ICON_ID_LOW]));
                     }
 
                     Map<String, Set<String>> supportedPlugins = null;
                     Map<String, Map<String, String>> rawPluginData = null;
                     Map<String, String> userAttributes = null;
 
-                    NodeType nodeType = NodeType.valueOf(rs.getInt(this.sqlConstants.COL_NODE_ALL[14]));
-                    int topologicalID = rs.getInt(this.sqlConstants.COL_NODE_ALL[15]);
-                    int branchID = rs.getInt(this.sqlConstants.COL_NODE_ALL[6]);
-                    int splitNodeID = rs.getInt(this.sqlConstants.COL_NODE_ALL[12]);
-                    int correspondingBlockNodeID = rs.getInt(this.sqlConstants.COL_NODE_ALL[7]);
+                    NodeType nodeType = NodeType.valueOf(rs.getInt(this.sqlConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_TYPE]));
+                    int topologicalID = rs.getInt(this.sqlConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_TOPOLOGICAL_ID]);
+                    int branchID = rs.getInt(this.sqlConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_BRANCH_ID]);
+                    int splitNodeID = rs.getInt(this.sqlConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_SPLIT_NODE_ID]);
+                    int correspondingBlockNodeID = rs.getInt(this.sqlConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_CORR_BLOCK_NODE_ID]);
 
                     // User attributes come from a second query that is walked in step with the
                     // main one, so both must be sorted by node ID.
@@ -2132,7 +2132,7 @@ public class SQLHelpRead
                         more = rs.next();
                         if (more)
                         {
-                            newNodeID = rs.getInt(this.sqlConstants.COL_NODE_ALL[2]);
+                            newNodeID = rs.getInt(this.sqlConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_ID]);
                         }
                     }
                     while (more && newNodeID == nodeID);
