@@ -3669,17 +3669,17 @@ public class SQLHelpWrite {
 						"INNER JOIN", sqlConstants.TABLE_PARAMETER, SQLConstants.COL_PROCESSMODELPARAMETER_PK);
 
 				ComplexSelectGenerator.WhereStatement joinOnNodeID = new ComplexSelectGenerator.WhereStatement(
-						tabTemplate, SQLConstants.COL_TEMPLATE_ALL[11],
+						tabTemplate, SQLConstants.COL_TEMPLATE_ALL[SQLConstants.IDX_TEMPLATE_ALL_START_NODE_ID],
 						"=", tabParam, SQLConstants.COL_PROCESSMODELPARAMETER_PK[3]);
 				joinOnNodeID.orWith(new ComplexSelectGenerator.WhereStatement(
-						tabTemplate, SQLConstants.COL_TEMPLATE_ALL[12],
+						tabTemplate, SQLConstants.COL_TEMPLATE_ALL[SQLConstants.IDX_TEMPLATE_ALL_END_NODE_ID],
 						"=", tabParam, SQLConstants.COL_PROCESSMODELPARAMETER_PK[3]));
 				
 				ComplexSelectGenerator.WhereStatement joinOnTemplateID = new ComplexSelectGenerator.WhereStatement(
-						tabTemplate, SQLConstants.COL_TEMPLATE_ALL[0],
+						tabTemplate, SQLConstants.COL_TEMPLATE_ALL[SQLConstants.IDX_TEMPLATE_ALL_ID_HIGH],
 						"=", tabParam, SQLConstants.COL_PROCESSMODELPARAMETER_PK[4]);
 				joinOnTemplateID.andWith(new ComplexSelectGenerator.WhereStatement(
-						tabTemplate, SQLConstants.COL_TEMPLATE_ALL[1],
+						tabTemplate, SQLConstants.COL_TEMPLATE_ALL[SQLConstants.IDX_TEMPLATE_ALL_ID_LOW],
 						"=", tabParam, SQLConstants.COL_PROCESSMODELPARAMETER_PK[5]));
 				
 				// This builds template-key-match AND (start node OR end node), so the OR only
@@ -5231,8 +5231,8 @@ public class SQLHelpWrite {
 
                     // loop over all LWP instances in the database
                     while (more) {
-                        int nodeID = rs.getInt(SQLConstants.COL_LWPINSTANCE_ALL[2]);
-                        int iteration = rs.getInt(SQLConstants.COL_LWPINSTANCE_ALL[3]);
+                        int nodeID = rs.getInt(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_NODE_ID]);
+                        int iteration = rs.getInt(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_ITERATION]);
                         // Stored rows of one node and iteration are paired by position with the
                         // instance's list. Example: 3 rows and a list of 2 give 2 updates and 1
                         // delete; 2 rows and a list of 3 give 2 updates and 1 insert.
@@ -5260,7 +5260,7 @@ public class SQLHelpWrite {
                                     deleteStmt.setLong(2, instance.getLogID().getLeastSignificantBits());
                                     deleteStmt.setInt(3, nodeID);
                                     deleteStmt.setInt(4, iteration);
-                                    deleteStmt.setInt(5, rs.getInt(SQLConstants.COL_LWPINSTANCE_ALL[4]));
+                                    deleteStmt.setInt(5, rs.getInt(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_LIST_INDEX]));
                                     deleteStmt.addBatch();
                                 } // else
                             } else {
@@ -5274,7 +5274,7 @@ public class SQLHelpWrite {
                                         deleteStmt.setLong(2, instance.getLogID().getLeastSignificantBits());
                                         deleteStmt.setInt(3, nodeID);
                                         deleteStmt.setInt(4, iteration);
-                                        deleteStmt.setInt(5, rs.getInt(SQLConstants.COL_LWPINSTANCE_ALL[4]));
+                                        deleteStmt.setInt(5, rs.getInt(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_LIST_INDEX]));
                                         deleteStmt.addBatch();
                                     } // else updatable
                                 } else { // more in DB, update this one
@@ -5294,7 +5294,7 @@ public class SQLHelpWrite {
                                         updateStmt.setLong(5, instance.getLogID().getLeastSignificantBits());
                                         updateStmt.setInt(6, nodeID);
                                         updateStmt.setInt(7, iteration);
-                                        updateStmt.setInt(8, rs.getInt(SQLConstants.COL_LWPINSTANCE_ALL[4]));
+                                        updateStmt.setInt(8, rs.getInt(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_LIST_INDEX]));
                                         updateStmt.addBatch();
                                     }
 
@@ -5305,8 +5305,8 @@ public class SQLHelpWrite {
 
                             more = rs.next();
                             if (more) {
-                                nextNodeID = rs.getInt(SQLConstants.COL_LWPINSTANCE_ALL[2]);
-                                nextIteration = rs.getInt(SQLConstants.COL_LWPINSTANCE_ALL[3]);
+                                nextNodeID = rs.getInt(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_NODE_ID]);
+                                nextIteration = rs.getInt(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_ITERATION]);
 
                                 // prevent skipping and thus not terminating
                                 if (nextNodeID < nodeID) {
@@ -5326,10 +5326,10 @@ public class SQLHelpWrite {
                             for (; listIndex < currIt.size(); ++listIndex) {
                                 if (isUpdatable) {
                                     rs.moveToInsertRow();
-                                    rs.updateLong(SQLConstants.COL_LWPINSTANCE_ALL[0], instance.getLogID().getMostSignificantBits());
-                                    rs.updateLong(SQLConstants.COL_LWPINSTANCE_ALL[1], instance.getLogID().getLeastSignificantBits());
-                                    rs.updateInt(SQLConstants.COL_LWPINSTANCE_ALL[2], nodeID);
-                                    rs.updateInt(SQLConstants.COL_LWPINSTANCE_ALL[3], iteration);
+                                    rs.updateLong(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_INSTANCE_LOG_ID_HIGH], instance.getLogID().getMostSignificantBits());
+                                    rs.updateLong(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_INSTANCE_LOG_ID_LOW], instance.getLogID().getLeastSignificantBits());
+                                    rs.updateInt(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_NODE_ID], nodeID);
+                                    rs.updateInt(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_ITERATION], iteration);
                                     writeLWPInstance(rs, true, instance, nodeID, iteration, listIndex, currIt.get(listIndex));
                                     rs.insertRow();
                                 } else {
@@ -5385,10 +5385,10 @@ public class SQLHelpWrite {
                             for (int listIndex = 0; listIndex < currIt.size(); ++listIndex) {
                                 if (isUpdatable) {
                                     rs.moveToInsertRow();
-                                    rs.updateLong(SQLConstants.COL_LWPINSTANCE_ALL[0], instance.getLogID().getMostSignificantBits());
-                                    rs.updateLong(SQLConstants.COL_LWPINSTANCE_ALL[1], instance.getLogID().getLeastSignificantBits());
-                                    rs.updateInt(SQLConstants.COL_LWPINSTANCE_ALL[2], nodeId);
-                                    rs.updateInt(SQLConstants.COL_LWPINSTANCE_ALL[3], iteration);
+                                    rs.updateLong(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_INSTANCE_LOG_ID_HIGH], instance.getLogID().getMostSignificantBits());
+                                    rs.updateLong(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_INSTANCE_LOG_ID_LOW], instance.getLogID().getLeastSignificantBits());
+                                    rs.updateInt(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_NODE_ID], nodeId);
+                                    rs.updateInt(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_ITERATION], iteration);
                                     writeLWPInstance(rs, true, instance, nodeId, iteration, listIndex, currIt.get(listIndex));
                                     rs.insertRow();
                                 } else {
@@ -5477,22 +5477,22 @@ public class SQLHelpWrite {
         // iteration
         try {
             int iteration = inst.getNodeIteration(nodeID);
-            if (insert || rs.getInt(SQLConstants.COL_NODEINSTANCEDATA_ALL[3]) != iteration) {
-                rs.updateInt(SQLConstants.COL_NODEINSTANCEDATA_ALL[3], iteration);
+            if (insert || rs.getInt(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_ITERATION]) != iteration) {
+                rs.updateInt(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_ITERATION], iteration);
                 changed = true;
             }
         } catch (IllegalArgumentException iae) {
             // getNodeIteration throws IllegalArgumentException when it has no iteration for this
             // node; the column is then written as null and counted as a change.
-            rs.updateNull(SQLConstants.COL_NODEINSTANCEDATA_ALL[3]);
+            rs.updateNull(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_ITERATION]);
             changed = true;
         }
 
         // execution mode
         ProcessConstants.ExecutionMode em = inst.getExecutionMode(nodeID);
         if (em != null) {
-            if (insert || rs.getInt(SQLConstants.COL_NODEINSTANCEDATA_ALL[4]) != em.getCode()) {
-                rs.updateInt(SQLConstants.COL_NODEINSTANCEDATA_ALL[4], em.getCode());
+            if (insert || rs.getInt(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_EXECUTION_MODE]) != em.getCode()) {
+                rs.updateInt(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_EXECUTION_MODE], em.getCode());
                 changed = true;
             }
         } else {
@@ -5501,20 +5501,20 @@ public class SQLHelpWrite {
             }
             // A null execution mode is written as SQL NULL on every call. The warning only records
             // the odd case of a completed node without a mode; the write still goes ahead.
-            rs.updateNull(SQLConstants.COL_NODEINSTANCEDATA_ALL[4]);
+            rs.updateNull(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_EXECUTION_MODE]);
             changed = true;
         }
 
         // state
         try {
             ProcessConstants.NodeState state = inst.getNodeState(nodeID);
-            if (insert || rs.getInt(SQLConstants.COL_NODEINSTANCEDATA_ALL[5]) != state.getCode()) {
-                rs.updateInt(SQLConstants.COL_NODEINSTANCEDATA_ALL[5], state.getCode());
+            if (insert || rs.getInt(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_STATE]) != state.getCode()) {
+                rs.updateInt(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_STATE], state.getCode());
                 changed = true;
             }
         } catch (IllegalArgumentException iae) {
             // A node state that can't be read is stored as NULL, just as a missing iteration is.
-            rs.updateNull(SQLConstants.COL_NODEINSTANCEDATA_ALL[5]);
+            rs.updateNull(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_STATE]);
             changed = true;
         }
 
@@ -5526,28 +5526,28 @@ public class SQLHelpWrite {
             qa = null;
         }
         if (qa != null) {
-            if (insert || rs.getLong(SQLConstants.COL_NODEINSTANCEDATA_ALL[6]) != qa.getAgentID()) {
-                rs.updateLong(SQLConstants.COL_NODEINSTANCEDATA_ALL[6], qa.getAgentID());
+            if (insert || rs.getLong(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_AGENT_ID]) != qa.getAgentID()) {
+                rs.updateLong(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_AGENT_ID], qa.getAgentID());
                 changed = true;
             }
-            if (insert || !StringTools.equal(SQLTools.getString(rs, SQLConstants.COL_NODEINSTANCEDATA_ALL[7]), qa.getAgentUserName())) {
-                rs.updateString(SQLConstants.COL_NODEINSTANCEDATA_ALL[7], qa.getAgentUserName());
+            if (insert || !StringTools.equal(SQLTools.getString(rs, SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_AGENT_NAME]), qa.getAgentUserName())) {
+                rs.updateString(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_AGENT_NAME], qa.getAgentUserName());
                 // Each agent field is compared separately, so only the columns that differ are
                 // written on an update, while an insert writes every one of them.
                 changed = true;
             }
-            if (insert || rs.getLong(SQLConstants.COL_NODEINSTANCEDATA_ALL[8]) != qa.getOrgPositionID()) {
-                rs.updateLong(SQLConstants.COL_NODEINSTANCEDATA_ALL[8], qa.getOrgPositionID());
+            if (insert || rs.getLong(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_ORG_POS_ID]) != qa.getOrgPositionID()) {
+                rs.updateLong(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_ORG_POS_ID], qa.getOrgPositionID());
                 changed = true;
             }
-            if (insert || !StringTools.equal(SQLTools.getString(rs, SQLConstants.COL_NODEINSTANCEDATA_ALL[9]), qa.getOrgPositionName())) {
-                rs.updateString(SQLConstants.COL_NODEINSTANCEDATA_ALL[9], qa.getOrgPositionName());
+            if (insert || !StringTools.equal(SQLTools.getString(rs, SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_ORG_POS_NAME]), qa.getOrgPositionName())) {
+                rs.updateString(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_ORG_POS_NAME], qa.getOrgPositionName());
                 changed = true;
             }
             // The extra null argument to SQLTools.getString is the value to read when the column
             // is null; the session ID is compared against that value.
-            if (insert || !StringTools.equal(SQLTools.getString(rs, SQLConstants.COL_NODEINSTANCEDATA_ALL[10], null), qa.getUserSessionID())) {
-                rs.updateString(SQLConstants.COL_NODEINSTANCEDATA_ALL[10], qa.getUserSessionID());
+            if (insert || !StringTools.equal(SQLTools.getString(rs, SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_USER_SESSION_ID], null), qa.getUserSessionID())) {
+                rs.updateString(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_USER_SESSION_ID], qa.getUserSessionID());
                 changed = true;
             }
         } else {
@@ -5556,11 +5556,11 @@ public class SQLHelpWrite {
             }
             // With no performing agent, all five agent columns (ID, user name, position ID,
             // position name, session ID) are cleared together. They are never partly filled.
-            rs.updateNull(SQLConstants.COL_NODEINSTANCEDATA_ALL[6]);
-            rs.updateNull(SQLConstants.COL_NODEINSTANCEDATA_ALL[7]);
-            rs.updateNull(SQLConstants.COL_NODEINSTANCEDATA_ALL[8]);
-            rs.updateNull(SQLConstants.COL_NODEINSTANCEDATA_ALL[9]);
-            rs.updateNull(SQLConstants.COL_NODEINSTANCEDATA_ALL[10]);
+            rs.updateNull(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_AGENT_ID]);
+            rs.updateNull(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_AGENT_NAME]);
+            rs.updateNull(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_ORG_POS_ID]);
+            rs.updateNull(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_ORG_POS_NAME]);
+            rs.updateNull(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_USER_SESSION_ID]);
             // Clearing always counts as a change, even when the columns were already null, so an
             // update is reported whenever the agent is absent.
             changed = true;
@@ -5634,23 +5634,23 @@ public class SQLHelpWrite {
         boolean changed = false;
 
         // index
-        if (insert || rs.getInt(SQLConstants.COL_LWPINSTANCE_ALL[4]) != index || rs.wasNull()) {
-            rs.updateInt(SQLConstants.COL_LWPINSTANCE_ALL[4], index);
+        if (insert || rs.getInt(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_LIST_INDEX]) != index || rs.wasNull()) {
+            rs.updateInt(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_LIST_INDEX], index);
             changed = true;
         }
 
         // Process Variable ID
         if (    insert
-                || rs.getLong(SQLConstants.COL_LWPINSTANCE_ALL[5]) != processVarID.getMostSignificantBits()
+                || rs.getLong(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_INSTANCE_CHILD_INST_ID_HIGH]) != processVarID.getMostSignificantBits()
                 || rs.wasNull()) {
-            rs.updateLong(SQLConstants.COL_LWPINSTANCE_ALL[5], processVarID.getMostSignificantBits());
+            rs.updateLong(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_INSTANCE_CHILD_INST_ID_HIGH], processVarID.getMostSignificantBits());
             changed = true;
         }
 
         if (    insert
-                || rs.getLong(SQLConstants.COL_LWPINSTANCE_ALL[6]) != processVarID.getLeastSignificantBits()
+                || rs.getLong(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_INSTANCE_CHILD_INST_ID_LOW]) != processVarID.getLeastSignificantBits()
                 || rs.wasNull()) {
-            rs.updateLong(SQLConstants.COL_LWPINSTANCE_ALL[6], processVarID.getLeastSignificantBits());
+            rs.updateLong(SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_INSTANCE_CHILD_INST_ID_LOW], processVarID.getLeastSignificantBits());
             changed = true;
         }
 
