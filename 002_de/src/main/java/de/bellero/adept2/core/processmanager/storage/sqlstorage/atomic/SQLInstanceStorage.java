@@ -408,23 +408,23 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 						UUID[][] ids = new UUID[1][];
 						ids[0] = templateIds;
 						final String[] selectAttributes = new String[] { SQLConstants.COL_TEMPLATE_PK[0],
-								SQLConstants.COL_TEMPLATE_PK[1], SQLConstants.COL_SUBPROCESS_ALL[3],
-								SQLConstants.COL_SUBPROCESS_ALL[4], SQLConstants.COL_SUBPROCESS_ALL[6] };
+								SQLConstants.COL_TEMPLATE_PK[1], SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_HIGH],
+								SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_LOW], SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE] };
 						final String[] rootAttributes = new String[] { SQLConstants.COL_TEMPLATE_PK[0],
 								SQLConstants.COL_TEMPLATE_PK[1] };
 						final ParentToChildConnection[] parentToChildCons = new ParentToChildConnection[3];
 						// the referenced ID of a subprocess leads to the child template
-						parentToChildCons[0] = new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[3], "=",
+						parentToChildCons[0] = new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_HIGH], "=",
 								SQLConstants.COL_TEMPLATE_PK[0]);
-						parentToChildCons[1] = new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[4], "=",
+						parentToChildCons[1] = new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_LOW], "=",
 								SQLConstants.COL_TEMPLATE_PK[1]);
-						parentToChildCons[2] = new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[6], "=",
+						parentToChildCons[2] = new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE], "=",
 								Integer.toString(3), true);
 						// The "%s" placeholder stays in the IN string; the same IN clause is
 						// reused for the recursion root condition and for the final query.
 						String where = SQLHelpRead.prepareUnlimitedInStatementString("%s", highs, lows, ids);
 						StringBuilder recWhere = new StringBuilder();
-						recWhere.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append('=').append(
+						recWhere.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append('=').append(
 								Integer.toString(3)).append(
 								" AND (").append(where).append(')');
 
@@ -1281,7 +1281,7 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 			}
 			List<Pair<String, String>> whereCols = new ArrayList<Pair<String, String>>(1);
 			whereCols.add(new Pair<String, String>(SQLConstants.TABLE_NODE_INSTANCE_DATA,
-					SQLConstants.COL_NODEINSTANCEDATA_ALL[5]));
+					SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_STATE]));
 
 			Map<String, Pair<String, String>> joinConds = new HashMap<String, Pair<String, String>>(1);
 			joinConds.put(SQLConstants.TABLE_NODE_INSTANCE_DATA, new Pair<String, String>("JOIN", "%s=%s AND %s=%s"));
@@ -1443,7 +1443,7 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 			values.add(value);
 			operator = SQLTransformationTools.getComparison(compFilter.getOperator(), value);
 			whereCols.add(new Pair<String, String>(SQLConstants.TABLE_INSTANCE_STATUS,
-					SQLConstants.COL_INSTANCESTATUS_ALL[6]));
+					SQLConstants.COL_INSTANCESTATUS_ALL[SQLConstants.IDX_INSTANCESTATUS_ALL_EXECUTION_STATUS_DATE]));
 		}
 
 		// The doubled percent sign keeps a %s for the column, which ComparableStatement fills from
@@ -1490,11 +1490,11 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 
 		List<Pair<String, String>> whereCols = new ArrayList<Pair<String, String>>(1);
 		if ("getName".equals(property))
-			whereCols.add(new Pair<String, String>(SQLConstants.TABLE_INSTANCE, SQLConstants.COL_INSTANCE_ALL[10]));
+			whereCols.add(new Pair<String, String>(SQLConstants.TABLE_INSTANCE, SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_NAME]));
 		else if ("getCreationTime".equals(property))
-			whereCols.add(new Pair<String, String>(SQLConstants.TABLE_INSTANCE, SQLConstants.COL_INSTANCE_ALL[11]));
+			whereCols.add(new Pair<String, String>(SQLConstants.TABLE_INSTANCE, SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_CREATION_TIME]));
 		else
-			whereCols.add(new Pair<String, String>(SQLConstants.TABLE_INSTANCE, SQLConstants.COL_INSTANCE_ALL[9]));
+			whereCols.add(new Pair<String, String>(SQLConstants.TABLE_INSTANCE, SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_IS_MODIFIED]));
 
 		SQLStatement ret = new ComparableStatement(usedInitialTables, wherePart.getFirst(), whereCols, values);
 
@@ -1553,11 +1553,11 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 		Map<String, List<Pair<String, String>>> joinColNames = new HashMap<String, List<Pair<String, String>>>(1);
 		List<Pair<String, String>> conditions = new ArrayList<Pair<String, String>>(4);
 		conditions.add(new Pair<String, String>(SQLConstants.TABLE_INSTANCE,
-				SQLConstants.COL_INSTANCE_ALL[18]));
+				SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_TEMPLATE_ID_HIGH]));
 		conditions.add(new Pair<String, String>(sqlConstants.TABLE_TEMPLATE,
 				SQLConstants.COL_TEMPLATE_PK[0]));
 		conditions.add(new Pair<String, String>(SQLConstants.TABLE_INSTANCE,
-				SQLConstants.COL_INSTANCE_ALL[19]));
+				SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_TEMPLATE_ID_LOW]));
 		conditions.add(new Pair<String, String>(sqlConstants.TABLE_TEMPLATE,
 				SQLConstants.COL_TEMPLATE_PK[1]));
 		joinColNames.put(sqlConstants.TABLE_TEMPLATE, conditions);
@@ -1571,16 +1571,16 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 		List<Pair<String, String>> whereCols = new ArrayList<Pair<String, String>>(1);
 		if ("getName".equals(property))
 			whereCols.add(new Pair<String, String>(sqlConstants.TABLE_TEMPLATE,
-					SQLConstants.COL_TEMPLATE_ALL[4]));
+					SQLConstants.COL_TEMPLATE_ALL[SQLConstants.IDX_TEMPLATE_ALL_NAME]));
 		else if ("getDescription".equals(property))
 			whereCols.add(new Pair<String, String>(sqlConstants.TABLE_TEMPLATE,
-					SQLConstants.COL_TEMPLATE_ALL[2]));
+					SQLConstants.COL_TEMPLATE_ALL[SQLConstants.IDX_TEMPLATE_ALL_DESCRIPTION]));
 		else if ("getProcessType".equals(property))
 			whereCols.add(new Pair<String, String>(sqlConstants.TABLE_TEMPLATE,
-					SQLConstants.COL_TEMPLATE_ALL[5]));
+					SQLConstants.COL_TEMPLATE_ALL[SQLConstants.IDX_TEMPLATE_ALL_PROCESS_TYPE]));
 		else if ("getVersion".equals(property))
 			whereCols.add(new Pair<String, String>(sqlConstants.TABLE_TEMPLATE,
-					SQLConstants.COL_TEMPLATE_ALL[10]));
+					SQLConstants.COL_TEMPLATE_ALL[SQLConstants.IDX_TEMPLATE_ALL_VERSION]));
 
 		SQLStatement ret = new ComparableStatement(usedInitialTables, joinCondTempl, joinColNames,
 				wherePart.getFirst(), whereCols, values);
@@ -1600,26 +1600,26 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 			List<Pair<String, Integer>> ret = new ArrayList<Pair<String, Integer>>();
 
 			final String[] selectAttributes = new String[] { SQLConstants.COL_TEMPLATE_PK[0],
-					SQLConstants.COL_TEMPLATE_PK[1], SQLConstants.COL_SUBPROCESS_ALL[3],
-					SQLConstants.COL_SUBPROCESS_ALL[4], SQLConstants.COL_SUBPROCESS_ALL[6] };
+					SQLConstants.COL_TEMPLATE_PK[1], SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_HIGH],
+					SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_LOW], SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE] };
 
 			final String[] rootAttributes = new String[] { SQLConstants.COL_TEMPLATE_PK[0],
 					SQLConstants.COL_TEMPLATE_PK[1] };
 
 			final ParentToChildConnection[] parentToChildCons = new ParentToChildConnection[3];
 			// the referenced ID of a subprocess leads to the child template
-			parentToChildCons[0] = new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[3], "=",
+			parentToChildCons[0] = new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_HIGH], "=",
 					SQLConstants.COL_TEMPLATE_PK[0]);
-			parentToChildCons[1] = new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[4], "=",
+			parentToChildCons[1] = new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_LOW], "=",
 					SQLConstants.COL_TEMPLATE_PK[1]);
 			// The last connection fixes the subprocess type column to 3 on every recursion step,
 			// so only those children are followed. It matches the root condition below.
-			parentToChildCons[2] = new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[6], "=",
+			parentToChildCons[2] = new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE], "=",
 					Integer.toString(3), true);
 
 			// The %s is filled with the template ID IN clause of the current chunk.
 			StringBuilder initWhere = new StringBuilder();
-			initWhere.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append('=').append(
+			initWhere.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append('=').append(
 					Integer.toString(3))
 					.append(" AND (%s)");
 
@@ -1841,29 +1841,29 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 			}
 
 			StringBuilder sb = new StringBuilder();
-			sb.append("SELECT DISTINCT i.").append(SQLConstants.COL_INSTANCE_ALL[0]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[1]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[2]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[3]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[4]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[5]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[6]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[7]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[8]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[9]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[10]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[11]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[12]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[13]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[14]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[15]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[18]);
-			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[19]);
+			sb.append("SELECT DISTINCT i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_LOG_ID_HIGH]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_LOG_ID_LOW]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_ID_HIGH]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_ID_LOW]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_INITIATOR_AGENT_ID]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_INITIATOR_AGENT_NAME]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_INITIATOR_ORG_POS_ID]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_INITIATOR_ORG_POS_NAME]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_INITIATOR_USER_SESSION_ID]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_IS_MODIFIED]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_NAME]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_CREATION_TIME]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_SUPERVISOR_AGENT_ID]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_SUPERVISOR_AGENT_NAME]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_SUPERVISOR_ORG_POS_ID]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_SUPERVISOR_ORG_POS_NAME]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_TEMPLATE_ID_HIGH]);
+			sb.append(", i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_TEMPLATE_ID_LOW]);
 			sb.append(", ").append(highCol);
 			sb.append(", ").append(lowCol);
 			sb.append(", ist.").append(SQLConstants.COL_INSTANCESTATUS_EXECUTION_STATUS[0]);
-			sb.append(", peir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[5]);
-			sb.append(", peir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[6]);
+			sb.append(", peir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[SQLConstants.IDX_PARENTEBPINSTANCEREFERENCE_ALL_PARENT_INSTANCE_ID_HIGH]);
+			sb.append(", peir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[SQLConstants.IDX_PARENTEBPINSTANCEREFERENCE_ALL_PARENT_INSTANCE_ID_LOW]);
 			sb.append(" FROM ").append(SQLConstants.TABLE_INSTANCE).append(" i LEFT OUTER JOIN ");
 			sb.append(SQLConstants.TABLE_INSTANCE_STATUS).append(" ist ON ist.").append(
 					SQLConstants.COL_INSTANCESTATUS_PK[0]);
