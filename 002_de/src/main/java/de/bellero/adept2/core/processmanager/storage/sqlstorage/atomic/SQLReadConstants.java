@@ -212,8 +212,8 @@ public class SQLReadConstants {
     SQL_TPL_PARAMETER_UAS = String.format("SELECT %4$s, %5$s, %6$s, %7$s, %8$s, %9$s FROM %1$s WHERE %2$s = ? AND %3$s = ? AND %4$s = ? AND %5$s IN (%%s)"
                     + " ORDER BY %4$s, %5$s, %6$s, %7$s", sqlConstants.TABLE_PARAMETER_UA, SQLConstants.COL_PARAMETERUA_PARENT_ID[1],
             SQLConstants.COL_PARAMETERUA_PARENT_ID[2], SQLConstants.COL_PARAMETERUA_PARENT_ID[0], SQLConstants.COL_PARAMETERUA_PARENT_ID[3],
-            SQLConstants.COL_PARAMETERUA_PARENT_ID[4], SQLConstants.COL_PARAMETERUA_PARENT_ID[5], SQLConstants.COL_PARAMETERUA_ALL[6],
-            SQLConstants.COL_PARAMETERUA_ALL[7]);
+            SQLConstants.COL_PARAMETERUA_PARENT_ID[4], SQLConstants.COL_PARAMETERUA_PARENT_ID[5], SQLConstants.COL_PARAMETERUA_ALL[SQLConstants.IDX_PMP_UA_ALL_UA_KEY],
+            SQLConstants.COL_PARAMETERUA_ALL[SQLConstants.IDX_PMP_UA_ALL_UA_VALUE]);
 
     // As with the parameter user attributes, "%%s" leaves a "%s" in the result for the IN list.
     // The WHERE clause binds parent ID columns 4, 5 and 3, in that order.
@@ -222,8 +222,8 @@ public class SQLReadConstants {
                     + " %5$s, %6$s, " + "%7$s", sqlConstants.TABLE_PARAMETER_PLUGINS, SQLConstants.COL_PARAMETERPLUGINS_PARENT_ID[4],
                     SQLConstants.COL_PARAMETERPLUGINS_PARENT_ID[5], SQLConstants.COL_PARAMETERPLUGINS_PARENT_ID[3],
                     SQLConstants.COL_PARAMETERPLUGINS_PARENT_ID[0], SQLConstants.COL_PARAMETERPLUGINS_PARENT_ID[1],
-                    SQLConstants.COL_PARAMETERPLUGINS_PARENT_ID[2], SQLConstants.COL_PARAMETERPLUGINS_ALL[0], SQLConstants.COL_PARAMETERPLUGINS_ALL[1],
-                    SQLConstants.COL_PARAMETERPLUGINS_ALL[2], SQLConstants.COL_PARAMETERPLUGINS_ALL[3]);
+                    SQLConstants.COL_PARAMETERPLUGINS_PARENT_ID[2], SQLConstants.COL_PARAMETERPLUGINS_ALL[SQLConstants.IDX_PMP_PLUGINS_ALL_DATA_KEY], SQLConstants.COL_PARAMETERPLUGINS_ALL[SQLConstants.IDX_PMP_PLUGINS_ALL_DATA_VALUE],
+                    SQLConstants.COL_PARAMETERPLUGINS_ALL[SQLConstants.IDX_PMP_PLUGINS_ALL_PLUGIN_ID], SQLConstants.COL_PARAMETERPLUGINS_ALL[SQLConstants.IDX_PMP_PLUGINS_ALL_PLUGIN_EXTENSION_POINT_ID]);
 
     // The join to the configuration table repeats a parameter row for each configuration entry,
     // and a parameter without configuration gets nulls. The three bound values go to key columns
@@ -237,8 +237,8 @@ public class SQLReadConstants {
             SQLConstants.COL_PARAMETERCONFIGURATION_PARENT_ID[0], SQLConstants.COL_PARAMETERCONFIGURATION_PARENT_ID[1],
             SQLConstants.COL_PARAMETERCONFIGURATION_PARENT_ID[2], SQLConstants.COL_PARAMETERCONFIGURATION_PARENT_ID[3],
             SQLConstants.COL_PARAMETERCONFIGURATION_PARENT_ID[4], SQLConstants.COL_PARAMETERCONFIGURATION_PARENT_ID[5],
-            SQLConstants.COL_PARAMETERCONFIGURATION_ALL[6], SQLConstants.COL_PARAMETERCONFIGURATION_ALL[7], SQLConstants.COL_PARAMETERCONFIGURATION_ALL[8],
-            SQLConstants.COL_PARAMETERCONFIGURATION_ALL[9]);
+            SQLConstants.COL_PARAMETERCONFIGURATION_ALL[SQLConstants.IDX_PMP_CONF_ALL_TYPE], SQLConstants.COL_PARAMETERCONFIGURATION_ALL[SQLConstants.IDX_PMP_CONF_ALL_CONF_KEY], SQLConstants.COL_PARAMETERCONFIGURATION_ALL[SQLConstants.IDX_PMP_CONF_ALL_CONF_VALUE],
+            SQLConstants.COL_PARAMETERCONFIGURATION_ALL[SQLConstants.IDX_PMP_CONF_ALL_IS_FIXED]);
 
     SQL_TPL_EBP = SQLHelp.SimpleQueryGenerator.generateSelect(sqlConstants.TABLE_EBP, SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL,
             SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_PK);
@@ -419,9 +419,9 @@ public class SQLReadConstants {
     // Selects columns 3 to 6 of the lightweight-process instance table, filters on the three key
     // columns, and orders by columns 3 and 4.
     SQL_INST_LWP_INSTS = SQLHelp.SimpleQueryGenerator.generateOrderedSelect(SQLConstants.TABLE_LWP_INSTANCE,
-            new String[] { SQLConstants.COL_LWPINSTANCE_ALL[3], SQLConstants.COL_LWPINSTANCE_ALL[4], SQLConstants.COL_LWPINSTANCE_ALL[5],
-                    SQLConstants.COL_LWPINSTANCE_ALL[6] }, new String[] { SQLConstants.COL_LWPINSTANCE_PK[0], SQLConstants.COL_LWPINSTANCE_PK[1],
-                    SQLConstants.COL_LWPINSTANCE_PK[2] }, new String[] { SQLConstants.COL_LWPINSTANCE_ALL[3], SQLConstants.COL_LWPINSTANCE_ALL[4] });
+            new String[] { SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_ITERATION], SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_LIST_INDEX], SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_INSTANCE_CHILD_INST_ID_HIGH],
+                    SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_INSTANCE_CHILD_INST_ID_LOW] }, new String[] { SQLConstants.COL_LWPINSTANCE_PK[SQLConstants.IDX_LWPINSTANCE_PK_INSTANCE_LOG_ID_HIGH], SQLConstants.COL_LWPINSTANCE_PK[SQLConstants.IDX_LWPINSTANCE_PK_INSTANCE_LOG_ID_LOW],
+                    SQLConstants.COL_LWPINSTANCE_PK[SQLConstants.IDX_LWPINSTANCE_PK_NODE_ID] }, new String[] { SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_ITERATION], SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_LIST_INDEX] });
 
     SQL_INST_ENQURIRY_QAS = SQLHelp.SimpleQueryGenerator.generateSelect(SQLConstants.TABLE_ENQUIRY_QA, SQLConstants.COL_ENQUIRYQUALIFIEDAGENTS_ALL,
             SQLConstants.COL_ENQUIRYQUALIFIEDAGENTS_PARENT_ID);
