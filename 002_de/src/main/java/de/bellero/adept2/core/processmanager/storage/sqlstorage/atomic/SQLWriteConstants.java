@@ -51,7 +51,7 @@ public class SQLWriteConstants {
    * Writes a single column, chosen by its position 10 in COL_INSTANCE_ALL. Reordering that array
    * silently changes which column this statement updates.
    */
-  final String SQL_INST_NAME_UPDATE = SQLHelp.SimpleQueryGenerator.generateUpdate(SQLConstants.TABLE_INSTANCE, new String[] {SQLConstants.COL_INSTANCE_ALL[10]}, SQLConstants.COL_INSTANCE_PK);
+  final String SQL_INST_NAME_UPDATE = SQLHelp.SimpleQueryGenerator.generateUpdate(SQLConstants.TABLE_INSTANCE, new String[] {SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_NAME]}, SQLConstants.COL_INSTANCE_PK);
   final String SQL_INST_STATUS_UPDATE = SQLHelp.SimpleQueryGenerator.generateUpdate(SQLConstants.TABLE_INSTANCE_STATUS, SQLConstants.COL_INSTANCESTATUS_PK, SQLConstants.COL_INSTANCESTATUS_PK);
   final String SQL_INST_LOCK_UPDATE = SQLHelp.SimpleQueryGenerator.generateUpdate(SQLConstants.TABLE_INSTANCE_LOCKS, SQLConstants.COL_INSTANCELOCKS_PK, SQLConstants.COL_INSTANCELOCKS_PK);
   /**
@@ -59,18 +59,18 @@ public class SQLWriteConstants {
    */
   final String SQL_INST_NODE_FIND = SQLHelp.SimpleQueryGenerator.generateSelect(SQLConstants.TABLE_NODE_INSTANCE_DATA, SQLConstants.COL_NODEINSTANCEDATA_ALL, SQLConstants.COL_NODEINSTANCEDATA_PARENT_ID);
   // "%s" is later replaced by the placeholders of the IN list
-  final String SQL_INST_NODE_FIND_IN = SQLHelp.SimpleQueryGenerator.generateSelectWithWhereExtension(SQLConstants.TABLE_NODE_INSTANCE_DATA, SQLConstants.COL_NODEINSTANCEDATA_ALL, SQLConstants.COL_NODEINSTANCEDATA_PARENT_ID, SQLConstants.COL_NODEINSTANCEDATA_ALL[2] + " IN (%s)");
+  final String SQL_INST_NODE_FIND_IN = SQLHelp.SimpleQueryGenerator.generateSelectWithWhereExtension(SQLConstants.TABLE_NODE_INSTANCE_DATA, SQLConstants.COL_NODEINSTANCEDATA_ALL, SQLConstants.COL_NODEINSTANCEDATA_PARENT_ID, SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_NODE_ID] + " IN (%s)");
   /**
    * Filters on just the first two entries of the parent-ID array and orders by the primary-key
    * columns.
    */
-  final String SQL_INST_LWP_FIND = SQLHelp.SimpleQueryGenerator.generateOrderedSelect(SQLConstants.TABLE_LWP_INSTANCE, SQLConstants.COL_LWPINSTANCE_ALL, new String[] {SQLConstants.COL_LWPINSTANCE_PARENT_ID[0], SQLConstants.COL_LWPINSTANCE_PARENT_ID[1]}, SQLConstants.COL_LWPINSTANCE_PK);
+  final String SQL_INST_LWP_FIND = SQLHelp.SimpleQueryGenerator.generateOrderedSelect(SQLConstants.TABLE_LWP_INSTANCE, SQLConstants.COL_LWPINSTANCE_ALL, new String[] {SQLConstants.COL_LWPINSTANCE_PARENT_ID[SQLConstants.IDX_LWPINSTANCE_PARENT_INSTANCE_LOG_ID_HIGH], SQLConstants.COL_LWPINSTANCE_PARENT_ID[SQLConstants.IDX_LWPINSTANCE_PARENT_INSTANCE_LOG_ID_LOW]}, SQLConstants.COL_LWPINSTANCE_PK);
   final String SQL_INST_LWP_DELETE = SQLHelp.SimpleQueryGenerator.generateDelete(SQLConstants.TABLE_LWP_INSTANCE, SQLConstants.COL_LWPINSTANCE_PK);
   /**
    * Only positions 4, 5 and 6 of COL_LWPINSTANCE_ALL are handed to the generator. Reordering that
    * array changes which columns are written.
    */
-  final String SQL_INST_LWP_UPDATE = SQLHelp.SimpleQueryGenerator.generateUpdate(SQLConstants.TABLE_LWP_INSTANCE, new String[] {SQLConstants.COL_LWPINSTANCE_ALL[4], SQLConstants.COL_LWPINSTANCE_ALL[5], SQLConstants.COL_LWPINSTANCE_ALL[6]}, SQLConstants.COL_LWPINSTANCE_PK);
+  final String SQL_INST_LWP_UPDATE = SQLHelp.SimpleQueryGenerator.generateUpdate(SQLConstants.TABLE_LWP_INSTANCE, new String[] {SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_LIST_INDEX], SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_INSTANCE_CHILD_INST_ID_HIGH], SQLConstants.COL_LWPINSTANCE_ALL[SQLConstants.IDX_LWPINSTANCE_ALL_INSTANCE_CHILD_INST_ID_LOW]}, SQLConstants.COL_LWPINSTANCE_PK);
   final String SQL_INST_LWP_INSERT = SQLHelp.SimpleQueryGenerator.generateInsert(SQLConstants.TABLE_LWP_INSTANCE, SQLConstants.COL_LWPINSTANCE_ALL);
   /**
    * Uses the same parent filter and ordering as SQL_INST_NODE_RUNTIME_URIS_FIND_IN_NODES, without
