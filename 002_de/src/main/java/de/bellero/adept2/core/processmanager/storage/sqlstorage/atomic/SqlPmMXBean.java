@@ -47,68 +47,68 @@ public class SqlPmMXBean extends AbstractSubService<SQLProcessManager> implement
             sb.append(SQLConstants.TABLE_NODE_INSTANCE_DATA).append(" nid JOIN ");
 
             sb.append(SQLConstants.TABLE_INSTANCE).append(" i ON nid.");
-            sb.append(SQLConstants.COL_NODEINSTANCEDATA_ALL[0]);
+            sb.append(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_INSTANCE_LOG_ID_HIGH]);
             sb.append("=i.");
-            sb.append(SQLConstants.COL_INSTANCE_ALL[0]);
+            sb.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_LOG_ID_HIGH]);
             sb.append(" AND nid.");
-            sb.append(SQLConstants.COL_NODEINSTANCEDATA_ALL[1]);
+            sb.append(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_INSTANCE_LOG_ID_LOW]);
             sb.append("=i.");
-            sb.append(SQLConstants.COL_INSTANCE_ALL[1]);
+            sb.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_LOG_ID_LOW]);
             sb.append(" JOIN ");
 
             sb.append(SQLConstants.TABLE_INSTANCE_STATUS).append(" status ON i.");
-            sb.append(SQLConstants.COL_INSTANCE_ALL[2]);
+            sb.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_ID_HIGH]);
             sb.append("=status.");
-            sb.append(SQLConstants.COL_INSTANCESTATUS_ALL[0]);
+            sb.append(SQLConstants.COL_INSTANCESTATUS_ALL[SQLConstants.IDX_INSTANCESTATUS_ALL_INSTANCE_ID_HIGH]);
             sb.append(" AND i.");
-            sb.append(SQLConstants.COL_INSTANCE_ALL[3]);
+            sb.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_ID_LOW]);
             sb.append("=status.");
-            sb.append(SQLConstants.COL_INSTANCESTATUS_ALL[1]);
+            sb.append(SQLConstants.COL_INSTANCESTATUS_ALL[SQLConstants.IDX_INSTANCESTATUS_ALL_INSTANCE_ID_LOW]);
             sb.append(" JOIN ");
 
             sb.append(this.sis.sqlConstants.TABLE_EBP).append(" ebp ON i.");
-            sb.append(SQLConstants.COL_INSTANCE_ALL[18]);
+            sb.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_TEMPLATE_ID_HIGH]);
             sb.append("=ebp.");
-            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[1]);
+            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_HIGH]);
             sb.append(" AND i.");
-            sb.append(SQLConstants.COL_INSTANCE_ALL[19]);
+            sb.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_TEMPLATE_ID_LOW]);
             sb.append("=ebp.");
-            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[2]);
+            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_LOW]);
             sb.append(" AND nid.");
-            sb.append(SQLConstants.COL_NODEINSTANCEDATA_ALL[2]);
+            sb.append(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_NODE_ID]);
             sb.append("=ebp.");
-            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[0]);
+            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_NODE_ID]);
             // The activity and subprocess joins are outer joins, so a node still matches when it
             // is neither an activity nor a subprocess. Only the type restriction then uses act or
             // sp columns.
             sb.append(" LEFT OUTER JOIN ");
 
             sb.append(this.sis.sqlConstants.TABLE_ACTIVITY).append(" act ON ebp.");
-            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[1]);
+            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_HIGH]);
             sb.append("=act.");
-            sb.append(SQLConstants.COL_ACTIVITY_ALL[1]);
+            sb.append(SQLConstants.COL_ACTIVITY_ALL[SQLConstants.IDX_ACTIVITY_ALL_TEMPLATE_ID_HIGH]);
             sb.append(" AND ebp.");
-            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[2]);
+            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_LOW]);
             sb.append("=act.");
-            sb.append(SQLConstants.COL_ACTIVITY_ALL[2]);
+            sb.append(SQLConstants.COL_ACTIVITY_ALL[SQLConstants.IDX_ACTIVITY_ALL_TEMPLATE_ID_LOW]);
             sb.append(" AND ebp.");
-            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[0]);
+            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_NODE_ID]);
             sb.append("=act.");
-            sb.append(SQLConstants.COL_ACTIVITY_ALL[0]);
+            sb.append(SQLConstants.COL_ACTIVITY_ALL[SQLConstants.IDX_ACTIVITY_ALL_NODE_ID]);
             sb.append(" LEFT OUTER JOIN ");
 
             sb.append(this.sis.sqlConstants.TABLE_SUBPROCESS).append(" sp ON ebp.");
-            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[1]);
+            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_HIGH]);
             sb.append("=sp.");
-            sb.append(SQLConstants.COL_SUBPROCESS_ALL[1]);
+            sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TEMPLATE_ID_HIGH]);
             sb.append(" AND ebp.");
-            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[2]);
+            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_LOW]);
             sb.append("=sp.");
-            sb.append(SQLConstants.COL_SUBPROCESS_ALL[2]);
+            sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TEMPLATE_ID_LOW]);
             sb.append(" AND ebp.");
-            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[0]);
+            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_NODE_ID]);
             sb.append("=sp.");
-            sb.append(SQLConstants.COL_SUBPROCESS_ALL[0]);
+            sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_NODE_ID]);
 
             sb.append(" WHERE (");
             // whether a condition has already been appended, requiring an OR
@@ -116,11 +116,11 @@ public class SqlPmMXBean extends AbstractSubService<SQLProcessManager> implement
             // The explicit states only count for instances whose status equals IE_RUNNING. The
             // trailing " OR " after the last state is cut off before the group is closed.
             if (null != states && 0 < states.length) {
-                sb.append("(status.").append(SQLConstants.COL_INSTANCESTATUS_ALL[5]).append("=? AND ("); // status code
+                sb.append("(status.").append(SQLConstants.COL_INSTANCESTATUS_ALL[SQLConstants.IDX_INSTANCESTATUS_ALL_EXECUTION_STATUS]).append("=? AND ("); // status code
                 params.add(Integer.valueOf(InstanceExecutionStatus.IE_RUNNING.getCode()));
 
                 for (NodeState state : states) {
-                    sb.append("nid.").append(SQLConstants.COL_NODEINSTANCEDATA_ALL[5]).append("=? OR "); // status code
+                    sb.append("nid.").append(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_STATE]).append("=? OR "); // status code
                     params.add(Integer.valueOf(state.getCode()));
                 }
                 sb.delete(sb.length() - 4, sb.length());
@@ -135,14 +135,14 @@ public class SqlPmMXBean extends AbstractSubService<SQLProcessManager> implement
                 if (prevCond) {
                     sb.append(" OR ");
                 } else {
-                    sb.append("status.").append(SQLConstants.COL_INSTANCESTATUS_ALL[5]).append("=? OR "); // status code
+                    sb.append("status.").append(SQLConstants.COL_INSTANCESTATUS_ALL[SQLConstants.IDX_INSTANCESTATUS_ALL_EXECUTION_STATUS]).append("=? OR "); // status code
                     prevCond = true;
                     params.add(Integer.valueOf(InstanceExecutionStatus.IE_RUNNING.getCode()));
                 }
-                sb.append("((status.").append(SQLConstants.COL_INSTANCESTATUS_ALL[5]).append("=? OR status.");
+                sb.append("((status.").append(SQLConstants.COL_INSTANCESTATUS_ALL[SQLConstants.IDX_INSTANCESTATUS_ALL_EXECUTION_STATUS]).append("=? OR status.");
                 params.add(Integer.valueOf(InstanceExecutionStatus.IE_SOFTLY_SUSPENDED.getCode()));
-                sb.append(SQLConstants.COL_INSTANCESTATUS_ALL[5]).append("=?) AND nid.");
-                sb.append(SQLConstants.COL_NODEINSTANCEDATA_ALL[5]).append("=?)");
+                sb.append(SQLConstants.COL_INSTANCESTATUS_ALL[SQLConstants.IDX_INSTANCESTATUS_ALL_EXECUTION_STATUS]).append("=?) AND nid.");
+                sb.append(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_STATE]).append("=?)");
                 params.add(Integer.valueOf(InstanceExecutionStatus.IE_SOFTLY_ABORTED.getCode()));
                 params.add(Integer.valueOf(NodeState.NS_RUNNING.getCode()));
             }
@@ -152,11 +152,11 @@ public class SqlPmMXBean extends AbstractSubService<SQLProcessManager> implement
                 if (prevCond) {
                     sb.append(" OR ");
                 } else {
-                    sb.append("status.").append(SQLConstants.COL_INSTANCESTATUS_ALL[5]).append("=? OR "); // status code
+                    sb.append("status.").append(SQLConstants.COL_INSTANCESTATUS_ALL[SQLConstants.IDX_INSTANCESTATUS_ALL_EXECUTION_STATUS]).append("=? OR "); // status code
                     prevCond = true;
                     params.add(Integer.valueOf(InstanceExecutionStatus.IE_RUNNING.getCode()));
                 }
-                sb.append("(nid.").append(SQLConstants.COL_NODEINSTANCEDATA_ALL[5]).append("=?)"); // status code
+                sb.append("(nid.").append(SQLConstants.COL_NODEINSTANCEDATA_ALL[SQLConstants.IDX_NODEINSTANCEDATA_ALL_STATE]).append("=?)"); // status code
                 params.add(Integer.valueOf(NodeState.NS_ENQUIRED.getCode()));
             }
             // This closes the "WHERE (" group, so the node-type restriction below is ANDed with
@@ -243,62 +243,62 @@ public class SqlPmMXBean extends AbstractSubService<SQLProcessManager> implement
             // flag branches below appends anything.
             trailingChars = Integer.valueOf(4 + 2);
             if (0 != (2 & nodeType)) {
-                sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=");
+                sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                 sql.append("? AND act.");
                 params.add(Integer.valueOf(1));
-                sql.append(SQLConstants.COL_ACTIVITY_ALL[13]).append("=? OR ");
+                sql.append(SQLConstants.COL_ACTIVITY_ALL[SQLConstants.IDX_ACTIVITY_ALL_IS_DECISION_ACTIVITY]).append("=? OR ");
                 params.add(Boolean.TRUE);
                 trailingChars = Integer.valueOf(4);
             }
             if (0 != (1 & nodeType)) {
-                sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=");
+                sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                 sql.append("? AND act.");
                 params.add(Integer.valueOf(1));
-                sql.append(SQLConstants.COL_ACTIVITY_ALL[13]).append("=? OR ");
+                sql.append(SQLConstants.COL_ACTIVITY_ALL[SQLConstants.IDX_ACTIVITY_ALL_IS_DECISION_ACTIVITY]).append("=? OR ");
                 params.add(Boolean.FALSE);
                 trailingChars = Integer.valueOf(4);
             }
             if (0 != (4 & nodeType)) {
-                sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=");
+                sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                 sql.append("? AND sp.");
                 params.add(Integer.valueOf(2));
-                sql.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=? AND sp.");
+                sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
                 params.add(Integer.valueOf(3));
-                sql.append(SQLConstants.COL_SUBPROCESS_ALL[5]).append("=? OR ");
+                sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                 params.add(Boolean.FALSE);
                 trailingChars = Integer.valueOf(4);
             }
             if (0 != (8 & nodeType)) {
-                sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=");
+                sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                 sql.append("? AND (sp.");
                 params.add(Integer.valueOf(2));
-                sql.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=? OR sp.");
+                sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? OR sp.");
                 params.add(Integer.valueOf(1));
-                sql.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=?) AND sp.");
+                sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=?) AND sp.");
                 params.add(Integer.valueOf(2));
-                sql.append(SQLConstants.COL_SUBPROCESS_ALL[5]).append("=? OR ");
+                sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                 params.add(Boolean.FALSE);
                 trailingChars = Integer.valueOf(4);
             }
             if (0 != (0x10 & nodeType)) {
-                sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=");
+                sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                 sql.append("? AND sp.");
                 params.add(Integer.valueOf(2));
-                sql.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=? AND sp.");
+                sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
                 params.add(Integer.valueOf(3));
-                sql.append(SQLConstants.COL_SUBPROCESS_ALL[5]).append("=? OR ");
+                sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                 params.add(Boolean.TRUE);
                 trailingChars = Integer.valueOf(4);
             }
             if (0 != (0x20 & nodeType)) {
-                sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=");
+                sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                 sql.append("? AND (sp.");
                 params.add(Integer.valueOf(2));
-                sql.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=? OR sp.");
+                sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? OR sp.");
                 params.add(Integer.valueOf(1));
-                sql.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=?) AND sp.");
+                sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=?) AND sp.");
                 params.add(Integer.valueOf(2));
-                sql.append(SQLConstants.COL_SUBPROCESS_ALL[5]).append("=? OR ");
+                sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                 params.add(Boolean.TRUE);
                 trailingChars = Integer.valueOf(4);
             }
@@ -330,56 +330,56 @@ public class SqlPmMXBean extends AbstractSubService<SQLProcessManager> implement
 
             sb.append(SQLConstants.TABLE_INSTANCE_STATUS).append(" status JOIN ");
             sb.append(SQLConstants.TABLE_INSTANCE).append(" i ON status.");
-            sb.append(SQLConstants.COL_INSTANCESTATUS_ALL[0]);
+            sb.append(SQLConstants.COL_INSTANCESTATUS_ALL[SQLConstants.IDX_INSTANCESTATUS_ALL_INSTANCE_ID_HIGH]);
             sb.append("=i.");
-            sb.append(SQLConstants.COL_INSTANCE_ALL[2]);
+            sb.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_ID_HIGH]);
             sb.append(" AND status.");
-            sb.append(SQLConstants.COL_INSTANCESTATUS_ALL[1]);
+            sb.append(SQLConstants.COL_INSTANCESTATUS_ALL[SQLConstants.IDX_INSTANCESTATUS_ALL_INSTANCE_ID_LOW]);
             sb.append("=i.");
-            sb.append(SQLConstants.COL_INSTANCE_ALL[3]);
+            sb.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_ID_LOW]);
 
             // The parent reference and the parent's executable process are outer joined. A
             // top-level instance keeps its row, with every eir, par, ebp and sp column NULL, and
             // so it matches the "IS NULL" test for flag 1.
             sb.append(" LEFT OUTER JOIN ").append(SQLConstants.TABLE_PARENT_EBP_INSTANCE_REFERENCE);
-            sb.append(" eir ON i.").append(SQLConstants.COL_INSTANCE_ALL[0]).append("=");
-            sb.append("eir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[0]);
+            sb.append(" eir ON i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_LOG_ID_HIGH]).append("=");
+            sb.append("eir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[SQLConstants.IDX_PARENTEBPINSTANCEREFERENCE_ALL_INSTANCE_LOG_ID_HIGH]);
             sb.append(" AND ");
-            sb.append("i.").append(SQLConstants.COL_INSTANCE_ALL[1]).append("=");
-            sb.append("eir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[1]);
+            sb.append("i.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_LOG_ID_LOW]).append("=");
+            sb.append("eir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[SQLConstants.IDX_PARENTEBPINSTANCEREFERENCE_ALL_INSTANCE_LOG_ID_LOW]);
             sb.append(" LEFT OUTER JOIN ").append(SQLConstants.TABLE_INSTANCE).append(" par ON ");
-            sb.append("eir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[5]).append("=");
-            sb.append("par.").append(SQLConstants.COL_INSTANCE_ALL[2]);
+            sb.append("eir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[SQLConstants.IDX_PARENTEBPINSTANCEREFERENCE_ALL_PARENT_INSTANCE_ID_HIGH]).append("=");
+            sb.append("par.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_ID_HIGH]);
             sb.append(" AND ");
-            sb.append("eir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[6]).append("=");
-            sb.append("par.").append(SQLConstants.COL_INSTANCE_ALL[3]);
+            sb.append("eir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[SQLConstants.IDX_PARENTEBPINSTANCEREFERENCE_ALL_PARENT_INSTANCE_ID_LOW]).append("=");
+            sb.append("par.").append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_ID_LOW]);
 
             sb.append(" LEFT OUTER JOIN ").append(this.sis.sqlConstants.TABLE_EBP).append(" ebp ON par.");
-            sb.append(SQLConstants.COL_INSTANCE_ALL[18]);
+            sb.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_TEMPLATE_ID_HIGH]);
             sb.append("=ebp.");
-            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[1]);
+            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_HIGH]);
             sb.append(" AND par.");
-            sb.append(SQLConstants.COL_INSTANCE_ALL[19]);
+            sb.append(SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_TEMPLATE_ID_LOW]);
             sb.append("=ebp.");
-            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[2]);
+            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_LOW]);
             sb.append(" AND eir.");
-            sb.append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[4]);
+            sb.append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[SQLConstants.IDX_PARENTEBPINSTANCEREFERENCE_ALL_NODE_ID]);
             sb.append("=ebp.");
-            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[0]);
+            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_NODE_ID]);
             sb.append(" LEFT OUTER JOIN ");
 
             sb.append(this.sis.sqlConstants.TABLE_SUBPROCESS).append(" sp ON ebp.");
-            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[1]);
+            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_HIGH]);
             sb.append("=sp.");
-            sb.append(SQLConstants.COL_SUBPROCESS_ALL[1]);
+            sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TEMPLATE_ID_HIGH]);
             sb.append(" AND ebp.");
-            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[2]);
+            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TEMPLATE_ID_LOW]);
             sb.append("=sp.");
-            sb.append(SQLConstants.COL_SUBPROCESS_ALL[2]);
+            sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TEMPLATE_ID_LOW]);
             sb.append(" AND ebp.");
-            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[0]);
+            sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_NODE_ID]);
             sb.append("=sp.");
-            sb.append(SQLConstants.COL_SUBPROCESS_ALL[0]);
+            sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_NODE_ID]);
 
             sb.append(" WHERE ");
             // length of the trailing " WHERE " or " AND " to remove at the end
@@ -388,7 +388,7 @@ public class SqlPmMXBean extends AbstractSubService<SQLProcessManager> implement
             if (null != statuses && 0 < statuses.length) {
                 sb.append('(');
                 for (InstanceExecutionStatus status : statuses) {
-                    sb.append("status.").append(SQLConstants.COL_INSTANCESTATUS_ALL[5]).append("=? OR "); // status code
+                    sb.append("status.").append(SQLConstants.COL_INSTANCESTATUS_ALL[SQLConstants.IDX_INSTANCESTATUS_ALL_EXECUTION_STATUS]).append("=? OR "); // status code
                     params.add(Integer.valueOf(status.getCode()));
                 }
                 sb.delete(sb.length() - 4, sb.length()).append(") AND ");
@@ -399,60 +399,60 @@ public class SqlPmMXBean extends AbstractSubService<SQLProcessManager> implement
             if (0 < instType && 127 != (instType & 0x7f)) {
                 sb.append('(');
                 if (0 != (instType & 1)) {
-                    sb.append("eir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[0]).append(" IS NULL OR ");
+                    sb.append("eir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[SQLConstants.IDX_PARENTEBPINSTANCEREFERENCE_ALL_INSTANCE_LOG_ID_HIGH]).append(" IS NULL OR ");
                 }
                 if (0 != (instType & 4)) {
-                    sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=");
+                    sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                     sb.append("? AND sp.");
                     params.add(Integer.valueOf(2));
-                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=? AND sp.");
+                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
                     params.add(Integer.valueOf(3));
-                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[5]).append("=? OR ");
+                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                     params.add(Boolean.FALSE);
                 }
                 if (0 != (instType & 8)) {
-                    sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=");
+                    sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                     sb.append("? AND sp.");
                     params.add(Integer.valueOf(2));
-                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=? AND sp.");
+                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
                     params.add(Integer.valueOf(1));
-                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[5]).append("=? OR ");
+                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                     params.add(Boolean.FALSE);
                 }
                 if (0 != (instType & 2)) {
-                    sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=");
+                    sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                     sb.append("? AND sp.");
                     params.add(Integer.valueOf(2));
-                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=? AND sp.");
+                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
                     params.add(Integer.valueOf(2));
-                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[5]).append("=? OR ");
+                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                     params.add(Boolean.FALSE);
                 }
                 if (0 != (instType & 0x10)) {
-                    sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=");
+                    sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                     sb.append("? AND sp.");
                     params.add(Integer.valueOf(2));
-                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=? AND sp.");
+                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
                     params.add(Integer.valueOf(3));
-                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[5]).append("=? OR ");
+                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                     params.add(Boolean.TRUE);
                 }
                 if (0 != (instType & 0x20)) {
-                    sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=");
+                    sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                     sb.append("? AND sp.");
                     params.add(Integer.valueOf(2));
-                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=? AND sp.");
+                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
                     params.add(Integer.valueOf(1));
-                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[5]).append("=? OR ");
+                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                     params.add(Boolean.TRUE);
                 }
                 if (0 != (instType & 0x40)) {
-                    sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=");
+                    sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                     sb.append("? AND sp.");
                     params.add(Integer.valueOf(2));
-                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[6]).append("=? AND sp.");
+                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
                     params.add(Integer.valueOf(2));
-                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[5]).append("=? OR ");
+                    sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                     params.add(Boolean.TRUE);
                 }
                 // This removes the last " OR ". If only bits above 0x40 are set (for example
