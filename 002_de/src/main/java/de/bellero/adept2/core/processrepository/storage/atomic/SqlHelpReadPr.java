@@ -526,23 +526,23 @@ public class SqlHelpReadPr extends SQLHelpRead
 				try
 				{
 					String[] sel = new String[]{
-							SQLConstants.COL_SUBPROCESS_ALL[3],
-							SQLConstants.COL_SUBPROCESS_ALL[4]};
+							SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_HIGH],
+							SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_LOW]};
 					// The IDs are formatted as literal longs into the condition, since the
 					// recursion table is built from a condition string rather than bound
 					// parameters.
 					String cond = "%s = %s AND %s = %s AND %s = %s";
 					cond = String.format(cond,
-							SQLConstants.COL_SUBPROCESS_ALL[1], tlTemplId.getMostSignificantBits(),
-							SQLConstants.COL_SUBPROCESS_ALL[2], tlTemplId.getLeastSignificantBits(),
-							SQLConstants.COL_SUBPROCESS_ALL[6], Integer.toString(3));
+							SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TEMPLATE_ID_HIGH], tlTemplId.getMostSignificantBits(),
+							SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TEMPLATE_ID_LOW], tlTemplId.getLeastSignificantBits(),
+							SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE], Integer.toString(3));
 					// Recursively follow the embedded subprocesses from parent to child.
 					ParentToChildConnection[] conn = new ParentToChildConnection[]{
-							new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[3], "=",
-									SQLConstants.COL_SUBPROCESS_ALL[1]),
-							new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[4], "=",
-									SQLConstants.COL_SUBPROCESS_ALL[2]),
-							new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[6], "=",
+							new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_HIGH], "=",
+									SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TEMPLATE_ID_HIGH]),
+							new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_LOW], "=",
+									SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TEMPLATE_ID_LOW]),
+							new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE], "=",
 									Integer.toString(3), true)};
 					
 					// The recursion table is temporary and must be dropped in the finally block
