@@ -161,42 +161,42 @@ public class SqlStorage extends AbstractSubService<AbstractADEPT2Service>
                             // column it has. Both arrays must keep the same length and order.
                             String[] cols = new String[] {
 
-                                    SQLConstants.COL_NODE_ALL[5],
-                                    SQLConstants.COL_PROCESSMODELPARAMETER_ALL[6],
-                                    SQLConstants.COL_PROCESSMODELPARAMETER_ALL[12],
-                                    SQLConstants.COL_PROCESSMODELPARAMETER_ALL[13],
-                                    SQLConstants.COL_PROCESSMODELPARAMETER_ALL[14],
-                                    SQLConstants.COL_PROCESSMODELPARAMETER_ALL[15],
-                                    SQLConstants.COL_PARAMETERCONFIGURATION_ALL[9],
+                                    SQLConstants.COL_NODE_ALL[SQLConstants.IDX_NODE_ALL_IS_AUTO_START],
+                                    SQLConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_CONNECTOR_DISABLED],
+                                    SQLConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_IS_DECISION_PARAMETER],
+                                    SQLConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_IS_FAILURE],
+                                    SQLConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_IS_OPTIONAL],
+                                    SQLConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_IS_VIRTUAL],
+                                    SQLConstants.COL_PARAMETERCONFIGURATION_ALL[SQLConstants.IDX_PMP_CONF_ALL_IS_FIXED],
 
-                                    SQLConstants.COL_TEMPLATESTATUS_ALL[4],
-                                    SQLConstants.COL_TEMPLATESTATUS_ALL[5],
-                                    SQLConstants.COL_TEMPLATESTATUS_ALL[7],
-                                    SQLConstants.COL_TEMPLATESTATUS_ALL[8],
-                                    SQLConstants.COL_TEMPLATESTATUS_ALL[9],
-                                    SQLConstants.COL_TEMPLATESTATUS_ALL[10],
-                                    SQLConstants.COL_TEMPLATESTATUS_ALL[11],
-                                    SQLConstants.COL_TEMPLATESTATUS_ALL[12],
-                                    SQLConstants.COL_TEMPLATESTATUS_ALL[13],
-                                    SQLConstants.COL_TEMPLATESTATUS_ALL[14],
-                                    SQLConstants.COL_TEMPLATECONFIGURATION_ALL[5],
-                                    SQLConstants.COL_TEMPLATECONFIGURATIONDESCRIPTION_ALL[5],
+                                    SQLConstants.COL_TEMPLATESTATUS_ALL[SQLConstants.IDX_TEMPLATESTATUS_ALL_TOP_LEVEL_USAGE],
+                                    SQLConstants.COL_TEMPLATESTATUS_ALL[SQLConstants.IDX_TEMPLATESTATUS_ALL_IS_DERIVABLE],
+                                    SQLConstants.COL_TEMPLATESTATUS_ALL[SQLConstants.IDX_TEMPLATESTATUS_ALL_TL_OUTDATED],
+                                    SQLConstants.COL_TEMPLATESTATUS_ALL[SQLConstants.IDX_TEMPLATESTATUS_ALL_SP_OUTDATED],
+                                    SQLConstants.COL_TEMPLATESTATUS_ALL[SQLConstants.IDX_TEMPLATESTATUS_ALL_TL_INSTANTIABLE],
+                                    SQLConstants.COL_TEMPLATESTATUS_ALL[SQLConstants.IDX_TEMPLATESTATUS_ALL_SP_INSTANTIABLE],
+                                    SQLConstants.COL_TEMPLATESTATUS_ALL[SQLConstants.IDX_TEMPLATESTATUS_ALL_TL_INSTANCES_MIGRATABLE],
+                                    SQLConstants.COL_TEMPLATESTATUS_ALL[SQLConstants.IDX_TEMPLATESTATUS_ALL_SP_INSTANCES_MIGRATABLE],
+                                    SQLConstants.COL_TEMPLATESTATUS_ALL[SQLConstants.IDX_TEMPLATESTATUS_ALL_TL_INSTANCES_CHANGEABLE],
+                                    SQLConstants.COL_TEMPLATESTATUS_ALL[SQLConstants.IDX_TEMPLATESTATUS_ALL_SP_INSTANCES_CHANGEABLE],
+                                    SQLConstants.COL_TEMPLATECONFIGURATION_ALL[SQLConstants.IDX_TEMPLATE_CONF_ALL_IS_FIXED],
+                                    SQLConstants.COL_TEMPLATECONFIGURATIONDESCRIPTION_ALL[SQLConstants.IDX_TEMPLATE_CONF_DESC_ALL_IS_OPTIONAL],
 
-                                    SQLConstants.COL_DATAELEMENT_ALL[10],
-                                    SQLConstants.COL_DATAELEMENT_ALL[12],
-                                    SQLConstants.COL_DATAEDGE_ALL[8],
-                                    SQLConstants.COL_DATAEDGE_ALL[5],
-                                    SQLConstants.COL_DATAEDGE_ALL[6],
+                                    SQLConstants.COL_DATAELEMENT_ALL[SQLConstants.IDX_DATAELEMENT_ALL_IS_PUBLIC],
+                                    SQLConstants.COL_DATAELEMENT_ALL[SQLConstants.IDX_DATAELEMENT_ALL_IS_VIRTUAL],
+                                    SQLConstants.COL_DATAEDGE_ALL[SQLConstants.IDX_DATAEDGE_ALL_PARAMETER_IS_INDEXED],
+                                    SQLConstants.COL_DATAEDGE_ALL[SQLConstants.IDX_DATAEDGE_ALL_CONNECTOR_DISABLED],
+                                    SQLConstants.COL_DATAEDGE_ALL[SQLConstants.IDX_DATAEDGE_ALL_IS_OPTIONAL],
 
-                                    SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[3],
-                                    SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[4],
-                                    SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[5],
-                                    SQLConstants.COL_EBPCONFIGURATION_ALL[6],
-                                    SQLConstants.COL_SUBPROCESS_ALL[5],
+                                    SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_IS_CLOSEABLE],
+                                    SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_IS_SUSPENDABLE],
+                                    SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_IS_RESETTABLE],
+                                    SQLConstants.COL_EBPCONFIGURATION_ALL[SQLConstants.IDX_EBP_CONF_ALL_IS_FIXED],
+                                    SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR],
 
-                                    SQLConstants.COL_ACTIVITY_ALL[13],
-                                    SQLConstants.COL_ACTIVITY_ALL[17],
-                                    SQLConstants.COL_ACTIVITY_ALL[18]
+                                    SQLConstants.COL_ACTIVITY_ALL[SQLConstants.IDX_ACTIVITY_ALL_IS_DECISION_ACTIVITY],
+                                    SQLConstants.COL_ACTIVITY_ALL[SQLConstants.IDX_ACTIVITY_ALL_SUPPORTS_TEST_EXECUTION],
+                                    SQLConstants.COL_ACTIVITY_ALL[SQLConstants.IDX_ACTIVITY_ALL_SUPPORTS_VIEW_ONLY]
                             };
 
                             // BOOLEAN COLUMNS THAT ARE NOT NULL
@@ -215,13 +215,13 @@ public class SqlStorage extends AbstractSubService<AbstractADEPT2Service>
                             // way cols pairs with tables.
                             String[] nnCols = new String[] {
 
-                                    SQLConstants.COL_PROCESSMODELPARAMETER_ALL[2],
-                                    SQLConstants.COL_PARAMETERUA_ALL[2],
-                                    SQLConstants.COL_PARAMETERCONFIGURATION_ALL[2],
+                                    SQLConstants.COL_PROCESSMODELPARAMETER_ALL[SQLConstants.IDX_PMP_ALL_IS_INDEXED],
+                                    SQLConstants.COL_PARAMETERUA_ALL[SQLConstants.IDX_PMP_UA_ALL_IS_INDEXED],
+                                    SQLConstants.COL_PARAMETERCONFIGURATION_ALL[SQLConstants.IDX_PMP_CONF_ALL_IS_INDEXED],
 
-                                    SQLConstants.COL_EBPUSERATTRIBUTES_ALL[3],
-                                    SQLConstants.COL_EBPPLUGINS_ALL[7],
-                                    SQLConstants.COL_PARAMETERPLUGINS_ALL[6]
+                                    SQLConstants.COL_EBPUSERATTRIBUTES_ALL[SQLConstants.IDX_EBP_UA_ALL_IS_LWP],
+                                    SQLConstants.COL_EBPPLUGINS_ALL[SQLConstants.IDX_EBP_PLUGINS_ALL_IS_INDEXED],
+                                    SQLConstants.COL_PARAMETERPLUGINS_ALL[SQLConstants.IDX_PMP_PLUGINS_ALL_PARAM_IS_INDEXED]
                             };
 
                             DatabaseMetaData md = eCon.getMetaData();
