@@ -155,7 +155,7 @@ public class SQLHelpRead
                 rs = stmt.executeQuery();
 
                 stmtUa = con.prepareStatement(this.readConstants.SQL_TPL_DATA_ELEMENTS_UA);
-                stmtUa.setFetchSize(50);
+                stmtUa.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTES);
                 stmtUa.setLong(1, templateID.getMostSignificantBits());
                 stmtUa.setLong(2, templateID.getLeastSignificantBits());
                 rsUa = stmtUa.executeQuery();
@@ -539,7 +539,7 @@ public class SQLHelpRead
 
                 // Select configuration
                 stmt = con.prepareStatement(this.readConstants.SQL_TPL_EBP_CONFIGURATION);
-                stmt.setFetchSize(100);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_CONFIGURATION_ENTRIES);
                 stmt.setInt(1, nodeID);
                 stmt.setLong(2, templateID.getMostSignificantBits());
                 stmt.setLong(3, templateID.getLeastSignificantBits());
@@ -604,7 +604,7 @@ public class SQLHelpRead
                 // Select classpath
                 Map<ActivityModelEntityType, SortedMap<Integer, String>> classPathTemp = new HashMap<>();
                 stmt = con.prepareStatement(this.readConstants.SQL_TPL_ACTIVITY_CLASSPATH);
-                stmt.setFetchSize(50);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ACTIVITY_CLASSPATH);
                 stmt.setInt(1, nodeID);
                 stmt.setLong(2, templateID.getMostSignificantBits());
                 stmt.setLong(3, templateID.getLeastSignificantBits());
@@ -639,7 +639,7 @@ public class SQLHelpRead
                 // Select OverriddenAttributes
                 Map<LocallyOverrideableActivityAttribute, ActivityModelEntityType> attributeOrigins = new HashMap<>();
                 stmt = con.prepareStatement(this.readConstants.SQL_TPL_ACTIVITY_ATTRIBUTE_ORIGINS);
-                stmt.setFetchSize(100);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ACTIVITY_ATTRIBUTE_ORIGIN);
                 stmt.setInt(1, nodeID);
                 stmt.setLong(2, templateID.getMostSignificantBits());
                 stmt.setLong(3, templateID.getLeastSignificantBits());
@@ -656,7 +656,7 @@ public class SQLHelpRead
                 stmt = con.prepareStatement(this.readConstants.SQL_TPL_ACTIVITY);
                 // This query is expected to return one row per node, so a fetch size of 2 is
                 // enough. Only the first row is used.
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setInt(1, nodeID);
                 stmt.setLong(2, templateID.getMostSignificantBits());
                 stmt.setLong(3, templateID.getLeastSignificantBits());
@@ -746,7 +746,7 @@ public class SQLHelpRead
                         Map<Long, Map<String, String>> dssUserAttr = new HashMap<>();
                         // Select DssPlugins :
                         stmt = con.prepareStatement(this.readConstants.SQL_TPL_DEC_STATEMENT_PLUGINS);
-                        stmt.setFetchSize(50);
+                        stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_PLUGIN_DATA);
                         stmt.setLong(1, templateID.getMostSignificantBits());
                         stmt.setLong(2, templateID.getLeastSignificantBits());
                         stmt.setInt(3, nodeID);
@@ -795,7 +795,7 @@ public class SQLHelpRead
 
                         // Select DssUas :
                         stmt = con.prepareStatement(this.readConstants.SQL_TPL_DEC_STATEMENT_UAS);
-                        stmt.setFetchSize(50);
+                        stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTES);
                         stmt.setLong(1, templateID.getMostSignificantBits());
                         stmt.setLong(2, templateID.getLeastSignificantBits());
                         stmt.setInt(3, nodeID);
@@ -822,7 +822,7 @@ public class SQLHelpRead
                         Map<Long, Collection<DecisionStatement>> decisionMapping = new HashMap<>();
 
                         stmt = con.prepareStatement(this.readConstants.SQL_TPL_DECISION_ACTIVITY_STATEMENT);
-                        stmt.setFetchSize(100);
+                        stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_DECISIONS);
                         stmt.setInt(1, nodeID);
                         stmt.setLong(2, templateID.getMostSignificantBits());
                         stmt.setLong(3, templateID.getLeastSignificantBits());
@@ -902,7 +902,7 @@ public class SQLHelpRead
                 Set<String> testConfFixed = new HashSet<>();
 
                 stmt = con.prepareStatement(this.readConstants.SQL_TPL_EBP_CONFIGURATION);
-                stmt.setFetchSize(100);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_CONFIGURATION_ENTRIES);
                 stmt.setInt(1, nodeID);
                 stmt.setLong(2, templateID.getMostSignificantBits());
                 stmt.setLong(3, templateID.getLeastSignificantBits());
@@ -940,7 +940,7 @@ public class SQLHelpRead
                 Configuration testConfiguration = factory.createConfiguration(testConfValues, testConfFixed);
 
                 stmt = con.prepareStatement(this.readConstants.SQL_TPL_SUBPROCESS);
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setInt(1, nodeID);
                 stmt.setLong(2, templateID.getMostSignificantBits());
                 stmt.setLong(3, templateID.getLeastSignificantBits());
@@ -969,7 +969,7 @@ public class SQLHelpRead
 
                         // User Attributes
                         stmtUA = con.prepareStatement(this.readConstants.SQL_TPL_EBP_UAS);
-                        stmtUA.setFetchSize(50);
+                        stmtUA.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTES);
                         stmtUA.setInt(1, nodeID);
                         stmtUA.setLong(2, templateID.getMostSignificantBits());
                         stmtUA.setLong(3, templateID.getLeastSignificantBits());
@@ -986,7 +986,7 @@ public class SQLHelpRead
                         Map<String, Set<String>> lwpSupportedPlugins = new HashMap<>();
                         Map<String, Map<String, String>> lwpPluginData = new HashMap<>();
                         stmt = con.prepareStatement(this.readConstants.SQL_TPL_EBP_PLUGINS);
-                        stmt.setFetchSize(50);
+                        stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_PLUGIN_DATA);
                         stmt.setInt(1, nodeID);
                         stmt.setLong(2, templateID.getMostSignificantBits());
                         stmt.setLong(3, templateID.getLeastSignificantBits());
@@ -1445,7 +1445,7 @@ public class SQLHelpRead
                 {
                     // Both statements are prepared once and only re-bound in each round, so a deep
                     // chain does not prepare new statements.
-                    stmt1.setFetchSize(2);
+                    stmt1.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                     stmt1.setLong(1, res.getMostSignificantBits());
                     stmt1.setLong(2, res.getLeastSignificantBits());
                     rs = stmt1.executeQuery();
@@ -1467,7 +1467,7 @@ public class SQLHelpRead
                     // were, and only the second query decides whether the loop goes on.
                     rs = this.txMgr.close(rs);
 
-                    stmt2.setFetchSize(2);
+                    stmt2.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                     stmt2.setLong(1, res.getMostSignificantBits());
                     stmt2.setLong(2, res.getLeastSignificantBits());
                     rs = stmt2.executeQuery();
@@ -1568,7 +1568,7 @@ public class SQLHelpRead
 
                 // select user attributes
                 stmt = con.prepareStatement(this.readConstants.SQL_TPL_EBP_UAS);
-                stmt.setFetchSize(50);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTES);
                 stmt.setInt(1, nodeID);
                 stmt.setLong(2, templateID.getMostSignificantBits());
                 stmt.setLong(3, templateID.getLeastSignificantBits());
@@ -1587,7 +1587,7 @@ public class SQLHelpRead
                 Map<String, Set<String>> supportedPlugins = new HashMap<>();
                 Map<String, Map<String, String>> pluginData = new HashMap<>();
                 stmt = con.prepareStatement(this.readConstants.SQL_TPL_EBP_PLUGINS);
-                stmt.setFetchSize(50);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_PLUGIN_DATA);
                 stmt.setInt(1, nodeID);
                 stmt.setLong(2, templateID.getMostSignificantBits());
                 stmt.setLong(3, templateID.getLeastSignificantBits());
@@ -1627,7 +1627,7 @@ public class SQLHelpRead
                     realPluginData);
 
                 stmt = con.prepareStatement(this.readConstants.SQL_TPL_EBP);
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setInt(1, nodeID);
                 stmt.setLong(2, templateID.getMostSignificantBits());
                 stmt.setLong(3, templateID.getLeastSignificantBits());
@@ -1726,7 +1726,7 @@ public class SQLHelpRead
                 // statement for Plugins (should contain the exact same parameters as SQL_TPL_PARAMETERS)
                 stmtPd = con.prepareStatement(String.format(this.readConstants.SQL_TPL_PARAMETER_PLUGINS,
                     StringTools.join(", ", requestedAccessTypes.toArray())));
-                stmtPd.setFetchSize(50);
+                stmtPd.setFetchSize(SQLConstants.RS_FETCH_SIZE_PLUGIN_DATA);
                 stmtPd.setLong(1, templateID.getMostSignificantBits());
                 stmtPd.setLong(2, templateID.getLeastSignificantBits());
                 stmtPd.setInt(3, nodeID);
@@ -1736,7 +1736,7 @@ public class SQLHelpRead
                 // SQL_TPL_PARAMETERS)
                 stmtUa = con.prepareStatement(String.format(this.readConstants.SQL_TPL_PARAMETER_UAS,
                     StringTools.join(", ", requestedAccessTypes.toArray())));
-                stmtUa.setFetchSize(50);
+                stmtUa.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTES);
                 stmtUa.setLong(1, templateID.getMostSignificantBits());
                 stmtUa.setLong(2, templateID.getLeastSignificantBits());
                 stmtUa.setInt(3, nodeID);
@@ -2036,7 +2036,7 @@ public class SQLHelpRead
                 rs = stmt.executeQuery();
 
                 stmtUa = con.prepareStatement(this.readConstants.SQL_TPL_NODE_UAS);
-                stmtUa.setFetchSize(50);
+                stmtUa.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTES);
                 stmtUa.setLong(1, templateID.getMostSignificantBits());
                 stmtUa.setLong(2, templateID.getLeastSignificantBits());
                 rsUa = stmtUa.executeQuery();
@@ -2263,7 +2263,7 @@ public class SQLHelpRead
             try
             {
                 stmt = con.prepareStatement(this.readConstants.SQL_TPL_TEMPLATE_EXISTS);
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, templateID.getMostSignificantBits());
                 stmt.setLong(2, templateID.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -2326,7 +2326,7 @@ public class SQLHelpRead
 
                 // select template
                 stmt = con.prepareStatement(this.readConstants.SQL_TPL_TEMPLATE);
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, templateID.getMostSignificantBits());
                 stmt.setLong(2, templateID.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -2383,7 +2383,7 @@ public class SQLHelpRead
                     // UserAttributes
                     Map<String, String> userAttributes = new HashMap<String, String>();
                     stmt = con.prepareStatement(this.readConstants.SQL_TPL_TEMPLATE_UAS);
-                    stmt.setFetchSize(50);
+                    stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTES);
                     stmt.setLong(1, templateID.getMostSignificantBits());
                     stmt.setLong(2, templateID.getLeastSignificantBits());
                     rs = stmt.executeQuery();
@@ -2398,7 +2398,7 @@ public class SQLHelpRead
                     Map<String, Set<String>> supportedPlugins = new HashMap<String, Set<String>>();
                     Map<String, Map<String, String>> pluginData = new HashMap<String, Map<String, String>>();
                     stmt = con.prepareStatement(this.readConstants.SQL_TPL_TEMPLATE_PLUGINS);
-                    stmt.setFetchSize(50);
+                    stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_PLUGIN_DATA);
                     stmt.setLong(1, templateID.getMostSignificantBits());
                     stmt.setLong(2, templateID.getLeastSignificantBits());
                     rs = stmt.executeQuery();
@@ -2441,7 +2441,7 @@ public class SQLHelpRead
 
                     // Configurations
                     stmt = con.prepareStatement(this.readConstants.SQL_TPL_TEMPLATE_CONFIGURATION);
-                    stmt.setFetchSize(100);
+                    stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_CONFIGURATION_ENTRIES);
                     stmt.setLong(1, templateID.getMostSignificantBits());
                     stmt.setLong(2, templateID.getLeastSignificantBits());
                     rs = stmt.executeQuery();
@@ -2501,7 +2501,7 @@ public class SQLHelpRead
                         String entryName = SQLTools.getString(rs, 3);
 
                         Map<String, String> confDescUA = new HashMap<String, String>();
-                        stmtInnerUas.setFetchSize(50);
+                        stmtInnerUas.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTES);
                         stmtInnerUas.setLong(1, templateID.getMostSignificantBits());
                         stmtInnerUas.setLong(2, templateID.getLeastSignificantBits());
                         stmtInnerUas.setString(3, entryName);
@@ -2513,7 +2513,7 @@ public class SQLHelpRead
                         rsInner = this.txMgr.close(rsInner);
 
                         List<String> restrictions = new ArrayList<String>();
-                        stmtInnerRes.setFetchSize(50);
+                        stmtInnerRes.setFetchSize(SQLConstants.RS_FETCH_SIZE_CONFIGURATION_DESC_RESTRICTIONS);
                         stmtInnerRes.setLong(1, templateID.getMostSignificantBits());
                         stmtInnerRes.setLong(2, templateID.getLeastSignificantBits());
                         stmtInnerRes.setString(3, entryName);
@@ -2526,7 +2526,7 @@ public class SQLHelpRead
 
                         Map<String, Set<String>> supportedPluginsConfDesc = new HashMap<String, Set<String>>();
                         Map<String, Map<String, String>> pluginDatasConfDesc = new HashMap<String, Map<String, String>>();
-                        stmtInnerPlg.setFetchSize(50);
+                        stmtInnerPlg.setFetchSize(SQLConstants.RS_FETCH_SIZE_PLUGIN_DATA);
                         stmtInnerPlg.setLong(1, templateID.getMostSignificantBits());
                         stmtInnerPlg.setLong(2, templateID.getLeastSignificantBits());
                         stmtInnerPlg.setString(3, entryName);
@@ -2648,7 +2648,7 @@ public class SQLHelpRead
             try
             {
                 stmt = con.prepareStatement(this.readConstants.SQL_TEMPLATE_STATUS);
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, templateID.getMostSignificantBits());
                 stmt.setLong(2, templateID.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -2706,7 +2706,7 @@ public class SQLHelpRead
                 Map<String, Set<String>> supportedPlugins = new HashMap<String, Set<String>>();
                 Map<String, Map<String, String>> pluginData = new HashMap<String, Map<String, String>>();
                 stmt = con.prepareStatement(this.readConstants.SQL_TPL_TEMPLATE_PLUGINS);
-                stmt.setFetchSize(50);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_PLUGIN_DATA);
                 stmt.setLong(1, templateID.getMostSignificantBits());
                 stmt.setLong(2, templateID.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -2742,7 +2742,7 @@ public class SQLHelpRead
                 // Select UserAttributes
                 Map<String, String> userAttributes = new HashMap<String, String>();
                 stmt = con.prepareStatement(this.readConstants.SQL_TPL_TEMPLATE_UAS);
-                stmt.setFetchSize(50);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTES);
                 stmt.setLong(1, templateID.getMostSignificantBits());
                 stmt.setLong(2, templateID.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -2755,7 +2755,7 @@ public class SQLHelpRead
 
                 // select template
                 stmt = con.prepareStatement(this.readConstants.SQL_TPL_TEMPLATE);
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, templateID.getMostSignificantBits());
                 stmt.setLong(2, templateID.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -2849,7 +2849,7 @@ public class SQLHelpRead
                     ArrayTools.join(new String[][] { this.sqlConstants.COL_INSTANCE_PK,
                                                      this.sqlConstants.COL_INSTANCE_TEMPLATE_ID }),
                     this.sqlConstants.COL_INSTANCE_ID));
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, instanceID.getMostSignificantBits());
                 stmt.setLong(2, instanceID.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -2878,7 +2878,7 @@ public class SQLHelpRead
 
                 // retrieve data from Instance table
                 stmt = con.prepareStatement(this.readConstants.SQL_INST_INSTANCE_DATA);
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, instanceLogID.getMostSignificantBits());
                 stmt.setLong(2, instanceLogID.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -2935,7 +2935,7 @@ public class SQLHelpRead
 
                 // instance termination callback URIs
                 stmt = con.prepareStatement(this.readConstants.SQL_INST_CALLBACK_URIS);
-                stmt.setFetchSize(25);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_URIS);
                 stmt.setLong(1, instanceLogID.getMostSignificantBits());
                 stmt.setLong(2, instanceLogID.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -3147,7 +3147,7 @@ public class SQLHelpRead
                     // collect UUIDs of LWP instances
                     if (!nodeLwpInstIds.containsKey(nodeID))
                     {
-                        stmtLwpInsts.setFetchSize(200);
+                        stmtLwpInsts.setFetchSize(SQLConstants.RS_FETCH_SIZE_INSTANCE_LWP_IDS);
                         stmtLwpInsts.setLong(1, instanceLogID.getMostSignificantBits());
                         stmtLwpInsts.setLong(2, instanceLogID.getLeastSignificantBits());
                         stmtLwpInsts.setInt(3, nodeID);
@@ -3273,7 +3273,7 @@ public class SQLHelpRead
                 // Read ProcessingURLs of the Instance
                 List<URI> runtimeURIs = new ArrayList<URI>();
                 stmt = con.prepareStatement(this.readConstants.SQL_INST_PARENT_EBP_RUNTIME_URLS);
-                stmt.setFetchSize(25);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_URIS);
                 stmt.setLong(1, instanceLogID.getMostSignificantBits());
                 stmt.setLong(2, instanceLogID.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -3287,7 +3287,7 @@ public class SQLHelpRead
                 // Read Execution URLs of the Instance
                 List<URI> executionURIs = new ArrayList<URI>();
                 stmt = con.prepareStatement(this.readConstants.SQL_INST_PARENT_EBP_EXECUTION_URLS);
-                stmt.setFetchSize(25);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_URIS);
                 stmt.setLong(1, instanceLogID.getMostSignificantBits());
                 stmt.setLong(2, instanceLogID.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -3300,7 +3300,7 @@ public class SQLHelpRead
 
                 // parent EBP
                 stmt = con.prepareStatement(this.readConstants.SQL_INST_PARENT_EBP);
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, instanceLogID.getMostSignificantBits());
                 stmt.setLong(2, instanceLogID.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -3364,7 +3364,7 @@ public class SQLHelpRead
             try
             {
                 stmt = con.prepareStatement(this.readConstants.SQL_INSTANCE_STATUS);
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, instanceID.getMostSignificantBits());
                 stmt.setLong(2, instanceID.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -3415,7 +3415,7 @@ public class SQLHelpRead
             try
             {
                 stmt = con.prepareStatement(this.readConstants.SQL_INST_GET_LOG_ID);
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, instanceID.getMostSignificantBits());
                 stmt.setLong(2, instanceID.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -3431,7 +3431,7 @@ public class SQLHelpRead
 
                 // retrieve template id
                 stmt = con.prepareStatement(this.readConstants.SQL_INST_FIND_TEMPLATE_ID);
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, instanceID.getMostSignificantBits());
                 stmt.setLong(2, instanceID.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -3457,7 +3457,7 @@ public class SQLHelpRead
 
                 // instance reference data
                 stmt = con.prepareStatement(this.readConstants.SQL_INSTANCE_REFERENCE);
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, instanceID.getMostSignificantBits());
                 stmt.setLong(2, instanceID.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -3675,7 +3675,7 @@ public class SQLHelpRead
         try
         {
             stmt = con.prepareStatement(this.readConstants.SQL_INST_PLUGIN_DATA);
-            stmt.setFetchSize(50);
+            stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_PLUGIN_DATA);
             stmt.setLong(1, instanceLogID.getMostSignificantBits());
             stmt.setLong(2, instanceLogID.getLeastSignificantBits());
             rs = stmt.executeQuery();
@@ -3730,7 +3730,7 @@ public class SQLHelpRead
         {
             Map<String, String> ret = new HashMap<String, String>();
             stmt = con.prepareStatement(this.readConstants.SQL_INST_USER_ATTRIBUTES);
-            stmt.setFetchSize(50);
+            stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTES);
             stmt.setLong(1, instanceLogID.getMostSignificantBits());
             stmt.setLong(2, instanceLogID.getLeastSignificantBits());
             rs = stmt.executeQuery();
