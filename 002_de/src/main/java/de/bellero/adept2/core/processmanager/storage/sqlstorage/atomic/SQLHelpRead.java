@@ -550,22 +550,22 @@ public class SQLHelpRead
                     int type = rs.getInt(4);
                     switch (type)
                     {
-                        case 1:
+                        case SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_VALUE:
                             confValues.put(SQLTools.getString(rs, 5), SQLTools.getString(rs, 6));
                             break;
-                        case 2:
+                        case SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_FROM_PARAMETER:
                             confFromParameter.put(SQLTools.getString(rs, 5), SQLTools.getString(rs, 6));
                             break;
-                        case 3:
+                        case SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_FROM_CONFIGURATION:
                             confFromConf.put(SQLTools.getString(rs, 5), SQLTools.getString(rs, 6));
                             break;
-                        case 4:
+                        case SQLConstants.CONFIGURATION_TYPE_TESTCONFIGURATION_VALUE:
                             testConfValues.put(SQLTools.getString(rs, 5), SQLTools.getString(rs, 6));
                             break;
-                        case 5:
+                        case SQLConstants.CONFIGURATION_TYPE_TESTCONFIGURATION_FROM_PARAMETER:
                             testConfFromParameter.put(SQLTools.getString(rs, 5), SQLTools.getString(rs, 6));
                             break;
-                        case 6:
+                        case SQLConstants.CONFIGURATION_TYPE_TESTCONFIGURATION_FROM_CONFIGURATION:
                             testConfFromConf.put(SQLTools.getString(rs, 5), SQLTools.getString(rs, 6));
                             break;
                         default:
@@ -580,7 +580,7 @@ public class SQLHelpRead
                     // includes an unknown type, which was only logged above.
                     if (rs.getBoolean(7))
                     {
-                        if (type == 3 || type == 2 || type == 1)
+                        if (type == SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_FROM_CONFIGURATION || type == SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_FROM_PARAMETER || type == SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_VALUE)
                         {
                             confFixed.add(SQLTools.getString(rs, 5));
                         }
@@ -914,7 +914,7 @@ public class SQLHelpRead
 
                     // A subprocess has only plain and test configuration values, which are types 1
                     // and 4. All other configuration types are skipped here without being logged.
-                    if (type == 1)
+                    if (type == SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_VALUE)
                     {
                         confValues.put(SQLTools.getString(rs, 5), SQLTools.getString(rs, 6));
                         if (rs.getBoolean(7))
@@ -923,7 +923,7 @@ public class SQLHelpRead
                         }
                     }
                     else
-                        if (type == 4)
+                        if (type == SQLConstants.CONFIGURATION_TYPE_TESTCONFIGURATION_VALUE)
                         {
                             testConfValues.put(SQLTools.getString(rs, 5), SQLTools.getString(rs, 6));
                             if (rs.getBoolean(7))
@@ -1021,7 +1021,7 @@ public class SQLHelpRead
                             lwpRealPluginData);
                     }
 
-                    if (type == 3)
+                    if (type == SQLConstants.SUBPROCESS_TYPE_EMBEDDED)
                     {
                         // The embedded template is read with the top-level ID, so its nodes and
                         // instances keep referring to the outer template.
@@ -1032,7 +1032,7 @@ public class SQLHelpRead
                     else
                     {
                         res = factory.createReferencedProcess(referencedID,
-                            type == 2, configuration,
+                            type == SQLConstants.SUBPROCESS_TYPE_FORK, configuration,
                             testConfiguration, ecp, parameters.get(AccessType.READ),
                             parameters.get(AccessType.WRITE), lwpPluginDataContainer, lwpUserAttributes);
                     }
@@ -1320,7 +1320,7 @@ public class SQLHelpRead
                     {
                         // A forked reference (type 2) is judged by top-level instantiability.
                         // Every other kind is judged by instantiability as a subprocess.
-                        boolean forked = (type == 2);
+                        boolean forked = (type == SQLConstants.SUBPROCESS_TYPE_FORK);
                         if (forked && findInstantiable == tlInstantiable
                             || !forked && findInstantiable == spInstantiable)
                         {
@@ -1639,13 +1639,13 @@ public class SQLHelpRead
                     ExecutionControlProperties ecp = new ExecutionControlProperties(rs.getBoolean(5),
                         rs.getBoolean(6), rs.getBoolean(4));
                     int type = rs.getInt(7);
-                    if (type == 2)
+                    if (type == SQLConstants.EBP_TYPE_SUBPROCESS)
                     {
                         res = getSubprocess(topLevelTemplateID, templateID, nodeID, parameters,
                             pluginDataContainer, ecp, userAttributes, factory);
                     }
                     else
-                        if (type == 1)
+                        if (type == SQLConstants.EBP_TYPE_ACTIVITY)
                         {
                             res = getActivity(templateID, nodeID, parameters, pluginDataContainer, ecp,
                                 userAttributes, factory);
@@ -1906,13 +1906,13 @@ public class SQLHelpRead
                             // is logged, but its key can still be marked fixed below.
                             switch (type)
                             {
-                                case 1:
+                                case SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_VALUE:
                                     confValues.put(confKey, confValue);
                                     break;
-                                case 2:
+                                case SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_FROM_PARAMETER:
                                     confFromParameter.put(confKey, confValue);
                                     break;
-                                case 3:
+                                case SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_FROM_CONFIGURATION:
                                     confFromConf.put(confKey, confValue);
                                     break;
                                 default:
@@ -2452,14 +2452,14 @@ public class SQLHelpRead
                         // Any other type is logged and ignored.
                         switch (type)
                         {
-                            case 1:
+                            case SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_VALUE:
                                 confValue.put(SQLTools.getString(rs, 4), SQLTools.getString(rs, 5));
                                 if (rs.getBoolean(6))
                                 {
                                     confFixed.add(SQLTools.getString(rs, 4));
                                 }
                                 break;
-                            case 4:
+                            case SQLConstants.CONFIGURATION_TYPE_TESTCONFIGURATION_VALUE:
                                 testConfValue.put(SQLTools.getString(rs, 4), SQLTools.getString(rs, 5));
                                 if (rs.getBoolean(6))
                                 {
@@ -3098,11 +3098,11 @@ public class SQLHelpRead
                             // The agent type decides the role: 1 is the originator and 3 the
                             // replier, and every other type is a recipient. A missing originator
                             // aborts the read. An enquiry with a replier counts as replied.
-                            if (type == 1)
+                            if (type == SQLConstants.ENQUIRY_QA_TYPE_ORIGINATOR)
                             {
                                 originator = qa;
                             }
-                            else if (type == 3)
+                            else if (type == SQLConstants.ENQUIRY_QA_TYPE_REPLIER)
                             {
                                 replier = qa;
                             }
@@ -3771,7 +3771,7 @@ public class SQLHelpRead
                 ret.append(" OR ");
             }
             parts++;
-            ret.append(String.format(comp, colName, 1));
+            ret.append(String.format(comp, colName, SQLConstants.SUBPROCESS_TYPE_REFERENCED));
         }
         if (0 != (TemplateReferenceKind.FORKED.getMask() & kindMask))
         {
@@ -3784,7 +3784,7 @@ public class SQLHelpRead
                 ret.append(" OR ");
             }
             parts++;
-            ret.append(String.format(comp, colName, 2));
+            ret.append(String.format(comp, colName, SQLConstants.SUBPROCESS_TYPE_FORK));
         }
         if (0 != (TemplateReferenceKind.EMBEDDED.getMask() & kindMask))
         {
@@ -3797,7 +3797,7 @@ public class SQLHelpRead
                 ret.append(" OR ");
             }
             parts++;
-            ret.append(String.format(comp, colName, 3));
+            ret.append(String.format(comp, colName, SQLConstants.SUBPROCESS_TYPE_EMBEDDED));
         }
         if (parts > 0)
         {
