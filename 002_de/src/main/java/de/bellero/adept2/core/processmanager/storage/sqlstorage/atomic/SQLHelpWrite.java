@@ -197,7 +197,7 @@ public class SQLHelpWrite {
                     stmt.setBoolean( 6, isVarPar );
                     // Column 7 encodes the kind of sub process: 3 for an embedded process, 2 for a
                     // forked referenced process, 1 for a referenced process that is not forked.
-                    stmt.setInt( 7, 3 );
+                    stmt.setInt( 7, SQLConstants.SUBPROCESS_TYPE_EMBEDDED );
                 } else if ( lwp instanceof ReferencedProcess ) {
                     ReferencedProcess rp = (ReferencedProcess) lwp;
 
@@ -205,9 +205,9 @@ public class SQLHelpWrite {
                     stmt.setLong( 5, rp.getTemplateID().getLeastSignificantBits() );
                     stmt.setBoolean( 6, isVarPar );
                     if ( rp.fork() ) {
-                        stmt.setInt( 7, 2 );
+                        stmt.setInt( 7, SQLConstants.SUBPROCESS_TYPE_FORK );
                     } else {
-                        stmt.setInt( 7, 1 );
+                        stmt.setInt( 7, SQLConstants.SUBPROCESS_TYPE_REFERENCED );
                     }
                 } else {
                     String msg = String.format( "Format of SubProcess unknown!" );
@@ -422,7 +422,7 @@ public class SQLHelpWrite {
                     String value = lwp.getConfiguration().getString( entry );
                     // Type 1 marks the regular configuration, type 4 the test configuration; both
                     // share the same table and differ only by this key column.
-                    int type = 1;
+                    int type = SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_VALUE;
                     if ( !confValues.containsKey( type ) ) {
                         confValues.put( type, new HashMap<String, String>() );
                     }
@@ -439,7 +439,7 @@ public class SQLHelpWrite {
                 }
                 for ( String entry : lwp.getTestConfiguration().getAllEntries() ) {
                     String value = lwp.getTestConfiguration().getString( entry );
-                    int type = 4;
+                    int type = SQLConstants.CONFIGURATION_TYPE_TESTCONFIGURATION_VALUE;
                     if ( !confValues.containsKey( type ) ) {
                         confValues.put( type, new HashMap<String, String>() );
                     }
@@ -656,13 +656,13 @@ public class SQLHelpWrite {
 					int type;
 					if (activity.getConfiguration().fromInputParameter(entry) != null) {
 						value = activity.getConfiguration().fromInputParameter(entry);
-						type = 2;
+						type = SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_FROM_PARAMETER;
 					} else if (activity.getConfiguration().fromProcessConfiguration(entry) != null) {
 						value = activity.getConfiguration().fromProcessConfiguration(entry);
-						type = 3;
+						type = SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_FROM_CONFIGURATION;
 					} else {
 						value = activity.getConfiguration().getString(entry);
-						type = 1;
+						type = SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_VALUE;
 					}
 					if (!confValues.containsKey(type)) {
 						confValues.put(type, new HashMap<String, String>());
@@ -685,13 +685,13 @@ public class SQLHelpWrite {
 					int type;
 					if (activity.getTestConfiguration().fromInputParameter(entry) != null) {
 						value = activity.getTestConfiguration().fromInputParameter(entry);
-						type = 5;
+						type = SQLConstants.CONFIGURATION_TYPE_TESTCONFIGURATION_FROM_PARAMETER;
 					} else if (activity.getTestConfiguration().fromProcessConfiguration(entry) != null) {
 						value = activity.getTestConfiguration().fromProcessConfiguration(entry);
-						type = 6;
+						type = SQLConstants.CONFIGURATION_TYPE_TESTCONFIGURATION_FROM_CONFIGURATION;
 					} else {
 						value = activity.getTestConfiguration().getString(entry);
-						type = 4;
+						type = SQLConstants.CONFIGURATION_TYPE_TESTCONFIGURATION_VALUE;
 					}
 					if (!confValues.containsKey(type)) {
 						confValues.put(type, new HashMap<String, String>());
@@ -1264,9 +1264,9 @@ public class SQLHelpWrite {
 
 				// Type column: 1 for an Activity, 2 for any other EBP.
 				if (ebp instanceof Activity) {
-					stmt.setInt(cnt++, 1);
+					stmt.setInt(cnt++, SQLConstants.EBP_TYPE_ACTIVITY);
 				} else {
-					stmt.setInt(cnt++, 2);
+					stmt.setInt(cnt++, SQLConstants.EBP_TYPE_SUBPROCESS);
 				}
 
 				// An UPDATE takes the primary key as its WHERE parameters, after all the column
@@ -1929,17 +1929,17 @@ public class SQLHelpWrite {
 				if( param.getConfiguration().fromInputParameter( entry ) != null )
 				{
 					value = param.getConfiguration().fromInputParameter( entry );
-					type = 2;
+					type = SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_FROM_PARAMETER;
 				}
 				else if( param.getConfiguration().fromProcessConfiguration( entry ) != null )
 				{
 					value = param.getConfiguration().fromProcessConfiguration( entry );
-					type = 3;
+					type = SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_FROM_CONFIGURATION;
 				}
 				else
 				{
 					value = param.getConfiguration().getString( entry );
-					type = 1;
+					type = SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_VALUE;
 				}
 
 				if( !confValues.containsKey( type ) )
@@ -3958,7 +3958,7 @@ public class SQLHelpWrite {
 					String value = template.getConfiguration().getString(entry);
 					// Type 1 holds the normal configuration and type 4 the test configuration.
 					// Both sections go into the same table and differ only by this type value.
-					int type = 1; // normal configuration
+					int type = SQLConstants.CONFIGURATION_TYPE_CONFIGURATION_VALUE; // normal configuration
 					if (!confValues.containsKey(type))
 						confValues.put(type, new HashMap<String, String>());
 					confValues.get(type).put(entry, value);
@@ -3973,7 +3973,7 @@ public class SQLHelpWrite {
 				// process test configuration
 				for (String entry : template.getTestConfiguration().getAllEntries()) {
 					String value = template.getTestConfiguration().getString(entry);
-					int type = 4; // test configuration
+					int type = SQLConstants.CONFIGURATION_TYPE_TESTCONFIGURATION_VALUE; // test configuration
 					if (!confValues.containsKey(type))
 						confValues.put(type, new HashMap<String, String>());
 					confValues.get(type).put(entry, value);
@@ -5947,14 +5947,14 @@ public class SQLHelpWrite {
 
 					// participant role codes: 1 originator, 2 recipient, 3 replier
 					List<Pair<Integer, QualifiedAgent>> qasToInsert = new ArrayList<Pair<Integer, QualifiedAgent>>();
-					qasToInsert.add(new Pair<Integer, QualifiedAgent>(Integer.valueOf(1), enquiry.getOriginator()));
+					qasToInsert.add(new Pair<Integer, QualifiedAgent>(Integer.valueOf(SQLConstants.ENQUIRY_QA_TYPE_ORIGINATOR), enquiry.getOriginator()));
 					// Roles are added originator first, then replier, then recipients; if the same
 					// agent and org position appear twice under one role, the second entry is also
 					// treated as an insert because the first one already removed the stored key.
 					if (enquiry.getReplier() != null)
-						qasToInsert.add(new Pair<Integer, QualifiedAgent>(Integer.valueOf(3), enquiry.getReplier()));
+						qasToInsert.add(new Pair<Integer, QualifiedAgent>(Integer.valueOf(SQLConstants.ENQUIRY_QA_TYPE_REPLIER), enquiry.getReplier()));
 					for (QualifiedAgent qa : enquiry.getRecipients()) {
-						qasToInsert.add(new Pair<Integer, QualifiedAgent>(Integer.valueOf(2), qa));
+						qasToInsert.add(new Pair<Integer, QualifiedAgent>(Integer.valueOf(SQLConstants.ENQUIRY_QA_TYPE_RECIPIENT), qa));
 					}
 					for (Pair<Integer, QualifiedAgent> qa : qasToInsert) {
 						// A participant matches a stored row only if agent, org position and role
