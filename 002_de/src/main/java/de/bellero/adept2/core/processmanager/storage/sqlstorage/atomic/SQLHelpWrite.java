@@ -1811,7 +1811,7 @@ public class SQLHelpWrite {
 		{
 			// Check if we need to insert or update
 			boolean insert = !this.entryExists( con, sqlConstants.TABLE_PARAMETER, SQLConstants.COL_PROCESSMODELPARAMETER_PK,
-			      new SQLHelp.ParameterList( new int[] { 4, 12, 16, 4, -5, -5 }, new Object[] { //
+			      new SQLHelp.ParameterList( new int[] { Types.INTEGER, Types.VARCHAR, Types.BOOLEAN, Types.INTEGER, Types.BIGINT, Types.BIGINT }, new Object[] { //
 			      paramType.getCode(), param.getName(), isIndexed, node.getID(), template.getID().getMostSignificantBits(),
 			      template.getID().getLeastSignificantBits() } ) );
 
@@ -1974,7 +1974,7 @@ public class SQLHelpWrite {
 					// Check if we must insert or update
 					boolean insertConf = !this.entryExists( con, sqlConstants.TABLE_PARAMETER_CONFIGURATION,
 					      SQLConstants.COL_PARAMETERCONFIGURATION_PK,
-					      new SQLHelp.ParameterList( new int[] { 4, 12, 16, 4, -5, -5, 4, 12 }, new Object[] { //
+					      new SQLHelp.ParameterList( new int[] { Types.INTEGER, Types.VARCHAR, Types.BOOLEAN, Types.INTEGER, Types.BIGINT, Types.BIGINT, Types.INTEGER, Types.VARCHAR }, new Object[] { //
 					            paramType.getCode(), param.getName(), isIndexed, node.getID(), template.getID().getMostSignificantBits(),
 					            template.getID().getLeastSignificantBits(), entry.getKey(), data.getKey() } ) );
 
@@ -3405,8 +3405,8 @@ public class SQLHelpWrite {
 						// The higher index is removed first, so index 5 still points at the same
 						// column after the first removal; swapping the two calls would drop the
 						// wrong column.
-						cols = ArrayTools.removeElement(cols, 10);
-						cols = ArrayTools.removeElement(cols, 5);
+						cols = ArrayTools.removeElement(cols, SQLConstants.IDX_TEMPLATE_ALL_VERSION);
+						cols = ArrayTools.removeElement(cols, SQLConstants.IDX_TEMPLATE_ALL_PROCESS_TYPE);
 						stmt = con.prepareStatement(SimpleQueryGenerator.generateUpdate(sqlConstants.TABLE_TEMPLATE, cols, SQLConstants.COL_TEMPLATE_PK));
 					}
 					else
@@ -4383,8 +4383,7 @@ public class SQLHelpWrite {
          // connection state.
          con = txMgr.startTransaction(false);
          try {
-            // -5 is java.sql.Types.BIGINT
-            boolean insert = !entryExists(con, sqlConstants.TABLE_TEMPLATESTATUS, SQLConstants.COL_TEMPLATESTATUS_PK, new SQLHelp.ParameterList(new int[] {-5, -5}, new Object[] {templateStatus.getTemplateID().getMostSignificantBits(), templateStatus.getTemplateID().getLeastSignificantBits()}));
+            boolean insert = !entryExists(con, sqlConstants.TABLE_TEMPLATESTATUS, SQLConstants.COL_TEMPLATESTATUS_PK, new SQLHelp.ParameterList(new int[] {Types.BIGINT, Types.BIGINT}, new Object[] {templateStatus.getTemplateID().getMostSignificantBits(), templateStatus.getTemplateID().getLeastSignificantBits()}));
             if (insert) {
                stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator.generateInsert(sqlConstants.TABLE_TEMPLATESTATUS, SQLConstants.COL_TEMPLATESTATUS_ALL));
             }
@@ -4500,10 +4499,9 @@ public class SQLHelpWrite {
                 // template and the instance records its own changes. A new instance is still
                 // written in full (see below).
                 boolean isBufferedInstanceManager = !storeTemplate && instance instanceof ExecutableInstancePropertyTracker;
-                // The primary key is the log ID split into its two 64-bit halves. -5 is
-                // java.sql.Types.BIGINT, one entry for each half.
+                // The primary key is the log ID split into its two 64-bit halves, one BIGINT each.
                 boolean isNewInstance = !entryExists(con, SQLConstants.TABLE_INSTANCE, SQLConstants.COL_INSTANCE_PK, new SQLHelp.ParameterList(new int[] {
-                    -5, -5
+                    Types.BIGINT, Types.BIGINT
                 }, new Object[] {
                     instance.getLogID().getMostSignificantBits(), instance.getLogID().getLeastSignificantBits()
                 }));
