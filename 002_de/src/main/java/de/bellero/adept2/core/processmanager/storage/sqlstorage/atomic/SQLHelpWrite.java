@@ -111,7 +111,7 @@ public class SQLHelpWrite {
             stmt = con.prepareStatement( SimpleQueryGenerator.generateSelect( table, fields, fields ) );
             // Only the existence of a first row matters, so fetching more than two rows per round
             // trip is of no use.
-            stmt.setFetchSize( 2 );
+            stmt.setFetchSize( SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS );
             values.insertParameters( stmt );
             rs = stmt.executeQuery();
 
@@ -239,7 +239,7 @@ public class SQLHelpWrite {
                     // Store UserAttributes
                     stmt = con.prepareStatement( SimpleQueryGenerator.generateSelect( sqlConstants.TABLE_EBP_UA, SQLConstants.COL_EBPUSERATTRIBUTES_ID,
                             SQLConstants.COL_EBPUSERATTRIBUTES_PARENT_ID ) );
-                    stmt.setFetchSize( 500 );
+                    stmt.setFetchSize( SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTE_KEYS );
                     stmt.setInt( 1, node.getID() );
                     stmt.setLong( 2, template.getID().getMostSignificantBits() );
                     stmt.setLong( 3, template.getID().getLeastSignificantBits() );
@@ -627,7 +627,7 @@ public class SQLHelpWrite {
 				Map<Integer, Set<String>> configurationsToDelete = new HashMap<Integer, Set<String>>();
 				stmt = con.prepareStatement(SimpleQueryGenerator.generateSelect(sqlConstants.TABLE_EBP_CONFIGURATION,
 						SQLConstants.COL_EBPCONFIGURATION_ID, SQLConstants.COL_EBPCONFIGURATION_PARENT_ID));
-				stmt.setFetchSize(100);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_CONFIGURATION_ENTRY_NAMES);
 				stmt.setInt(1, node.getID());
 				stmt.setLong(2, template.getID().getMostSignificantBits());
 				stmt.setLong(3, template.getID().getLeastSignificantBits());
@@ -787,7 +787,7 @@ public class SQLHelpWrite {
 						SimpleQueryGenerator.generateSelect(sqlConstants.TABLE_DECISION_ACTIVITY_STATEMENT,
 								SQLConstants.COL_DECISIONACTIVITYSTATEMENT_ID,
 								SQLConstants.COL_DECISIONACTIVITYSTATEMENT_PARENT_ID));
-				stmt.setFetchSize(100);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_DECISIONS);
 				stmt.setInt(1, node.getID());
 				stmt.setLong(2, template.getID().getMostSignificantBits());
 				stmt.setLong(3, template.getID().getLeastSignificantBits());
@@ -809,7 +809,7 @@ public class SQLHelpWrite {
 
 					PreparedStatement selDecStmtPd = con
 							.prepareStatement(writeConstants.SQL_TPL_DEC_STATEMENT_FIND_PLUGINS);
-					selDecStmtPd.setFetchSize(50);
+					selDecStmtPd.setFetchSize(SQLConstants.RS_FETCH_SIZE_PLUGIN_DATA);
 					PreparedStatement insDecStmtPd = con
 							.prepareStatement(writeConstants.SQL_TPL_DEC_STATEMENT_INSERT_PLUGINS);
 					PreparedStatement updDecStmtPd = con
@@ -817,7 +817,7 @@ public class SQLHelpWrite {
 					PreparedStatement delDecStmtPd = con.prepareStatement(writeConstants.SQL_TPL_DEC_STATEMENT_DEL_PLUGINS);
 
 					PreparedStatement selDecStmtUa = con.prepareStatement(writeConstants.SQL_TPL_DEC_STATEMENT_FIND_UA);
-					selDecStmtUa.setFetchSize(50);
+					selDecStmtUa.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTES);
 					PreparedStatement insDecStmtUa = con.prepareStatement(writeConstants.SQL_TPL_DEC_STATEMENT_INSERT_UA);
 					PreparedStatement updDecStmtUa = con.prepareStatement(writeConstants.SQL_TPL_DEC_STATEMENT_UPDATE_UA);
 					PreparedStatement delDecStmtUa = con.prepareStatement(writeConstants.SQL_TPL_DEC_STATEMENT_DEL_UA);
@@ -1029,7 +1029,7 @@ public class SQLHelpWrite {
 						SimpleQueryGenerator.generateOrderedSelect(sqlConstants.TABLE_ACTIVITY_CLASSPATH,
 								SQLConstants.COL_ACTIVITYCLASSPATH_ALL, SQLConstants.COL_ACTIVITYCLASSPATH_PARENT_ID,
 								SQLConstants.COL_ACTIVITYCLASSPATH_PK[4]));
-				stmt.setFetchSize(50);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ACTIVITY_CLASSPATH);
 				stmt.setInt(1, node.getID()); // nodeID
 				stmt.setLong(2, template.getID().getMostSignificantBits()); // Template Version ID
 				stmt.setLong(3, template.getID().getLeastSignificantBits()); // Template Version ID
@@ -1124,7 +1124,7 @@ public class SQLHelpWrite {
 						SimpleQueryGenerator.generateSelect(sqlConstants.TABLE_ACTIVITY_ATTRIBUTE_ORIGINS,
 								SQLConstants.COL_ACTIVITYATTRIBUTEORIGINS_PK,
 								SQLConstants.COL_ACTIVITYATTRIBUTEORIGINS_PARENT_ID));
-				stmt.setFetchSize(100);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ACTIVITY_ATTRIBUTE_ORIGIN);
 				stmt.setInt(1, node.getID());
 				stmt.setLong(2, template.getID().getMostSignificantBits());
 				stmt.setLong(3, template.getID().getLeastSignificantBits());
@@ -1293,7 +1293,7 @@ public class SQLHelpWrite {
 						SQLConstants.COL_EBPUSERATTRIBUTES_ID, SQLConstants.COL_EBPUSERATTRIBUTES_PARENT_ID));
 				// The fetch size is a driver hint for the expected number of rows. It does not
 				// limit the result.
-				stmt.setFetchSize(500);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTE_KEYS);
 				stmt.setInt(1, node.getID());
 				stmt.setLong(2, template.getID().getMostSignificantBits());
 				stmt.setLong(3, template.getID().getLeastSignificantBits());
@@ -1369,7 +1369,7 @@ public class SQLHelpWrite {
 				//Now plugins will be checked for insert, update or removal
 				stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator.generateSelect(this.sqlConstants.TABLE_EBP_PLUGINS,
 						SQLConstants.COL_EBPPLUGINS_ID, SQLConstants.COL_EBPPLUGINS_PARENT_ID));
-				stmt.setFetchSize(50);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_PLUGIN_DATA);
 				stmt.setInt(1, node.getID());
 				stmt.setLong(2, template.getID().getMostSignificantBits());
 				stmt.setLong(3, template.getID().getLeastSignificantBits());
@@ -1533,7 +1533,7 @@ public class SQLHelpWrite {
 				// Now store parameters
 				stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator.generateSelect(this.sqlConstants.TABLE_PARAMETER,
 						SQLConstants.COL_PROCESSMODELPARAMETER_KEY, SQLConstants.COL_PROCESSMODELPARAMETER_PARENT_ID));
-				stmt.setFetchSize(100);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_PARAMETER_NAMES);
 				stmt.setInt(1, node.getID());
 				stmt.setLong(2, template.getID().getMostSignificantBits());
 				stmt.setLong(3, template.getID().getLeastSignificantBits());
@@ -1889,7 +1889,7 @@ public class SQLHelpWrite {
 			Map<Integer, Set<String>> configurationsToDelete = new HashMap<Integer, Set<String>>();
 
 			stmt = selParamConf;
-			stmt.setFetchSize( 100 );
+			stmt.setFetchSize( SQLConstants.RS_FETCH_SIZE_PARAMETER_CONFIGURATION_ENTRY_NAMES );
 
 			// Set where clause parameters
 			stmt.setInt( 1, node.getID() );
@@ -2042,7 +2042,7 @@ public class SQLHelpWrite {
 			 */
 			stmt = selParamPd;
 
-			stmt.setFetchSize( 50 );
+			stmt.setFetchSize( SQLConstants.RS_FETCH_SIZE_PLUGIN_DATA );
 
 			// Set where clause parameters
 			stmt.setInt( 1, paramType.getCode() );
@@ -2158,7 +2158,7 @@ public class SQLHelpWrite {
 			 */
 			stmt = selParamUa;
 
-			stmt.setFetchSize( 50 );
+			stmt.setFetchSize( SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTES );
 
 			// Set where clause parameters
 			stmt.setInt( 1, node.getID() );
@@ -2338,7 +2338,7 @@ public class SQLHelpWrite {
 				stmt = this.txMgr.close(stmt);
 				stmt = con.prepareStatement(SimpleQueryGenerator.generateSelect(this.sqlConstants.TABLE_NODE_UA, SQLConstants.COL_NODEUSERATTRIBUTES_KEY,
 																				SQLConstants.COL_NODEUSERATTRIBUTES_PARENT_ID));
-				stmt.setFetchSize(500);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTE_KEYS);
 				stmt.setInt(1, node.getID());
 				stmt.setLong(2, template.getID().getMostSignificantBits());
 				stmt.setLong(3, template.getID().getLeastSignificantBits());
@@ -2400,7 +2400,7 @@ public class SQLHelpWrite {
 				// first we select all parameters stored for this node
 				stmt = con.prepareStatement(SimpleQueryGenerator.generateSelect(this.sqlConstants.TABLE_PARAMETER, SQLConstants.COL_PROCESSMODELPARAMETER_KEY,
 																				SQLConstants.COL_PROCESSMODELPARAMETER_PARENT_ID));
-				stmt.setFetchSize(100);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_PARAMETER_NAMES);
 				stmt.setInt(1, node.getID());
 				stmt.setLong(2, template.getID().getMostSignificantBits());
 				stmt.setLong(3, template.getID().getLeastSignificantBits());
@@ -2530,7 +2530,7 @@ public class SQLHelpWrite {
 				// now handle plugins
 				stmt = con.prepareStatement(SimpleQueryGenerator.generateSelect(this.sqlConstants.TABLE_NODE_PLUGINS, SQLConstants.COL_NODEPLUGINS_ID,
 																				SQLConstants.COL_NODEPLUGINS_PARENT_ID));
-				stmt.setFetchSize(50);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_PLUGIN_DATA);
 				stmt.setInt(1, node.getID());
 				stmt.setLong(2, template.getID().getMostSignificantBits());
 				stmt.setLong(3, template.getID().getLeastSignificantBits());
@@ -2771,7 +2771,7 @@ public class SQLHelpWrite {
                 stmt = txMgr.close(stmt);
 
                 stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator.generateSelect(sqlConstants.TABLE_DATA_EDGE_UA, SQLConstants.COL_DATAEDGEUSERATTRIBUTES_ID, SQLConstants.COL_DATAEDGEUSERATTRIBUTES_PARENT_ID));
-                stmt.setFetchSize(500);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTE_KEYS);
                 stmt.setLong(1, template.getID().getMostSignificantBits());
                 stmt.setLong(2, template.getID().getLeastSignificantBits());
                 stmt.setInt(3, edge.getNodeID());
@@ -2940,7 +2940,7 @@ public class SQLHelpWrite {
                 stmt = txMgr.close(stmt);
 
                 stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator.generateSelect(sqlConstants.TABLE_EDGE_UA, SQLConstants.COL_EDGEUSERATTRIBUTES_ID, SQLConstants.COL_EDGEUSERATTRIBUTES_PARENT_ID));
-                stmt.setFetchSize(500);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTE_KEYS);
                 stmt.setLong(1, template.getID().getMostSignificantBits());
                 stmt.setLong(2, template.getID().getLeastSignificantBits());
                 stmt.setInt(3, edge.getSourceNodeID());
@@ -3126,7 +3126,7 @@ public class SQLHelpWrite {
                 stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator.generateSelect(sqlConstants.TABLE_DATA_ELEMENT_UA,
                     SQLConstants.COL_DATAELEMENTUSERATTRIBUTES_ID, SQLConstants.COL_DATAELEMENTUSERATTRIBUTES_PARENT_ID));
                 // The fetch size is a hint only; it does not limit how many attributes are read.
-                stmt.setFetchSize(500);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTE_KEYS);
                 // 1. The data element ID
                 stmt.setInt(1, dataElement.getID());
                 // 2-3. The template ID
@@ -3208,7 +3208,7 @@ public class SQLHelpWrite {
                 stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator.generateSelect(sqlConstants.TABLE_DATA_ELEMENT_PLUGINS,
                     SQLConstants.COL_DATAELEMENTPLUGINS_ID, SQLConstants.COL_DATAELEMENTPLUGINS_PARENT_ID));
                 // As above, a hint only; all existing plugin rows are read.
-                stmt.setFetchSize(50);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_PLUGIN_DATA);
                 // 1. The data element ID
                 stmt.setInt(1, dataElement.getID());
                 // 2-3. The template ID
@@ -3465,7 +3465,7 @@ public class SQLHelpWrite {
 						SQLConstants.COL_TEMPLATEUSERATTRIBUTES_PARENT_ID));
 				// Fetch sizes in this method are only hints for the driver and have no effect on
 				// the results.
-				stmt.setFetchSize(500);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTE_KEYS);
 				stmt.setLong(1, template.getID().getMostSignificantBits());
 				stmt.setLong(2, template.getID().getLeastSignificantBits());
 				rs = stmt.executeQuery();
@@ -3521,7 +3521,7 @@ public class SQLHelpWrite {
 				// NODES
 				// determine deleted nodes
 				stmt = con.prepareStatement(SimpleQueryGenerator.generateSelect(sqlConstants.TABLE_NODE, SQLConstants.COL_NODE_ID, SQLConstants.COL_NODE_PARENT_ID));
-				stmt.setFetchSize(200);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_TEMPLATE_ELEMENT_IDS);
 				stmt.setLong(1, template.getID().getMostSignificantBits());
 				stmt.setLong(2, template.getID().getLeastSignificantBits());
 				rs = stmt.executeQuery();
@@ -3552,7 +3552,7 @@ public class SQLHelpWrite {
 						sqlConstants.TABLE_DATA_ELEMENT, 
 						SQLConstants.COL_DATAELEMENT_ID,
 						SQLConstants.COL_DATAELEMENT_PARENT_ID));
-				stmt.setFetchSize(200);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_TEMPLATE_ELEMENT_IDS);
 				stmt.setLong(1, template.getID().getMostSignificantBits());
 				stmt.setLong(2, template.getID().getLeastSignificantBits());
 				rs = stmt.executeQuery();
@@ -3579,7 +3579,7 @@ public class SQLHelpWrite {
 						sqlConstants.TABLE_DATA_EDGE, 
 						SQLConstants.COL_DATAEDGE_ID,
 						SQLConstants.COL_DATAEDGE_PARENT_ID));
-				stmt.setFetchSize(600);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_TEMPLATE_DATA_EDGE_IDS);
 				stmt.setLong(1, template.getID().getMostSignificantBits());
 				stmt.setLong(2, template.getID().getLeastSignificantBits());
 				rs = stmt.executeQuery();
@@ -3621,7 +3621,7 @@ public class SQLHelpWrite {
 						sqlConstants.TABLE_EDGE, 
 						SQLConstants.COL_EDGE_ID,
 						SQLConstants.COL_EDGE_PARENT_ID));
-				stmt.setFetchSize(200);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_TEMPLATE_ELEMENT_IDS);
 				stmt.setLong(1, template.getID().getMostSignificantBits());
 				stmt.setLong(2, template.getID().getLeastSignificantBits());
 				rs = stmt.executeQuery();
@@ -3691,7 +3691,7 @@ public class SQLHelpWrite {
 				
 				ComplexSelectGenerator select = new ComplexSelectGenerator(tabTemplate, tabParam);
 				stmt = con.prepareStatement(select.toString());
-				stmt.setFetchSize(100);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_PARAMETER_NAMES);
 				// Only the two template key placeholders from tabTemplate's WHERE clause are
 				// bound. The join conditions compare columns and take no parameters.
 				stmt.setLong(1, template.getID().getMostSignificantBits());
@@ -3844,7 +3844,7 @@ public class SQLHelpWrite {
 						sqlConstants.TABLE_TEMPLATE_PLUGINS, 
 						SQLConstants.COL_TEMPLATEPLUGINS_ID, 
 						SQLConstants.COL_TEMPLATEPLUGINS_PARENT_ID));
-				stmt.setFetchSize(50);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_PLUGIN_DATA);
 				stmt.setLong(1, template.getID().getMostSignificantBits());
 				stmt.setLong(2, template.getID().getLeastSignificantBits());
 				rs = stmt.executeQuery();
@@ -3935,7 +3935,7 @@ public class SQLHelpWrite {
 				Map<Integer, Set<String>> configurationsToDelete = new HashMap<>();
 				
 				stmt = con.prepareStatement(SimpleQueryGenerator.generateSelect(sqlConstants.TABLE_TEMPLATE_CONFIGURATION, SQLConstants.COL_TEMPLATECONFIGURATION_ID, SQLConstants.COL_TEMPLATECONFIGURATION_PARENT_ID));
-				stmt.setFetchSize(100);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_CONFIGURATION_ENTRY_NAMES);
 				stmt.setLong(1, template.getID().getMostSignificantBits());
 				stmt.setLong(2, template.getID().getLeastSignificantBits());
 				rs = stmt.executeQuery();
@@ -4053,7 +4053,7 @@ public class SQLHelpWrite {
 				stmt = con.prepareStatement(SimpleQueryGenerator.generateSelect(sqlConstants.TABLE_TEMPLATE_CONFIGURATION_DESCRIPTION,
 						SQLConstants.COL_TEMPLATECONFIGURATIONDESCRIPTION_ID,
 						SQLConstants.COL_TEMPLATECONFIGURATIONDESCRIPTION_PARENT_ID));
-				stmt.setFetchSize(100);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_CONFIGURATION_ENTRY_NAMES);
 				stmt.setLong(1, template.getID().getMostSignificantBits());
 				stmt.setLong(2, template.getID().getLeastSignificantBits());
 				rs = stmt.executeQuery();
@@ -4067,14 +4067,14 @@ public class SQLHelpWrite {
 				stmt2 = con.prepareStatement(SimpleQueryGenerator.generateUpdate(sqlConstants.TABLE_TEMPLATE_CONFIGURATION_DESCRIPTION, SQLConstants.COL_TEMPLATECONFIGURATIONDESCRIPTION_ALL, SQLConstants.COL_TEMPLATECONFIGURATIONDESCRIPTION_PK));
 
 				selCdResStmt = con.prepareStatement(SimpleQueryGenerator.generateSelect(sqlConstants.TABLE_TEMPLATE_CONFIGURATION_DESCRIPTION_RESTRICTION, SQLConstants.COL_TEMPLATECONFIGURATIONDESCRIPTIONRESTRICTION_ALL, SQLConstants.COL_TEMPLATECONFIGURATIONDESCRIPTIONRESTRICTION_PARENT_ID));
-				selCdResStmt.setFetchSize(50);
+				selCdResStmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_CONFIGURATION_DESC_RESTRICTIONS);
 				insCdResStmt = con.prepareStatement(SimpleQueryGenerator.generateInsert(sqlConstants.TABLE_TEMPLATE_CONFIGURATION_DESCRIPTION_RESTRICTION, SQLConstants.COL_TEMPLATECONFIGURATIONDESCRIPTIONRESTRICTION_ALL));
 				delCdResStmt = con.prepareStatement(SimpleQueryGenerator.generateDelete(sqlConstants.TABLE_TEMPLATE_CONFIGURATION_DESCRIPTION_RESTRICTION, SQLConstants.COL_TEMPLATECONFIGURATIONDESCRIPTIONRESTRICTION_PK));
 				
 				selCdUa = con.prepareStatement(SimpleQueryGenerator.generateSelect(sqlConstants.TABLE_TEMPLATE_CONFIGURATION_DESCRIPTION_UA,
 						SQLConstants.COL_TEMPLATECONFIGURATIONDESCRIPTIONUA_PK,
 						SQLConstants.COL_TEMPLATECONFIGURATIONDESCRIPTIONUA_PARENT_ID));
-				selCdUa.setFetchSize(500);
+				selCdUa.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTE_KEYS);
 				insCdUa = con.prepareStatement(SimpleQueryGenerator.generateInsert(sqlConstants.TABLE_TEMPLATE_CONFIGURATION_DESCRIPTION_UA,
 						SQLConstants.COL_TEMPLATECONFIGURATIONDESCRIPTIONUA_ALL));
 				updCdUa = con.prepareStatement(SimpleQueryGenerator.generateUpdate(sqlConstants.TABLE_TEMPLATE_CONFIGURATION_DESCRIPTION_UA,
@@ -4086,7 +4086,7 @@ public class SQLHelpWrite {
 				selCdPd = con.prepareStatement(SimpleQueryGenerator.generateSelect(sqlConstants.TABLE_TEMPLATE_CONFIGURATION_DESCRIPTION_PLUGINS,
 						SQLConstants.COL_TEMPLATECONFIGURATIONDESCRIPTIONPLUGINS_PK,
 						SQLConstants.COL_TEMPLATECONFIGURATIONDESCRIPTIONPLUGINS_PARENT_ID));
-				selCdPd.setFetchSize(50);
+				selCdPd.setFetchSize(SQLConstants.RS_FETCH_SIZE_PLUGIN_DATA);
 				insCdPd = con.prepareStatement(SimpleQueryGenerator.generateInsert(sqlConstants.TABLE_TEMPLATE_CONFIGURATION_DESCRIPTION_PLUGINS,
 						SQLConstants.COL_TEMPLATECONFIGURATIONDESCRIPTIONPLUGINS_ALL));
 				updCdPd = con.prepareStatement(SimpleQueryGenerator.generateUpdate(sqlConstants.TABLE_TEMPLATE_CONFIGURATION_DESCRIPTION_PLUGINS,
@@ -4513,7 +4513,7 @@ public class SQLHelpWrite {
                     // changed ID.
                     stmt = con.prepareStatement(writeConstants.SQL_INST_FIND);
                     // 2, also potentially detect that there is more than one
-                    stmt.setFetchSize(2);
+                    stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
 
                     stmt.setLong(1, instance.getLogID().getMostSignificantBits());
                     stmt.setLong(2, instance.getLogID().getLeastSignificantBits());
@@ -4617,7 +4617,7 @@ public class SQLHelpWrite {
                 // load present user attributes
                 if (tracker == null || tracker.getChangedProperties().contains(ExecutableInstancePropertyTracker.ExecutableInstanceProperty.USER_ATTRIBUTES)) {
                     stmt = con.prepareStatement(writeConstants.SQL_INST_FIND_UA);
-                    stmt.setFetchSize(500);
+                    stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_USER_ATTRIBUTE_KEYS);
                     stmt.setLong(1, instance.getLogID().getMostSignificantBits());
                     stmt.setLong(2, instance.getLogID().getLeastSignificantBits());
                     rs = stmt.executeQuery();
@@ -4685,7 +4685,7 @@ public class SQLHelpWrite {
                 // //////////////////////////////////////////////////////
                 if (tracker == null || tracker.getChangedProperties().contains(ExecutableInstancePropertyTracker.ExecutableInstanceProperty.PLUGIN_DATA)) {
                     stmt = con.prepareStatement(writeConstants.SQL_INST_FIND_PLUGINS);
-                    stmt.setFetchSize(50);
+                    stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_PLUGIN_DATA);
                     stmt.setLong(1, instance.getLogID().getMostSignificantBits());
                     stmt.setLong(2, instance.getLogID().getLeastSignificantBits());
                     rs = stmt.executeQuery();
@@ -4780,7 +4780,7 @@ public class SQLHelpWrite {
                     // up holding the stale ones.
                     Set<String> urisToDelete = new HashSet<String>();
                     stmt = con.prepareStatement(writeConstants.SQL_INST_CALLBACK_URIS_FIND);
-                    stmt.setFetchSize(25);
+                    stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_URIS);
                     stmt.setLong(1, instance.getLogID().getMostSignificantBits());
                     stmt.setLong(2, instance.getLogID().getLeastSignificantBits());
                     rs = stmt.executeQuery();
@@ -4851,7 +4851,7 @@ public class SQLHelpWrite {
                         // integer node IDs joined by commas, for example "3, 7, 12".
                         String query = String.format(writeConstants.SQL_INST_NODE_FIND_IN, StringTools.join(", ", nodes.toArray()));
                         stmt = con.prepareStatement(query, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
-                        stmt.setFetchSize(100);
+                        stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_FILTERED_NODE_INSTANCES);
                         stmt.setLong(1, instance.getLogID().getMostSignificantBits());
                         stmt.setLong(2, instance.getLogID().getLeastSignificantBits());
                         rs = stmt.executeQuery();
@@ -4883,7 +4883,7 @@ public class SQLHelpWrite {
                     }
 
                     stmt = con.prepareStatement(writeConstants.SQL_INST_NODE_FIND, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
-                    stmt.setFetchSize(100);
+                    stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_NODE_INSTANCES);
                     stmt.setLong(1, instance.getLogID().getMostSignificantBits());
                     stmt.setLong(2, instance.getLogID().getLeastSignificantBits());
                     rs = stmt.executeQuery();
@@ -4945,7 +4945,7 @@ public class SQLHelpWrite {
                         String query = String.format(writeConstants.SQL_INST_NODE_RUNTIME_URIS_FIND_IN_NODES, StringTools.join(", ", nodes.toArray()));
                         stmt = con.prepareStatement(query, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 
-                        stmt.setFetchSize(25);
+                        stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_URIS);
                         stmt.setLong(1, instance.getLogID().getMostSignificantBits());
                         stmt.setLong(2, instance.getLogID().getLeastSignificantBits());
                         rs = stmt.executeQuery();
@@ -5064,7 +5064,7 @@ public class SQLHelpWrite {
                     }
 
                     stmt = con.prepareStatement(writeConstants.SQL_INST_NODE_RUNTIME_URIS_FIND, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
-                    stmt.setFetchSize(25);
+                    stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_URIS);
                     stmt.setLong(1, instance.getLogID().getMostSignificantBits());
                     stmt.setLong(2, instance.getLogID().getLeastSignificantBits());
 
@@ -5214,7 +5214,7 @@ public class SQLHelpWrite {
                     } // for
 
                     stmt = con.prepareStatement(writeConstants.SQL_INST_LWP_FIND, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
-                    stmt.setFetchSize(200);
+                    stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_INSTANCE_LWP_IDS);
                     stmt.setLong(1, instance.getLogID().getMostSignificantBits());
                     stmt.setLong(2, instance.getLogID().getLeastSignificantBits());
                     rs = stmt.executeQuery();
@@ -5729,7 +5729,7 @@ public class SQLHelpWrite {
                 Set<String> rtmURIs = new HashSet<>();
 
                 stmt = con.prepareStatement(writeConstants.SQL_INST_EBP_INST_REF_RUNTIME_URIS_FIND);
-                stmt.setFetchSize(25);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_URIS);
                 stmt.setLong(1, instance.getLogID().getMostSignificantBits());
                 stmt.setLong(2, instance.getLogID().getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -5774,7 +5774,7 @@ public class SQLHelpWrite {
                 Set<String> execMgrURIs = new HashSet<>();
 
                 stmt = con.prepareStatement(writeConstants.SQL_INST_EBP_INST_REF_EXECMAN_URIS_FIND);
-                stmt.setFetchSize(25);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_URIS);
                 stmt.setLong(1, instance.getLogID().getMostSignificantBits());
                 stmt.setLong(2, instance.getLogID().getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -6179,7 +6179,7 @@ public class SQLHelpWrite {
 				        SQLConstants.COL_INSTANCE_PK, SQLConstants.COL_INSTANCE_ID));
 				// A fetch size of 2 is enough because at most one row is expected for the given
 				// ID.
-				stmt.setFetchSize(2);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
 				stmt.setLong(1, instanceID.getMostSignificantBits());
 				stmt.setLong(2, instanceID.getLeastSignificantBits());
 				rs = stmt.executeQuery();
