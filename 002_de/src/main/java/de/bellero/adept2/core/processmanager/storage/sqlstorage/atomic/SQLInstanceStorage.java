@@ -419,13 +419,13 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 						parentToChildCons[1] = new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_LOW], "=",
 								SQLConstants.COL_TEMPLATE_PK[1]);
 						parentToChildCons[2] = new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE], "=",
-								Integer.toString(3), true);
+								Integer.toString(SQLConstants.SUBPROCESS_TYPE_EMBEDDED), true);
 						// The "%s" placeholder stays in the IN string; the same IN clause is
 						// reused for the recursion root condition and for the final query.
 						String where = SQLHelpRead.prepareUnlimitedInStatementString("%s", highs, lows, ids);
 						StringBuilder recWhere = new StringBuilder();
 						recWhere.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append('=').append(
-								Integer.toString(3)).append(
+								Integer.toString(SQLConstants.SUBPROCESS_TYPE_EMBEDDED)).append(
 								" AND (").append(where).append(')');
 
 						String recTableName = recConn.createRecursionTable(selectAttributes, rootAttributes,
@@ -1340,11 +1340,11 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 				// with the embedded one, in the order the whereCols entries were added.
 				values = new ArrayList<Serializable>(3);
 				if (nsaf.ignoreReferencedSubs()) {
-					values.add(Integer.valueOf(1));
-					values.add(Integer.valueOf(2));
+					values.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_REFERENCED));
+					values.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_FORK));
 				}
 				if (nsaf.ignoreEmbeddedSubs())
-					values.add(Integer.valueOf(3));
+					values.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_EMBEDDED));
 
 				joinConds = new HashMap<String, Pair<String, String>>(1);
 				joinConds.put(sqlConstants.TABLE_SUBPROCESS, new Pair<String, String>("LEFT OUTER JOIN",
@@ -1615,12 +1615,12 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 			// The last connection fixes the subprocess type column to 3 on every recursion step,
 			// so only those children are followed. It matches the root condition below.
 			parentToChildCons[2] = new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE], "=",
-					Integer.toString(3), true);
+					Integer.toString(SQLConstants.SUBPROCESS_TYPE_EMBEDDED), true);
 
 			// The %s is filled with the template ID IN clause of the current chunk.
 			StringBuilder initWhere = new StringBuilder();
 			initWhere.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append('=').append(
-					Integer.toString(3))
+					Integer.toString(SQLConstants.SUBPROCESS_TYPE_EMBEDDED))
 					.append(" AND (%s)");
 
 			int i = 0;
