@@ -152,7 +152,7 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 								SQLConstants.COL_INSTANCELOCKS_ALL, new String[0]));
 				// All lock rows are read; a later row for the same instance ID replaces an earlier
 				// one in the map.
-				stmt.setFetchSize(200);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ALL_INSTANCE_UPDATE_LOCKS);
 				rs = stmt.executeQuery();
 				while (rs.next()) {
 					UUID id = new UUID(rs.getLong(1), rs.getLong(2));
@@ -310,7 +310,7 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 								highCol, lowCol, templateIds, startIndex, endIndex);
 						startIndex = prepStmt.getSecond();
 						stmt = prepStmt.getFirst();
-						stmt.setFetchSize(1000);
+						stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_FILTERED_INSTANCE_IDS);
 						rs = stmt.executeQuery();
 
 						while (rs.next()) {
@@ -849,7 +849,7 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 			try {
 				stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator.generateSelect(SQLConstants.TABLE_INSTANCE,
 						SQLConstants.COL_INSTANCE_ID, SQLConstants.COL_INSTANCE_PK));
-				stmt.setFetchSize(2);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
 				stmt.setLong(1, logID.getMostSignificantBits());
 				stmt.setLong(2, logID.getLeastSignificantBits());
 				rs = stmt.executeQuery();
@@ -891,7 +891,7 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 				stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator
 						.generateSelect(SQLConstants.TABLE_INSTANCE_LOCKS,
 								SQLConstants.COL_INSTANCELOCKS_ALL, SQLConstants.COL_INSTANCELOCKS_PK));
-				stmt.setFetchSize(2);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
 				stmt.setLong(1, instanceID.getMostSignificantBits());
 				stmt.setLong(2, instanceID.getLeastSignificantBits());
 				rs = stmt.executeQuery();
@@ -978,7 +978,7 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 				stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator
 						.generateSelect(SQLConstants.TABLE_INSTANCE_LOCKS,
 								SQLConstants.COL_INSTANCELOCKS_ALL, SQLConstants.COL_INSTANCELOCKS_PK));
-				stmt.setFetchSize(2);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
 
 				stmt.setLong(1, instanceID.getMostSignificantBits());
 				stmt.setLong(2, instanceID.getLeastSignificantBits());
@@ -1068,7 +1068,7 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 				stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator.generateSelect(
 						SQLConstants.TABLE_INSTANCE, SQLConstants.COL_INSTANCE_PK,
 						SQLConstants.COL_INSTANCE_ID));
-				stmt.setFetchSize(2);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
 				stmt.setLong(1, instanceStatus.getInstanceID().getMostSignificantBits());
 				stmt.setLong(2, instanceStatus.getInstanceID().getLeastSignificantBits());
 				rs = stmt.executeQuery();
@@ -1125,7 +1125,7 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 				stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator
 						.generateSelect(SQLConstants.TABLE_INSTANCE, SQLConstants.COL_INSTANCE_ID,
 								SQLConstants.COL_INSTANCE_PK));
-				stmt.setFetchSize(2);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
 				stmt.setLong(1, instance.getLogID().getMostSignificantBits());
 				stmt.setLong(2, instance.getLogID().getLeastSignificantBits());
 				rs = stmt.executeQuery();
@@ -1778,7 +1778,7 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 				int currCount = prepStmt.getSecond() - startIndex;
 				startIndex = prepStmt.getSecond();
 				stmt = prepStmt.getFirst();
-				stmt.setFetchSize(1000);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_FILTERED_INSTANCE_IDS);
 
 				// Each template ID in the IN clause binds two parameters, its high and its low
 				// half, so the filter values start right after them. With 3 template IDs in this
@@ -1955,7 +1955,7 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 				int currCount = prepStmt.getSecond() - startIndex;
 				startIndex = prepStmt.getSecond();
 				stmt = prepStmt.getFirst();
-				stmt.setFetchSize(200);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_FILTERED_INSTANCE_REFS);
 
 				// Each template ID in the IN clause binds two parameters, high and low, so the
 				// filter values follow them. With 3 template IDs in this chunk, the IDs fill
