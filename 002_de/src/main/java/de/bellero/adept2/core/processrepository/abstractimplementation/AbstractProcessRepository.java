@@ -594,7 +594,7 @@ public abstract class AbstractProcessRepository extends AbstractAuthenticatedSer
 
 					// The first element of the returned pair is the check verdict; unboxing it
 					// throws if the manager ever returns null there.
-					if (!(Boolean) this.processTemplateManager.checkProcessTemplate(subSession,
+					if (!this.processTemplateManager.checkProcessTemplate(subSession,
 																					currTempl,
 																					cr,
 																					SKIP_REFERENCED_CHECKS).getFirst()) {

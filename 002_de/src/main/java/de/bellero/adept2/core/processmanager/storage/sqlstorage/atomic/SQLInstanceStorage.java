@@ -361,7 +361,7 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 					i = prepStmt.getSecond();
 					stmt = (ManagedPreparedStatement) prepStmt.getFirst();
 					stmt.setFetchSize(1000);
-					rs = (ManagedResultSet) stmt.executeQuery();
+					rs = stmt.executeQuery();
 
 					while (rs.next()) {
 						UUID templateId = new UUID(rs.getLong(1), rs.getLong(2));
@@ -370,8 +370,8 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 							throw new DataSourceException(String.format(msg, templateId));
 						}
 					}
-					rs = (ManagedResultSet) txMgr.close(rs);
-					stmt = (ManagedPreparedStatement) txMgr.close(stmt);
+					rs = txMgr.close(rs);
+					stmt = txMgr.close(stmt);
 				}
 
 				if (templIds.size() > 0) {
@@ -394,7 +394,7 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 					stmt = (ManagedPreparedStatement) SQLHelpRead.prepareUnlimitedInStatement(con,
 							readConstants.SQL_INST_IDS_OF_ALL_TEMPLATES, highs, lows, ids);
 
-					rs = (ManagedResultSet) stmt.executeQuery();
+					rs = stmt.executeQuery();
 
 					ret = new UUIDPairResSetIterator(rs, iteratorAliveTime, "THigh", "TLow", "IDHigh", "IDLow");
 				} else {
@@ -431,11 +431,11 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 						String recTableName = recConn.createRecursionTable(selectAttributes, rootAttributes,
 								SQLConstants.VIEW_ALL_TEMPLATE_REFERENCES, recWhere.toString(), parentToChildCons);
 						txMgr.finishTransaction();
-						stmt = (ManagedPreparedStatement) con.prepareStatement(String
+						stmt = con.prepareStatement(String
 								.format(readConstants.SQL_INST_IDS_OF_TEMPLATES_INCL_EMBEDDED_ORDERED,
 										recTableName, where));
 
-						rs = (ManagedResultSet) stmt.executeQuery();
+						rs = stmt.executeQuery();
 						// The recursion table name is handed to the iterator together with the
 						// result set, because the rows are read from it after this method returns.
 						ret = new UUIDPairResSetIterator(rs, iteratorAliveTime, new String[] { recTableName },
