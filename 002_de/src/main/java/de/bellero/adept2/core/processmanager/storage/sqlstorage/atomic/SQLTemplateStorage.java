@@ -254,7 +254,7 @@ public class SQLTemplateStorage implements TemplateStorage {
                                       SQLConstants.COL_SUBPROCESS_REFERENCED_ID_TYPE[1], "IDLow",
                                       this.sqlConstants.TABLE_SUBPROCESS,
                                       SQLConstants.COL_SUBPROCESS_REFERENCED_ID_TYPE[2],
-                                      Integer.valueOf(3));
+                                      Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_EMBEDDED));
                 retBuilder.append(query);
             }
 
