@@ -125,7 +125,7 @@ public class SQLTemplateStorage implements TemplateStorage {
             try {
                 stmt = con.prepareStatement(getAllTempIDStmt(kind));
                 // A larger fetch size cuts round trips, since the whole ID column is read at once.
-                stmt.setFetchSize(500);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ALL_TEMPLATE_IDS);
                 rs = stmt.executeQuery();
 
                 while (rs.next()) {
@@ -387,7 +387,7 @@ public class SQLTemplateStorage implements TemplateStorage {
                 stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator.generateSelect(this.sqlConstants.TABLE_TEMPLATE_LOCKS,
                                                                                         SQLConstants.COL_TEMPLATELOCKS_ALL,
                                                                                         new String[]{}));
-                stmt.setFetchSize(200);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ALL_TEMPLATE_UPDATE_LOCKS);
                 rs = stmt.executeQuery();
 
                 UUID id;
@@ -436,7 +436,7 @@ public class SQLTemplateStorage implements TemplateStorage {
                 stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator.generateSelect(this.sqlConstants.TABLE_TEMPLATE_LOCKS,
                                                                                         SQLConstants.COL_TEMPLATELOCKS_ALL,
                                                                                         SQLConstants.COL_TEMPLATELOCKS_PK));
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, id.getMostSignificantBits());
                 stmt.setLong(2, id.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -538,7 +538,7 @@ public class SQLTemplateStorage implements TemplateStorage {
                 stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator.generateSelect(this.sqlConstants.TABLE_TEMPLATE_LOCKS,
                                                                                         SQLConstants.COL_TEMPLATELOCKS_ALL,
                                                                                         SQLConstants.COL_TEMPLATELOCKS_PK));
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, id.getMostSignificantBits());
                 stmt.setLong(2, id.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -632,7 +632,7 @@ public class SQLTemplateStorage implements TemplateStorage {
                 stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator.generateSelect(this.sqlConstants.TABLE_TEMPLATE,
                                                                                         SQLConstants.COL_TEMPLATE_PK,
                                                                                         SQLConstants.COL_TEMPLATE_PK));
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, ts.getTemplateID().getMostSignificantBits());
                 stmt.setLong(2, ts.getTemplateID().getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -711,7 +711,7 @@ public class SQLTemplateStorage implements TemplateStorage {
                 stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator.generateSelect(SQLConstants.TABLE_INSTANCE,
                                                                                         SQLConstants.COL_INSTANCE_BASE_TEMPLATE_ID,
                                                                                         SQLConstants.COL_INSTANCE_TEMPLATE_ID));
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, id.getMostSignificantBits());
                 stmt.setLong(2, id.getLeastSignificantBits());
 
