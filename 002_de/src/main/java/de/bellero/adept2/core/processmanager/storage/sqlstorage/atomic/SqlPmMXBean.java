@@ -245,7 +245,7 @@ public class SqlPmMXBean extends AbstractSubService<SQLProcessManager> implement
             if (0 != (2 & nodeType)) {
                 sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                 sql.append("? AND act.");
-                params.add(Integer.valueOf(1));
+                params.add(Integer.valueOf(SQLConstants.EBP_TYPE_ACTIVITY));
                 sql.append(SQLConstants.COL_ACTIVITY_ALL[SQLConstants.IDX_ACTIVITY_ALL_IS_DECISION_ACTIVITY]).append("=? OR ");
                 params.add(Boolean.TRUE);
                 trailingChars = Integer.valueOf(4);
@@ -253,7 +253,7 @@ public class SqlPmMXBean extends AbstractSubService<SQLProcessManager> implement
             if (0 != (1 & nodeType)) {
                 sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                 sql.append("? AND act.");
-                params.add(Integer.valueOf(1));
+                params.add(Integer.valueOf(SQLConstants.EBP_TYPE_ACTIVITY));
                 sql.append(SQLConstants.COL_ACTIVITY_ALL[SQLConstants.IDX_ACTIVITY_ALL_IS_DECISION_ACTIVITY]).append("=? OR ");
                 params.add(Boolean.FALSE);
                 trailingChars = Integer.valueOf(4);
@@ -261,9 +261,9 @@ public class SqlPmMXBean extends AbstractSubService<SQLProcessManager> implement
             if (0 != (4 & nodeType)) {
                 sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                 sql.append("? AND sp.");
-                params.add(Integer.valueOf(2));
+                params.add(Integer.valueOf(SQLConstants.EBP_TYPE_SUBPROCESS));
                 sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
-                params.add(Integer.valueOf(3));
+                params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_EMBEDDED));
                 sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                 params.add(Boolean.FALSE);
                 trailingChars = Integer.valueOf(4);
@@ -271,11 +271,11 @@ public class SqlPmMXBean extends AbstractSubService<SQLProcessManager> implement
             if (0 != (8 & nodeType)) {
                 sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                 sql.append("? AND (sp.");
-                params.add(Integer.valueOf(2));
+                params.add(Integer.valueOf(SQLConstants.EBP_TYPE_SUBPROCESS));
                 sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? OR sp.");
-                params.add(Integer.valueOf(1));
+                params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_REFERENCED));
                 sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=?) AND sp.");
-                params.add(Integer.valueOf(2));
+                params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_FORK));
                 sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                 params.add(Boolean.FALSE);
                 trailingChars = Integer.valueOf(4);
@@ -283,9 +283,9 @@ public class SqlPmMXBean extends AbstractSubService<SQLProcessManager> implement
             if (0 != (0x10 & nodeType)) {
                 sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                 sql.append("? AND sp.");
-                params.add(Integer.valueOf(2));
+                params.add(Integer.valueOf(SQLConstants.EBP_TYPE_SUBPROCESS));
                 sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
-                params.add(Integer.valueOf(3));
+                params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_EMBEDDED));
                 sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                 params.add(Boolean.TRUE);
                 trailingChars = Integer.valueOf(4);
@@ -293,11 +293,11 @@ public class SqlPmMXBean extends AbstractSubService<SQLProcessManager> implement
             if (0 != (0x20 & nodeType)) {
                 sql.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                 sql.append("? AND (sp.");
-                params.add(Integer.valueOf(2));
+                params.add(Integer.valueOf(SQLConstants.EBP_TYPE_SUBPROCESS));
                 sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? OR sp.");
-                params.add(Integer.valueOf(1));
+                params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_REFERENCED));
                 sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=?) AND sp.");
-                params.add(Integer.valueOf(2));
+                params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_FORK));
                 sql.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                 params.add(Boolean.TRUE);
                 trailingChars = Integer.valueOf(4);
@@ -404,54 +404,54 @@ public class SqlPmMXBean extends AbstractSubService<SQLProcessManager> implement
                 if (0 != (instType & 4)) {
                     sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                     sb.append("? AND sp.");
-                    params.add(Integer.valueOf(2));
+                    params.add(Integer.valueOf(SQLConstants.EBP_TYPE_SUBPROCESS));
                     sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
-                    params.add(Integer.valueOf(3));
+                    params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_EMBEDDED));
                     sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                     params.add(Boolean.FALSE);
                 }
                 if (0 != (instType & 8)) {
                     sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                     sb.append("? AND sp.");
-                    params.add(Integer.valueOf(2));
+                    params.add(Integer.valueOf(SQLConstants.EBP_TYPE_SUBPROCESS));
                     sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
-                    params.add(Integer.valueOf(1));
+                    params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_REFERENCED));
                     sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                     params.add(Boolean.FALSE);
                 }
                 if (0 != (instType & 2)) {
                     sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                     sb.append("? AND sp.");
-                    params.add(Integer.valueOf(2));
+                    params.add(Integer.valueOf(SQLConstants.EBP_TYPE_SUBPROCESS));
                     sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
-                    params.add(Integer.valueOf(2));
+                    params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_FORK));
                     sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                     params.add(Boolean.FALSE);
                 }
                 if (0 != (instType & 0x10)) {
                     sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                     sb.append("? AND sp.");
-                    params.add(Integer.valueOf(2));
+                    params.add(Integer.valueOf(SQLConstants.EBP_TYPE_SUBPROCESS));
                     sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
-                    params.add(Integer.valueOf(3));
+                    params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_EMBEDDED));
                     sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                     params.add(Boolean.TRUE);
                 }
                 if (0 != (instType & 0x20)) {
                     sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                     sb.append("? AND sp.");
-                    params.add(Integer.valueOf(2));
+                    params.add(Integer.valueOf(SQLConstants.EBP_TYPE_SUBPROCESS));
                     sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
-                    params.add(Integer.valueOf(1));
+                    params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_REFERENCED));
                     sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                     params.add(Boolean.TRUE);
                 }
                 if (0 != (instType & 0x40)) {
                     sb.append("ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=");
                     sb.append("? AND sp.");
-                    params.add(Integer.valueOf(2));
+                    params.add(Integer.valueOf(SQLConstants.EBP_TYPE_SUBPROCESS));
                     sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
-                    params.add(Integer.valueOf(2));
+                    params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_FORK));
                     sb.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
                     params.add(Boolean.TRUE);
                 }
