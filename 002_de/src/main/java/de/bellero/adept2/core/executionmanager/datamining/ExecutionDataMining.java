@@ -275,54 +275,54 @@ public class ExecutionDataMining extends AbstractSubService<AbstractADEPT2Servic
 					if (0 != (4 & instType)) {
 						where.append("ebp.");
 						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=? AND sp.");
-						params.add(Integer.valueOf(2));
+						params.add(Integer.valueOf(SQLConstants.EBP_TYPE_SUBPROCESS));
 						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
-						params.add(Integer.valueOf(3));
+						params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_EMBEDDED));
 						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
 						params.add(Boolean.FALSE);
 					}
 					if (0 != (8 & instType)) {
 						where.append("ebp.");
 						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=? AND sp.");
-						params.add(Integer.valueOf(2));
+						params.add(Integer.valueOf(SQLConstants.EBP_TYPE_SUBPROCESS));
 						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
-						params.add(Integer.valueOf(1));
+						params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_REFERENCED));
 						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
 						params.add(Boolean.FALSE);
 					}
 					if (0 != (2 & instType)) {
 						where.append("ebp.");
 						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=? AND sp.");
-						params.add(Integer.valueOf(2));
+						params.add(Integer.valueOf(SQLConstants.EBP_TYPE_SUBPROCESS));
 						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
-						params.add(Integer.valueOf(2));
+						params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_FORK));
 						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
 						params.add(Boolean.FALSE);
 					}
 					if (0 != (0x10 & instType)) {
 						where.append("ebp.");
 						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=? AND sp.");
-						params.add(Integer.valueOf(2));
+						params.add(Integer.valueOf(SQLConstants.EBP_TYPE_SUBPROCESS));
 						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
-						params.add(Integer.valueOf(3));
+						params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_EMBEDDED));
 						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
 						params.add(Boolean.TRUE);
 					}
 					if (0 != (0x20 & instType)) {
 						where.append("ebp.");
 						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=? AND sp.");
-						params.add(Integer.valueOf(2));
+						params.add(Integer.valueOf(SQLConstants.EBP_TYPE_SUBPROCESS));
 						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
-						params.add(Integer.valueOf(1));
+						params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_REFERENCED));
 						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
 						params.add(Boolean.TRUE);
 					}
 					if (0 != (0x40 & instType)) {
 						where.append("ebp.");
 						where.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[SQLConstants.IDX_EXECUTABLEBUSINESSPROCESS_ALL_TYPE]).append("=? AND sp.");
-						params.add(Integer.valueOf(2));
+						params.add(Integer.valueOf(SQLConstants.EBP_TYPE_SUBPROCESS));
 						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE]).append("=? AND sp.");
-						params.add(Integer.valueOf(2));
+						params.add(Integer.valueOf(SQLConstants.SUBPROCESS_TYPE_FORK));
 						where.append(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_IS_VAR_PAR]).append("=? OR ");
 						params.add(Boolean.TRUE);
 					}
