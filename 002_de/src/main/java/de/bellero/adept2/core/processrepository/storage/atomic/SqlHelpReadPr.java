@@ -261,7 +261,7 @@ public class SqlHelpReadPr extends SQLHelpRead
 			{
 				List<List<URI>> deployedList = new ArrayList<>();
 				stmt = con.prepareStatement(GET_DEPLOYED_URIS_FOR_TEMPLATE);
-				stmt.setFetchSize(25);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_URIS);
 				stmt.setLong(1, templateId.getMostSignificantBits());
 				stmt.setLong(2, templateId.getLeastSignificantBits());
 				rs = stmt.executeQuery();
@@ -473,7 +473,7 @@ public class SqlHelpReadPr extends SQLHelpRead
 			{
 				stmt = con.prepareStatement(GET_PROCESS_TYPE_BY_ID);
 				// The ID selects at most one row, so a tiny fetch size suffices.
-				stmt.setFetchSize(2);
+				stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
 				stmt.setLong(1, procTypeId);
 				rs = stmt.executeQuery();
 				

@@ -352,7 +352,7 @@ public class SqlHelpWritePr extends SQLHelpWrite {
                                     query = con.prepareStatement(QUERY_DEPLOYED_URI_FOR_TEMPLATE);
                                     // At most one row can match the full key, so a tiny fetch size
                                     // is enough for an existence check.
-                                    query.setFetchSize(2);
+                                    query.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                                     int i = 0;
                                     // i is advanced in the loop header, so it stays the
                                     // SetPosition of the array just fetched from the iterator.
@@ -498,7 +498,7 @@ public class SqlHelpWritePr extends SQLHelpWrite {
             try
             {
                 stmt = con.prepareStatement("SELECT l.TemplateIDHigh, l.TemplateIDLow, l.LockCount, l.LockingAgentID, l.LockingAgentName, l.LockingOrgPosID, l.LockingOrgPosName FROM PR_Lock l WHERE l.TemplateIDHigh = ? AND l.TemplateIDLow = ? AND l.LockingAgentID = ? AND l.LockingOrgPosID = ?");
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, templateId.getMostSignificantBits());
                 stmt.setLong(2, templateId.getLeastSignificantBits());
                 stmt.setLong(3, agent.getAgentID());
@@ -581,7 +581,7 @@ public class SqlHelpWritePr extends SQLHelpWrite {
                 // Without an agent filter, only the first row read supplies the count when several
                 // holders exist. UPDATE_LOCK, however, then writes that value to all rows.
                 stmt = con.prepareStatement("SELECT l.TemplateIDHigh, l.TemplateIDLow, l.LockCount, l.LockingAgentID, l.LockingAgentName, l.LockingOrgPosID, l.LockingOrgPosName FROM PR_Lock l WHERE l.TemplateIDHigh = ? AND l.TemplateIDLow = ?");
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setLong(1, templateId.getMostSignificantBits());
                 stmt.setLong(2, templateId.getLeastSignificantBits());
                 rs = stmt.executeQuery();
@@ -655,7 +655,7 @@ public class SqlHelpWritePr extends SQLHelpWrite {
                 {
                     // check for duplicates
                     stmt = con.prepareStatement(GET_PROCESS_TYPE_BY_NAME);
-                    stmt.setFetchSize(2);
+                    stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                     stmt.setString(1, name);
                     rs = stmt.executeQuery();
                     if (rs.next())
@@ -785,7 +785,7 @@ public class SqlHelpWritePr extends SQLHelpWrite {
             {
                 // check for existence
                 stmt = con.prepareStatement(GET_PROCESS_TYPE_BY_NAME);
-                stmt.setFetchSize(2);
+                stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
                 stmt.setString(1, name);
                 rs = stmt.executeQuery();
                 if (rs.next())
