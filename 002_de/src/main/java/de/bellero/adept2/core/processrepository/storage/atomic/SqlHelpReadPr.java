@@ -535,7 +535,7 @@ public class SqlHelpReadPr extends SQLHelpRead
 					cond = String.format(cond,
 							SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TEMPLATE_ID_HIGH], tlTemplId.getMostSignificantBits(),
 							SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TEMPLATE_ID_LOW], tlTemplId.getLeastSignificantBits(),
-							SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE], Integer.toString(3));
+							SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE], Integer.toString(SQLConstants.SUBPROCESS_TYPE_EMBEDDED));
 					// Recursively follow the embedded subprocesses from parent to child.
 					ParentToChildConnection[] conn = new ParentToChildConnection[]{
 							new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_HIGH], "=",
@@ -543,7 +543,7 @@ public class SqlHelpReadPr extends SQLHelpRead
 							new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_REFERENCED_TEMPLATE_ID_LOW], "=",
 									SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TEMPLATE_ID_LOW]),
 							new ParentToChildConnection(SQLConstants.COL_SUBPROCESS_ALL[SQLConstants.IDX_SUBPROCESS_ALL_TYPE], "=",
-									Integer.toString(3), true)};
+									Integer.toString(SQLConstants.SUBPROCESS_TYPE_EMBEDDED), true)};
 					
 					// The recursion table is temporary and must be dropped in the finally block
 					// below, even when reading from it fails.

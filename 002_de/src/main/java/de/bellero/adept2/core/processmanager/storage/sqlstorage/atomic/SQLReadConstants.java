@@ -255,7 +255,7 @@ public class SQLReadConstants {
     SQL_TPL_PARENT_TPL_OF_EMBEDDED = String.format("SELECT %1$s, %2$s FROM %3$s WHERE %4$s = ? AND %5$s = ? AND %6$s = %7$s",
             SQLConstants.COL_SUBPROCESS_PK[1], SQLConstants.COL_SUBPROCESS_PK[2], sqlConstants.TABLE_SUBPROCESS,
             SQLConstants.COL_SUBPROCESS_REFERENCED_ID_TYPE[0], SQLConstants.COL_SUBPROCESS_REFERENCED_ID_TYPE[1],
-            SQLConstants.COL_SUBPROCESS_REFERENCED_ID_TYPE[2], 3);
+            SQLConstants.COL_SUBPROCESS_REFERENCED_ID_TYPE[2], SQLConstants.SUBPROCESS_TYPE_EMBEDDED);
 
     SQL_TPL_EBP_PLUGINS = SQLHelp.SimpleQueryGenerator.generateSelect(sqlConstants.TABLE_EBP_PLUGINS, SQLConstants.COL_EBPPLUGINS_ALL,
             SQLConstants.COL_EBPPLUGINS_PARENT_ID);
