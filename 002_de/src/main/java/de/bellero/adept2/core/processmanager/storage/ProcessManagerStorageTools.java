@@ -331,7 +331,7 @@ public class ProcessManagerStorageTools {
 
 		// Everything except the ID is taken over from the source template, so the copy differs
 		// only in its identity.
-		Template newTemplate = pmf.createTemplate(newID, template.getName(),
+		return pmf.createTemplate(newID, template.getName(),
 				template.getDescription(), template.getConfigurationDescription(),
 				template.getConfiguration(), template.getTestConfiguration(),
 				template.getProcessType(), template.getSupervisorAgent(), template.getVersion(),
@@ -343,8 +343,6 @@ public class ProcessManagerStorageTools {
 						.getID(), template.getInstanceNameTemplate(), template
 						.getSupportedPlugins(), template.getPluginDatas(), template
 						.getUserAttributes());
-
-		return newTemplate;
 	}
 
 	/**

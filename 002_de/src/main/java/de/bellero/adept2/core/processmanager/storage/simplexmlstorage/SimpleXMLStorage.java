@@ -564,8 +564,7 @@ public class SimpleXMLStorage extends AbstractSubService<AbstractADEPT2Service> 
         // without a dot makes lastIndexOf return -1 and substring throw.
         String idString = fileName.substring(0, fileName.lastIndexOf("."));
         try {
-            UUID ret = UUID.fromString(idString);
-            return ret;
+            return UUID.fromString(idString);
         } catch (IllegalArgumentException iae) {
             String message = String.format("File found with an invalid file name: '%s'.", fileName);
             throw new AbortServiceException(message, iae);

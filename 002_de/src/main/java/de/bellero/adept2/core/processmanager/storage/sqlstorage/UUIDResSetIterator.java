@@ -29,8 +29,7 @@ public class UUIDResSetIterator extends ResultSetRemoteIterator<UUID> {
   protected UUID getObject(ResultSet resultSet) throws SQLException {
     // Column names are fixed, so every query feeding this iterator must select IDHigh and IDLow,
     // in the high and low order the UUID constructor expects.
-    UUID pmid = new UUID(resultSet.getLong("IDHigh"), resultSet.getLong("IDLow"));
-    return pmid;
+    return new UUID(resultSet.getLong("IDHigh"), resultSet.getLong("IDLow"));
   }
   
 }

@@ -2286,8 +2286,7 @@ public class SQLHelpRead
 
     public Template getTemplate(UUID templateID, ProcessModelFactory factory) throws DataSourceException
     {
-        Template template = getTemplate(templateID, templateID, false, factory);
-        return template;
+        return getTemplate(templateID, templateID, false, factory);
     }
 
     /**
@@ -3881,8 +3880,7 @@ public class SQLHelpRead
                 values.add(Long.valueOf(current.getLeastSignificantBits()));
             }
         }
-        ret = String.format(ret, (Object[]) values.toArray(new Long[values.size()]));
-        return ret;
+        return String.format(ret, (Object[]) values.toArray(new Long[values.size()]));
     }
 
     /**

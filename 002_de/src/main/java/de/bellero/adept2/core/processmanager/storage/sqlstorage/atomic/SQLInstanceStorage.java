@@ -647,9 +647,8 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 					filter = new AndStatement(new SQLStatement[] { filter, instFilter });
 			}
 
-			Map<UUID, Set<InstanceReference>> ret = this.getInstanceRefsForTemplates(templateIds, recursively,
+			return this.getInstanceRefsForTemplates(templateIds, recursively,
 					statusProvider, filter);
-			return ret;
 		} finally {
 			this.logService.logMethodExit("method exit");
 		}
@@ -1450,9 +1449,8 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 		// whereCols. For example, operator "=" yields "%s=?".
 		String whereTempl = String.format("%%s%s?", operator);
 
-		SQLStatement ret = new ComparableStatement(usedInitialTables, joinCondTempl, joinColNames,
+		return new ComparableStatement(usedInitialTables, joinCondTempl, joinColNames,
 				whereTempl, whereCols, values);
-		return ret;
 	}
 
 	protected SQLStatement getInstanceFilterSQL( Collection<String> initialTables, ComparisonFilter compFilter )
@@ -1496,9 +1494,7 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 		else
 			whereCols.add(new Pair<String, String>(SQLConstants.TABLE_INSTANCE, SQLConstants.COL_INSTANCE_ALL[SQLConstants.IDX_INSTANCE_ALL_IS_MODIFIED]));
 
-		SQLStatement ret = new ComparableStatement(usedInitialTables, wherePart.getFirst(), whereCols, values);
-
-		return ret;
+		return new ComparableStatement(usedInitialTables, wherePart.getFirst(), whereCols, values);
 	}
 
 	protected SQLStatement getTemplateFilterSql( Collection<String> initialTables, ComparisonFilter compFilter )
@@ -1582,9 +1578,8 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 			whereCols.add(new Pair<String, String>(sqlConstants.TABLE_TEMPLATE,
 					SQLConstants.COL_TEMPLATE_ALL[SQLConstants.IDX_TEMPLATE_ALL_VERSION]));
 
-		SQLStatement ret = new ComparableStatement(usedInitialTables, joinCondTempl, joinColNames,
+		return new ComparableStatement(usedInitialTables, joinCondTempl, joinColNames,
 				wherePart.getFirst(), whereCols, values);
-		return ret;
 	}
 
 	/**

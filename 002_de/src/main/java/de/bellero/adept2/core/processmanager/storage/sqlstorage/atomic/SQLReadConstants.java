@@ -449,8 +449,6 @@ public class SQLReadConstants {
 
     ComplexSelectGenerator select = new ComplexSelectGenerator(tabInstance, tabInstanceStatus, tabParentRef);
 
-    String sql = select.toString();
-
-    return sql;
+    return select.toString();
   }
 }
