@@ -638,10 +638,8 @@ public abstract class AbstractProcessManager extends AbstractTemplateManager imp
 
         // Returns the running instances of exactly this template, not of its children. A running
         // instance is one whose status is none of finished, softly aborted or aborted.
-        Set<InstanceReference> ret = getInstanceManager().findInstanceRefsOf(session, new UUID[]{templateID}, false, null, runningInstanceFilter)
+        return getInstanceManager().findInstanceRefsOf(session, new UUID[]{templateID}, false, null, runningInstanceFilter)
                 .get(templateID);
-
-        return ret;
     }
 
 
@@ -1307,8 +1305,7 @@ public abstract class AbstractProcessManager extends AbstractTemplateManager imp
                         // The new instance is returned already locked for execution by the
                         // creating session. The caller must release it with
                         // unlockExecutableInstance.
-                        ret = getAndLockInstanceForExecution(session, ret.getID());
-                        return ret;
+                        return getAndLockInstanceForExecution(session, ret.getID());
                     } catch (AcquireLockException ale) {
                         String msg = "Severe failure when acquiring an execution "
                                 + "lock for the newly created (sub-) instance '%1$s'.";

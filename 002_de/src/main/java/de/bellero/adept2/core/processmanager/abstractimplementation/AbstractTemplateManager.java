@@ -299,8 +299,7 @@ public abstract class AbstractTemplateManager extends AbstractAuthenticatedServi
     public TemplateReference getTemplateReference(SessionToken session, UUID templateID) {
         super.sessionActive(session);
         try {
-            TemplateReference reference = templateStorage.getTemplateReference(templateID, this);
-            return reference;
+            return templateStorage.getTemplateReference(templateID, this);
         } catch (DataSourceException dse) {
             String msg = String.format(
                     "Failed when accessing the template storage for retrieval of template reference for '%1$s'.",
@@ -903,8 +902,7 @@ public abstract class AbstractTemplateManager extends AbstractAuthenticatedServi
                     }
                 }
             }
-            TemplateStatus ret = templateStorage.getTemplateStatus(templateID2, forChanges);
-            return ret;
+            return templateStorage.getTemplateStatus(templateID2, forChanges);
         } finally {
             logMethodExit("method exit");
         }
@@ -1650,7 +1648,6 @@ public abstract class AbstractTemplateManager extends AbstractAuthenticatedServi
             // consistency checks, structural checks, execution checks
             // and check for equal dynamic data elements both in this new template and its embedded
             // children
-            final ProcessTemplateCheck[] checks;
             final ProcessTemplateCheck checks_;
             if (this.TEST_MODE) {
                 checks_ = processChecks.getExecutionTestClientChecks();
@@ -1658,11 +1655,9 @@ public abstract class AbstractTemplateManager extends AbstractAuthenticatedServi
                 checks_ = processChecks.getExecutionProductionChecks();
             }
 
-            checks = new ProcessTemplateCheck[] { processChecks.getConsistencyChecks(),
+            return new ProcessTemplateCheck[] { processChecks.getConsistencyChecks(),
                     processChecks.getStructureChecks(), checks_,
                     new LWPReferenceCheck(this, templates, getSessionFactory(), getURIs()) };
-
-            return checks;
         } finally {
             logMethodExit("method exit");
         }

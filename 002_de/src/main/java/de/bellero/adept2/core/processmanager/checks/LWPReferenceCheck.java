@@ -237,7 +237,6 @@ public class LWPReferenceCheck implements ProcessTemplateCheck
     {
         // No comparison is made here. The parameters and the report are ignored, and the result is
         // always true.
-        boolean allOK = true;
-        return allOK;
+        return true;
     }
 }
