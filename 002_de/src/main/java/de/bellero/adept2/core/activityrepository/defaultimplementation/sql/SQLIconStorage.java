@@ -90,8 +90,8 @@ public class SQLIconStorage extends AbstractSQLSubStorage implements IconStorage
         else
           query = Queries.IconQuery.getLatestIcons;
 
-        pstmt = (ManagedPreparedStatement) con.prepareStatement(query);
-        rs = (ManagedResultSet) pstmt.executeQuery();
+        pstmt = con.prepareStatement(query);
+        rs = pstmt.executeQuery();
         // The iterator takes over the connection, statement and result set. The transaction is
         // finished here only when building it fails.
         RemoteIterator<List<IconDescriptor>> ret = new IconDescResSetIterator(rs, iteratorAliveTime, this);
@@ -255,7 +255,7 @@ public class SQLIconStorage extends AbstractSQLSubStorage implements IconStorage
 
       try
       {
-        pstmt = (ManagedPreparedStatement) con.prepareStatement(Queries.IconQuery.getIconRevisionHistory);
+        pstmt = con.prepareStatement(Queries.IconQuery.getIconRevisionHistory);
 
         int col = 0;
         col++;
@@ -263,12 +263,12 @@ public class SQLIconStorage extends AbstractSQLSubStorage implements IconStorage
 
         // This first run only checks that the icon exists. The result is closed and the query runs
         // again so the iterator starts at the first row and not one row in.
-        rs = (ManagedResultSet) pstmt.executeQuery();
+        rs = pstmt.executeQuery();
         if (!rs.next())
           throw newEntityNotExistingException(id, false);
         rs = getTxManager().close(rs);
 
-        rs = (ManagedResultSet) pstmt.executeQuery();
+        rs = pstmt.executeQuery();
         RemoteIterator<List<IconDescriptor>> ret = new IconDescResSetIterator(rs, iteratorAliveTime, this);
         successful = true;
         return ret;
@@ -341,13 +341,13 @@ public class SQLIconStorage extends AbstractSQLSubStorage implements IconStorage
 
       try
       {
-        pstmt = (ManagedPreparedStatement) con.prepareStatement(Queries.IconQuery.getIconsOfRevision);
+        pstmt = con.prepareStatement(Queries.IconQuery.getIconsOfRevision);
 
         int col = 0;
         col++;
         pstmt.setLong(col, revisionNo);
 
-        rs = (ManagedResultSet) pstmt.executeQuery();
+        rs = pstmt.executeQuery();
         RemoteIterator<List<IconDescriptor>> ret = new IconDescResSetIterator(rs, iteratorAliveTime, this);
         successful = true;
         return ret;
@@ -516,14 +516,14 @@ public class SQLIconStorage extends AbstractSQLSubStorage implements IconStorage
         // dialect-specific EXCEPT keyword.
         if (changedOnly)
         {
-          pstmt = (ManagedPreparedStatement) con.prepareStatement(Queries.IconQuery.getDevelopmentIcons_changedOnly);
+          pstmt = con.prepareStatement(Queries.IconQuery.getDevelopmentIcons_changedOnly);
           int col = 0;
           col++;
           pstmt.setLong(col, branchNo);
         }
         else
         {
-          pstmt = (ManagedPreparedStatement) con
+          pstmt = con
               .prepareStatement(Queries.IconQuery.getDevelopmentIcons(con.getEXCEPTKeyword()));
           int col = 0;
           col++;
@@ -535,7 +535,7 @@ public class SQLIconStorage extends AbstractSQLSubStorage implements IconStorage
           pstmt.setLong(col, branchNo);
         }
 
-        rs = (ManagedResultSet) pstmt.executeQuery();
+        rs = pstmt.executeQuery();
 
         RemoteIterator<List<ChangeableIconDescriptor>> ret = new ChngIconDescResSetIterator(rs, iteratorAliveTime,
             this);
@@ -1091,8 +1091,8 @@ public class SQLIconStorage extends AbstractSQLSubStorage implements IconStorage
       rs.next();
       boolean result = rs.getInt(1) > 0;
 
-      rs = (ResultSet) getTxManager().close(rs);
-      pstmt = (PreparedStatement) getTxManager().close(pstmt);
+      rs = getTxManager().close(rs);
+      pstmt = getTxManager().close(pstmt);
       return result;
     }
     finally
@@ -1126,8 +1126,8 @@ public class SQLIconStorage extends AbstractSQLSubStorage implements IconStorage
 
       // Closing explicitly on success lets close errors surface. closeQuietly in finally only
       // covers the failure path.
-      rs = (ResultSet) getTxManager().close(rs);
-      pstmt = (PreparedStatement) getTxManager().close(pstmt);
+      rs = getTxManager().close(rs);
+      pstmt = getTxManager().close(pstmt);
       return result;
     }
     finally
@@ -1208,8 +1208,8 @@ public class SQLIconStorage extends AbstractSQLSubStorage implements IconStorage
         dimensionsList.add(new IconDescriptor.Dimension(width, height));
       }
 
-      dsRs = (ResultSet) getTxManager().close(dsRs);
-      pstmt = (PreparedStatement) getTxManager().close(pstmt);
+      dsRs = getTxManager().close(dsRs);
+      pstmt = getTxManager().close(pstmt);
 
       Dimension[] dimensions = dimensionsList.toArray(new Dimension[dimensionsList.size()]);
 
@@ -1296,8 +1296,8 @@ public class SQLIconStorage extends AbstractSQLSubStorage implements IconStorage
         dimensionsList.add(new IconDescriptor.Dimension(width, height));
       }
 
-      dsRs = (ResultSet) getTxManager().close(dsRs);
-      pstmt = (PreparedStatement) getTxManager().close(pstmt);
+      dsRs = getTxManager().close(dsRs);
+      pstmt = getTxManager().close(pstmt);
 
       Dimension[] dimensions = dimensionsList.toArray(new Dimension[dimensionsList.size()]);
 
