@@ -55,8 +55,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 			getStorage().reserveConnection(session, true);
 			try
 			{
-				ATDReference ret = getStorage().getATDStorage().getATDReference(session, atID);
-				return ret;
+				return getStorage().getATDStorage().getATDReference(session, atID);
 			}
 			finally
 			{
@@ -83,8 +82,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 			getStorage().reserveConnection(session, true);
 			try
 			{
-				Collection<ATDReference> ret = getStorage().getATDStorage().getLatestATDsOfOperation(session, ecName, operationName, productionOnly);
-				return ret;
+				return getStorage().getATDStorage().getLatestATDsOfOperation(session, ecName, operationName, productionOnly);
 			}
 			finally
 			{
@@ -113,8 +111,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 			getStorage().startIteratorTransaction(session);
 			try
 			{
-				RemoteIterator<List<ATDReference>> ret = getStorage().getATDStorage().getLatestATDsOfOperationIterator(session, ecName, operationName, productionOnly);
-				return ret;
+				return getStorage().getATDStorage().getLatestATDsOfOperationIterator(session, ecName, operationName, productionOnly);
 			}
 			finally
 			{
@@ -140,8 +137,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 			getStorage().reserveConnection(session, true);
 			try
 			{
-				Collection<ATDReference> ret = getStorage().getATDStorage().getLatestATDsOfCS(session, csName, productionOnly);
-				return ret;
+				return getStorage().getATDStorage().getLatestATDsOfCS(session, csName, productionOnly);
 			}
 			finally
 			{
@@ -167,8 +163,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 			getStorage().startIteratorTransaction(session);
 			try
 			{
-				RemoteIterator<List<ATDReference>> ret = getStorage().getATDStorage().getLatestATDsOfCSIterator(session, csName, productionOnly);
-				return ret;
+				return getStorage().getATDStorage().getLatestATDsOfCSIterator(session, csName, productionOnly);
 			}
 			finally
 			{
@@ -196,8 +191,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 			getStorage().reserveConnection(session, true);
 			try
 			{
-				ATDReference ret = getStorage().getATDStorage().getLatestATDReference(session, ecName, operationName, atdName);
-				return ret;
+				return getStorage().getATDStorage().getLatestATDReference(session, ecName, operationName, atdName);
 			}
 			finally
 			{
@@ -244,9 +238,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 				ConfigurationSet cs = null;
 				if (scs != null)
 					cs = getModelFactory().convertConfigurationSet(scs);
-				ActivityTemplateDefinition atd = getModelFactory().convertActivityTemplateDefinition(op, cs, satd);
-				
-				return atd;
+				return getModelFactory().convertActivityTemplateDefinition(op, cs, satd);
 			}
 			finally
 			{
@@ -274,8 +266,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 			getStorage().reserveConnection(session, true);
 			try
 			{
-				List<ATDReference> atdRevisionHistory = getStorage().getATDStorage().getATDRevisionHistory(session, ecName, operationName, atdName);
-				return atdRevisionHistory;
+				return getStorage().getATDStorage().getATDRevisionHistory(session, ecName, operationName, atdName);
 			}
 			finally
 			{
@@ -303,8 +294,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 			getStorage().startIteratorTransaction(session);
 			try
 			{
-				RemoteIterator<List<ATDReference>> atdRevisionHistoryIterator = getStorage().getATDStorage().getATDRevisionHistoryIterator(session, ecName, operationName, atdName);
-				return atdRevisionHistoryIterator;
+				return getStorage().getATDStorage().getATDRevisionHistoryIterator(session, ecName, operationName, atdName);
 			}
 			finally
 			{
@@ -333,8 +323,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 			getStorage().reserveConnection(session, true);
 			try
 			{
-				Collection<ATDReference> atDsOfOperationRevision = getStorage().getATDStorage().getATDsOfOperationRevision(session, ecName, operationName, revision);
-				return atDsOfOperationRevision;
+				return getStorage().getATDStorage().getATDsOfOperationRevision(session, ecName, operationName, revision);
 			}
 			finally
 			{
@@ -362,8 +351,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 			getStorage().startIteratorTransaction(session);
 			try
 			{
-				RemoteIterator<List<ATDReference>> atDsOfOperationRevisionIterator = getStorage().getATDStorage().getATDsOfOperationRevisionIterator(session, ecName, operationName, revision);
-				return atDsOfOperationRevisionIterator;
+				return getStorage().getATDStorage().getATDsOfOperationRevisionIterator(session, ecName, operationName, revision);
 			}
 			finally
 			{
@@ -390,8 +378,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 			getStorage().reserveConnection(session, true);
 			try
 			{
-				Collection<ATDReference> atDsOfCSRevision = getStorage().getATDStorage().getATDsOfCSRevision(session, csName, revision);
-				return atDsOfCSRevision;
+				return getStorage().getATDStorage().getATDsOfCSRevision(session, csName, revision);
 			}
 			finally
 			{
@@ -418,8 +405,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 			getStorage().startIteratorTransaction(session);
 			try
 			{
-				RemoteIterator<List<ATDReference>> atDsOfCSRevisionIterator = getStorage().getATDStorage().getATDsOfCSRevisionIterator(session, csName, revision);
-				return atDsOfCSRevisionIterator;
+				return getStorage().getATDStorage().getATDsOfCSRevisionIterator(session, csName, revision);
 			}
 			finally
 			{
@@ -462,9 +448,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 				ConfigurationSet cs = null;
 				if (scs != null)
 					cs = getModelFactory().convertConfigurationSet(scs);
-				ActivityTemplateDefinition atd = getModelFactory().convertActivityTemplateDefinition(op, cs, satd);
-				
-				return atd;
+				return getModelFactory().convertActivityTemplateDefinition(op, cs, satd);
 			}
 			finally
 			{
@@ -496,8 +480,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 			{
 				// The trailing false is passed the same way by all four development lookups in
 				// this class.
-				Collection<ATDReference> developmentATDsOfOperation = getStorage().getATDStorage().getDevelopmentATDsOfOperation(session, ecName, operationName, branch, false);
-				return developmentATDsOfOperation;
+				return getStorage().getATDStorage().getDevelopmentATDsOfOperation(session, ecName, operationName, branch, false);
 			}
 			finally
 			{
@@ -525,8 +508,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 			getStorage().startIteratorTransaction(session);
 			try
 			{
-				RemoteIterator<List<ATDReference>> developmentATDsOfOperationIterator = getStorage().getATDStorage().getDevelopmentATDsOfOperationIterator(session, ecName, operationName, branch, false);
-				return developmentATDsOfOperationIterator;
+				return getStorage().getATDStorage().getDevelopmentATDsOfOperationIterator(session, ecName, operationName, branch, false);
 			}
 			finally
 			{
@@ -553,8 +535,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 			getStorage().reserveConnection(session, true);
 			try
 			{
-				Collection<ATDReference> developmentATDsOfCS = getStorage().getATDStorage().getDevelopmentATDsOfCS(session, csName, branch, false);
-				return developmentATDsOfCS;
+				return getStorage().getATDStorage().getDevelopmentATDsOfCS(session, csName, branch, false);
 			}
 			finally
 			{
@@ -581,8 +562,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 			getStorage().startIteratorTransaction(session);
 			try
 			{
-				RemoteIterator<List<ATDReference>> developmentATDsOfCSIterator = getStorage().getATDStorage().getDevelopmentATDsOfCSIterator(session, csName, branch, false);
-				return developmentATDsOfCSIterator;
+				return getStorage().getATDStorage().getDevelopmentATDsOfCSIterator(session, csName, branch, false);
 			}
 			finally
 			{
@@ -625,9 +605,7 @@ public class DefaultActivityTemplateDefinitionManager extends AbstractManager im
 				ConfigurationSet cs = null;
 				if (scs != null)
 					cs = getModelFactory().convertConfigurationSet(scs);
-				ActivityTemplateDefinition atd = getModelFactory().convertActivityTemplateDefinition(op, cs, satd);
-				
-				return atd;
+				return getModelFactory().convertActivityTemplateDefinition(op, cs, satd);
 			}
 			finally
 			{

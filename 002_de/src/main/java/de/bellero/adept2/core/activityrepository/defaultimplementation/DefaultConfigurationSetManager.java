@@ -98,8 +98,7 @@ public class DefaultConfigurationSetManager extends AbstractManager implements C
                 StorageConfigurationSet scs = getStorage().getCSStorage().getLatestCS(session, csName);
                 // Storage returns a StorageConfigurationSet; callers get the model form produced
                 // by the model factory.
-                ConfigurationSet cs = getModelFactory().convertConfigurationSet(scs);
-                return cs;
+                return getModelFactory().convertConfigurationSet(scs);
             } finally {
                 getStorage().unreserveConnection(session);
             }
@@ -193,8 +192,7 @@ public class DefaultConfigurationSetManager extends AbstractManager implements C
             getStorage().reserveConnection(session, true);
             try {
                 StorageConfigurationSet scs = getStorage().getCSStorage().getCSRevision(session, csName, revision);
-                ConfigurationSet cs = getModelFactory().convertConfigurationSet(scs);
-                return cs;
+                return getModelFactory().convertConfigurationSet(scs);
             } finally {
                 getStorage().unreserveConnection(session);
             }
@@ -252,8 +250,7 @@ public class DefaultConfigurationSetManager extends AbstractManager implements C
             getStorage().reserveConnection(session, true);
             try {
                 StorageConfigurationSet scs = getStorage().getCSStorage().getDevelopmentCS(session, csName, branch);
-                ConfigurationSet cs = getModelFactory().convertConfigurationSet(scs);
-                return cs;
+                return getModelFactory().convertConfigurationSet(scs);
             } finally {
                 getStorage().unreserveConnection(session);
             }

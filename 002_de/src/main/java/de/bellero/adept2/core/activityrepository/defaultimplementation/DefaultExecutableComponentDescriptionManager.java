@@ -135,8 +135,7 @@ public class DefaultExecutableComponentDescriptionManager extends AbstractManage
 				StorageExecutableComponentDescription secd = getStorage().getECDStorage().getLatestECD(session, ecName);
 				// The storage form is converted to the model form while the connection is still
 				// reserved.
-				ExecutableComponentDescription ecd = getModelFactory().convertExecutableComponentDescription(secd);
-				return ecd;
+				return getModelFactory().convertExecutableComponentDescription(secd);
 			}
 			finally
 			{
@@ -274,8 +273,7 @@ public class DefaultExecutableComponentDescriptionManager extends AbstractManage
 			try
 			{
 				StorageExecutableComponentDescription secd = getStorage().getECDStorage().getECDRevision(session, ecName, revision);
-				ExecutableComponentDescription ecd = getModelFactory().convertExecutableComponentDescription(secd);
-				return ecd;
+				return getModelFactory().convertExecutableComponentDescription(secd);
 			}
 			finally
 			{
@@ -360,8 +358,7 @@ public class DefaultExecutableComponentDescriptionManager extends AbstractManage
 			try
 			{
 				StorageExecutableComponentDescription secd = getStorage().getECDStorage().getDevelopmentECD(session, ecName, branch);
-				ExecutableComponentDescription ecd = getModelFactory().convertExecutableComponentDescription(secd);
-				return ecd;
+				return getModelFactory().convertExecutableComponentDescription(secd);
 			}
 			finally
 			{

@@ -138,8 +138,7 @@ public class DefaultOperationManager extends AbstractManager implements
 						.getLatestOperation(session, ecName, operationName);
 				ExecutableComponentDescription ecd = getModelFactory()
 						.convertExecutableComponentDescription(secd);
-				Operation op = getModelFactory().convertOperation(ecd, sop);
-				return op;
+				return getModelFactory().convertOperation(ecd, sop);
 			} finally {
 				// give back the connection in any case
 				getStorage().unreserveConnection(session);
@@ -286,8 +285,7 @@ public class DefaultOperationManager extends AbstractManager implements
 								revision);
 				ExecutableComponentDescription ecd = getModelFactory()
 						.convertExecutableComponentDescription(secd);
-				Operation op = getModelFactory().convertOperation(ecd, sop);
-				return op;
+				return getModelFactory().convertOperation(ecd, sop);
 			} finally {
 				// give back the connection in any case
 				getStorage().unreserveConnection(session);
@@ -380,8 +378,7 @@ public class DefaultOperationManager extends AbstractManager implements
 								branch);
 				ExecutableComponentDescription ecd = getModelFactory()
 						.convertExecutableComponentDescription(secd);
-				Operation op = getModelFactory().convertOperation(ecd, sop);
-				return op;
+				return getModelFactory().convertOperation(ecd, sop);
 			} finally {
 				// give back the connection in any case
 				getStorage().unreserveConnection(session);
