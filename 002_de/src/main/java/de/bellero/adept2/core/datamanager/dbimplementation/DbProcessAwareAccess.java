@@ -1577,10 +1577,8 @@ public class DbProcessAwareAccess extends DbDataAccess implements ProcessAwareAc
                 // found a step where the element was written
                 try {
                     // retrieve the value at this step
-                    Serializable value =
-                            naiveRetrieveValue(selValue, instance.getID(), instanceLogID, stepNodeID, stepNodeIteration,
+                    return naiveRetrieveValue(selValue, instance.getID(), instanceLogID, stepNodeID, stepNodeIteration,
                                     readDataElementID, expectedDataType);
-                    return value;
                 } catch (NothingWrittenException e) {
                     // nothing written in this step - simply try the next one
                 }

@@ -1187,8 +1187,7 @@ public abstract class AbstractTxManager<T> extends AbstractSubService<AbstractAD
     private String formatLevelData(LevelData level) {
         // Used in log and exception text to show the state of the current level.
         String ret = "LevelData[level: %d, toplevel: %s, requiresCommit: %s, finished: %s, reservation: %s]";
-        ret = String.format(ret, level.getLevel(), level.isTopLevel(), level.requiresCommit(), level.hasFinished(), level.isReservation());
-        return ret;
+        return String.format(ret, level.getLevel(), level.isTopLevel(), level.requiresCommit(), level.hasFinished(), level.isReservation());
     }
 
 }

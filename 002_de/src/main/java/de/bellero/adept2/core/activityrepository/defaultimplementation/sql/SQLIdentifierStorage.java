@@ -850,8 +850,6 @@ public class SQLIdentifierStorage extends AbstractSQLSubStorage implements Ident
         // The UUID is bound last, after the seven value columns, so that it lines up with the
         // trailing id position of both the update and the insert statement. setUUID returns the
         // last column it wrote, and that is the value returned to the caller.
-        col = setUUID(pstmt, ++col, identifier.getID());
-
-        return col;
+        return setUUID(pstmt, ++col, identifier.getID());
     }
 }

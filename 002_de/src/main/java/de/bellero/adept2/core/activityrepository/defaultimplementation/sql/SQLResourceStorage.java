@@ -758,7 +758,6 @@ public class SQLResourceStorage extends AbstractSQLSubStorage implements Resourc
 		setState(pstmt, ++col, state);
 		setPluginData(pstmt, ++col, descriptor);
 		setUserAttributes(pstmt, ++col, descriptor.getUserAttributes());
-		col = setUUID(pstmt, ++col, descriptor.getID());
-		return col;
+		return setUUID(pstmt, ++col, descriptor.getID());
 	}
 }
