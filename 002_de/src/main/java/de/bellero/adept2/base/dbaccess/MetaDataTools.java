@@ -872,8 +872,7 @@ public final class MetaDataTools {
 					// check if the field name is equal to the specified type name
 					if (typeName.equals(field.getName())) {
 						// get the value of the field which is the SQL type code
-						int fieldTypeCode = field.getInt(null);
-						return fieldTypeCode;
+						return field.getInt(null);
 					}
 				}
 				catch (IllegalAccessException e) {
