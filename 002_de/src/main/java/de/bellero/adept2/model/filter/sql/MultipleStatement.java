@@ -133,8 +133,7 @@ public abstract class MultipleStatement implements SQLStatement {
 		}
 		// E.g. sub-clauses "x<?" and "y=?" with OR give "(x<? OR y=?)".
 		String ret = StringTools.join(String.format(" %s ", getWhereOperator()), wheres.toArray());
-		ret = String.format("(%s)", ret);
-		return ret;
+		return String.format("(%s)", ret);
 	}
 	
 	/**

@@ -530,7 +530,7 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 			Set<ProcessModelParameter> inputParameters, Set<ProcessModelParameter> outputParameters,
 			PluginDataContainer pluginData, 
 			Map<String, String> userAttributes) {
-		DefaultActivity act = new DefaultActivity(
+		return new DefaultActivity(
 				EBPType.ACTIVITY, 
 				id, 
 				executableComponentDescriptionName,
@@ -556,7 +556,6 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 				pluginData, 
 				userAttributes
 				);
-		return act;
 	}
 
 	@Override
@@ -586,7 +585,7 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 			Map<String, String> userAttributes, 
 			ProcessModelParameter decisionParameter,
 			Map<Long, Collection<DecisionStatement>> decisionMapping) {	
-		DefaultDecisionActivity act = new DefaultDecisionActivity(
+		return new DefaultDecisionActivity(
 				id,
 				executableComponentDescriptionName,
 				operationName,
@@ -613,7 +612,6 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 				decisionParameter, 
 				decisionMapping
 				);
-		return act;
 	}
 	
 	@Override
@@ -623,8 +621,7 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 	        Map<Long, Collection<DecisionStatement>> decisionMapping) {
 	    // Builds a decision activity from an existing activity plus the decision parameter and the
 	    // mapping from branch ID to its statements.
-	    DefaultDecisionActivity dAct = new DefaultDecisionActivity(act, decisionParameter, decisionMapping);
-	    return dAct;
+	    return new DefaultDecisionActivity(act, decisionParameter, decisionMapping);
 	}
 
     @Override
@@ -674,9 +671,8 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 	public DataElement createDataElement(int id, String name, ProcessConstants.AdeptDataType type, String description, 
 			String userDefinedType, UUID iconID, UUID identifierID, boolean isPublic, boolean isVirtual, 
 			Map<String, Set<String>> supportedPlugins, Map<String, PluginData> pluginData, Map<String, String> userAttributes) {
-		DefaultDataElement result = new DefaultDataElement(id, name, type, userDefinedType, description, iconID, identifierID, isPublic, isVirtual, 
+		return new DefaultDataElement(id, name, type, userDefinedType, description, iconID, identifierID, isPublic, isVirtual, 
 				supportedPlugins, pluginData, userAttributes);
-		return result;
 	}
 
 	@Override
