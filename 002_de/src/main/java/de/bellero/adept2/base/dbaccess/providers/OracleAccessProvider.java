@@ -71,11 +71,11 @@ public class OracleAccessProvider extends DefaultDBAccessProvider
 		if (conf != null)
 		{
 			// The 250 ms default is applied when the key is absent.
-			LOCK_TABLE_POLL_TIME = conf.getLong("LockTablePollTime", 250);
+			LOCK_TABLE_POLL_TIME = conf.getLong("LockTablePollTime", DEFAULT_LOCK_TABLE_POLL_TIME);
 		}
 		else
 		{
-			LOCK_TABLE_POLL_TIME = 250;
+			LOCK_TABLE_POLL_TIME = DEFAULT_LOCK_TABLE_POLL_TIME;
 		}
 	}
 

@@ -58,7 +58,7 @@ public class PostgreSQLAccessProvider extends DefaultDBAccessProvider {
         if (conf != null)
             LOCK_TABLE_POLL_TIME = conf.getLong("LockTablePollTime");
         else
-            LOCK_TABLE_POLL_TIME = 250;
+            LOCK_TABLE_POLL_TIME = DEFAULT_LOCK_TABLE_POLL_TIME;
     }
 
 
