@@ -368,7 +368,7 @@ public class SQLGlobalConfigurationStorage implements GlobalEcConfigurationStora
 			con = dataSource.startTransaction(session, true);
 
 			stmt = con.prepareStatement(Constants.ActQueries.getNamespaces);
-			stmt.setFetchSize(50);
+			stmt.setFetchSize(Constants.RS_FETCH_SIZE_NAMESPACES);
 			rs = stmt.executeQuery();
 
 			while (rs.next()) {
@@ -398,7 +398,7 @@ public class SQLGlobalConfigurationStorage implements GlobalEcConfigurationStora
 			con = dataSource.startIteratorTransaction(session);
 
 			stmt = con.prepareStatement(Constants.ActQueries.getNamespaces);
-			stmt.setFetchSize(50);
+			stmt.setFetchSize(Constants.RS_FETCH_SIZE_NAMESPACES);
 			rs = stmt.executeQuery();
 
 			// The iterator owns the result set once it is created; finishIteratorTransaction hands
@@ -603,7 +603,7 @@ public class SQLGlobalConfigurationStorage implements GlobalEcConfigurationStora
 			}
 
 			pstmt = con.prepareStatement(query);
-			pstmt.setFetchSize(50);
+			pstmt.setFetchSize(Constants.RS_FETCH_SIZE_CONFIGURATIONS);
 
 			// Parameters are bound in the order namespace, EC, operation, activity, matching how
 			// many placeholders the chosen query has.
@@ -824,7 +824,7 @@ public class SQLGlobalConfigurationStorage implements GlobalEcConfigurationStora
 				stmt.setLong(2, agent.getSecond());
 			}
 
-			stmt.setFetchSize(50);
+			stmt.setFetchSize(Constants.RS_FETCH_SIZE_NAMESPACES);
 
 			rs = stmt.executeQuery();
 
@@ -865,7 +865,7 @@ public class SQLGlobalConfigurationStorage implements GlobalEcConfigurationStora
 				stmt.setLong(2, agent.getSecond());
 			}
 
-			stmt.setFetchSize(50);
+			stmt.setFetchSize(Constants.RS_FETCH_SIZE_NAMESPACES);
 
 			rs = stmt.executeQuery();
 
@@ -900,7 +900,7 @@ public class SQLGlobalConfigurationStorage implements GlobalEcConfigurationStora
 				sql = Constants.UserQueries.GET_USER_CONF;
 			}
 			pstmt = con.prepareStatement(sql);
-			pstmt.setFetchSize(50);
+			pstmt.setFetchSize(Constants.RS_FETCH_SIZE_CONFIGURATIONS);
 
 			int col = 0;
 
