@@ -1035,7 +1035,7 @@ public class ActivityData
     	{
     		try 
     		{
-				ret = new ListUdt((UDTValue) value).getList();
+				ret = new ListUdt(value).getList();
 			}
     		catch (XMLFormatException xmlfe)
     		{

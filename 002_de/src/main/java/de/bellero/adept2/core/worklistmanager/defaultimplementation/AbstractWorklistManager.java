@@ -2121,7 +2121,7 @@ public abstract class AbstractWorklistManager extends AbstractAuthenticatedServi
                         SessionToken subSession = createChildSession(session);
                         // getFirst is the created group item; it gets the SAR of the worklist's
                         // own agent, so it belongs to that worklist alone.
-                        grouping = (InternalWorklistItem) wis.createInternalGroupingItem(subSession, item, groupId, null, sar, worklistId, false).getFirst();
+                        grouping = wis.createInternalGroupingItem(subSession, item, groupId, null, sar, worklistId, false).getFirst();
                         newGroupingItem = true;
                         if (!verifyOnly && this.logger.isLoggable(Level.INFO))
                         {

@@ -270,7 +270,7 @@ public class DefaultInternalWorklist extends DefaultWorklist<InternalWorklistIte
         {
             // The first element of the returned pair tells whether the item was actually present.
             // Only then are the group mapping and an update recorded.
-            if ((Boolean) removeItemInclIndexes(item, WorklistItemUpdateType.REMOVED).getFirst())
+            if (removeItemInclIndexes(item, WorklistItemUpdateType.REMOVED).getFirst())
             {
                 itemGroups.remove(item.getID());
                 doUpdate(new UpdateEntry(item, WorklistConstants.WorklistItemUpdateType.REMOVED));

@@ -1224,7 +1224,7 @@ public class DefaultActivityStarting extends AbstractSubService<DefaultExecution
                     public void run() {
                         try {
                             runtimeManager.startActivity(
-                                    ((DefaultExecutionManager) service).newSession(session),
+                                    service.newSession(session),
                                     ebpReference, executionContext);
                         } catch (AgentUnknownException aue) {
                             throw new RuntimeException("The subprocess manager must not throw an "
