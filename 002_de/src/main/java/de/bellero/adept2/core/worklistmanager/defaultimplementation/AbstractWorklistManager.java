@@ -585,8 +585,7 @@ public abstract class AbstractWorklistManager extends AbstractAuthenticatedServi
     public String getSarForAgent(QualifiedAgent qa)
     {
         String ret = "OrgPosition(id=%s).getAgents(id=%s)";
-        ret = String.format(ret, qa.getOrgPositionID(), qa.getAgentID());
-        return ret;
+        return String.format(ret, qa.getOrgPositionID(), qa.getAgentID());
     }
 
     /** Returns a QualifiedAgent according to the given agent and position information. */

@@ -708,8 +708,7 @@ public class DefaultWorklistAdministration extends AbstractSubService<AbstractWo
 		@Override
 		protected String getFilterDescription() {
 			String desc = "staff assignment rule contains '%s'";
-			desc = String.format(desc, staffAssignmentRulePrefix);
-			return desc;
+			return String.format(desc, staffAssignmentRulePrefix);
 		}
 
 		@Override
@@ -745,8 +744,7 @@ public class DefaultWorklistAdministration extends AbstractSubService<AbstractWo
 		@Override
 		protected String getFilterDescription() {
 			String desc = "staff assignment rule matches '%s'";
-			desc = String.format(desc, regExp);
-			return desc;
+			return String.format(desc, regExp);
 		}
 
 		@Override
@@ -784,8 +782,7 @@ public class DefaultWorklistAdministration extends AbstractSubService<AbstractWo
 		@Override
 		protected String getFilterDescription() {
 			String desc = "collection of specific worklist items";
-			desc = String.format(desc);
-			return desc;
+			return String.format(desc);
 		}
 
 		@Override
@@ -813,8 +810,7 @@ public class DefaultWorklistAdministration extends AbstractSubService<AbstractWo
 		@Override
 		protected String getFilterDescription() {
 			String desc = "collection of specific worklist items";
-			desc = String.format(desc);
-			return desc;
+			return String.format(desc);
 		}
 
 		/**

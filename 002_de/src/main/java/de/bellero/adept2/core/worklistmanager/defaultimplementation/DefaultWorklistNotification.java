@@ -2146,7 +2146,7 @@ public class DefaultWorklistNotification extends AbstractSubService<AbstractWork
     }
 
     // create item in database
-    Pair<InternalWorklistItem, Boolean> ret = getWorklistItemStorage().createInternalWorklistItem(
+    return getWorklistItemStorage().createInternalWorklistItem(
         session, ebpInst.getName(), ebpInst.getDescription(), activityReference,
         ebpInst.getIconID(), groupId, sar, state, suppressed, priority, complexity,
         activationDate, escalationDate, dueDate, escalationHandlingProcedureID,
@@ -2154,8 +2154,6 @@ public class DefaultWorklistNotification extends AbstractSubService<AbstractWork
         ebpInst.getProcessTemplateVersion(), ebpInst.getProcessTemplateName(), 
         ebpInst.getProcessInstanceName(), ebpInst.getSupportedPlugins(),
         pluginDatas, ebpInst.getAttachedDataContext(),userAttributes, activity, initialUpdate);
-
-    return ret;
   }
   
   /**

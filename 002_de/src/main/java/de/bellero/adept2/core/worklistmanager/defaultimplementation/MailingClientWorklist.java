@@ -247,8 +247,7 @@ public class MailingClientWorklist extends DefaultClientWorklist {
 		values.putAll(getWorklistUpdateValues(updates, oldItems));
 		// Set after the shared values so that "items" always holds the rendered item texts.
 		values.put("items", itemTexts);
-		String body = this.systemDataFormatter.format(getParameterisedBodyText(), values, this.locale);
-		return body;
+		return this.systemDataFormatter.format(getParameterisedBodyText(), values, this.locale);
 	}
 
 	/**

@@ -360,9 +360,7 @@ public class OrderedMailingClientWorklist extends DefaultClientWorklist {
     }
 
     protected String formatBody(WorklistUpdate update, Map<String, Serializable> wlValues) {
-        String body = this.systemDataFormatter.format(this.mailText.get(CONF_BODY), wlValues, this.locale);
-
-        return body;
+        return this.systemDataFormatter.format(this.mailText.get(CONF_BODY), wlValues, this.locale);
     }
 
     /**

@@ -323,9 +323,7 @@ public class MailNotificationMeasure extends AbstractEscalationHandling
 		 // The policy is built from the agent's position ID. If the agent has no org position, its
 		 // ID still ends up in this policy string.
 		 String policy = String.format("OrgPosition(id=%d).getOrgUnit().getManagerPosition()", assignedAgent.getOrgPositionID());
-		 Set<QualifiedAgent> supervisorAgents = policyResolution.resolvePolicy(session, policy);
-
-		 return supervisorAgents;
+		 return policyResolution.resolvePolicy(session, policy);
 	  }
 	  catch (OrgModelException e)
 	  {

@@ -165,9 +165,7 @@ public class DefaultClientWorklist extends DefaultWorklist<ClientWorklistItem> i
 								String msg = "WorklistUpdate for client worklist '%s' has been skipped because its target revision %,d is not newer than the client worklist’s current revision %,d.";
 								msg = String.format(msg, worklistId, trgtRevision, cwRev.getUpdateCount());
 								logger.info(msg);
-								ret = new AssuringWorklistUpdate(worklistId, initDate, maxPriority, srcRevision, trgtRevision, Collections.emptySet(), update.getUserAttributes());
-
-								return ret;
+								return new AssuringWorklistUpdate(worklistId, initDate, maxPriority, srcRevision, trgtRevision, Collections.emptySet(), update.getUserAttributes());
 							}
 							String msg = "Worklist '%1$s' has source revision %2$,d (init date: %3$tY-%3$tm-%3$td %3$tH:%3$tM:%3$tS.%3$tL). Cannot apply update from revision %4$,d (init date: %5$tY-%5$tm-%5$td %5$tH:%5$tM:%5$tS.%5$tL) to target revision %6$,d.";
 							msg = String.format(msg, worklistId, cwRev.getUpdateCount(), cwRev.getInitialisationDate(), srcRevision, initDate, trgtRevision);

@@ -624,8 +624,7 @@ public class DefaultInternalWorklist extends DefaultWorklist<InternalWorklistIte
     {
         IndividualWorklistItemSettings settings = item.getIndividualWorklistItemSettings(getID());
         Set<QualifiedAgent> substitutionFrom = item.getSubstitutionFrom(getID());
-        ClientWorklistItem clientWorklistItem = this.worklistModelFactory.createClientWorklistItem(getID(), item, settings, substitutionFrom);
-        return clientWorklistItem;
+        return this.worklistModelFactory.createClientWorklistItem(getID(), item, settings, substitutionFrom);
     }
 
     /**

@@ -835,8 +835,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage {
 				}
 			}
 
-			UUID uuid = ret;
-			return uuid;
+			return ret;
 		} finally {
 			worklistItemsLock.readLock().unlock();
 		}
@@ -1225,8 +1224,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage {
 		this.worklistItemsLock.readLock().lock();
 		try {
 			UUID[] uuids = new UUID[itemIDs.size()];
-			uuids = itemIDs.toArray(uuids);
-			return uuids;
+			return itemIDs.toArray(uuids);
 		} finally {
 			this.worklistItemsLock.readLock().unlock();
 		}
@@ -4290,8 +4288,6 @@ public class DBWorklistItemStorage implements WorklistItemStorage {
         if (desc == null)
             desc = "";
 
-        InternalWorklistItem worklistItem = null;
-
         UUID iconId = null;
         // An icon ID exists only if both halves are non-NULL. wasNull() must be checked right
         // after each getLong, because getLong returns 0 for NULL.
@@ -4476,10 +4472,8 @@ public class DBWorklistItemStorage implements WorklistItemStorage {
 
         // WorklistItemState.valueOf throws IllegalArgumentException for an unknown name, and
         // NullPointerException if the state column is NULL.
-        worklistItem = wlm.createInternalWorklistItem(worklistItemID, title, desc, actRef, iconId, groupId, staffAssignmentRule, WorklistConstants.WorklistItemState.valueOf(state), suppressed, worklistIDs, stateWorklistIDs, individualSettings, priority, complexity, actDate, assignmentDate, qa, escalationDate, dueDate, escLevel,
+        return wlm.createInternalWorklistItem(worklistItemID, title, desc, actRef, iconId, groupId, staffAssignmentRule, WorklistConstants.WorklistItemState.valueOf(state), suppressed, worklistIDs, stateWorklistIDs, individualSettings, priority, complexity, actDate, assignmentDate, qa, escalationDate, dueDate, escLevel,
                 escalationID, delLevel, delegationID, delegationHistory, repliedEnquiry, enquiryStack, distribID, procType, procVersion, procTemplate, procInstance, supportedPlugins, pluginDatas, parameter, userAttributes, substitutionOriginators);
-
-        return worklistItem;
     }
 
     /**

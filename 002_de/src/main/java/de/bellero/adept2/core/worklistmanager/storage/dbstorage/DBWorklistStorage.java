@@ -426,8 +426,7 @@ public class DBWorklistStorage implements WorklistStorage {
 	public InternalWorklist<InternalWorklistItem> getInternalWorklistReadonly(final UUID worklistID) throws DataSourceException {
 		this.worklistsLock.readLock().lock();
 		try {
-			final InternalWorklist<InternalWorklistItem> worklist = this.getExistingInternalWorklist(worklistID);
-			return worklist;
+			return this.getExistingInternalWorklist(worklistID);
 		}
 		finally {
 			this.worklistsLock.readLock().unlock();
@@ -1281,10 +1280,8 @@ public class DBWorklistStorage implements WorklistStorage {
 			// Every configuration built from the database gets the same filter, which excludes
 			// top-level instances. The filter is not read from any column.
 			final Filter filter = WorklistFilters.noTopLevelInstances(this.filterFactory);
-			final WorklistUpdateConfiguration updateConfig =
-				this.worklistModelFactory.createWorklistConfiguration(updateThreshold, priorityThreshold, incUpdateThreshold,
+			return this.worklistModelFactory.createWorklistConfiguration(updateThreshold, priorityThreshold, incUpdateThreshold,
 				                                                      filter, updateUserAttribues);
-			return updateConfig;
 		}
 		catch (SQLException ex) {
 			throw new DataSourceException(ex);

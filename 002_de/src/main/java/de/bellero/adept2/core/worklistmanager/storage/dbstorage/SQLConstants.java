@@ -467,9 +467,8 @@ public class SQLConstants {
     // the comparison of the execution manager URIs depends on the database
     String comparison = con.getStringComparison(TABLE_ACTIVITY, COL_EXECUTIONMANAGER_URIS, null, emType, stringLength, true);
 
-    sql = String.format(sql, COL_UUIDH, COL_UUIDL, TABLE_ACTIVITY, COL_INSTANCEID_H, COL_INSTANCEID_L, COL_NODEID,
+    return String.format(sql, COL_UUIDH, COL_UUIDL, TABLE_ACTIVITY, COL_INSTANCEID_H, COL_INSTANCEID_L, COL_NODEID,
                         COL_ITERATION, COL_BASETEMPLATEID_H, COL_BASETEMPLATEID_L, comparison);
-    return sql;
   }
 
   /**

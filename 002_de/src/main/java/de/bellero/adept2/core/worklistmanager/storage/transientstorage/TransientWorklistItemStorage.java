@@ -233,13 +233,12 @@ public class TransientWorklistItemStorage implements WorklistItemStorage
 			EBPInstanceReference ebpInstanceReference, boolean initialUpdate)
 			throws DataSourceException
 	{
-		Pair<InternalWorklistItem, Boolean> ret = this.createOrRestoreInternalWorklist(name, description,
+		return this.createOrRestoreInternalWorklist(name, description,
 				actRef, iconId, groupId, staffAssignmentRule, null, state, suppressed, priority, complexity,
 				activationDate, escalationDate, dueDate, escalationHandlingProcedureId, delegationHandlingProcedureId,
 				distributionHandlingProcedureId, processType, processTemplateVersion, processTemplateName,
 				processInstanceName, supportedPlugins, pluginDatas, parameterDataContext, userAttributes,
 				ebpInstanceReference, initialUpdate);
-		return ret;
 	}
 	
 	
