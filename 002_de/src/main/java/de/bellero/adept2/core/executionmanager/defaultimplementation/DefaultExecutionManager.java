@@ -1203,14 +1203,11 @@ public class DefaultExecutionManager
   {
     final AttributeFactory afInstStat = filterFactory.createAttributeFactory(InstanceStatus.class);
     final Attribute execStatus = afInstStat.selectAttribute("getExecutionStatus");
-    final Filter ret =
-        filterFactory.createOrFilter(
+    return filterFactory.createOrFilter(
             filterFactory.createComparisonFilter(execStatus, ComparisonOperator.EQUALS, ProcessConstants.InstanceExecutionStatus.IE_RUNNING),
             filterFactory.createComparisonFilter(execStatus, ComparisonOperator.EQUALS, ProcessConstants.InstanceExecutionStatus.IE_SUSPENDED),
             filterFactory.createComparisonFilter(execStatus, ComparisonOperator.EQUALS, ProcessConstants.InstanceExecutionStatus.IE_SOFTLY_SUSPENDED),
             filterFactory.createComparisonFilter(execStatus, ComparisonOperator.EQUALS, ProcessConstants.InstanceExecutionStatus.IE_SOFTLY_ABORTED));
-
-    return ret;
   }
 
   /**
@@ -1222,13 +1219,10 @@ public class DefaultExecutionManager
   {
     final AttributeFactory afInstStat = filterFactory.createAttributeFactory(InstanceStatus.class);
     final Attribute execStatus = afInstStat.selectAttribute("getExecutionStatus");
-    final Filter ret =
-        filterFactory.createOrFilter(
+    return filterFactory.createOrFilter(
             filterFactory.createComparisonFilter(execStatus, ComparisonOperator.EQUALS, ProcessConstants.InstanceExecutionStatus.IE_RUNNING),
             filterFactory.createComparisonFilter(execStatus, ComparisonOperator.EQUALS, ProcessConstants.InstanceExecutionStatus.IE_SOFTLY_SUSPENDED),
             filterFactory.createComparisonFilter(execStatus, ComparisonOperator.EQUALS, ProcessConstants.InstanceExecutionStatus.IE_SOFTLY_ABORTED));
-
-    return ret;
   }
 
   @Override

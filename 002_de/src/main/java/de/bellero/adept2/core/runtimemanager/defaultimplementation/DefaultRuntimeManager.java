@@ -1249,10 +1249,8 @@ public class DefaultRuntimeManager extends AbstractAuthenticatedService implemen
 				ActivityInstance.class, activity, csf.getAuthenticatedAgent().getLocale());
 		// -1 is passed when forced termination of the component thread group is switched off.
 		// rtMgrGroup is null unless one of the two force options is set.
-		ComponentExecutor ret = new DefaultComponentExecutor(rtMgrGroup,
+		return new DefaultComponentExecutor(rtMgrGroup,
 				forceComponentTgTermination ? TERMINATION_TIMEOUT : -1, name, csf, locAct, actLogger, LIB_DIRECTORY, applicationSignalling,
 				rtRegistry, this);
-
-		return ret;
 	}
 }

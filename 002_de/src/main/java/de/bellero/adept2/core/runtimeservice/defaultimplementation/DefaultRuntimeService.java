@@ -495,10 +495,9 @@ public class DefaultRuntimeService extends AbstractAuthenticatedService implemen
 		try {
 			// The blocking variant waits up to the full termination timeout per escalation, using
 			// the shared termination pool.
-			Map<EBPInstanceReference, ProcessConstants.NodeState> ret = TerminationTools.terminateRunningActivities(session,
+			return TerminationTools.terminateRunningActivities(session,
 					getSessionFactory(), getURIs(), execControlManager, TERMINATION_TIMEOUT, forceClose, logger,
 					terminationService, this);
-			return ret;
 		} finally {
 			sessionFinished(session);
 		}

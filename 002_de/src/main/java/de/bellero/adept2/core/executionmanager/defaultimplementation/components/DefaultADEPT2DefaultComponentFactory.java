@@ -134,8 +134,7 @@ public class DefaultADEPT2DefaultComponentFactory implements ADEPT2DefaultCompon
           translationData);
     }
 
-    ExecutableBusinessProcessInstance instance =
-        executionFactory.createActivityInstance(
+    return executionFactory.createActivityInstance(
             CommonConstants.UUID_NOT_EXISTING,
             process.getProcessType(),
             process.getVersion(),
@@ -161,8 +160,6 @@ public class DefaultADEPT2DefaultComponentFactory implements ADEPT2DefaultCompon
             null, // export provider
             null, // import provider
             pluginData, null);
-
-    return instance;
   }
 
   /*
@@ -369,8 +366,7 @@ public class DefaultADEPT2DefaultComponentFactory implements ADEPT2DefaultCompon
     // parameters flag, so they never get a form of their own.
     ExecutionControlProperties ecp= new ExecutionControlProperties(false, false, false);
     DefaultPluginDataContainer pluginData= new DefaultPluginDataContainer(startNode);
-    ExecutableBusinessProcessInstance instance =
-        executionFactory.createActivityInstance(CommonConstants.UUID_NOT_EXISTING, process.getProcessType(), process.getVersion(),
+    return executionFactory.createActivityInstance(CommonConstants.UUID_NOT_EXISTING, process.getProcessType(), process.getVersion(),
             process.getName(), processInstanceName,
             ecName, opName,
             null, // implClassVersion
@@ -389,8 +385,6 @@ public class DefaultADEPT2DefaultComponentFactory implements ADEPT2DefaultCompon
             null, // export provider
             null, // import provider
             pluginData, null);
-
-    return instance;
   }
 
   /*
@@ -462,8 +456,7 @@ public class DefaultADEPT2DefaultComponentFactory implements ADEPT2DefaultCompon
 
     ExecutionControlProperties ecp= new ExecutionControlProperties(false, false, false);
     DefaultPluginDataContainer pluginData= new DefaultPluginDataContainer(endNode);
-    ExecutableBusinessProcessInstance instance =
-        executionFactory.createActivityInstance(CommonConstants.UUID_NOT_EXISTING, process.getProcessType(), process.getVersion(),
+    return executionFactory.createActivityInstance(CommonConstants.UUID_NOT_EXISTING, process.getProcessType(), process.getVersion(),
             process.getName(),
             processInstanceName, ecName, opName,
             null, // implClassVersion
@@ -482,7 +475,5 @@ public class DefaultADEPT2DefaultComponentFactory implements ADEPT2DefaultCompon
             null, // export provider
             null, // import provider
             pluginData, null);
-
-    return instance;
   }
 }

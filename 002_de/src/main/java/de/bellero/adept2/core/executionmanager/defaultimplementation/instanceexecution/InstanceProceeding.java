@@ -590,8 +590,7 @@ public class InstanceProceeding extends AbstractSubService<DefaultExecutionManag
 			throw new InternalServiceException(errorMessage, e);
 		}
 
-		long edgeCodeForDecisionID = activity.getEdgeCode(decisionID);
-		return edgeCodeForDecisionID;
+		return activity.getEdgeCode(decisionID);
 	}
 
 	/**
