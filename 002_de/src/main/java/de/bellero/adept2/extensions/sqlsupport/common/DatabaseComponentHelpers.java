@@ -236,8 +236,7 @@ public final class DatabaseComponentHelpers {
 					if (!typeName.equals(field.getName())) {
 						continue;
 					}
-					int fieldTypeCode = field.getInt(null);
-					return fieldTypeCode;
+					return field.getInt(null);
 				}
 				catch (IllegalAccessException e) {
 					// is a public field, thus this exception should not occur
