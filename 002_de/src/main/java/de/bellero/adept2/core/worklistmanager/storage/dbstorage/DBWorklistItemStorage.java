@@ -1550,7 +1550,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage {
 
 		try {
 			stmt = con.prepareStatement(SQLConstants.QUERY_GET_UUIDBYEBP_PK_ONLY);
-			stmt.setFetchSize(2);
+			stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_ENTITY_EXISTS);
 
 			stmt.setLong(
 					1,
@@ -1880,7 +1880,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage {
 		ResultSet rs = null;
 		try {
 			stmt = con.prepareStatement("SELECT * FROM wl_iwlis WHERE itemID_h = ? AND itemID_l = ?");
-			stmt.setFetchSize(25);
+			stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_IND_ITEM_SETTINGS);
 
 			stmt.setLong(1, id.getMostSignificantBits());
 			stmt.setLong(2, id.getLeastSignificantBits());
@@ -2005,7 +2005,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage {
 		ResultSet rs = null;
 		try {
 			stmt = con.prepareStatement("SELECT ENQ.*, agentID, orgPositionID, agentName, orgPositionName FROM wl_enq ENQ JOIN wl_haser REC ON ENQ.itemID_h = REC.itemID_h AND ENQ.itemID_l = REC.itemID_l AND ENQ.seqNr = REC.seqNr WHERE ENQ.itemID_h = ? AND ENQ.itemID_l = ? ORDER BY ENQ.seqNr ASC");
-			stmt.setFetchSize(25);
+			stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_NODE_ENQUIRIES);
 			stmt.setLong(1, id.getMostSignificantBits());
 			stmt.setLong(2, id.getLeastSignificantBits());
 			rs = stmt.executeQuery();
@@ -3695,7 +3695,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage {
                         stmt = con.prepareStatement("SELECT idH, idL FROM wl_iwli");
                         // Rows are fetched 500 at a time so a large table is streamed instead of
                         // loaded in one round trip.
-                        stmt.setFetchSize(500);
+                        stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_WORKLIST_ITEM_CACHE_FILLER);
                         rs = stmt.executeQuery();
                         while (rs.next()) {
                             long msb = rs.getLong("idH");
@@ -3771,7 +3771,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage {
         	for (String sql : sqls) {
         		
         		stmt = con.prepareStatement(sql);
-        		stmt.setFetchSize(500);
+        		stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_WORKLIST_ITEM_CACHE_FILLER);
         		
         		rs = stmt.executeQuery();
         		
@@ -3884,7 +3884,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage {
                     + "ON DEL.itemID_h = REC.itemID_h AND DEL.itemID_l = REC.itemID_l AND DEL.seqNr = REC.seqNr "
                     + "ORDER BY DEL.itemID_h ASC, DEL.itemID_l, DEL.seqNr ASC";
             stmt = con.prepareStatement(sql);
-            stmt.setFetchSize(500);
+            stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_WORKLIST_ITEM_CACHE_FILLER);
             rs = stmt.executeQuery();
             // more always reflects whether the cursor points at a row that has not yet been
             // consumed.
@@ -3972,7 +3972,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage {
                     + "ON ENQ.itemID_h = REC.itemID_h AND ENQ.itemID_l = REC.itemID_l AND ENQ.seqNr = REC.seqNr "
                     + "ORDER BY ENQ.itemID_h ASC, ENQ.itemID_l ASC, ENQ.seqNr ASC";
             stmt = con.prepareStatement(sql);
-            stmt.setFetchSize(500);
+            stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_WORKLIST_ITEM_CACHE_FILLER);
             rs = stmt.executeQuery();
             boolean more = rs.next();
             while (more) {
@@ -4070,7 +4070,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage {
             // Grouping below depends on this ORDER BY. Without it, an item's rows could be split
             // into several runs, and later runs would overwrite earlier ones in the map.
             stmt = con.prepareStatement("SELECT ASW.itemID_h, ASW.itemID_l,idH, idL FROM wl_asw ASW" + " ORDER BY ASW.itemID_h ASC, ASW.itemID_l ASC");
-            stmt.setFetchSize(500);
+            stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_WORKLIST_ITEM_CACHE_FILLER);
             rs = stmt.executeQuery();
             boolean more = rs.next();
             while (more) {
@@ -4129,7 +4129,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage {
             // before storing them. Unsorted rows would overwrite earlier entries for the same
             // item.
             stmt = con.prepareStatement("SELECT * FROM wl_iwlis ORDER BY itemID_h ASC, itemID_l ASC");
-            stmt.setFetchSize(500);
+            stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_WORKLIST_ITEM_CACHE_FILLER);
             rs = stmt.executeQuery();
 
             boolean more = rs.next();
@@ -4253,7 +4253,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage {
             stmt = con.prepareStatement("SELECT * FROM wl_iwlso ORIG"
                     + " JOIN wl_iwlsi ITEMS ON ORIG.iwlsiID = ITEMS.ID_"
                     + " ORDER BY itemID_h ASC, itemID_l ASC, worklistID_h ASC, worklistID_l ASC");
-            stmt.setFetchSize(500);
+            stmt.setFetchSize(SQLConstants.RS_FETCH_SIZE_WORKLIST_ITEM_CACHE_FILLER);
             rs = stmt.executeQuery();
             getSubstitutionOriginatorFromResultSet(rs, res);
             rs = txMgr.close(rs);
