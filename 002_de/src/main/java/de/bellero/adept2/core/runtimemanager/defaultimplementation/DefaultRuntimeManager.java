@@ -618,7 +618,7 @@ public class DefaultRuntimeManager extends AbstractAuthenticatedService implemen
 						String msg = "Try to retrieve write lock for logging off agent '%s'.";
 						msg = String.format(msg, sAgent);
 						logger.finest(msg);
-						logoffLocks.getLockForObject(true, session, sAgent, 60000);
+						logoffLocks.getLockForObject(true, session, sAgent, LOCK_TIMEOUT);
 						locked = true;
 						msg = "Retrieved write lock for logging off agent '%s'.";
 						msg = String.format(msg, sAgent);
@@ -853,7 +853,7 @@ public class DefaultRuntimeManager extends AbstractAuthenticatedService implemen
 					// Takes the shared (non-exclusive) side of the logoff lock so several starts
 					// of the same agent may run together, while logoffAndTerminateActivities,
 					// which asks for the exclusive side, has to wait until they finish.
-					logoffLocks.getLockForObject(false, session, sAgent, 60000);
+					logoffLocks.getLockForObject(false, session, sAgent, LOCK_TIMEOUT);
 					msg = "Retrieved write lock for starting/resuming '%s' by agent '%s'.";
 					msg = String.format(msg, ebpIR, sAgent);
 					logger.finest(msg);
