@@ -2,7 +2,6 @@ package de.bellero.ilm.model.execution;
 
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
-import de.bellero.adept2.model.common.Configuration;
 import de.bellero.adept2.model.datamanagement.InvalidDataTypeException;
 import de.bellero.adept2.model.datamanagement.NoSuchParameterException;
 import de.bellero.adept2.model.datamanagement.UDTValue;
@@ -224,7 +223,7 @@ public class Transformation {
 		de.bellero.ilm.model.common.i18n.Transformation.toIlm(ebpInst, "Description", t -> ret.locDesc = t);
 		ret.iconId                       = ebpInst.getIconID();
 		ret.execControlProperties        = de.bellero.ilm.model.common.Transformation.toIlm(ebpInst.getExecutionControlProperties());
-		ret.conf                         = de.bellero.ilm.model.common.Transformation.toIlm((Configuration) ebpInst.getConfiguration());
+		ret.conf                         = de.bellero.ilm.model.common.Transformation.toIlm(ebpInst.getConfiguration());
 		// The true and false flags are passed through unchanged; parameters are fetched per access
 		// type by the callback.
 		ret.parameters                   = de.bellero.ilm.model.processmodel.Transformation.toIlm(  true

@@ -72,9 +72,9 @@ public class Transformation {
         // null.
         ConfigurationDescription confDesc = ObjectTools.transformNullSafe(templ.confEntries, e -> de.bellero.ilm.model.common.Transformation.fromIlm(pmf, e));
         Configuration conf = ObjectTools.transformNullSafe(templ.confValues,
-                v -> de.bellero.ilm.model.common.Transformation.fromIlm((CommonModelFactory) pmf, (AfConfiguration) v));
+                v -> de.bellero.ilm.model.common.Transformation.fromIlm((CommonModelFactory) pmf, v));
         Configuration testConf = ObjectTools.transformNullSafe(templ.testConfValues,
-                v -> de.bellero.ilm.model.common.Transformation.fromIlm((CommonModelFactory) pmf, (AfConfiguration) v));
+                v -> de.bellero.ilm.model.common.Transformation.fromIlm((CommonModelFactory) pmf, v));
         QualifiedAgent supervisor = de.bellero.ilm.base.sessionmanagement.Transformation.fromIlm(templ.supervisor);
         Set<de.bellero.adept2.model.processmodel.ProcessModelParameter> inParams = null;
         if (null != templ.inParams) {
@@ -286,9 +286,9 @@ public class Transformation {
             ret = fromIlm(pmf, (Activity) ebp, ecp, inParams, outParams);
         } else {
             Configuration conf = ObjectTools.transformNullSafe(ebp.confValues,
-                    c -> de.bellero.ilm.model.common.Transformation.fromIlm((CommonModelFactory) pmf, (AfConfiguration) c));
+                    c -> de.bellero.ilm.model.common.Transformation.fromIlm((CommonModelFactory) pmf, c));
             Configuration testConf = ObjectTools.transformNullSafe(ebp.testConfValues,
-                    c -> de.bellero.ilm.model.common.Transformation.fromIlm((CommonModelFactory) pmf, (AfConfiguration) c));
+                    c -> de.bellero.ilm.model.common.Transformation.fromIlm((CommonModelFactory) pmf, c));
             if (ebp instanceof LightWeightProcess) {
                 ret = fromIlm(pmf, (LightWeightProcess) ebp, parentId, conf, testConf, ecp, inParams, outParams);
             } else if (ebp instanceof VariableParallelismEbp) {

@@ -105,7 +105,7 @@ public class Transformation {
 				abb = fromIlm(rmf, ((PoiAttribute) attr).poi, i -> fromIlm(rmf, i),
 						de.bellero.adept2.model.resourcemodel.PoiAttribute.class, (v, ab) -> ab.setPoi(v));
 			else if (attr instanceof ProcessStartRefAttribute)
-				abb = fromIlm(rmf, ((ProcessStartRefAttribute) attr).procRef, i -> fromIlm(rmf, (ProcessStartRef) i),
+				abb = fromIlm(rmf, ((ProcessStartRefAttribute) attr).procRef, i -> fromIlm(rmf, i),
 						de.bellero.adept2.model.resourcemodel.ProcessStartRefAttribute.class,
 						(v, ab) -> ab.setProcessStartRef(v));
 			else if (attr instanceof ResourceRefAttribute)
@@ -116,7 +116,7 @@ public class Transformation {
 				abb = fromIlm(rmf, ((SensorAttribute) attr).sensor, i -> fromIlm(rmf, i),
 						de.bellero.adept2.model.resourcemodel.SensorAttribute.class, (v, ab) -> ab.setSensor(v));
 			else if (attr instanceof TimeTriggerAttribute)
-				abb = fromIlm(rmf, ((TimeTriggerAttribute) attr).timeTrigger, i -> fromIlm(rmf, (TimeTrigger) i),
+				abb = fromIlm(rmf, ((TimeTriggerAttribute) attr).timeTrigger, i -> fromIlm(rmf, i),
 						de.bellero.adept2.model.resourcemodel.TimeTriggerAttribute.class,
 						(v, ab) -> ab.setTimeTrigger(v));
 			else if (attr instanceof ValueAttribute)
@@ -363,7 +363,7 @@ public class Transformation {
 			// ILM lists.
 			ret.subRes = CollectionTools.transformMapToList(res.getSubresources(), e -> toIlm(e.getValue()));
 			ret.attributes = CollectionTools.transformMapToList(res.getAttributes(),
-					e -> toIlm((de.bellero.adept2.model.resourcemodel.Attribute) e.getValue()));
+					e -> toIlm(e.getValue()));
 		}
 		return ret;
 	}
@@ -439,7 +439,7 @@ public class Transformation {
 			ret.desc = res.getDescription();
 			ret.subRes = CollectionTools.transformMapToList(res.getSubresources(), e -> toIlm(e.getValue()));
 			ret.allAttributes = CollectionTools.transformMapToList(res.getAllAttributes(),
-					e -> toIlm((de.bellero.adept2.model.resourcemodel.Attribute) e.getValue()));
+					e -> toIlm(e.getValue()));
 		}
 		return ret;
 	}

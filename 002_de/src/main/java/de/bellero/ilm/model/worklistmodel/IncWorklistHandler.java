@@ -150,7 +150,7 @@ public class IncWorklistHandler<WJ extends de.bellero.adept2.model.worklistmodel
 			}
 		}
 
-		N ret = (N) dataCreator.get();
+		N ret = dataCreator.get();
 		ret.setItemsFlatAbstract(CollectionTools.transformList(itemsFlat, transformation));
 
 		if (drop) {
@@ -175,7 +175,7 @@ public class IncWorklistHandler<WJ extends de.bellero.adept2.model.worklistmodel
 
 		List<? extends WJ> itemsFlat = iw.getPrevious(count.intValue());
 		if (null != itemsFlat) {
-			ret = (N) dataCreator.get();
+			ret = dataCreator.get();
 			ret.incWlId = incWorklistId;
 			ret.setItemsFlatAbstract(CollectionTools.transformList(itemsFlat, transformation));
 			ret.remAliveTime = ir.extendRemainingAliveTime();

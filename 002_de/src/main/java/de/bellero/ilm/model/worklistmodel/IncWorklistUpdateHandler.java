@@ -158,7 +158,7 @@ public class IncWorklistUpdateHandler extends
 		List<de.bellero.adept2.model.worklistmodel.WorklistItemUpdate<de.bellero.adept2.model.worklistmodel.ClientWorklistItem>> updates = incWorklistUpdate.getPrevious(count);
 
 		if (null != updates) {
-			ret = (IncWorklistUpdateData) dataCreator.get();
+			ret = dataCreator.get();
 			ret.incUpdId = incUpdateId;
 			ret.remAliveTime = ir.extendRemainingAliveTime();
 			ret.dropped = Boolean.FALSE;

@@ -485,7 +485,7 @@ public class Transformation
 		de.bellero.ilm.model.common.i18n.Transformation.toIlm(worklistItem, "ProcessInstanceName", pin -> ret.locProcessInstanceName = pin);
 		// The cast selects the ActivityReference overload, which dispatches by concrete reference
 		// type.
-		ret.actRef = toIlm((de.bellero.adept2.model.worklistmodel.ActivityReference) worklistItem.getActivityReference());
+		ret.actRef = toIlm(worklistItem.getActivityReference());
 		ret.iconId = worklistItem.getIconID();
 		ret.groupId = worklistItem.getGroupId();
 		ret.state = worklistItem.getState();

@@ -665,7 +665,7 @@ public class DefaultModelChangeOperations extends
 				con = getTxManager().startTransaction(session, false, false);
 
 				// get current OM extensions to check for the mappings
-				Map<String, OrgModelExtension> omExts = ((DefaultOrgModelManager) service).getOrgModelExtsMap();
+				Map<String, OrgModelExtension> omExts = service.getOrgModelExtsMap();
 				Map<String, String> omExtUids = new HashMap<String, String>(omExts.size());
 
 				// An explicit ID is kept. This covers updates and system entities, whose IDs are

@@ -940,7 +940,7 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
         Entity entity = new Entity(entType, rsColNames.size());
 
         // Initialize the UIDs of the columns of external org models if columns in the ResultSet contain retrieved values
-        Map<String, OrgModelExtension> omExts = ((DefaultOrgModelManager) service).getOrgModelExtsMap();
+        Map<String, OrgModelExtension> omExts = service.getOrgModelExtsMap();
         // Collects, per extension id, the external unique id stored in this row; extensions whose
         // uid column is undefined or absent from the result set get no entry, which later leads to
         // a warning instead of a lookup.
@@ -1423,6 +1423,6 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
      * so each begin/finish/close call pairs with the same session's transaction state held there.
      */
     private TxManager<SessionToken> getTxManager() {
-        return ((DefaultOrgModelManager) service).getTxManager();
+        return service.getTxManager();
     }
 }

@@ -1788,7 +1788,7 @@ public class DefaultPolicyResolution extends AbstractSubService<DefaultOrgModelM
 	}
 
 	private TxManager<SessionToken> getTxManager(){
-		return ((DefaultOrgModelManager)this.service).getTxManager();
+		return this.service.getTxManager();
 	}
 
 }

@@ -166,7 +166,7 @@ public class ActivityStartingWebService extends AbstractSubResourceWebService<Ac
 		// The returned iterator is registered with qriws, which hands out the first batch of at
 		// most count elements. The rest stays on the server for later retrieval through that
 		// service.
-		RemoteIterator<List<QualifiedAgent>> ri = ((ActivityStarting) getService()).getEnquiryRecipientsIterator(
+		RemoteIterator<List<QualifiedAgent>> ri = getService().getEnquiryRecipientsIterator(
 				Transformation.fromIlm(getSessionFactory(), session), de.bellero.ilm.model.processmodel.Transformation.fromIlm(this.pmf, act));
 
 		return this.qriws.init(ri, count);
@@ -176,7 +176,7 @@ public class ActivityStartingWebService extends AbstractSubResourceWebService<Ac
 			@NotEmpty Collection<de.bellero.ilm.base.sessionmanagement.@Valid QualifiedAgent> recipients, String question)
 					throws ParameterException, InvalidActivityStateException, InvalidInstanceStateException, WrongAgentException {
 		try {
-			((ActivityStarting) getService()).enquireActivity(Transformation.fromIlm(getSessionFactory(), session), de.bellero.ilm.model.processmodel.Transformation.fromIlm(this.pmf, act),
+			getService().enquireActivity(Transformation.fromIlm(getSessionFactory(), session), de.bellero.ilm.model.processmodel.Transformation.fromIlm(this.pmf, act),
 					CollectionTools.transformColl(recipients, Transformation::fromIlm), question);
 		} catch (de.bellero.adept2.model.execution.InvalidActivityStateException iase) {
 			throw new InvalidActivityStateException(iase);
@@ -237,7 +237,7 @@ public class ActivityStartingWebService extends AbstractSubResourceWebService<Ac
 
 		Collection<de.bellero.adept2.model.processmodel.EBPInstanceReference> jActs = CollectionTools.transformColl(acts, a -> de.bellero.ilm.model.processmodel.Transformation.fromIlm(this.pmf, a));
 
-		Pair<Map<EBPInstanceReference, de.bellero.adept2.model.execution.ExecutionContext>, Map<EBPInstanceReference, Throwable>> pair = ((ActivityStarting) getService()).getExecutionContexts(st,
+		Pair<Map<EBPInstanceReference, de.bellero.adept2.model.execution.ExecutionContext>, Map<EBPInstanceReference, Throwable>> pair = getService().getExecutionContexts(st,
 				jActs);
 
 		// The list is presized to the combined size of both maps, for example 3 contexts plus 2
@@ -258,7 +258,7 @@ public class ActivityStartingWebService extends AbstractSubResourceWebService<Ac
 		for (Map.Entry<EBPInstanceReference, Throwable> entry : pair.getSecond().entrySet()) {
 			// A null throwable stays null instead of being converted. Such an entry adds a null
 			// element, the same as a null context above.
-			IlmException ie = ObjectTools.transformNullSafe(entry.getValue(), t -> de.bellero.ilm.util.Transformation.toIlm((Throwable) t));
+			IlmException ie = ObjectTools.transformNullSafe(entry.getValue(), t -> de.bellero.ilm.util.Transformation.toIlm(t));
 			ExecutionContextResponse ecr = null == ie ? null : new ExecutionContextResponse();
 			if (null != ecr) {
 				ecr.activity = de.bellero.ilm.model.processmodel.Transformation.toIlm(entry.getKey());

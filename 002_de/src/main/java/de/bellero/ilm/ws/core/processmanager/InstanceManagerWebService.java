@@ -143,7 +143,7 @@ public class InstanceManagerWebService
     final UUID[] ids = ArrayTools.toArray(templIds, UUID.class);
     // The last two arguments are passed as null.
     final RemoteIterator<List<InstanceReference>> ri
-            = ((InstanceManager) getService()).findInstanceRefsOfIterator(
+            = getService().findInstanceRefsOfIterator(
             Transformation.fromIlm(getSessionFactory(), session), ids, recursively,
             null, null);
 
@@ -193,7 +193,7 @@ public class InstanceManagerWebService
          throws ParameterException, InvalidInstanceStateException,
                 LockException, DataConsistencyException {
     try {
-      return ((InstanceManager) getService()).archiveInstance(
+      return getService().archiveInstance(
               Transformation.fromIlm(getSessionFactory(), session), instId);
 
     } catch (de.bellero.adept2.model.processmodel.InvalidInstanceStateException iise) {

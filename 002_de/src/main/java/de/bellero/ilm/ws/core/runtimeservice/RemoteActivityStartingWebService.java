@@ -302,7 +302,7 @@ public class RemoteActivityStartingWebService
          CollectionTools.transformColl( activities, a -> de.bellero.ilm.model.processmodel.Transformation.fromIlm( this.pmf, a ) );
 
       Pair<Map<EBPInstanceReference, de.bellero.adept2.model.runtimeenvironment.SimpleSessionContext>, Map<EBPInstanceReference, Throwable>> pair
-         = ( ( RemoteActivityStarting )this.getService() ).getSimpleSessionContexts(
+         = this.getService().getSimpleSessionContexts(
          Transformation.fromIlm( this.getSessionFactory(), session ),
          jActs,
          executionMode

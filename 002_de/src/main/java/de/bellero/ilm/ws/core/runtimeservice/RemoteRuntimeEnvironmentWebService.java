@@ -198,7 +198,7 @@ public class RemoteRuntimeEnvironmentWebService extends AbstractSubResourceWebSe
                                  sessionId,
                                  savepoint,
                                  flush,
-                                 (de.bellero.adept2.model.runtimeenvironment.SerialisableDataContext) ObjectTools.transformNullSafe( dataContext,
+                                 ObjectTools.transformNullSafe( dataContext,
                                                                                                                             dc -> de.bellero.ilm.model.runtimeenvironment.Transformation.fromIlm( ref,
                                                                                                                                                                                                      dc ) ) );
     }
@@ -222,7 +222,7 @@ public class RemoteRuntimeEnvironmentWebService extends AbstractSubResourceWebSe
     {
       getService().applicationSuspended( Transformation.fromIlm( getSessionFactory(), session ),
                                          sessionId,
-                                         (de.bellero.adept2.model.runtimeenvironment.SerialisableDataContext) ObjectTools.transformNullSafe( dataContext,
+                                         ObjectTools.transformNullSafe( dataContext,
                                                                                                                                      dc -> de.bellero.ilm.model.runtimeenvironment.Transformation.fromIlm( ref,
                                                                                                                                                                                                               dc ) ) );
     }
@@ -245,7 +245,7 @@ public class RemoteRuntimeEnvironmentWebService extends AbstractSubResourceWebSe
     {
       getService().applicationReset( Transformation.fromIlm( getSessionFactory(), session ),
                                      sessionId,
-                                     (de.bellero.adept2.model.runtimeenvironment.SerialisableDataContext) ObjectTools.transformNullSafe( dataContext,
+                                     ObjectTools.transformNullSafe( dataContext,
                                                                                                                                  dc -> de.bellero.ilm.model.runtimeenvironment.Transformation.fromIlm( ref,
                                                                                                                                                                                                           dc ) ) );
     }
@@ -270,7 +270,7 @@ public class RemoteRuntimeEnvironmentWebService extends AbstractSubResourceWebSe
       getService().applicationResetTo( Transformation.fromIlm( getSessionFactory(), session ),
                                        sessionId,
                                        savepoint,
-                                       (de.bellero.adept2.model.runtimeenvironment.SerialisableDataContext) ObjectTools.transformNullSafe( dataContext,
+                                       ObjectTools.transformNullSafe( dataContext,
                                                                                                                                    dc -> de.bellero.ilm.model.runtimeenvironment.Transformation.fromIlm( ref,
                                                                                                                                                                                                             dc ) ) );
     }
@@ -293,7 +293,7 @@ public class RemoteRuntimeEnvironmentWebService extends AbstractSubResourceWebSe
     {
       getService().applicationResetToPreviousSavepoint( Transformation.fromIlm( getSessionFactory(), session ),
                                                         sessionId,
-                                                        (de.bellero.adept2.model.runtimeenvironment.SerialisableDataContext) ObjectTools.transformNullSafe( dataContext,
+                                                        ObjectTools.transformNullSafe( dataContext,
                                                                                                                                                     dc -> de.bellero.ilm.model.runtimeenvironment.Transformation.fromIlm( ref,
                                                                                                                                                                                                                              dc ) ) );
     }
@@ -316,7 +316,7 @@ public class RemoteRuntimeEnvironmentWebService extends AbstractSubResourceWebSe
     {
       getService().applicationClosed( Transformation.fromIlm( getSessionFactory(), session ),
                                       sessionId,
-                                      (de.bellero.adept2.model.runtimeenvironment.SerialisableDataContext) ObjectTools.transformNullSafe( dataContext,
+                                      ObjectTools.transformNullSafe( dataContext,
                                                                                                                                   dc -> de.bellero.ilm.model.runtimeenvironment.Transformation.fromIlm( ref,
                                                                                                                                                                                                            dc ) ) );
     }
@@ -345,7 +345,7 @@ public class RemoteRuntimeEnvironmentWebService extends AbstractSubResourceWebSe
                               errorMsg,
                               state,
                               errorCode.longValue(),
-                              (de.bellero.adept2.model.runtimeenvironment.SerialisableDataContext) ObjectTools.transformNullSafe( dataContext,
+                              ObjectTools.transformNullSafe( dataContext,
                                                                                                                          dc -> de.bellero.ilm.model.runtimeenvironment.Transformation.fromIlm( ref,
                                                                                                                                                                                                   dc ) ) );
     }

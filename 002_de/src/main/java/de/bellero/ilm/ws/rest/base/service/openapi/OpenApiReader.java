@@ -98,10 +98,10 @@ public class OpenApiReader extends Reader {
         this.sorted = (boolean) Optional.ofNullable(props.get("OA_RequestedSorted")).map(o -> (ThreadLocal<Object>) o)
                 .map(tl -> tl.get()).orElse(Boolean.FALSE);
 
-        this.javadocServletBaseUrl = (String) Optional.ofNullable(props.get("OA_JavadocServletBaseUrl"))
+        this.javadocServletBaseUrl = Optional.ofNullable(props.get("OA_JavadocServletBaseUrl"))
                 .map(o -> (String) o).orElse(null);
 
-        Map<String, String> defValueRepl = (Map<String, String>) Optional.ofNullable(props.get("OA_DefValueRepl"))
+        Map<String, String> defValueRepl = Optional.ofNullable(props.get("OA_DefValueRepl"))
                 .map(o -> (Map<String, String>) o).orElse(Collections.emptyMap());
 
         this.enricher = new Enricher(defValueRepl);
@@ -286,7 +286,7 @@ public class OpenApiReader extends Reader {
                 .map(r -> r.explicitHeaderParameters()).orElse(true);
 
         if(!explicitHeaders) {
-            StringBuilder sb = new StringBuilder((String) Optional.ofNullable(o.getDescription()).orElse(""));
+            StringBuilder sb = new StringBuilder(Optional.ofNullable(o.getDescription()).orElse(""));
             if(0 < sb.length()) {
                 sb.append(' ');
             }
