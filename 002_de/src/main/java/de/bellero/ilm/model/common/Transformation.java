@@ -257,8 +257,7 @@ public class Transformation {
 	 */
 	public static de.bellero.adept2.model.common.ExecutionControlProperties fromIlm(ExecutionControlProperties ecp) {
 
-		de.bellero.adept2.model.common.ExecutionControlProperties ret = new de.bellero.adept2.model.common.ExecutionControlProperties(ecp.suspensible, ecp.resettable, ecp.closable);
-		return ret;
+		return new de.bellero.adept2.model.common.ExecutionControlProperties(ecp.suspensible, ecp.resettable, ecp.closable);
 
 	}
 

@@ -2560,9 +2560,7 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
     {
       Collection<String> caps = retrieveCapabilitiesForAgent(agent);
       SignedSecurityToken secToken = new SignedSecurityToken(agent, caps, privateKey);
-      SessionFactory ret = new DefaultSessionFactory(secToken, glbPublicKey);
-
-      return ret;
+      return new DefaultSessionFactory(secToken, glbPublicKey);
     }
     catch (DataSourceException dse)
     {

@@ -791,10 +791,9 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
                 pstmt = con.prepareStatement(pair.getFirst());
                 rs = pstmt.executeQuery();
 
-                RemoteIterator<List<Entity>> ret = new EntityResSetIterator(rs, ITERATOR_ALIVE_TIME, this, entType, pair.getSecond(), attributes);
                 // There is no need to close the iterator here, because if everything runs smoothly,
                 // the rs and pstmt is closed within the EntityResSetIterator
-                return ret;
+                return new EntityResSetIterator(rs, ITERATOR_ALIVE_TIME, this, entType, pair.getSecond(), attributes);
 
             } catch (SQLException e) {
                 throw new DataSourceException(e);

@@ -29,7 +29,6 @@ import de.bellero.adept2.core.orgmodelmanager.parser.TransitivityType;
 import de.bellero.adept2.core.transactionmanager.ManagedExtendedConnection;
 import de.bellero.adept2.core.transactionmanager.ManagedPreparedStatement;
 import de.bellero.adept2.core.transactionmanager.ManagedResultSet;
-import de.bellero.adept2.core.transactionmanager.ResultSetRemoteIterator;
 import de.bellero.adept2.core.transactionmanager.TxManager;
 import de.bellero.adept2.model.common.collection.RemoteIterator;
 import de.bellero.adept2.model.common.paramref.ParameterRef;
@@ -405,8 +404,7 @@ public class DefaultPolicyResolution extends AbstractSubService<DefaultOrgModelM
                 pstmt = con.prepareStatement(sarQuery);
                 pstmt.setFetchSize(200);
                 rs = pstmt.executeQuery();
-                ResultSetRemoteIterator<QualifiedAgent> ret = new QualifiedAgentResSetIterator(rs, this.ITERATOR_ALIVE_TIME);
-                return ret;
+                return new QualifiedAgentResSetIterator(rs, this.ITERATOR_ALIVE_TIME);
 
             }
             catch ( SQLException ex )

@@ -140,9 +140,8 @@ public class ModelExplorerWebService extends AbstractSubResourceWebService<Model
 	public @NotNull Boolean hasAttribute(@NotNull @Valid SessionToken session, @NotNull EntityType entType,
 			@NotBlank String attrName) throws DataSourceException, ParameterException {
 		try {
-			boolean ret = getService().hasAttribute(Transformation.fromIlm(getSessionFactory(), session),
+			return getService().hasAttribute(Transformation.fromIlm(getSessionFactory(), session),
 					de.bellero.ilm.model.orgmodel.Transformation.fromIlm(entType), attrName);
-			return ret;
 		} catch (de.bellero.adept2.util.DataSourceException dse) {
 			throw new DataSourceException(dse);
 		}
@@ -309,9 +308,8 @@ public class ModelExplorerWebService extends AbstractSubResourceWebService<Model
 		try {
 			// The Boolean is unboxed implicitly; the null guard above prevents a
 			// NullPointerException.
-			int ret = getService().getEntityCount(Transformation.fromIlm(getSessionFactory(), session),
+			return getService().getEntityCount(Transformation.fromIlm(getSessionFactory(), session),
 					de.bellero.ilm.model.orgmodel.Transformation.fromIlm(entType), excludeDisabled);
-			return ret;
 		} catch (de.bellero.adept2.util.DataSourceException dse) {
 			throw new DataSourceException(dse);
 		}
@@ -324,9 +322,8 @@ public class ModelExplorerWebService extends AbstractSubResourceWebService<Model
 			excludeDisabled = Boolean.TRUE;
 		try {
 			// id1 and id2 are unboxed implicitly; both are annotated @NotNull.
-			boolean ret = getService().relationExists(Transformation.fromIlm(getSessionFactory(), session), relType, id1, id2,
+			return getService().relationExists(Transformation.fromIlm(getSessionFactory(), session), relType, id1, id2,
 					excludeDisabled);
-			return ret;
 		} catch (de.bellero.adept2.core.orgmodelmanager.OrgModelException ome) {
 			throw new OrgModelException(ome);
 		} catch (de.bellero.adept2.util.DataSourceException dse) {

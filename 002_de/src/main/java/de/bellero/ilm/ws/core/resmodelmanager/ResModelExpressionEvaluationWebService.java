@@ -160,11 +160,9 @@ public class ResModelExpressionEvaluationWebService extends AbstractSubResourceW
   {
     try
     {
-      Boolean ret = this.getService().evaluateBoolean(
+      return this.getService().evaluateBoolean(
           Transformation.fromIlm(this.getSessionFactory(), session), xPath,
           ObjectTools.transformNullSafe(pnc, p -> de.bellero.ilm.model.execution.Transformation.fromIlm(this.ef, this.pmf, p)));
-
-      return ret;
     }
     catch (de.bellero.adept2.core.resmodelmanager.XPathEvaluationException xpee)
     {
@@ -179,11 +177,9 @@ public class ResModelExpressionEvaluationWebService extends AbstractSubResourceW
   {
     try
     {
-      Long ret = this.getService().evaluateInteger(
+      return this.getService().evaluateInteger(
           Transformation.fromIlm(this.getSessionFactory(), session), xPath,
           ObjectTools.transformNullSafe(pnc, p -> de.bellero.ilm.model.execution.Transformation.fromIlm(this.ef, this.pmf, p)));
-
-      return ret;
     }
     catch (de.bellero.adept2.core.resmodelmanager.XPathEvaluationException xpee)
     {
@@ -198,11 +194,9 @@ public class ResModelExpressionEvaluationWebService extends AbstractSubResourceW
   {
     try
     {
-      Double ret = this.getService().evaluateFloat(
+      return this.getService().evaluateFloat(
           Transformation.fromIlm(this.getSessionFactory(), session), xPath,
           ObjectTools.transformNullSafe(pnc, p -> de.bellero.ilm.model.execution.Transformation.fromIlm(this.ef, this.pmf, p)));
-
-      return ret;
     }
     catch (de.bellero.adept2.core.resmodelmanager.XPathEvaluationException xpee)
     {
@@ -216,11 +210,9 @@ public class ResModelExpressionEvaluationWebService extends AbstractSubResourceW
   {
     try
     {
-      String ret = this.getService().evaluateString(
+      return this.getService().evaluateString(
           Transformation.fromIlm(this.getSessionFactory(), session), xPath,
           ObjectTools.transformNullSafe(pnc, p -> de.bellero.ilm.model.execution.Transformation.fromIlm(this.ef, this.pmf, p)));
-
-      return ret;
     }
     catch (de.bellero.adept2.core.resmodelmanager.XPathEvaluationException xpee)
     {
@@ -234,11 +226,9 @@ public class ResModelExpressionEvaluationWebService extends AbstractSubResourceW
   {
     try
     {
-      String ret = this.getService().evaluateXml(
+      return this.getService().evaluateXml(
           Transformation.fromIlm(this.getSessionFactory(), session), xPath,
           ObjectTools.transformNullSafe(pnc, p -> de.bellero.ilm.model.execution.Transformation.fromIlm(this.ef, this.pmf, p)));
-
-      return ret;
     }
     catch (de.bellero.adept2.core.resmodelmanager.XPathEvaluationException xpee)
     {

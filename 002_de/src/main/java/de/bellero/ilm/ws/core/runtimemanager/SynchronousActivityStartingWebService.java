@@ -98,12 +98,10 @@ public class SynchronousActivityStartingWebService
       {
          // The GUI context is converted with a privileged child session rather than the caller's
          // session.
-         GuiContext ret =
-            de.bellero.ilm.model.runtimeenvironment.guicontext.Transformation.toIlm( getService().startActivitySynchronously( jSession, jActivity, executionMode, asn ),
+         return de.bellero.ilm.model.runtimeenvironment.guicontext.Transformation.toIlm( getService().startActivitySynchronously( jSession, jActivity, executionMode, asn ),
                    sf.getPrivilegedChildSession( jSession, uris ),
                    activity,
                    getLogger() );
-         return ret;
       }
       catch ( de.bellero.adept2.model.execution.InvalidActivityStateException iase )
       {

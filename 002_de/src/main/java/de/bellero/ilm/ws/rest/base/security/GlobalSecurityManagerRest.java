@@ -143,8 +143,7 @@ public class GlobalSecurityManagerRest
     try {
       // Only the credential list goes to the web service; the method name is used only for the
       // null check above.
-      List<QualifiedAgent> ret = getWebService().preAuthenticate(p.getSecond());
-      return ret;
+      return getWebService().preAuthenticate(p.getSecond());
 
     } catch (AuthenticationException ae) {
       throw getExceptionHandler().wrapExpectedException(ae,
@@ -184,8 +183,7 @@ public class GlobalSecurityManagerRest
     try {
       // AuthenticationException and IllegalArgumentException both become 400; any other exception
       // is not mapped here.
-      List<QualifiedAgent> ret = getWebService().preAuthenticate(method, authData);
-      return ret;
+      return getWebService().preAuthenticate(method, authData);
 
     } catch (AuthenticationException | IllegalArgumentException e) {
       throw getExceptionHandler().wrapExpectedException(e,
