@@ -1077,7 +1077,7 @@ public class DbProcessUnAwareAccess extends DbDataAccess implements ProcessUnawa
 
         // A NULL flag leaves result null, which is then rejected below.
         if (!rs.getBoolean("isNull_")) {
-          result = (Serializable) getValueFrom(rs, expectedType).getSecond();
+          result = getValueFrom(rs, expectedType).getSecond();
         }
       }
 
