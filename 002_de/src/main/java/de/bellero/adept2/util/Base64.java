@@ -25,10 +25,10 @@ import java.util.zip.GZIPOutputStream;
  */
 public final class Base64 {
 
-	private static final int GZIP = 2;
+	public static final int GZIP = 2;
 	private static final int DONT_GUNZIP = 4;
 	private static final int DO_BREAK_LINES = 8;
-	private static final int URL_SAFE = 16;
+	public static final int URL_SAFE = 16;
 
 	private Base64() {
 	}

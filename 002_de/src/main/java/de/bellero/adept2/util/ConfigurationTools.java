@@ -306,14 +306,14 @@ public class ConfigurationTools {
 	 * @param udtValue
 	 *            The given UDT given as byte array ( {@code byte[]} ), which must not be <code>null</code>.
 	 * @return The string representation of the given UDT (calculated via
-	 *         {@linkplain Base64#encodeBytes(byte[], int) Base64.encodeBytes(}<code>udtValue</code>, <code>2</code>),
+	 *         {@linkplain Base64#encodeBytes(byte[], int) Base64.encodeBytes(}<code>udtValue</code>, {@link Base64#GZIP}),
 	 *         falling back to {@link Base64#encodeBytes(byte[])} on failure).
 	 */
 	public static String toString(byte[] udtValue) {
 		ArgChecks.notNull(udtValue, "udtValue");
 		String ret;
 		try {
-			ret = Base64.encodeBytes(udtValue, 2);
+			ret = Base64.encodeBytes(udtValue, Base64.GZIP);
 		} catch(IOException ioe) {
 			ret = Base64.encodeBytes(udtValue);
 		}

@@ -392,8 +392,7 @@ public abstract class AbstractXmlBasedUdt {
             // Compression is best effort. If it fails, the bytes are still written, only without
             // gzip.
             try {
-                // option 2 requests gzip compression before encoding
-                enc = Base64.encodeBytes(bytes, 2);
+                enc = Base64.encodeBytes(bytes, Base64.GZIP);
             } catch (IOException ioe) {
                 // The flag is reset so the plain encoding below runs. Without this, enc would stay
                 // null and the node would get no content.

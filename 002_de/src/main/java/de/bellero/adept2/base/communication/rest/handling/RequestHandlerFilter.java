@@ -111,8 +111,7 @@ public class RequestHandlerFilter implements ContainerRequestFilter, ContainerRe
 		}
 		
 		try {
-			// The token is Base64-decoded, with 16 passed as the second argument.
-			return Base64.decode(value, 16);
+			return Base64.decode(value, Base64.URL_SAFE);
 		} catch(IOException ioe) {
 			throw new ParameterTypeException("x-AF-Security-Token", "cookie", byte[].class, ioe);
 		}

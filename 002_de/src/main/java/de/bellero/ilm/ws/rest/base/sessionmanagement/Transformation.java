@@ -45,8 +45,7 @@ public class Transformation
 		ilmDetails.agent = restDetails.agent;
 		try
 		{
-			// option 16: URL-safe alphabet
-			ilmDetails.token = Base64.decode(restDetails.token, 16);
+			ilmDetails.token = Base64.decode(restDetails.token, Base64.URL_SAFE);
 		} catch (IOException ioe)
 		{
 			// Only a bad-character error triggers the fallback; any other decode failure is
@@ -74,8 +73,7 @@ public class Transformation
 	{
 		ClientSessionDetails restDetails = new ClientSessionDetails();
 		restDetails.agent = ilmDetails.agent;
-		// option 16: URL-safe alphabet
-		restDetails.token = Base64.encodeBytes(ilmDetails.token, 16);
+		restDetails.token = Base64.encodeBytes(ilmDetails.token, Base64.URL_SAFE);
 		// Only the first caller URI is carried over; any further URIs are dropped.
 		restDetails.callerUri = Optional.ofNullable(ilmDetails.callerUris).map(ul -> ul.get(0)).orElse(null);
 		de.bellero.ilm.util.Transformation.toIlm(ilmDetails.addAttributes, a -> restDetails.addAttributes = a);
