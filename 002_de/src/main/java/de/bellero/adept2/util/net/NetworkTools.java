@@ -18,7 +18,7 @@ import de.bellero.adept2.util.types.Pair;
 public final class NetworkTools {
 
 	/** the prefix length of a single address */
-	private static final byte FULL_MASK = 32;
+	public static final byte FULL_MASK = 32;
 
 	private NetworkTools() {
 	}

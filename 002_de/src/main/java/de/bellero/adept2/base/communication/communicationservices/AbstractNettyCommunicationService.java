@@ -301,7 +301,7 @@ public abstract class AbstractNettyCommunicationService extends AbstractAuthenti
        final Pair<Inet4Address, Byte> pair = NetworkTools.resolveIp4Address(hostConf);
        
        // this is an address that must be on the local host
-       if (32 <= pair.getSecond().byteValue()) {
+       if (NetworkTools.FULL_MASK <= pair.getSecond().byteValue()) {
          // A /32 prefix, or no prefix at all, denotes one exact address, so the configured text is
          // kept as the host name.
          serverHostIp = pair.getFirst();

@@ -278,7 +278,7 @@ public class JettyServletService extends AbstractADEPT2Service implements Servle
         }
         else {
           Pair<Inet4Address, Byte> pair = NetworkTools.resolveIp4Address( hostConf );
-          if( 32 <= pair.getSecond().byteValue() ) {
+          if( NetworkTools.FULL_MASK <= pair.getSecond().byteValue() ) {
             InetAddress serverHostIp = pair.getFirst();
             if( !NetworkTools.isLocalAddress( serverHostIp ) ) {
               msg = "The host name/IP address '%s' specified in the configuration is not from the actual machine! Cancelling execution!";
