@@ -1546,17 +1546,8 @@ public abstract class ServiceRegistry extends LocalServiceRegistry implements Gl
             if (null == ee.getCause())
               throw new ServiceNotKnownException("GlobalRegistryProvider", ee);
 
+            // rethrown as a declared type below, as for the first thread
             excp = ee.getCause();
-            // we need to declare what we catch explicitly
-            if (excp instanceof ServiceNotKnownException)
-              throw ((ServiceNotKnownException) excp);
-            else if (excp instanceof Error)
-              throw ((Error) excp);
-            else if (excp instanceof RuntimeException)
-              throw ((RuntimeException) excp);
-            else
-              throw new ServiceNotKnownException("GlobalRegistryProvider", excp);
-
           }
           // has the thread that waits on the global registry provider's value been interrupted?
           catch (InterruptedException ie)
