@@ -500,13 +500,13 @@ public class ClusterDbService {
 
 				try {
 
-					ret = getCurrentServer( con, false );
 					waitCount++;
+					ret = getCurrentServer( con, false );
 
 				} catch ( TimeoutException te ) {
 
-					// A failed poll does not increase waitCount, so transient errors are retried.
-					// The error is re-thrown only when it happens after the final counted poll.
+					// A failed poll counts as well, so polling ends when the database keeps failing.
+					// The error is re-thrown when it happens in the final counted poll.
 					if ( MAX_SERVER_WAIT_RETRIES == waitCount ) {
 						// TODO: i18n
 						String msg = "Polling for the server of cluster node '%s/%s' did not succeed for %,d times. " +
@@ -780,7 +780,7 @@ public class ClusterDbService {
 				stmt.execute();
 
 				// In case this is a server status, we need to reset the lost count of the cluster.
-				if ( status.getCode() >= 10 && status.getCode() <= 40 ) {
+				if ( status.getCode() >= Status.RUNNING_SERVER.getCode() && status.getCode() <= Status.TERMINATING_SERVER.getCode() ) {
 					stmt = con.prepareStatement( "UPDATE CS_Nodes SET ServerLostCommCount = 0 WHERE ClusterName = ?" );
 					stmt.setString( 1, clusterName );
 					stmt.execute();
