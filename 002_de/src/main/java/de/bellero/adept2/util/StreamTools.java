@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -15,6 +16,9 @@ import java.util.zip.ZipException;
 
 public class StreamTools
 {
+
+    /** Lets only the classes of the Java platform and of this server be deserialised, for data from outside. */
+    public static final ObjectInputFilter PLATFORM_CLASSES = ObjectInputFilter.Config.createFilter("java.**;de.bellero.adept2.**;!*");
 
     /**
      * Copies the contents of one stream into another.
@@ -153,9 +157,30 @@ public class StreamTools
     public static final Serializable fromByteArray( byte[] bytes )
             throws IOException, ClassNotFoundException
     {
+        return fromByteArray( bytes, null );
+    }
+
+
+    /**
+     * Reads the object from a byte array as {@link #fromByteArray(byte[])} does, with only the classes that the filter
+     * allows.
+     *
+     * @param bytes
+     *        The byte array representing the object.
+     * @param filter
+     *        The filter of the classes read, <code>null</code> for none.
+     * @return The Object read from the byte array.
+     * @throws IOException
+     *         if a read error occurs or the filter rejects a class.
+     * @throws ClassNotFoundException
+     *         if deserialization of the object fails.
+     */
+    public static final Serializable fromByteArray( byte[] bytes, ObjectInputFilter filter )
+            throws IOException, ClassNotFoundException
+    {
         try ( InputStream stream = new ByteArrayInputStream( bytes ) )
         {
-            return fromInputStream(stream);
+            return fromInputStream(stream, filter);
         }
     }
 
@@ -174,6 +199,23 @@ public class StreamTools
      */
     public static final Serializable fromInputStream(final InputStream in) throws IOException, ClassNotFoundException
     {
+        return fromInputStream(in, null);
+    }
+
+
+    /**
+     * Reads the object from an input stream as {@link #fromInputStream(InputStream)} does, with only the classes that
+     * the filter allows.
+     *
+     * @param in The input stream representing the object.
+     * @param filter The filter of the classes read, <code>null</code> for none.
+     * @return The Object read from the stream.
+     * @throws IOException if a read error occurs or the filter rejects a class.
+     * @throws ClassNotFoundException if deserialization of the object fails.
+     */
+    public static final Serializable fromInputStream(final InputStream in, final ObjectInputFilter filter)
+            throws IOException, ClassNotFoundException
+    {
         InputStream stream = in;
         try {
             if (!stream.markSupported()) {
@@ -188,6 +230,9 @@ public class StreamTools
                 stream.reset();
             }
             stream = new ObjectInputStream(stream);
+            if (null != filter) {
+                ((ObjectInputStream) stream).setObjectInputFilter(filter);
+            }
 
             return (Serializable) ((ObjectInputStream) stream).readObject();
         }

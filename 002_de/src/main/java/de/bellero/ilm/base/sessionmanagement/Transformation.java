@@ -37,7 +37,7 @@ public class Transformation {
 		de.bellero.adept2.base.sessionmanagement.RichAgent agent = fromIlm(csd.agent);
 
 		// Deserializing the token may fail with an IOException.
-		SignedSecurityToken secToken = (SignedSecurityToken) StreamTools.fromByteArray(csd.token);
+		SignedSecurityToken secToken = (SignedSecurityToken) StreamTools.fromByteArray(csd.token, StreamTools.PLATFORM_CLASSES);
 
 		ClientSessionFactory ret = new DefaultClientSessionFactory(agent.getQualifiedAgent(), secToken);
 		((DefaultClientSessionFactory) ret).setAuthenticatedAgent(agent);
@@ -112,7 +112,7 @@ public class Transformation {
 		if (null == session.parentSession) {
 			try {
 				// Deserializing the token may fail with an IOException.
-				SignedSecurityToken securityToken = (SignedSecurityToken) StreamTools.fromByteArray(session.token);
+				SignedSecurityToken securityToken = (SignedSecurityToken) StreamTools.fromByteArray(session.token, StreamTools.PLATFORM_CLASSES);
 				ret = sf.unmarshalSessionToken(session.sessionId, securityToken, callerUris, session.attributes);
 			} catch (IOException | ClassNotFoundException e) {
 				ParameterTypeException pte = new ParameterTypeException();

@@ -7,8 +7,12 @@ import de.bellero.adept2.base.service.AbstractAuthenticatedService;
 import de.bellero.adept2.base.service.ServiceAccessControlException;
 import de.bellero.adept2.base.sessionmanagement.defaultimplementation.DefaultSessionFactory;
 import de.bellero.adept2.util.SecurityTools;
+import de.bellero.adept2.util.StreamTools;
+import de.bellero.ilm.base.sessionmanagement.Transformation;
+import de.bellero.ilm.util.ParameterTypeException;
 
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.List;
@@ -17,6 +21,8 @@ import java.util.UUID;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+
+import javax.xml.namespace.QName;
 
 import org.apache.commons.configuration2.BaseConfiguration;
 import org.junit.jupiter.api.BeforeAll;
@@ -122,6 +128,20 @@ class SessionRulesTest
 		Exception e = assertThrows(Exception.class, () -> waiting.get(5, TimeUnit.SECONDS));
 		assertInstanceOf(IllegalStateException.class, e.getCause());
 		assertTrue(e.getCause().getMessage().contains("invalidated"));
+	}
+
+	@Test
+	void remoteSessionTokenIsReadOnlyAsASecurityToken() throws Exception
+	{
+		SessionToken session = topLevel(null);
+		de.bellero.ilm.base.sessionmanagement.SessionToken remote = Transformation.toIlm(session);
+		remote.callerUris = List.<URI> of();
+		SessionFactory factory = new DefaultSessionFactory(session.getSecurityToken(), signer.getPublic());
+		assertEquals(session.getSecurityToken(), Transformation.fromIlm(factory, remote).getSecurityToken());
+
+		// the token bytes of another class are refused as a parameter, not read into that class
+		remote.token = StreamTools.toGZippedByteArray(new QName("token"));
+		assertThrows(ParameterTypeException.class, () -> Transformation.fromIlm(factory, remote));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import de.bellero.adept2.base.sessionmanagement.defaultimplementation.DefaultCli
 import de.bellero.adept2.core.client.AddAttrSessionFactory;
 import de.bellero.adept2.util.Base64;
 import de.bellero.adept2.util.LocaleTools;
+import de.bellero.adept2.util.StreamTools;
 import de.bellero.adept2.util.xml.XMLHelperTools;
 import de.bellero.adept2.xml1.util.BasicUnmarshaller;
 
@@ -266,7 +267,7 @@ public class SMUnmarshaller
     {
 
         String serialized = node.getTextContent();
-        return (SignedSecurityToken) Base64.decodeToObject(serialized);
+        return (SignedSecurityToken) StreamTools.fromByteArray(Base64.decode(serialized), StreamTools.PLATFORM_CLASSES);
     }
 
 }
