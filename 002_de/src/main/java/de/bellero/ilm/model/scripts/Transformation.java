@@ -1,6 +1,7 @@
 package de.bellero.ilm.model.scripts;
 
 import de.bellero.adept2.util.Base64;
+import de.bellero.adept2.util.StreamTools;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -18,7 +19,7 @@ public class Transformation {
 			if ((null != script.inputValues) && !script.inputValues.isEmpty()) {
 				map = new LinkedHashMap<String, Serializable>();
 				for (Entry<String, String> entry : script.inputValues.entrySet()) {
-					map.put(entry.getKey(), (Serializable) Base64.decodeToObject(entry.getValue()));
+					map.put(entry.getKey(), StreamTools.fromByteArray(Base64.decode(entry.getValue()), StreamTools.PLATFORM_CLASSES));
 				}
 			}
 			
