@@ -1131,11 +1131,12 @@ public final class FileTools {
                     throw new IOException(String.format(msg, entryName, targetDir));
                 }
                 if (ze.isDirectory()) {
-                    if (!target.mkdir()) {
+                    if (!target.isDirectory() && !target.mkdirs()) {
                         final String msg = "Cannot create the target directory '%s'.";
                         throw new IOException(String.format(msg, target));
                     }
                 } else {
+                    target.getParentFile().mkdirs();
                     target.createNewFile();
                     try (final FileOutputStream fos = new FileOutputStream(target)) {
                         int len;
