@@ -842,6 +842,7 @@ public final class FileTools {
                             }
                         }
                     } else {
+                        ret = false;
                         if ((null != logger)
                             && logger.isLoggable(Level.INFO)) {
                             final String msg
