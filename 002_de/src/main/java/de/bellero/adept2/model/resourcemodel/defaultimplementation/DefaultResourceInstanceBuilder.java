@@ -157,25 +157,18 @@ public class DefaultResourceInstanceBuilder implements ResourceInstanceBuilder
 
 	/**
 	 * Returns the parent's entries followed by the current entries, for example parent [a, b] and
-	 * current [c] give [a, b, c]. A parent that is already a builder is extended in place instead
-	 * of being copied.
+	 * current [c] give [a, b, c]. The parent is copied, with its name and description, and never
+	 * extended in place, as it may be the list stored in a parent resource.
 	 */
 	protected AttributeList<Attribute> appendAttributeList(AttributeList<Attribute> current,
 			AttributeList<Attribute> parent)
 	{
-		AttributeListBuilder<Attribute> ret;
-		if (!(parent instanceof AttributeListBuilder<?>))
-		{
-			ret = this.factory.createAttributeList(parent.getInnerType());
+		AttributeListBuilder<Attribute> ret = this.factory.createAttributeList(parent.getInnerType());
+		ret.setName(parent.getName()).setDescription(parent.getDescription());
 
-			for (Attribute a : parent.getAttributes())
-			{
-				ret.addAttribute(a);
-			}
-		}
-		else
+		for (Attribute a : parent.getAttributes())
 		{
-			ret = (AttributeListBuilder<Attribute>) parent;
+			ret.addAttribute(a);
 		}
 
 		for (Attribute a : current.getAttributes())
@@ -207,21 +200,14 @@ public class DefaultResourceInstanceBuilder implements ResourceInstanceBuilder
 			pIndex.put(parentA.getName(), i);
 		}
 
-		AttributeListBuilder<Attribute> ret;
-		// A parent that is already a builder is changed in place; otherwise a new list is created
-		// from the parent.
-		if (!(parent instanceof AttributeListBuilder<?>))
-		{
-			ret = this.factory.createAttributeList(parent.getInnerType());
+		// The result is a copy of the parent, with its name and description; the parent may be the
+		// list stored in a parent resource and is never changed in place.
+		AttributeListBuilder<Attribute> ret = this.factory.createAttributeList(parent.getInnerType());
+		ret.setName(parent.getName()).setDescription(parent.getDescription());
 
-			for (Attribute a : parent.getAttributes())
-			{
-				ret.addAttribute(a);
-			}
-		}
-		else
+		for (Attribute a : parent.getAttributes())
 		{
-			ret = (AttributeListBuilder<Attribute>) parent;
+			ret.addAttribute(a);
 		}
 
 		for (Attribute a : current.getAttributes())
