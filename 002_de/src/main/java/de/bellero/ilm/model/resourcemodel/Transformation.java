@@ -76,8 +76,8 @@ public class Transformation {
 	protected static de.bellero.adept2.model.resourcemodel.IdentifiedUdtValue fromIlm(ResourceModelFactory rmf,
 			IdentifiedUdtValue udt) {
 		de.bellero.adept2.model.resourcemodel.IdentifiedUdtValue ret;
-		// An identified UDT that carries only a reference and no value produces null, so the
-		// caller loses the reference as well.
+		// An identified UDT that carries only a reference and no value produces null; a value that
+		// holds only such a reference keeps it through setUdtRef instead.
 		if (null != udt.value) {
 			// The textual value is parsed back into the array form written by fillUdt, which
 			// serializes it with ConfigurationTools.toString.
@@ -310,6 +310,9 @@ public class Transformation {
 		else if (ProcessConstants.AdeptDataType.USERDEFINED == v.type)
 			if (null == v.udtValue)
 				ret.setNull();
+			else if (null == v.udtValue.value)
+				// Only a reference to the UDT, as written by toIlm(String, String).
+				ret.setUdtRef(v.udtValue.udtRef, v.udtValue.udtName);
 			else
 				ret.setUdt(fromIlm(rmf, v.udtValue));
 		else if (null == v.value)
