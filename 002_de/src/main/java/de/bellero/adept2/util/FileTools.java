@@ -589,7 +589,7 @@ public final class FileTools {
             throws IOException {
         try {
             if (!file.exists()) {
-                final File parentDir = file.getParentFile();
+                final File parentDir = file.getAbsoluteFile().getParentFile();
                 if ((!parentDir.exists() || !parentDir.isDirectory())
                     && !parentDir.mkdirs()
                     || !parentDir.canWrite()) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -61,5 +62,11 @@ class FileToolsTest
 		{
 			http.stop(0);
 		}
+	}
+
+	@Test
+	void aNewFileGivenByItsBareNameIsAccessibleInTheWorkingFolder() throws Exception
+	{
+		FileTools.fileAccessible(new File("new-" + System.nanoTime() + ".log"), "log");
 	}
 }
