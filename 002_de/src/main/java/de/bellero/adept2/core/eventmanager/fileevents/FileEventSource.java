@@ -469,9 +469,7 @@ public class FileEventSource extends AbstractEventSource<FileEvent> implements P
 			if(lockSuffix != null)
 			{
 				this.lockSuffix = lockSuffix;
-				// The suffix is inserted as a regular expression, so "." in ".lock" matches any
-				// character.
-				lockPattern = Pattern.compile(".*" + lockSuffix);
+				lockPattern = Pattern.compile(".*" + Pattern.quote(lockSuffix));
 			}
 			else
 			{
