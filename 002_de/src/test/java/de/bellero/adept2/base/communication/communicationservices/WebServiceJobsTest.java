@@ -171,6 +171,16 @@ class WebServiceJobsTest
 		assertArrayEquals(png, Arrays.copyOf(local, 8));
 	}
 
+	@Test
+	void theOpenApiOfACallbackListsTheMediaTypesItsMethodProduces() throws Exception
+	{
+		JsonNode openApi = rest("GET", "OrgModelManager/OrgModelManager/openapi.json?apiLevel=FULL", null, null, 200);
+		JsonNode evaluate = openApi.get("paths").get("/PolicyResolution/org-policy-script-handler-subscription-callback").get("post").get("callbacks")
+				.get("evaluateScript").get("{$request.body#/scriptHandlerCallback}/scriptEvaluation").get("post");
+		// the method produces JSON and plain text, its class JSON only
+		assertTrue(evaluate.get("responses").get("200").get("content").has("text/plain"), evaluate.get("responses").toString());
+	}
+
 	// ============================== helpers
 
 	/**

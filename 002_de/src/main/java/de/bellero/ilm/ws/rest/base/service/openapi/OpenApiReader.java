@@ -210,10 +210,9 @@ public class OpenApiReader extends Reader {
             // is checked after the superclass call, which is assumed to return an operation whose
             // level is already known to fit.
             if(!"headerData".equals(ret.getOperationId())) {
-                // The callback parses the method again with different class responses and passes
-                // null for the method's @Produces.
+                // The callback parses the method again with different class responses.
                 ret = this.enricher.addDeclaredResponses(ret, method, classResponses,
-                        r -> super.parseMethod(cls, method, globalParameters, null, classProduces, methodConsumes, classConsumes,
+                        r -> super.parseMethod(cls, method, globalParameters, methodProduces, classProduces, methodConsumes, classConsumes,
                                 classSecurityRequirements, classExternalDocs, classTags, classServers, isSubresource, parentRequestBody,
                                 parentResponses, jsonViewAnnotation, r, annotatedMethod));
 
