@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.bellero.adept2.core.executionmanager.InstanceTestTemplates;
 import de.bellero.adept2.core.registry.TestLicenceManager;
 import de.bellero.adept2.core.registry.TestPlatform;
+import de.bellero.adept2.model.communication.webservice.Resource;
 import de.bellero.adept2.util.UUIDTools;
 import de.bellero.ilm.base.security.AuthDataOrgPos;
 import de.bellero.ilm.base.security.AuthDataPassword;
@@ -16,6 +17,7 @@ import de.bellero.ilm.base.security.AuthenticationData;
 import de.bellero.ilm.base.security.AuthenticationException;
 import de.bellero.ilm.base.sessionmanagement.ClientSessionDetails;
 import de.bellero.ilm.base.sessionmanagement.SessionToken;
+import de.bellero.ilm.ws.rest.base.service.openapi.OpenApiReader;
 import de.bellero.ilm.ws.soap.base.licensing.LicenceManager;
 import de.bellero.ilm.ws.soap.core.orgmodelmanager.OrgModelManager;
 
@@ -32,10 +34,15 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.ws.rs.GET;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.Application;
 import javax.xml.namespace.QName;
 import javax.xml.ws.Service;
 
@@ -46,6 +53,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.swagger.v3.oas.annotations.ExternalDocumentation;
+import io.swagger.v3.oas.models.Paths;
 
 /**
  * REST and SOAP against a server started behind the licence check: the shipped configuration deploys the services'
@@ -181,6 +191,28 @@ class WebServiceJobsTest
 		assertTrue(evaluate.get("responses").get("200").get("content").has("text/plain"), evaluate.get("responses").toString());
 	}
 
+	@Test
+	void anExplicitDocumentationLinkIsKeptAndAMissingOneIsTheJavadoc() throws Exception
+	{
+		// the top-level link is the root resource's, not that of a sub-resource read before the root ends
+		JsonNode openApi = rest("GET", "ProcessManager/ProcessManager/openapi.json?apiLevel=FULL", null, null, 200);
+		assertTrue(openApi.get("externalDocs").get("url").asText().endsWith("/ProcessManagerRest.html"), openApi.get("externalDocs").toString());
+
+		OpenApiReader reader = new OpenApiReader();
+		reader.setApplication(new Application()
+		{
+			@Override
+			public Map<String, Object> getProperties()
+			{
+				return Map.of("OA_JavadocServletBaseUrl", "http://javadoc.test/");
+			}
+		});
+		Paths paths = reader.read(Set.of(DocumentedResource.class), Map.of()).getPaths();
+		assertEquals("http://docs.test/explicit", paths.get("/docs/explicit").getGet().getExternalDocs().getUrl());
+		String described = paths.get("/docs/described").getGet().getExternalDocs().getUrl();
+		assertTrue(null != described && described.startsWith("http://javadoc.test/") && described.contains("#described("), described);
+	}
+
 	// ============================== helpers
 
 	/**
@@ -256,5 +288,27 @@ class WebServiceJobsTest
 	{
 		URL wsdl = new URL(String.format("%sBelleRoSOAP/%s/%s/?wsdl", base, type, type));
 		return Service.create(wsdl, new QName("http://bellero.de/ilm/ws/soap/" + namespacePath, type)).getPort(endpointInterface);
+	}
+
+	@Resource("Docs")
+	@javax.ws.rs.Path("/docs")
+	@Produces("application/json")
+	public static class DocumentedResource
+	{
+		@GET
+		@javax.ws.rs.Path("/explicit")
+		@ExternalDocumentation(url = "http://docs.test/explicit")
+		public String explicit()
+		{
+			return null;
+		}
+
+		@GET
+		@javax.ws.rs.Path("/described")
+		@ExternalDocumentation(description = "described")
+		public String described()
+		{
+			return null;
+		}
 	}
 }

@@ -262,9 +262,10 @@ public class OpenApiReader extends Reader {
         if(null != this.javadocServletBaseUrl) {
             ExternalDocumentation extDoc = extDocSupp.get();
 
-            // A link is only set when there is no external doc yet or the existing one has a URL.
-            // A doc that has a description but no URL is left untouched.
-            if(null == extDoc || null != extDoc.getUrl()) {
+            // A link is set when there is no external doc yet, the existing one has no URL, or its
+            // URL is a link set here before (the classes a read reaches are read before it ends, so
+            // the outermost class keeps the top-level link). An explicit URL is kept.
+            if(null == extDoc || null == extDoc.getUrl() || extDoc.getUrl().startsWith(this.javadocServletBaseUrl)) {
                 if(null == extDoc) {
                     extDoc = new ExternalDocumentation();
                     extDocCons.accept(extDoc);
