@@ -37,5 +37,8 @@ public class ServiceNotKnownException extends AbortServiceException {
 	 */
 	public ServiceNotKnownException(@NotNull final de.bellero.adept2.base.service.ServiceNotKnownException snke) {
 		super(snke);
+		this.clusterName = snke.getClusterName();
+		this.serviceType = snke.getServiceType();
+		this.serviceInstance = snke.getServiceInstance();
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.bellero.adept2.base.service.ServiceNotKnownException;
 import de.bellero.adept2.core.executionmanager.InstanceTestTemplates;
 import de.bellero.adept2.core.registry.TestLicenceManager;
 import de.bellero.adept2.core.registry.TestPlatform;
@@ -17,6 +18,8 @@ import de.bellero.ilm.base.security.AuthenticationData;
 import de.bellero.ilm.base.security.AuthenticationException;
 import de.bellero.ilm.base.sessionmanagement.ClientSessionDetails;
 import de.bellero.ilm.base.sessionmanagement.SessionToken;
+import de.bellero.ilm.util.IlmException;
+import de.bellero.ilm.util.Transformation;
 import de.bellero.ilm.ws.rest.base.service.openapi.OpenApiReader;
 import de.bellero.ilm.ws.soap.base.licensing.LicenceManager;
 import de.bellero.ilm.ws.soap.core.orgmodelmanager.OrgModelManager;
@@ -211,6 +214,14 @@ class WebServiceJobsTest
 		assertEquals("http://docs.test/explicit", paths.get("/docs/explicit").getGet().getExternalDocs().getUrl());
 		String described = paths.get("/docs/described").getGet().getExternalDocs().getUrl();
 		assertTrue(null != described && described.startsWith("http://javadoc.test/") && described.contains("#described("), described);
+	}
+
+	@Test
+	void anUnknownServiceKeepsItsNameWhenConvertedForTheWebServices()
+	{
+		IlmException converted = Transformation.toIlm(new ServiceNotKnownException("cluster", "DataManager", "main"));
+		de.bellero.ilm.base.service.ServiceNotKnownException snke = (de.bellero.ilm.base.service.ServiceNotKnownException) converted;
+		assertEquals(List.of("cluster", "DataManager", "main"), Arrays.asList(snke.clusterName, snke.serviceType, snke.serviceInstance));
 	}
 
 	// ============================== helpers
