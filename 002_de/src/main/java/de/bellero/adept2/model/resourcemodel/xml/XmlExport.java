@@ -299,8 +299,12 @@ public class XmlExport {
       Element child;
       // Inside a resource document, the UDT is stored once under the root and only its id is
       // written here as a udt reference. The element returned by addOrUpdateUdtInternal is then
-      // replaced, because only the reference is needed at this spot.
-      if (XMLHelperTools.hasTagName(doc.getDocumentElement(), new String[] { "rootResource" })) {
+      // replaced, because only the reference is needed at this spot. A value that holds only a
+      // reference (no UDT value) is written as that udt reference, which XmlImport reads back.
+      if (null == udt && null != value.getUdtRef().getFirst()) {
+        child = doc.createElementNS("http://bellero.com/model/resourcemodel", "udt");
+        child.setTextContent(value.getUdtRef().getFirst());
+      } else if (XMLHelperTools.hasTagName(doc.getDocumentElement(), new String[] { "rootResource" })) {
         child = addOrUpdateUdtInternal(doc.getDocumentElement(), udt, transaction);
         child = doc.createElementNS("http://bellero.com/model/resourcemodel", "udt");
         child.setTextContent(udt.getId());

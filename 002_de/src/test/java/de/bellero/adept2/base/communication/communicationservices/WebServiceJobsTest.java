@@ -158,6 +158,24 @@ class WebServiceJobsTest
 	}
 
 	@Test
+	void aValueThatOnlyReferencesAUdtCanBeSentBackThroughRest() throws Exception
+	{
+		String token = logon();
+		String changes = "ResModelManager/ResModelManager/ResModelChangeOperations/";
+		String transaction = rest("PUT", changes + "transaction/start", null, token, 200).asText();
+		rest("PUT", changes + "udt/" + transaction, "{\"subClass\": \"IdentifiedUdtValue\", \"udtRef\": \"locFacA\", \"udtName\": \"FloatPair\", \"value\": \"AQI=\"}",
+				token, 200);
+		// the value as the services answer it: only the reference to the UDT, without its value
+		String resource = "{\"id\": \"filler\", \"name\": \"Filler\", \"attributes\": [{\"subClass\": \"ValueAttribute\", \"name\": \"Location\", "
+				+ "\"value\": {\"type\": \"USERDEFINED\", \"udtValue\": {\"subClass\": \"IdentifiedUdtValue\", \"udtRef\": \"locFacA\", \"udtName\": \"FloatPair\"}}}]}";
+		rest("POST", changes + "resource/" + transaction, "{\"resource\": " + resource + "}", token, 204);
+		JsonNode updated = rest("PUT", changes + "resource/" + transaction, resource, token, 200);
+		rest("DELETE", changes + "transaction/" + transaction + "/rollback", null, token, 204);
+		JsonNode udt = updated.get("attributes").get(0).get("value").get("udtValue");
+		assertEquals("locFacA FloatPair", udt.path("udtRef").asText() + " " + udt.path("udtName").asText(), updated.toString());
+	}
+
+	@Test
 	void theSoapServicesAnswerASoapCall() throws Exception
 	{
 		OrgModelManager omm = soap("OrgModelManager", "core/orgmodelmanager", OrgModelManager.class);
