@@ -44,7 +44,7 @@ public class NullNodeCheck implements ProcessTemplateCheck {
 				if (node.getExecutableBusinessProcess() != null) {
 					allOK = false;
 
-					String msg = "ProcModelChecks.NoEBPAssigned";
+					String msg = "ProcModelChecks.NodeWithActivity";
 					// With a report the entry carries the finding, so the log line drops to a
 					// debug level; without a report the log is the only trace, so it is raised.
 					Level l;

@@ -3,18 +3,24 @@ package de.bellero.adept2.core.checks.processmodel;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.core.changeoperations.AssignExecutableBusinessProcess;
 import de.bellero.adept2.core.changeoperations.InsertDataEdge;
 import de.bellero.adept2.core.changeoperations.InsertDataElement;
 import de.bellero.adept2.core.changeoperations.InsertEmptyBlock;
 import de.bellero.adept2.core.changeoperations.InsertEmptyBranch;
 import de.bellero.adept2.core.changeoperations.InsertNode;
+import de.bellero.adept2.core.processmanager.checks.NullNodeCheck;
 import de.bellero.adept2.core.processmanager.checks.UnusedDataElementCheck;
 import de.bellero.adept2.model.ModelFactoryRegistry;
+import de.bellero.adept2.model.common.ClassLoaderUsage;
+import de.bellero.adept2.model.common.ExecutionControlProperties;
+import de.bellero.adept2.model.common.ParameterChangePolicy;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.model.globals.ProcessConstants.BlockType;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
+import de.bellero.adept2.model.processmodel.Activity;
 import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.DataElement;
 import de.bellero.adept2.model.processmodel.Node;
@@ -25,7 +31,9 @@ import de.bellero.adept2.util.CheckReport;
 import de.bellero.adept2.util.CheckReport.ResultType;
 
 import java.net.URI;
+import java.util.HashMap;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.commons.configuration2.BaseConfiguration;
@@ -113,5 +121,21 @@ class TemplateChecksTest
 		assertFalse(check(unused));
 		assertEquals(ResultType.FAILURE, report.getCheckResult());
 		assertTrue(unused.performCheck(pmf.createNullTemplate(null), null, null));
+	}
+
+	/** an activity on a null node fails with the message for that; a normal node without one only warns that none is assigned */
+	@Test
+	void nullNodeWithAnActivityFailsAndANodeWithoutOneWarns()
+	{
+		Node[] block = InsertEmptyBlock.performOperation(null, template, start, end, BlockType.AND_BLOCK);
+		InsertNode.performOperation(null, template, block[0], block[1]);
+		Activity activity = pmf.createActivity(UUID.randomUUID(), "NULL", null, null, "Split", null, null, null, ClassLoaderUsage.PLATFORM, null,
+				"NullContext", new ExecutionControlProperties(true, false, false), false, false, null, null, null, null, ParameterChangePolicy.NO_CHANGES,
+				Set.of(), Set.of(), null, null);
+		AssignExecutableBusinessProcess.performOperation(null, template, block[0], activity, new HashMap<>(), new HashMap<>());
+		template.endTransaction();
+		assertFalse(check(new NullNodeCheck()));
+		assertEquals(Set.of("FAILURE Node with activity.", "WARNING No EBP assigned."), report.getReportEntries().stream()
+				.map(e -> e.getReportEntryType() + " " + e.getMessage().replaceAll(" \\(.*", "")).collect(Collectors.toSet()), report::getReportSummary);
 	}
 }
