@@ -2,11 +2,15 @@ package de.bellero.adept2.base.dbaccess;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import de.bellero.adept2.base.configuration.ConfigurationDescriptionTools;
+import de.bellero.adept2.base.dbaccess.providers.DerbyEmbeddedNetworkServerDataSource;
 import de.bellero.adept2.base.dbaccess.updatemanager.DbUpdateManager;
 import de.bellero.adept2.base.dbaccess.updatemanager.UpdateException;
 import de.bellero.adept2.core.registry.TestPlatform;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.ResultSet;
@@ -14,6 +18,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.logging.Logger;
 
+import org.apache.commons.configuration2.BaseConfiguration;
+import org.apache.derby.drda.NetworkServerControl;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,6 +88,51 @@ class DatabaseRulesTest
 		con.setSchemaVersion("DatabaseRulesTest", 0);
 		assertThrows(UpdateException.class, () -> manager.performUpdates(con));
 		con.rollback();
+	}
+
+	/** a Derby network server that was running before the data source started is left running when the data source shuts down */
+	@Test
+	void aDerbyServerFoundRunningIsLeftToItsOwner() throws Exception
+	{
+		int port;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		NetworkServerControl owner = new NetworkServerControl(InetAddress.getLoopbackAddress(), port);
+		owner.start(null);
+		try
+		{
+			for (long end = System.currentTimeMillis() + 10000; !pings(owner) && System.currentTimeMillis() < end;)
+				Thread.sleep(100);
+			BaseConfiguration conf = new BaseConfiguration();
+			conf.setProperty("DerbyHost", InetAddress.getLoopbackAddress().getHostAddress());
+			conf.setProperty("DerbyPort", port);
+			conf.setProperty("ConnectionURL", "jdbc:derby:memory:foreignServer;create=true");
+			DerbyEmbeddedNetworkServerDataSource dataSource = new DerbyEmbeddedNetworkServerDataSource(
+					ConfigurationDescriptionTools.validateConfiguration(conf, DerbyEmbeddedNetworkServerDataSource.class, "DerbyServer"), null);
+			dataSource.init(null, null);
+			dataSource.start();
+			dataSource.shutdown(false);
+			assertTrue(pings(owner));
+		}
+		finally
+		{
+			owner.shutdown();
+		}
+	}
+
+	static boolean pings(NetworkServerControl server)
+	{
+		try
+		{
+			server.ping();
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
 	}
 
 	static ByteArrayInputStream script(String text)

@@ -88,10 +88,10 @@ public class DerbyEmbeddedNetworkServerDataSource extends PoolingJDBCDataSource 
 		super.shutdown(emergency);
 
 		try {
-			this.networkServerControl.shutdown();
-			// The embedded engine is shut down only when this instance started the server itself;
-			// a server found already running is left to its owner.
+			// The server and the embedded engine are shut down only when this instance started the
+			// server itself; a server found already running is left to its owner.
 			if (startedServer) {
+				this.networkServerControl.shutdown();
 				Connection con = null;
 				try {
 					con = DriverManager.getConnection("jdbc:derby:;shutdown=true");
