@@ -820,12 +820,12 @@ InternalWorklistItem worklistItem =					worklistManager.getWorklistItemStorage()
 								msg = String.format(msg, escalationHandlingID);
 								logger.info(msg);
 							}
-							defaultEscalationHandling(worklistItem, itemSettings);
+							defaultEscalationHandling(session, worklistItem, itemSettings);
 						}
 					}
 					else
 					{
-						defaultEscalationHandling(worklistItem, itemSettings);
+						defaultEscalationHandling(session, worklistItem, itemSettings);
 					}
 
 					// We reset the escalation date to avoid escalation storms
@@ -868,15 +868,15 @@ InternalWorklistItem worklistItem =					worklistManager.getWorklistItemStorage()
 		/**
 		 * Fallback when there is no plugin: raises the priority by 1000 and sets the due date to
 		 * the escalation date plus one hour (1000*60*60 = 3,600,000 ms). Both changes go through
-		 * client measures, which lock the item again while this thread already holds its lock.
+		 * internal measures, since the item at hand is the internal item, with the session that
+		 * holds its lock.
 		 */
-		private void defaultEscalationHandling(InternalWorklistItem worklistItem, IndividualWorklistItemSettings itemSettings)
+		private void defaultEscalationHandling(SessionToken session, InternalWorklistItem worklistItem, IndividualWorklistItemSettings itemSettings)
 		{
 			// if there is still no plugin and no escalation handling
 			// then we don't know what to do ... just leave the item but
 			// increase its priority and due date
-SessionToken session =				worklistManager.getSessionToken();
-			EscalationMeasures escalationMeasures = new ClientEscalationMeasures(worklistManager);
+			EscalationMeasures escalationMeasures = new InternalEscalationMeasures(worklistManager);
 			escalationMeasures.setPriority(session, worklistItem, itemSettings.getIndividualPriority()+1000);
 			escalationMeasures.setDueDate(session, worklistItem, itemSettings.getIndividualEscalationDate()+1000*60*60);
 		}

@@ -8,15 +8,21 @@ import de.bellero.adept2.core.executionmanager.InstanceTestTemplates;
 import de.bellero.adept2.core.logmanager.logs.ExecutionHistory.StateChange;
 import de.bellero.adept2.core.logmanager.logs.ExecutionHistoryEntry;
 import de.bellero.adept2.core.registry.TestPlatform;
+import de.bellero.adept2.core.worklistmanager.WorklistManager;
+import de.bellero.adept2.core.worklistmanager.WorklistUpdateManager;
 import de.bellero.adept2.core.worklistmanager.escalationmeasures.multilevelescalation.MultiLevelEscalationHandling;
 import de.bellero.adept2.model.common.defaultimplementation.DefaultPluginData;
 import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
+import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 import de.bellero.adept2.model.processmodel.Instance;
+import de.bellero.adept2.model.worklistmodel.ClientWorklist;
+import de.bellero.adept2.model.worklistmodel.ClientWorklistItem;
 
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -95,5 +101,36 @@ class EscalationJobTest
 
 		InstanceTestTemplates.await(() -> NodeState.NS_FAILED == service.getProcessManager().getInstanceManager().getInstance(admin, instanceID)
 				.getNodeState(late) ? Boolean.TRUE : null);
+	}
+
+	/**
+	 * An individual escalation on a worklist without an escalation handling gets the default one: the priority is
+	 * raised by 1000 and the due date set to an hour after the escalation date.
+	 */
+	@Test
+	void anIndividualEscalationWithoutHandlingRaisesThePriority() throws Exception
+	{
+		InstanceTestTemplates individual = InstanceTestTemplates.template(service, admin, "Individual");
+		individual.activity("Due", InstanceTestTemplates.SYSTEM_RULE);
+		UUID instanceID = service.getExecutionManager().getInstanceControl().createAndStartInstance(admin, individual.deploy(), null);
+		WorklistManager wlm = server.getService("WorklistManager", WorklistManager.class);
+		WorklistUpdateManager updates = wlm.getWorklistUpdateManager();
+		ClientWorklist worklist = updates.createClientWorklist(admin, wlm.logon(admin), service.getWorklistModelFactory().createPullWorklistConfiguration(null),
+				false);
+		Supplier<ClientWorklistItem> item = () -> {
+			worklist.updateWorklist(updates.getWorklistUpdates(admin, worklist.getID(), worklist.getRevision(), null));
+			return worklist.getWorklistItems().stream().filter(i -> i.getActivityReference() instanceof EBPInstanceReference r && instanceID.equals(r.getInstanceID()))
+					.findFirst().orElse(null);
+		};
+		ClientWorklistItem due = InstanceTestTemplates.await(item);
+		long escalation = System.currentTimeMillis() - 1000;
+		due.setIndividualEscalation(escalation, null);
+		updates.updateIndividualSettings(admin, due);
+
+		ClientWorklistItem escalated = InstanceTestTemplates.await(() -> {
+			ClientWorklistItem i = item.get();
+			return escalation + 3600000 == i.getDueDate() ? i : null;
+		});
+		assertEquals(1000, escalated.getPriority());
 	}
 }
