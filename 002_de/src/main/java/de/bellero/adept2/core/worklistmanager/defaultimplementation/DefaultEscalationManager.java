@@ -14,6 +14,7 @@ import de.bellero.adept2.model.worklistmodel.InternalWorklist;
 import de.bellero.adept2.model.worklistmodel.InternalWorklistItem;
 import de.bellero.adept2.model.worklistmodel.InvalidWorklistItemStateException;
 import de.bellero.adept2.model.worklistmodel.WorklistItem;
+import de.bellero.adept2.model.worklistmodel.defaultimplementation.InternalClientWorklistItemProxy;
 import de.bellero.adept2.util.DataSourceException;
 import de.bellero.adept2.util.LockException;
 import de.bellero.adept2.util.threading.Adept2ThreadFactory;
@@ -810,7 +811,8 @@ InternalWorklistItem worklistItem =					worklistManager.getWorklistItemStorage()
 							// The individual escalation is cleared before the plugin runs, so a
 							// new deadline the plugin sets is not lost or overwritten afterwards.
 							itemSettings.setIndividualEscalation(0, null);
-							escalationHandling.deadlineReached(worklistItem, worklistItem.getStaffAssignmentRule(), deadline , escalationMeasures, session ,policyResolution );
+							// The client measures take the item as the client of this worklist sees it.
+							escalationHandling.deadlineReached(InternalClientWorklistItemProxy.create(worklistItem, worklistID), worklistItem.getStaffAssignmentRule(), deadline , escalationMeasures, session ,policyResolution );
 						}
 						else
 						{

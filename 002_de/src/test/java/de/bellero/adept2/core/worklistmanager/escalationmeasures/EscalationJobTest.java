@@ -11,6 +11,7 @@ import de.bellero.adept2.core.registry.TestPlatform;
 import de.bellero.adept2.core.worklistmanager.WorklistManager;
 import de.bellero.adept2.core.worklistmanager.WorklistUpdateManager;
 import de.bellero.adept2.core.worklistmanager.escalationmeasures.multilevelescalation.MultiLevelEscalationHandling;
+import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.defaultimplementation.DefaultPluginData;
 import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
@@ -22,6 +23,7 @@ import java.nio.file.Path;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -110,8 +112,30 @@ class EscalationJobTest
 	@Test
 	void anIndividualEscalationWithoutHandlingRaisesThePriority() throws Exception
 	{
-		InstanceTestTemplates individual = InstanceTestTemplates.template(service, admin, "Individual");
-		individual.activity("Due", InstanceTestTemplates.SYSTEM_RULE);
+		long escalation = System.currentTimeMillis() - 1000;
+		ClientWorklistItem escalated = escalateIndividually("Individual", null, escalation, null,
+				i -> escalation + 3600000 == i.getDueDate());
+		assertEquals(1000, escalated.getPriority());
+	}
+
+	/** an individual escalation with a handling hands it the item as its worklist sees it, whose individual priority it raises */
+	@Test
+	void anIndividualEscalationWithAHandlingRaisesTheIndividualPriority() throws Exception
+	{
+		DefaultPluginData increase = new DefaultPluginData("PriorityIncreaseMeasure", Map.of("Type", "IncreaseBy", "Value", "5"));
+		escalateIndividually("IndividualHandling", Map.of("PriorityIncreaseMeasure", increase), System.currentTimeMillis() - 1000,
+				"PriorityIncreaseMeasure", i -> 5 == i.getIndividualPriority());
+	}
+
+	/**
+	 * Starts an instance of a single activity of the system agent (whose worklist the session has), gives its item the
+	 * individual escalation and waits until the item on the worklist is as expected.
+	 */
+	static ClientWorklistItem escalateIndividually(String processType, Map<String, PluginData> pluginData, long escalation, String handling,
+			Predicate<ClientWorklistItem> escalated) throws Exception
+	{
+		InstanceTestTemplates individual = InstanceTestTemplates.template(service, admin, processType);
+		individual.activity("Due", InstanceTestTemplates.SYSTEM_RULE, individual.nullActivity("Due"), pluginData);
 		UUID instanceID = service.getExecutionManager().getInstanceControl().createAndStartInstance(admin, individual.deploy(), null);
 		WorklistManager wlm = server.getService("WorklistManager", WorklistManager.class);
 		WorklistUpdateManager updates = wlm.getWorklistUpdateManager();
@@ -123,14 +147,11 @@ class EscalationJobTest
 					.findFirst().orElse(null);
 		};
 		ClientWorklistItem due = InstanceTestTemplates.await(item);
-		long escalation = System.currentTimeMillis() - 1000;
-		due.setIndividualEscalation(escalation, null);
+		due.setIndividualEscalation(escalation, handling);
 		updates.updateIndividualSettings(admin, due);
-
-		ClientWorklistItem escalated = InstanceTestTemplates.await(() -> {
+		return InstanceTestTemplates.await(() -> {
 			ClientWorklistItem i = item.get();
-			return escalation + 3600000 == i.getDueDate() ? i : null;
+			return escalated.test(i) ? i : null;
 		});
-		assertEquals(1000, escalated.getPriority());
 	}
 }
