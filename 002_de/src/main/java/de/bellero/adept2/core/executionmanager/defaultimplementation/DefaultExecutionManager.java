@@ -78,14 +78,11 @@ import de.bellero.adept2.util.ArrayTools;
 import de.bellero.adept2.util.Base64;
 import de.bellero.adept2.util.DataSourceException;
 import de.bellero.adept2.util.LockException;
+import de.bellero.adept2.util.StreamTools;
 import de.bellero.adept2.util.threading.ExecutorTools;
 import de.bellero.adept2.util.types.SerialisablePair;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InvalidClassException;
-import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.net.URI;
 import java.sql.ResultSet;
@@ -988,23 +985,7 @@ public class DefaultExecutionManager
   public SignedSecurityToken deserialiseSecurityToken(final String secToken)
     throws ClassNotFoundException, IOException
   {
-    try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(secToken)))
-    {
-      @Override
-      protected Class<?> resolveClass(final ObjectStreamClass desc)
-        throws IOException, ClassNotFoundException
-      {
-        final String name = desc.getName();
-        if (!name.startsWith("[") && !name.startsWith("java.") && !name.startsWith("de.bellero.adept2."))
-        {
-          throw new InvalidClassException(name, "Class not allowed in a security token.");
-        }
-        return super.resolveClass(desc);
-      }
-    })
-    {
-      return (SignedSecurityToken) ois.readObject();
-    }
+    return (SignedSecurityToken) StreamTools.fromByteArray(Base64.decode(secToken), StreamTools.PLATFORM_CLASSES);
   }
 
   public EBPInstanceReference getEbpIRForInstance(final ExecutableInstance instance)
