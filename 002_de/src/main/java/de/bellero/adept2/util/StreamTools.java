@@ -18,7 +18,7 @@ public class StreamTools
 {
 
     /** Lets only the classes of the Java platform and of this server be deserialised, for data from outside. */
-    public static final ObjectInputFilter PLATFORM_CLASSES = ObjectInputFilter.Config.createFilter("java.**;de.bellero.adept2.**;!*");
+    public static final ObjectInputFilter PLATFORM_CLASSES = ObjectInputFilter.Config.createFilter("java.**;sun.security.**;de.bellero.adept2.**;!*");
 
     /**
      * Copies the contents of one stream into another.

@@ -383,7 +383,7 @@ public class LocalSecurityManager extends AbstractADEPT2Service implements Secur
 	{
 		try
 		{
-			Object data = StreamTools.fromByteArray(authenticationData);
+			Object data = StreamTools.fromByteArray(authenticationData, StreamTools.PLATFORM_CLASSES);
 			if (!(data instanceof ClientSessionFactory))
 				throw new AuthenticationException("The data is no serialised client session factory.", false);
 			return (ClientSessionFactory) data;

@@ -2,6 +2,8 @@ package de.bellero.adept2.base.sessionmanagement;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import de.bellero.adept2.base.registry.LocalSecurityManager;
+import de.bellero.adept2.base.security.AuthenticationException;
 import de.bellero.adept2.base.security.SecurityManager;
 import de.bellero.adept2.base.service.AbstractAuthenticatedService;
 import de.bellero.adept2.base.service.ServiceAccessControlException;
@@ -11,10 +13,12 @@ import de.bellero.adept2.util.StreamTools;
 import de.bellero.ilm.base.sessionmanagement.Transformation;
 import de.bellero.ilm.util.ParameterTypeException;
 
+import java.io.InvalidClassException;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -142,6 +146,27 @@ class SessionRulesTest
 		// the token bytes of another class are refused as a parameter, not read into that class
 		remote.token = StreamTools.toGZippedByteArray(new QName("token"));
 		assertThrows(ParameterTypeException.class, () -> Transformation.fromIlm(factory, remote));
+	}
+
+	@Test
+	void localSecurityManagerRenewsOnlyASerialisedPlatformFactory() throws Exception
+	{
+		RSAPrivateCrtKey key = (RSAPrivateCrtKey) signer.getPrivate();
+		BaseConfiguration conf = new BaseConfiguration();
+		conf.setProperty("LSMKeyModulus", key.getModulus().toString());
+		conf.setProperty("LSMKeyPublicExponent", key.getPublicExponent().toString());
+		conf.setProperty("LSMKeyPrivateExponent", key.getPrivateExponent().toString());
+		conf.setProperty("SystemUserName", "system");
+		conf.setProperty("SystemOrgPositionID", "-2");
+		LocalSecurityManager lsm = new LocalSecurityManager(conf, null);
+		ClientSessionFactory factory = lsm.authenticate("system", -2, "");
+		ClientSessionFactory renewed = lsm.authenticate("system", -2, "SerialisedClientSessionFactory", StreamTools.toByteArray(factory), null);
+		assertEquals(factory.getAuthenticatedAgent().getQualifiedAgent(), renewed.getAuthenticatedAgent().getQualifiedAgent());
+
+		// the bytes of another class are refused before that class is read
+		AuthenticationException ae = assertThrows(AuthenticationException.class,
+				() -> lsm.authenticate("system", -2, "SerialisedClientSessionFactory", StreamTools.toByteArray(new QName("factory")), null));
+		assertInstanceOf(InvalidClassException.class, ae.getCause());
 	}
 
 	@Test

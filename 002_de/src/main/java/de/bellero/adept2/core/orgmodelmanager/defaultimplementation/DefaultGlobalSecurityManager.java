@@ -1528,7 +1528,7 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
       {
         try
         {
-          ret = StreamTools.fromByteArray(authenticationData);
+          ret = StreamTools.fromByteArray(authenticationData, StreamTools.PLATFORM_CLASSES);
 
           if (!(ret instanceof ClientSessionFactory))
           {
